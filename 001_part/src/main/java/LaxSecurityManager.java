@@ -1,0 +1,11 @@
+import java.security.Permission;
+
+public class LaxSecurityManager extends SecurityManager {
+	@Override
+	public void checkCreateClassLoader() {
+	}
+
+	@Override
+	public void checkPermission(Permission p) {
+	}
+}

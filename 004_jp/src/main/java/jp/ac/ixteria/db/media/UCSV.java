@@ -1,0 +1,119 @@
+package jp.ac.ixteria.db.media;
+
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.Serializable;
+import java.io.Writer;
+
+import jp.ac.ixteria.db.common.IOUtility;
+import jp.ac.ixteria.db.rmi.RMGridException;
+
+/**
+ * CSVファイル出力ユーティリティ(byte配列)
+ */
+public class UCSV {
+	/**
+	 * 文書作成インターフェース
+	 */
+	public interface Creator {
+		/**
+		 * CSV文書作成
+		 * 
+		 * @param err
+		 *            エラー出力
+		 * @return 作成した文書(CSV)
+		 */
+		public StringBuffer createCSV(PrintWriter err);
+	}
+
+	/**
+	 * CSVファイル作成MediaOp実装
+	 */
+	public static class Saver implements MediaOp, Serializable {
+		Creator creator;
+		String charset;
+
+		/**
+		 * コンストラクタ
+		 * 
+		 * @param cr
+		 *            文書作成インターフェース
+		 * @param cset
+		 *            文字コード集合("UTF-8", "Shift_JIS", etc)
+		 */
+		public Saver(Creator cr, String cset) {
+			this.creator = cr;
+			this.charset = cset;
+		}
+
+		/**
+		 * Variableにbyte配列として書き込む
+		 * 
+		 * @param var
+		 *            変数内容
+		 * @param err
+		 *            エラー出力
+		 * @return true if succeeded
+		 * @throws RMGridException
+		 */
+		@Override
+		public boolean doOperation(MediaOp.Variable var, PrintWriter err) throws RMGridException {
+			try {
+				StringBuffer csv = creator.createCSV(err);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				// The charset name is passed straight through; an unknown name raises an
+				// IOException, which is rethrown as RMGridException.
+				Writer writer = new BufferedWriter(new OutputStreamWriter(out, charset), 8192);
+				writer.append(csv.toString());
+				// Closing flushes the 8192-char buffer into the byte stream; reading the bytes
+				// before this would miss buffered text.
+				writer.close();
+				var.setByteArray(out.toByteArray());
+			} catch (IOException ex) {
+				throw new RMGridException(ex);
+			}
+			return true;
+		}
+
+		/**
+		 * ファイル保存
+		 * 
+		 * @param file
+		 *            保存するファイル
+		 * @return true if succeeded
+		 * @throws IOException
+		 */
+		public boolean save(File file) throws IOException {
+			byte[] ba = null;
+
+			try {
+				MediaOps task = new MediaOps(this);
+				MediaOp.Variable var = Media.executeGridOps(task);
+				// Both a null result and an error-flagged Variable count as failure; the exception
+				// is caught below, and the method then returns false.
+				if (var == null || var.isError()) {
+					throw new RMGridException("Failed to create CSV file.");
+				}
+				ba = var.getByteArray();
+			} catch (RMGridException ex) {
+				System.err.println(ex);
+			}
+			if (ba == null) {
+				return false;
+			}
+			File tmp = new File(file + ".tmp");
+			if (tmp == null) {
+				return false;
+			}
+
+			IOUtility.byteArrayToFile(tmp, ba);
+			tmp.renameTo(file);
+			return true;
+		}
+	}
+
+}
