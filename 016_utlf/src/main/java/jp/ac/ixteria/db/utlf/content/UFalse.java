@@ -1,21 +1,37 @@
 package jp.ac.ixteria.db.utlf.content;
 
 import jp.ac.ixteria.db.utlf.UTLF;
-import jp.ac.ixteria.db.utlf.UTLFException;
 
 /**
  * Holds no text, since setText is ignored, and always reads as false.
  */
-public class UFalse extends UString {
+public class UFalse extends UBoolean {
 
-	static final String EN = "false";
-	static final String FQEN = UTLF.getDefaultPrefix() + ":" + EN;
-	public static String getEN(){ return EN; }
-	public static String getFQEN(){ return FQEN; }
+	public static final String EN = "false";
+	public static final String FQEN = UTLF.getDefaultPrefix() + ":" + EN;
+	@Override public String getEN(){ return EN; }
+	@Override public String getFQEN(){ return FQEN; }
 
-	public void setText(String s){ return; }
+	@Override
+	public String toString(){
+		return "UFalse()";
+	}
 
-	public boolean getBoolean() throws UTLFException {
+	@Override
+	public boolean isFalse(){
+		return true;
+	}
+
+	@Override
+	public UFalse asFalse(){
+		return this;
+	}
+
+	@Override
+	public void setText(CharSequence s){ return; }
+
+	@Override
+	public boolean getBoolean(){
 		return false;
 	}
 }

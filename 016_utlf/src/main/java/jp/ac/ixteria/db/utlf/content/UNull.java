@@ -7,10 +7,26 @@ import jp.ac.ixteria.db.utlf.UTLF;
  */
 public class UNull extends UString {
 
-	static final String EN = "null";
-	static final String FQEN = UTLF.getDefaultPrefix() + ":" + EN;
-	public static String getEN(){ return EN; }
-	public static String getFQEN(){ return FQEN; }
+	public static final String EN = "null";
+	public static final String FQEN = UTLF.getDefaultPrefix() + ":" + EN;
+	@Override public String getEN(){ return EN; }
+	@Override public String getFQEN(){ return FQEN; }
 
-	public void setText(String s){ return; }
+	@Override
+	public String toString(){
+		return "UNull()";
+	}
+
+	@Override
+	public boolean isNull(){
+		return true;
+	}
+
+	@Override
+	public UNull asNull(){
+		return this;
+	}
+
+	@Override
+	public void setText(CharSequence s){ return; }
 }
