@@ -43,7 +43,7 @@ public class RMFactoryImpl extends RemoteMachineImpl implements RMFactory {
 		if (servername != null) cmd.add("-Djava.rmi.server.hostname="+servername);
 		if (bindip != null) cmd.add("-Djava.rmi.server.bindip="+bindip);
 		// Only a fixed set of JVM options is passed on to the child process
-		for (String def : args) {
+		if (args != null) for (String def : args) {
 			switch (def) {
 			case "-Xmx1024m":
 			case "-Xmx2048m":

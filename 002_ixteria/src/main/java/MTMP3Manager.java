@@ -700,13 +700,11 @@ public class MTMP3Manager extends TaskWorkers implements MTMPEditorInf<Category3
                 // Years 0 to 5 are checked; a year that a non-supervisor changed after it was
                 // fixed is restored from the old version rather than rejected.
                 for (int y = 0; y < 6; y++) {
-                  if (cat.yearIsFixed(y)) {
+                  if (cat.yearIsFixed(y) && odict != null) {
                     String kn = storage.getKeyOfYear(y);
                     UArray oua = new UArray(odict.getObjectList(UObject.class, kn));
                     if (!oua.equivalentTo(new UArray(dict.getObjectList(UObject.class, kn)))) {
                       dict.removeObject(kn);
-                      // odict was already dereferenced above, so this null check does not protect
-                      // the earlier getObjectList call.
                       if (odict != null) {
                         dict.putObject(kn, odict.getObject(kn));
                       }
@@ -718,7 +716,7 @@ public class MTMP3Manager extends TaskWorkers implements MTMPEditorInf<Category3
               if (cat.hasAchievement()) {
                 int achs = storage.getNumberOfAchievements();
                 for (int a = 0; a < achs; a++) {
-                  if (cat.achievementIsFixed(a)) {
+                  if (cat.achievementIsFixed(a) && odict != null) {
                     // Fixed achievements are stored under the path "達成状況" followed by the
                     // achievement key.
                     UPath path = new UPath("達成状況", storage.getKeyOfAchievement(a));
@@ -907,10 +905,6 @@ public class MTMP3Manager extends TaskWorkers implements MTMPEditorInf<Category3
       status = false;
     }
 
-    // The received input lines are echoed to standard output after the response.
-    for (String s : query_list) {
-      System.out.println("MTMP3Manager.in: " + s);
-    }
     System.exit(status ? 0 : 1);
   }
 
@@ -1450,9 +1444,8 @@ public class MTMP3Manager extends TaskWorkers implements MTMPEditorInf<Category3
                 if (!TextUtility.textIsValid(value)) {
                   value = "";
                 }
-                // Carriage returns become line breaks, so a CRLF cell ends up with doubled line
-                // breaks.
-                value = MTextPane.textConversion(getEDB(), value.replaceAll(Pattern.quote("\r"), Matcher.quoteReplacement("\n")));
+                // Carriage returns become line breaks; a CRLF pair becomes a single line break.
+                value = MTextPane.textConversion(getEDB(), value.replaceAll("\r\n?", Matcher.quoteReplacement("\n")));
                 if (TextUtility.textIsValid(value)) {
                   dict.putNodeObject(p, new UString(value));
                 } else {

@@ -386,7 +386,7 @@ public class EdbOE extends WorksManager {
 	    if(!OrganizationEvaluation.initialize(edb,basefile,organization_list_file))
 		usage_and_exit();
 	    for(UString dir:cmdDict.getNodeObjectList(UString.class,"source")){
-		String dn = dir.getText();
+		String dn = DATA_DIR+"/"+dir.getText();
 		String[] files = (new File(dn)).list();
 		if(files != null){
 		    for(String fn : files) {
@@ -444,7 +444,8 @@ public class EdbOE extends WorksManager {
 	}else if(cmd.equals("print")){
 	    if(!OrganizationEvaluation.initialize(edb,basefile,organization_list_file))
 		usage_and_exit();
-	    OrganizationEvaluation.printList(edb,new URL("http://utlf.example/UTLF/form/UE/OE2021.utlf"));
+	    // The form is read from the URL in the system property edboe.form when it is set.
+	    OrganizationEvaluation.printList(edb,new URL(System.getProperty("edboe.form","http://utlf.example/UTLF/form/UE/OE2021.utlf")));
 	    OrganizationEvaluation.terminate(null);
 	}else{
 	    System.err.println("Unknown command : "+cmd);

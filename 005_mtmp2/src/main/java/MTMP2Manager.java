@@ -580,7 +580,7 @@ public class MTMP2Manager extends TaskWorkers implements MTMPEditorInf<Category2
                                     // from the stored ones is replaced by the old entries, and the
                                     // rest of the upload is kept.
                                     for (int y = 0; y < 6; y++) {
-                                        if (cat.yearIsFixed(y)) {
+                                        if (cat.yearIsFixed(y) && odict != null) {
                                             String kn = storage.getKeyOfYear(y);
                                             UArray oua = new UArray(odict.getObjectList(UObject.class, kn));
                                             if (!oua.equivalentTo(new UArray(dict.getObjectList(UObject.class, kn)))) {
@@ -596,7 +596,7 @@ public class MTMP2Manager extends TaskWorkers implements MTMPEditorInf<Category2
                                 if (cat.hasAchievement()) {
                                     int achs = storage.getNumberOfAchievements();
                                     for (int a = 0; a < achs; a++) {
-                                        if (cat.achievementIsFixed(a)) {
+                                        if (cat.achievementIsFixed(a) && odict != null) {
                                             // Achievement entries sit under the 達成状況 dictionary,
                                             // so they are addressed by a path instead of a
                                             // top-level key.
@@ -778,10 +778,6 @@ public class MTMP2Manager extends TaskWorkers implements MTMPEditorInf<Category2
             System.err.println("MTMP2Manager: Unknown Command.");
             status = false;
         }
-
-        // Input lines are echoed to standard output after the command, so GET output is followed
-        // by them.
-        for (String s : query_list) System.out.println("MTMP2Manager.in: "+s);
 
         System.exit(status ? 0 : 1);
     }

@@ -119,6 +119,8 @@ public class UTLFOpener implements UTLFManager, EdbIPC.IPCListener {
 	    System.out.println(Double.toString(UTLFOpener_VERSION));
 	    System.exit(0);
 	}
+	// a running UTLFOpener opens the files itself
+	if ( EdbIPC.sendMessage("UTLFOpener", args) >= 0 ) return;
 	UTLFOpener cl = new UTLFOpener();
 	cl.ipcListenerPerformed(args);
     }

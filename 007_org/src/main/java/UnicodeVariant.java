@@ -5,6 +5,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -135,7 +136,7 @@ public class UnicodeVariant {
     }
 
     private static boolean makeVariant1_10_13(String name, PrintStream out) {
-        try(BufferedReader reader = new BufferedReader(new FileReader(name))) {
+        try(BufferedReader reader = new BufferedReader(new FileReader(name, StandardCharsets.UTF_8))) {
             String str;
             while((str = reader.readLine()) != null) {
                 if(!TextUtility.textIsValid(str)) continue;
@@ -185,7 +186,7 @@ public class UnicodeVariant {
      */
     private static boolean makeVariant2(String name, PrintStream out) {
         HashMap<Integer,Integer> map = new HashMap<>();
-        try(BufferedReader in = new BufferedReader(new FileReader(name))) {
+        try(BufferedReader in = new BufferedReader(new FileReader(name, StandardCharsets.UTF_8))) {
             String line;
             int dst = 0;
             while((line = in.readLine()) != null) {
@@ -210,7 +211,7 @@ public class UnicodeVariant {
         } catch(IOException ex) {
             System.err.println(ex);
         }
-        try(BufferedReader in = new BufferedReader(new FileReader(name))) {
+        try(BufferedReader in = new BufferedReader(new FileReader(name, StandardCharsets.UTF_8))) {
             String line;
             int dst = 0;
             while((line = in.readLine()) != null) {
@@ -244,7 +245,7 @@ public class UnicodeVariant {
     private static HashSet<Integer> s_kJis1 = new HashSet<>();
 
     private static boolean loadUnihan(String name) {
-        try(BufferedReader in = new BufferedReader(new FileReader(name))) {
+        try(BufferedReader in = new BufferedReader(new FileReader(name, StandardCharsets.UTF_8))) {
             String line;
             while((line = in.readLine()) != null) {
                 int idx = line.indexOf('#');
@@ -497,7 +498,7 @@ public class UnicodeVariant {
     }
 
     private static boolean makeVariant3(String name) {
-        try(BufferedReader in = new BufferedReader(new FileReader(name))) {
+        try(BufferedReader in = new BufferedReader(new FileReader(name, StandardCharsets.UTF_8))) {
             String line;
             while((line = in.readLine()) != null) {
                 put_variants(line);
@@ -558,7 +559,7 @@ public class UnicodeVariant {
 
     // mode: 1, 2, 3
     private static boolean mergeUnihan(String name, int mode) {
-        try(BufferedReader in = new BufferedReader(new FileReader(name))) {
+        try(BufferedReader in = new BufferedReader(new FileReader(name, StandardCharsets.UTF_8))) {
             String line;
             int u0 = 0;
             ArrayList<String> lcstr = new ArrayList<>();
@@ -688,7 +689,7 @@ public class UnicodeVariant {
 
     private static boolean createUTLF(String name, PrintStream out) {
         TreeMap<Integer,TreeSet<Integer>> m_dst2srcs = new TreeMap<>();
-        try(BufferedReader in = new BufferedReader(new FileReader(name))) {
+        try(BufferedReader in = new BufferedReader(new FileReader(name, StandardCharsets.UTF_8))) {
             String line;
             while((line = in.readLine()) != null) {
                 int idx = line.indexOf('#');

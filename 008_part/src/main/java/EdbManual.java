@@ -128,7 +128,7 @@ public class EdbManual {
             ep.print(new EdbDoc.RawText("\\begin{COLUMN}{" + ci.getXN() + "}{"), new EdbDoc.Text(ci.makeCaption()), new EdbDoc.RawText("}\n"));
             ep.print(new EdbDoc.RawText("\\説明{"), new EdbDoc.Text(ci.getDescription()), new EdbDoc.RawText("}\n"));
             ep.print(new EdbDoc.RawText("\\解説{"), new EdbDoc.Text(ci.getExplain()), new EdbDoc.RawText("}\n"));
-            ep.print(new EdbDoc.RawText("\\型{"), new EdbDoc.Text(ci.getType().getDescription()), new EdbDoc.RawText("}\n"));
+            ep.print(new EdbDoc.RawText("\\型{"), new EdbDoc.Text(ci.getType().getMLDescription().get()), new EdbDoc.RawText("}\n"));
         }
         ep.puts("\\end{COLUMN}\n");
         // The COLUMN environment closes before any children are listed, so child lists follow

@@ -7,11 +7,10 @@ import java.rmi.NotBoundException;
 import java.util.HashSet;
 
 import jp.ac.ixteria.db.common.TextUtility;
-import jp.ac.ixteria.db.media.grid.MediaGrid;
 import jp.ac.ixteria.db.t73.T73;
 import jp.ac.ixteria.db.t73.T73File;
 import jp.ac.ixteria.db.t73.T73User;
-import jp.ac.ixteria.db.t73.grid.T73Machine;
+import jp.ac.ixteria.db.t73.grid.T73Grid;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.UTLFException;
 import jp.ac.ixteria.db.utlf.content.UDict;
@@ -78,8 +77,8 @@ public class Type73Util {
                     query = args[i];
             }
         }
-        // usage_and_exit ends the process, so conffile is never null past this point.
-        if (!TextUtility.textIsValid(conffile))
+        // usage_and_exit ends the process, so conffile and cmd are never null past this point.
+        if (!TextUtility.textIsValid(conffile) || !TextUtility.textIsValid(cmd))
             usage_and_exit(1);
 
         UTLF utlf = new UTLF(new File (conffile));
@@ -99,8 +98,7 @@ public class Type73Util {
         // with no further headers.
         System.out.print("Content-type: text/html; charset=utf-8\r\n\r\n");
 
-        // A missing command makes this switch throw a NullPointerException, and an unknown command
-        // produces only the header with an empty body.
+        // An unknown command produces only the header with an empty body.
         switch (cmd) {
         case "check-account":
             // Expects the query as "UID=<id>", for example "UID=abc" checks "abc"; any other form
@@ -185,7 +183,7 @@ public class Type73Util {
         doc.puts("</html>\n");
     }
     
-    private static MediaGrid<T73Machine> t73grid = null;
+    private static T73Grid t73grid = null;
     
     /**
      * The grid is installed only when it has at least one machine; otherwise t73grid is reset to
@@ -194,7 +192,7 @@ public class Type73Util {
     static void connectGrid() 
     {
         try {
-            t73grid = T73.createT73Grid(T73.getRemoteMachineGrid(new URI("http://grid.example/dist/EDB/Java/T73MachineUnit/config/servers.utlf").toURL(), "Private") ,config);
+            t73grid = T73.createT73Grid(T73.getRemoteMachineGrid(new URI(System.getProperty("jp.ac.ixteria.db.t73.servers", "http://grid.example/dist/EDB/Java/T73MachineUnit/config/servers.utlf")).toURL(), "Private") ,config);
             if (t73grid != null && t73grid.size() > 0)
                 T73.setT73Grid(t73grid);
             else

@@ -128,7 +128,7 @@ public class CustomData extends Common {
         XMLUtility.XMLTextRetriever<Ctxt> name=new XMLUtility.XMLTextRetriever<>();
         XMLUtility.XMLTextRetriever<Ctxt> surname=new XMLUtility.XMLTextRetriever<>();
         XMLUtility.XMLTextRetriever<Ctxt> givenname=new XMLUtility.XMLTextRetriever<>();
-        new XMLUtility.XMLUniversalRetriever<>()
+        new XMLUtility.XMLUniversalRetriever<Ctxt>()
             .addAttributeRetriever("auid",auid)
             .addIgnoreAttributes("seq","type","date-locked","orcid")
             .addNodeRetriever("ce:indexed-name",name)
@@ -150,7 +150,7 @@ public class CustomData extends Common {
         XMLUtility.XMLListRetriever<XMLUtility.XMLUniversalRetriever<Ctxt>,Ctxt> l_orgnames=new XMLUtility.XMLListRetriever<>(CustomData::createNodeTextCollector);
         XMLUtility.XMLTextRetriever<Ctxt> a_country=new XMLUtility.XMLTextRetriever<>();
         XMLUtility.XMLUniversalRetriever<Ctxt> n_country=CustomData.createNodeTextCollector();
-        new XMLUtility.XMLUniversalRetriever<>()
+        new XMLUtility.XMLUniversalRetriever<Ctxt>()
             .addAttributeRetriever("afid",afid)
             .addAttributeRetriever("country",a_country)
             .addIgnoreAttributes("dptid","date-locked")
@@ -205,7 +205,7 @@ public class CustomData extends Common {
         XMLUtility.XMLTextRetriever<Ctxt> day=new XMLUtility.XMLTextRetriever<>();
         XMLUtility.XMLUniversalRetriever<Ctxt> dateText=CustomData.createNodeTextCollector()
             .addAttributeRetriever("xfab-added",null);
-        new XMLUtility.XMLUniversalRetriever<>()
+        new XMLUtility.XMLUniversalRetriever<Ctxt>()
             .addAttributeRetriever("srcid",srcid)
             .addIgnoreAttributes("type","country")
             .addNodeRetriever("sourcetitle",title)
@@ -217,18 +217,18 @@ public class CustomData extends Common {
             .addNodeRetriever("issn",l_issns)
             .addNodeRetriever("isbn",l_isbns)
             .addIgnoreNodes("additional-srcinfo","part","bib-text","editors","article-number","codencode","publisher","contributor-group","website","publicationyear")
-            .addNodeRetriever("volisspag",new XMLUtility.XMLUniversalRetriever<>()
-                .addNodeRetriever("voliss",new XMLUtility.XMLUniversalRetriever<>()
+            .addNodeRetriever("volisspag",new XMLUtility.XMLUniversalRetriever<Ctxt>()
+                .addNodeRetriever("voliss",new XMLUtility.XMLUniversalRetriever<Ctxt>()
                     .addAttributeRetriever("volume",volume)
                     .addAttributeRetriever("issue",issue)
                 )
-                .addNodeRetriever("pagerange",new XMLUtility.XMLUniversalRetriever<>()
+                .addNodeRetriever("pagerange",new XMLUtility.XMLUniversalRetriever<Ctxt>()
                     .addAttributeRetriever("first",page1)
                     .addAttributeRetriever("last",page2)
                 )
                 .addIgnoreNodes("pages","pagecount","supplement")
             )
-            .addNodeRetriever("publicationdate",new XMLUtility.XMLUniversalRetriever<>()
+            .addNodeRetriever("publicationdate",new XMLUtility.XMLUniversalRetriever<Ctxt>()
                 .addNodeRetriever("year",year)
                 .addNodeRetriever("month",month)
                 .addNodeRetriever("day",day)
@@ -277,7 +277,7 @@ public class CustomData extends Common {
                     // Titles go into a sorted set, so duplicates collapse and document order is
                     // lost.
                     XMLUtility.XMLListRetriever<XMLUtility.XMLUniversalRetriever<Ctxt>,Ctxt> l_texts = new XMLUtility.XMLListRetriever<>(CustomData::createParagraphRetriever);
-                    new XMLUtility.XMLUniversalRetriever<>()
+                    new XMLUtility.XMLUniversalRetriever<Ctxt>()
                         .addNodeRetriever("titletext",l_texts)
                         .retrieve(node,ctx);
                     ctx.itemInfo.s_titles.addAll(l_texts.getTextList());
@@ -308,7 +308,7 @@ public class CustomData extends Common {
                 } break;
                 case "abstracts": {
                     XMLUtility.XMLListRetriever<XMLUtility.XMLUniversalRetriever<Ctxt>,Ctxt> l_texts = new XMLUtility.XMLListRetriever<>(CustomData::createParagraphRetriever);
-                    new XMLUtility.XMLUniversalRetriever<>()
+                    new XMLUtility.XMLUniversalRetriever<Ctxt>()
                         .addNodeRetriever("abstract",l_texts)
                         .retrieve(node,ctx);
                     ctx.itemInfo.s_abstracts.addAll(l_texts.getTextList());
@@ -320,7 +320,7 @@ public class CustomData extends Common {
                             case "classifications":{
                                 XMLUtility.XMLTextRetriever<Ctxt> type=new XMLUtility.XMLTextRetriever<>();
                                 XMLUtility.XMLListRetriever<XMLUtility.XMLUniversalRetriever<Ctxt>,Ctxt> l_texts=new XMLUtility.XMLListRetriever<>(CustomData::createNodeTextCollector);
-                                new XMLUtility.XMLUniversalRetriever<>()
+                                new XMLUtility.XMLUniversalRetriever<Ctxt>()
                                     .addAttributeRetriever("type",type)
                                     .addNodeRetriever("classification",l_texts)
                                     .retrieve(node3,ctx);
@@ -386,21 +386,21 @@ public class CustomData extends Common {
         XMLUtility.XMLIntegerRetriever<Ctxt> datesort=new XMLUtility.XMLIntegerRetriever<>(0);
         XMLUtility.XMLListRetriever<XMLUtility.XMLUniversalRetriever<Ctxt>,Ctxt> l_texts=new XMLUtility.XMLListRetriever<>(CustomData::createNodeTextCollector);
         XMLUtility.XMLTextRetriever<Ctxt> docType=new XMLUtility.XMLTextRetriever<>();
-        new XMLUtility.XMLUniversalRetriever<>()
-            .addNodeRetriever("xocs:eid",new XMLUtility.XMLUniversalRetriever<>()
+        new XMLUtility.XMLUniversalRetriever<Ctxt>()
+            .addNodeRetriever("xocs:eid",new XMLUtility.XMLUniversalRetriever<Ctxt>()
                 .setTextRetriever(eid)
             )
-            .addNodeRetriever("xocs:sort-yyyymm",new XMLUtility.XMLUniversalRetriever<>()
+            .addNodeRetriever("xocs:sort-yyyymm",new XMLUtility.XMLUniversalRetriever<Ctxt>()
                 .setTextRetriever(yyyymm)
             )
-            .addNodeRetriever("xocs:datesort",new XMLUtility.XMLUniversalRetriever<>()
+            .addNodeRetriever("xocs:datesort",new XMLUtility.XMLUniversalRetriever<Ctxt>()
                 .setTextRetriever(datesort)
             )
             .addIgnoreNodes("cto:ref-id","cto:group-id","cto:unique-author","cto:unique-auth-count","xocs:pmid","xocs:oeid","xocs:doi","xocs:issn","xocs:volume","xocs:issue","xocs:countries","xocs:languages","xocs:author-surname","xocs:funding-list","xocs:author-fi","xocs:online-status","xocs:pui","xocs:pii","xocs:firstpage","xocs:lastpage","xocs:indexeddate","xocs:sdfullavail","xocs:fulltext-eid","xocs:absavail","xocs:orig-load-date","xocs:prefnameauids","xocs:sort-year","xocs:srctype","xocs:srctitle","xocs:open-access","xocs:suppressdummy","xocs:timestamp","xocs:pub-year")
-            .addNodeRetriever("xocs:subjareas",new XMLUtility.XMLUniversalRetriever<>()
+            .addNodeRetriever("xocs:subjareas",new XMLUtility.XMLUniversalRetriever<Ctxt>()
                 .addNodeRetriever("xocs:subjarea",l_texts)
             )
-            .addNodeRetriever("cto:doctype",new XMLUtility.XMLUniversalRetriever<>()
+            .addNodeRetriever("cto:doctype",new XMLUtility.XMLUniversalRetriever<Ctxt>()
                 .setTextRetriever(docType)
             )
             .retrieve(itemNode,ctx);
@@ -475,11 +475,11 @@ public class CustomData extends Common {
             Ctxt ctx=new Ctxt(root, logger);
             XMLUtility.XMLIntegerRetriever<Ctxt> count=new XMLUtility.XMLIntegerRetriever<>(0);
             XMLUtility.XMLListRetriever<XMLUtility.XMLUniversalRetriever<Ctxt>,Ctxt> l_texts=new XMLUtility.XMLListRetriever<>(CustomData::createNodeTextCollector);
-            new XMLUtility.XMLUniversalRetriever<>()
-                .addNodeRetriever("count",new XMLUtility.XMLUniversalRetriever<>()
+            new XMLUtility.XMLUniversalRetriever<Ctxt>()
+                .addNodeRetriever("count",new XMLUtility.XMLUniversalRetriever<Ctxt>()
                     .setTextRetriever(count)
                 )
-                .addNodeRetriever("citing-doc",new XMLUtility.XMLUniversalRetriever<>()
+                .addNodeRetriever("citing-doc",new XMLUtility.XMLUniversalRetriever<Ctxt>()
                     .addNodeRetriever("eid",l_texts)
                 )
                 .retrieve(root,ctx);

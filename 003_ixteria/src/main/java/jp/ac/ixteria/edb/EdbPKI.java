@@ -195,6 +195,15 @@ public class EdbPKI {
 			is.close();
 			tks.setCertificateEntry("ROOT2ND", edbpkiCACert2nd);
 			m_edbpkiCACert.put(getSubjectX509DN(edbpkiCACert2nd), edbpkiCACert2nd);
+
+			//追加のルート認証局 (system property edb.pki.root: a certificate file or URL)
+			String extraRoot = System.getProperty("edb.pki.root");
+			if(extraRoot!=null) {
+				X509Certificate edbpkiCACertExtra = (X509Certificate)cf.generateCertificate(is = extraRoot.contains("://") ? new URI(extraRoot).toURL().openStream() : new FileInputStream(extraRoot));
+				is.close();
+				tks.setCertificateEntry("ROOT-EXTRA", edbpkiCACertExtra);
+				m_edbpkiCACert.put(getSubjectX509DN(edbpkiCACertExtra), edbpkiCACertExtra);
+			}
 			
 			//認証局証明書を設定
 			edbpkiTMF.init(tks);
@@ -203,10 +212,10 @@ public class EdbPKI {
 			else edbpkiSSLCtx.init(null, edbpkiTMF.getTrustManagers(), secureRandom);
 			HttpsURLConnection.setDefaultSSLSocketFactory(edbpkiSSLCtx.getSocketFactory());
 			//CRLをセット
-			edbpkiCRL = (X509CRL)cf.generateCRL(is = new URI("http://ca.edb.example/ca/cert.crl").toURL().openStream());
+			edbpkiCRL = (X509CRL)cf.generateCRL(is = new URI(System.getProperty("edb.pki.crl", "http://ca.edb.example/ca/cert.crl")).toURL().openStream());
 			is.close();
 			m_edbpkiCRL.put(getIssuerX509DN(edbpkiCRL), edbpkiCRL);
-			edbpkiCRL2nd = (X509CRL)cf.generateCRL(is = new URI("http://ca.edb.example/ca/cert2nd.crl").toURL().openStream());
+			edbpkiCRL2nd = (X509CRL)cf.generateCRL(is = new URI(System.getProperty("edb.pki.crl2nd", "http://ca.edb.example/ca/cert2nd.crl")).toURL().openStream());
 			is.close();
 			m_edbpkiCRL.put(getIssuerX509DN(edbpkiCRL2nd), edbpkiCRL2nd);
 			return true;

@@ -869,7 +869,7 @@ public final class EdbDoc {
 		 * @param w 幅
 		 * @param ws 列幅
 		 */
-		public TableWidth(final double w,final double[] ws){
+		public TableWidth(final double w,final double... ws){
 			super(ATT.TableWidth,""+w);
 			this.width=w;
 			this.columnWidths=ws;

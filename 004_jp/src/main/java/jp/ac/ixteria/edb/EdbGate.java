@@ -69,6 +69,12 @@ public class EdbGate {
 
 	public static String chooseServer() {
 		List<String> servers = new ArrayList<>();
+		// A gate named by the system property edb.gate ("host:port") is used in place of the
+		// servers below.
+		String gate = System.getProperty("edb.gate");
+		if (gate != null) {
+			return gate;
+		}
 		if (selectMainServer) {
 			return "db.edb.example:44443"; // forced select main server
 		}

@@ -87,9 +87,10 @@ public class EdbCSV {
 		StringBuilder sb = new StringBuilder();
 		for(int i=0; i < body.length(); i++){
 			sb.append(body.charAt(i));
-			// Doubles a quote that stands inside a field, so it is not next to a delimiter, a
-			// quote or a newline, and is not the last character. For example, a"b becomes a""b.
-			if(body.charAt(i) == '\"' && !(i>0 && body.charAt(i-1) == sp)
+			// Doubles a quote that stands inside a field, so it is not at the start of the text and
+			// not next to a delimiter, a quote or a newline, and is not the last character. For
+			// example, a"b becomes a""b.
+			if(body.charAt(i) == '\"' && !(i==0 || body.charAt(i-1) == sp || body.charAt(i-1) == '\n')
 					&& !(i>0 && body.charAt(i-1) == '\"') && !(i<body.length()-1 && body.charAt(i+1) == '\"')
 					&& !(i<body.length()-1 && body.charAt(i+1) == '\n') &&
 					!( i < body.length()-1 && body.charAt(i+1) == sp ) && i != body.length()-1){
@@ -341,7 +342,7 @@ public class EdbCSV {
 		
 		ArrayList<String> allList = new ArrayList<String>();
 		
-		org.apache.commons.csv.CSVParser csvp = new org.apache.commons.csv.CSVParser(new StringReader(body), org.apache.commons.csv.CSVFormat.EXCEL);
+		org.apache.commons.csv.CSVParser csvp = new org.apache.commons.csv.CSVParser(new StringReader(body), org.apache.commons.csv.CSVFormat.EXCEL.builder().setDelimiter(sp).build());
 		try {
 			for (CSVRecord rec: csvp) {
 				for (String v: rec) {

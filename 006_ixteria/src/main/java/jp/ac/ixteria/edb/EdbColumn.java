@@ -6,18 +6,18 @@ import java.util.List;
 import jp.ac.ixteria.db.common.MLText;
 import jp.ac.ixteria.db.common.TextUtility;
 import jp.ac.ixteria.db.logistics.Logistics;
-import jp.ac.ixteria.edb.extdb.CiNii;
-import jp.ac.ixteria.edb.extdb.DOI;
-import jp.ac.ixteria.edb.extdb.ERAD;
-import jp.ac.ixteria.edb.extdb.ISSN;
-import jp.ac.ixteria.edb.extdb.ORCID;
-import jp.ac.ixteria.edb.extdb.PubMed;
-import jp.ac.ixteria.edb.extdb.Researchmap;
-import jp.ac.ixteria.edb.extdb.Scopus;
-import jp.ac.ixteria.edb.extdb.StudentCode;
-import jp.ac.ixteria.edb.extdb.TUIR;
-import jp.ac.ixteria.edb.extdb.UTLFID;
-import jp.ac.ixteria.edb.extdb.WebOfScience;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_CiNii;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_DOI;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_ERAD;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_ISSN;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_ORCID;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_PubMed;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_Researchmap;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_Scopus;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_StudentCode;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_TUIR;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_UTLFID;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_WebOfScience;
 
 import org.w3c.dom.Element;
 
@@ -605,60 +605,63 @@ public class EdbColumn extends EdbList<EdbColumn> implements Iterable<EdbColumn>
 			// The student-code check comes before the name switch, so such a column gets a
 			// StudentCode handler even if its name would match one of the cases below.
 			if( isStudentCode() ){
-				extdbHandler = new StudentCode(edb);
+				extdbHandler = new EdbExtDB_StudentCode(edb);
 			}
 			else {
 				switch(xmlname){
 				case "magazine.issn":
 				case "magazine.eissn":
 				case "article.magazine.issn":
-					extdbHandler = new ISSN(edb);
+					extdbHandler = new EdbExtDB_ISSN(edb);
 					break;
 				case "article.doi":
-					extdbHandler = new DOI(edb);
+					extdbHandler = new EdbExtDB_DOI(edb);
 					break;
 				case "article.pmid":
-					extdbHandler = new PubMed(edb);
+					extdbHandler = new EdbExtDB_PubMed(edb);
 					break;
 				case "article.crid":
-					extdbHandler = new CiNii(edb,true);
+					extdbHandler = new EdbExtDB_CiNii(edb,true);
 					break;
 				case "article.naid":
-					extdbHandler = new CiNii(edb,false);
+					extdbHandler = new EdbExtDB_CiNii(edb,false);
 					break;
 				case "article.wos":
-					extdbHandler = new WebOfScience(edb);
+					extdbHandler = new EdbExtDB_WebOfScience(edb);
 					break;
 				case "article.scopus":
-					extdbHandler = new Scopus(edb);
+					extdbHandler = new EdbExtDB_Scopus(edb);
 					break;
 				case "article.tuir":
-					extdbHandler = new TUIR(edb);
+					extdbHandler = new EdbExtDB_TUIR(edb);
+					break;
+				case "article.researchmap":
+					extdbHandler = new EdbExtDB_Researchmap.Location(edb);
 					break;
 				case "person.gasr":
-					extdbHandler = new ERAD(edb);
+					extdbHandler = new EdbExtDB_ERAD(edb);
 					break;
 				case "person.personnelnumber":
-					extdbHandler = new UTLFID.PAPersonnel(edb);
+					extdbHandler = new EdbExtDB_UTLFID.PAPersonnel(edb);
 					break;
 				case "person.sastaffid":
-					extdbHandler = new UTLFID.SAStaff(edb);
+					extdbHandler = new EdbExtDB_UTLFID.SAStaff(edb);
 					break;
 				case "person.wos":
-					extdbHandler = new WebOfScience.Researcher(edb);
+					extdbHandler = new EdbExtDB_WebOfScience.Researcher(edb);
 					break;
 				case "person.scopus":
-					extdbHandler = new Scopus.Author(edb);
+					extdbHandler = new EdbExtDB_Scopus.Author(edb);
 					break;
 				case "person.researchmap":
-					extdbHandler = new Researchmap(edb);
+					extdbHandler = new EdbExtDB_Researchmap(edb);
 					break;
 				case "person.orcid":
-					extdbHandler = new ORCID(edb);
+					extdbHandler = new EdbExtDB_ORCID(edb);
 					break;
 				case "person.aituid":
 				case "personification.aituid":
-					extdbHandler = new UTLFID.AITUID(edb);
+					extdbHandler = new EdbExtDB_UTLFID.AITUID(edb);
 					break;
 				// An EXTID column with an unlisted name gets no handler, and the method returns
 				// null.

@@ -24,8 +24,8 @@ class EdbDTD  implements EntityResolver{
 	@Override
 	public InputSource resolveEntity(String id, String systemId) {
 		String dtd = dtd_cache.get( systemId );
-		if( dtd == null && systemId.startsWith("http://dtd-host.example/dtds/") && systemId.endsWith(".dtd") ){
-			String xn = systemId.substring( "http://dtd-host.example/dtds/".length() );
+		if( dtd == null && systemId.startsWith(EdbXML.EDB_DTD_URI) && systemId.endsWith(".dtd") ){
+			String xn = systemId.substring( EdbXML.EDB_DTD_URI.length() );
 			xn = xn.substring(0, xn.length()-4 );
 			dtd = edb.edbgate.command_DTD( xn );
 			// Only a valid command_DTD result is cached, so a failed lookup falls through to a

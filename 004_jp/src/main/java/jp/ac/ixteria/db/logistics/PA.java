@@ -8,6 +8,7 @@ import jp.ac.ixteria.db.logistics.Logistics.IdCreator;
 import jp.ac.ixteria.db.logistics.Logistics.IdHandler;
 import jp.ac.ixteria.db.logistics.Logistics.UTLFHandler;
 import jp.ac.ixteria.db.logistics.Logistics.UTLFHandlerCreator;
+import jp.ac.ixteria.db.logistics.pa.Personnel;
 import jp.ac.ixteria.db.logistics.pa.PersonnelBook;
 import jp.ac.ixteria.db.utlf.UTLFId;
 
@@ -25,10 +26,12 @@ public class PA
 	public static class PersonnelCodeHandler<U extends UTLFHandler> extends IdHandler<U> implements Serializable
 	{
 		public PersonnelCodeHandler(String n, String id, int f, String t, IdCreator<U> idCreator, UTLFHandlerCreator<U> aCreator) {super(n,id,f,t,false, idCreator, aCreator);}
+		public PersonnelCodeHandler(String n, String id, int f, String t, UTLFHandlerCreator<U> aCreator) {this(n,id,f,t,null,aCreator);}
 		/**
 		 * Field index 1 is the first local field, the personnel number.
 		 */
 		public String getPersonnelNumber(UTLFId id) {return getLocalId(id,1);}
+		public Id<Personnel> createPersonnelId(UTLFId id) {return Personnel.idHandler.createId(getLocalIds(id));}
 		public Id<PersonnelBook> createBookId(UTLFId id) {return PersonnelBook.idHandler.createId(getLocalIds(id));}
 		/**
 		 * Re-keys the same local fields under the history format, so "PID=X" maps to

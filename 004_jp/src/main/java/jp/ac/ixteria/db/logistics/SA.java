@@ -58,6 +58,9 @@ public class SA {
 		public StudentCodeHandler(String n, String id, int f, String t, IdCreator<U> idCreator, UTLFHandlerCreator<U> sCreator){
 			super(n,id,f,t,false,idCreator,sCreator);
 		}
+		public StudentCodeHandler(String n, String id, int f, String t, UTLFHandlerCreator<U> sCreator){
+			this(n,id,f,t,null,sCreator);
+		}
 		public StudentCode createStudentCode(UTLFId id){
 			// Goes through idHandler_Student so the result is a student ID, whichever
 			// student-number handler this one is.
@@ -166,6 +169,9 @@ public class SA {
 	public static class StaffCodeHandler<U extends UTLFHandler> extends IdHandler<U> implements Serializable {
 		public StaffCodeHandler(String n, String id, int f, String t, IdCreator<U> idCreator, UTLFHandlerCreator<U> sCreator){
 			super(n,id,f,t,false,idCreator,sCreator);
+		}
+		public StaffCodeHandler(String n, String id, int f, String t, UTLFHandlerCreator<U> sCreator){
+			this(n,id,f,t,null,sCreator);
 		}
 		public String getStaffNumber(UTLFId id){
 			return getLocalId(id,1);

@@ -19,6 +19,9 @@ import jp.ac.ixteria.db.logistics.scopus.AuthorArticle;
 import jp.ac.ixteria.db.logistics.scopus.AuthorProfile;
 import jp.ac.ixteria.db.logistics.scopus.Common;
 import jp.ac.ixteria.db.logistics.scopus.ScopusSource;
+import jp.ac.ixteria.db.logistics.scopus.Source;
+import jp.ac.ixteria.db.logistics.scopus.Subject;
+import jp.ac.ixteria.db.logistics.scopus.SubjectArea;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.UTLFId;
 
@@ -631,6 +634,28 @@ public class Scopus {
             }
             // All local ids are passed here, not just the first, because an area needs both parts.
             return (new ASJCSubjectAreaId(id.getLocalIds()));
+        }
+    }
+
+
+    /**
+     * Handlers of the UTLF records read by scopus.Source, scopus.Subject and scopus.SubjectArea.
+     * They use the same id forms as ScopusSourceIdHandler, ASJCSubjectIdHandler and
+     * ASJCSubjectAreaIdHandler.
+     */
+    public static class SourceIdHandler extends Logistics.IdHandler<Source> implements Serializable {
+        public SourceIdHandler() {
+            super("Scopus/Source", UTLF_SystemID, 1, "Source=$1", true, null, Source::new);
+        }
+    }
+    public static class SubjectIdHandler extends Logistics.IdHandler<Subject> implements Serializable {
+        public SubjectIdHandler() {
+            super("Scopus/Subject", UTLF_SystemID, 1, "Subject=$1", true, null, Subject::new);
+        }
+    }
+    public static class SubjectAreaIdHandler extends Logistics.IdHandler<SubjectArea> implements Serializable {
+        public SubjectAreaIdHandler() {
+            super("Scopus/SubjectArea", UTLF_SystemID, 2, "Subject=$1/Area=$2", true, null, SubjectArea::new);
         }
     }
 

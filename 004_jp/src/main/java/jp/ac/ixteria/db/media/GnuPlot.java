@@ -87,7 +87,7 @@ public class GnuPlot extends SharableResource {
             cluster.terminate();
     }
 
-    public static class Plotter implements MediaOp,Serializable {
+    public static class Plotter extends MediaOp implements Serializable {
         String initcmd = "";
         public Plotter(String ic) {
             initcmd = ic;

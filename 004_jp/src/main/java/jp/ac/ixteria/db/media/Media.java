@@ -82,7 +82,7 @@ public class Media {
     }
 
     public static UTLFFactory.RemoteMachineSpec getRemoteMachineSpec(boolean ssl,UDict dict) throws UTLFException, IOException, MalformedURLException {
-        return UTLFFactory.getRemoteMachineSpec(ssl,dict,new URL(DefaultMediaMachineConfigurationURL));
+        return UTLFFactory.getRemoteMachineSpec(ssl,dict,new URL(System.getProperty("jp.ac.ixteria.db.media.configuration",DefaultMediaMachineConfigurationURL)));
     }
     
     // registration of the default media grid
@@ -142,7 +142,7 @@ public class Media {
     public static void setupDefaultGrid(String name) {
 
         try {
-            UDict gridDict = Media.getRemoteMachineGrid(new URL(Media.DefaultMediaMachineGridListURL),name);
+            UDict gridDict = Media.getRemoteMachineGrid(new URL(System.getProperty("jp.ac.ixteria.db.rmi.servers",Media.DefaultMediaMachineGridListURL)),name);
             boolean default_ssl = gridDict.getBoolean("SSL",false);
             UTLFFactory.RemoteMachineSpec spec = getRemoteMachineSpec(default_ssl,null);
 
@@ -159,6 +159,6 @@ public class Media {
     
     // execute grid operations
     static MediaOp.Variable executeGridOps(MediaOps ops) throws RMGridException {
-        return new GridExecutor<MediaOp.Variable,MediaMachine>(mediaGrid,null).executeGridOps(ops);
+        return new GridExecutor<MediaMachine>(mediaGrid,null).executeGridOps(ops);
     }
 }

@@ -593,7 +593,7 @@ public class USS implements UXLS.Creator, UXLSX.Creator, UCSV.Creator, UTSV.Crea
 
 	//UTLF出力--------------------------------------------------
 	
-	public static class ToUTLF implements MediaOp, Serializable {
+	public static class ToUTLF extends MediaOp implements Serializable {
 		USS uss;
 		public ToUTLF(USS u) { uss = u; }
 		public boolean doOperation(Variable var, PrintWriter err) throws RMGridException {

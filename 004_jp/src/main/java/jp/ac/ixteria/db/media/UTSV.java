@@ -33,7 +33,7 @@ public class UTSV {
 	/**
 	 * TSVファイル作成MediaOp実装
 	 */
-	public static class Saver implements MediaOp, Serializable {
+	public static class Saver extends MediaOp implements Serializable {
 		Creator creator;
 		String charset;
 

@@ -737,7 +737,7 @@ public class UWorkbook {
 		return (new WorkbookToUSS(file, tsheet, skiprows, tvalue, coffset)).convert();
 	}
 
-	private static class WorkbookToUSS implements MediaOp, Serializable {
+	private static class WorkbookToUSS extends MediaOp implements Serializable {
 		File file;
 		InputStream in;
 		int tsheet;
@@ -791,7 +791,7 @@ public class UWorkbook {
 				}
 				// The conversion runs first, then the byte array is cleared so that only the USS
 				// is returned.
-				task.addOp(this, MediaOps::mop_ClearByteArray);
+				task.addOp(this, new MediaOp.ClearByteArray());
 				Variable var = Media.executeGridOps(task);
 				// Failure is logged to stderr and convert returns null instead of throwing.
 				if (var == null || var.isError()) {

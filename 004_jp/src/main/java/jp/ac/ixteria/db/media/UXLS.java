@@ -90,7 +90,7 @@ public class UXLS extends UWorkbook {
     /**
      *　Saver of Excel workbook.
      */
-    public static class Saver implements MediaOp,Serializable {
+    public static class Saver extends MediaOp implements Serializable {
         Creator creator;
 
         /**

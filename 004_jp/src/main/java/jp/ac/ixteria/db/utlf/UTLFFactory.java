@@ -280,6 +280,13 @@ public class UTLFFactory {
 
 	static DTDCache dtdHandler = new DTDCache();
 	static UTLFCache utlfRetriever = new UTLFCache();
+	static UTLF retrieveUTLF(final URL url) throws UTLFException, IOException {
+		try(
+			Reader rdr = utlfRetriever.retrieve(url);
+		){
+			return new UTLF(rdr);
+		}
+	}
 
 	//
 	//正規化 Normalize
@@ -871,6 +878,12 @@ public class UTLFFactory {
 			throw new UTLFException("saving file is failed: "+file);
 	}
 
+	static public boolean checkEquivalence(final UTLF u1, final UTLF u2)throws UTLFException {
+		return checkEquivalence(u1, u2, 0);
+	}
+	static public boolean checkEquivalence(final UTLF u1, final File file)throws UTLFException,IOException {
+		return checkEquivalence(u1, file, 0);
+	}
 	static public boolean checkEquivalence(final UTLF u1, final UTLF u2, final int opt)throws UTLFException {
 		UOp.Variable var = new UOp.Variable(u1);
 		var.setUTLF2(u2);

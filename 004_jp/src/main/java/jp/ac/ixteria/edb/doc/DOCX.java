@@ -38,6 +38,7 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STOnOff1;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTAbstractNum;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHMerge;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTLvl;
@@ -49,7 +50,6 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STJc;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STLineSpacingRule;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STMerge;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STNumberFormat;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STOnOff;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STPageOrientation;
 
 /**
@@ -109,9 +109,9 @@ public class DOCX extends EdbDocSpi<DOCX.DOCXContext> {
      *
      * <br>
      * テンプレートを指定します.<br>
-     * 規定では A4P.docx を使用します
+     * 規定では A4P.docx を使用します(システムプロパティ jp.ac.ixteria.edb.doc.docx.template で変更可)
      */
-    static String defaultTemplate = "http://cms.example/dist/EDB/Java/poi/template/A4P.docx";
+    static String defaultTemplate = System.getProperty("jp.ac.ixteria.edb.doc.docx.template", "http://cms.example/dist/EDB/Java/poi/template/A4P.docx");
     /**
      * ドキュメント
      *
@@ -448,15 +448,15 @@ public class DOCX extends EdbDocSpi<DOCX.DOCXContext> {
 
     class ParagraphSetting implements Cloneable {
 
-        // 行間
-        LineSpacingRule spacingLineRule;
+        // 行間(テンプレートが無いときは1行の自動間隔)
+        LineSpacingRule spacingLineRule = LineSpacingRule.AUTO;
         String style;
         // 段落の前の間隔(twip) setSpacingBefore(), getSpacingBefore()
         double spacingBefore;
         double spacingBeforeLines;
         double spacingAfter;
         double spacingAfterLines;
-        double spacingBetween;
+        double spacingBetween = 1;
 
         double firstLineIndent;
         double indentationFirstLine;
@@ -513,7 +513,7 @@ public class DOCX extends EdbDocSpi<DOCX.DOCXContext> {
             if (current_context.textAutoSpace != null) {
                 var ctp = p.getCTP();
                 var ppr = GetOrNew(ctp::getPPr, ctp::addNewPPr);
-                var val = current_context.textAutoSpace.booleanValue() ? STOnOff.ON : STOnOff.OFF;
+                var val = current_context.textAutoSpace.booleanValue() ? STOnOff1.ON : STOnOff1.OFF;
                 GetOrNew(ppr::getAutoSpaceDE, ppr::addNewAutoSpaceDE).setVal(val);
                 GetOrNew(ppr::getAutoSpaceDN, ppr::addNewAutoSpaceDN).setVal(val);
             }
@@ -522,7 +522,7 @@ public class DOCX extends EdbDocSpi<DOCX.DOCXContext> {
                 var ctp = p.getCTP();
                 var ppr = GetOrNew(ctp::getPPr, ctp::addNewPPr);
                 GetOrNew(ppr::getWordWrap, ppr::addNewWordWrap).setVal(
-                        current_context.wordWrapped.booleanValue() ? STOnOff.ON : STOnOff.OFF);
+                        current_context.wordWrapped.booleanValue() ? STOnOff1.ON : STOnOff1.OFF);
             }
 
             if (firstLineIndent >= 0) {
@@ -622,7 +622,7 @@ public class DOCX extends EdbDocSpi<DOCX.DOCXContext> {
         var r = run.getCTR();
         var rpr = GetOrNew(r::getRPr, r::addNewRPr);
         // The run size is stored in half-points, so fs = 10.5 gives 21.
-        GetOrNew(rpr::getSz, rpr::addNewSz).setVal(BigInteger.valueOf(Math.round(fs * 2)));
+        GetOrNew(() -> rpr.sizeOfSzArray() > 0 ? rpr.getSzArray(0) : null, rpr::addNewSz).setVal(BigInteger.valueOf(Math.round(fs * 2)));
     }
 
     XWPFRun setup(XWPFRun run) {

@@ -526,7 +526,7 @@ public class EdbExtDB_Scopus extends EdbExtDBSpi {
         	new ExtDBCommon.HTMLBodyShaper("<noscript>(.*?)</noscript>",""),
         	new ExtDBCommon.HTMLBodyShaper("<script [^>]*>(.*?)</script>",""),
         },
-        search_shaver_rep[] = {
+        search_shaver_rep = {
             new ExtDBCommon.HTMLBodyShaper("<div ([^<]*?)\\s*class=\"[\\w\\s]*\"\\s*>","<div $1>"),
             new ExtDBCommon.HTMLBodyShaper("<div class=\"[\\w\\s]*\"\\s*([^<]*?)\\s*>","<div $1>"),
 	    	new ExtDBCommon.HTMLBodyShaper("<a[^>]*href=\"([^\"]*)\"[^>]*>","<a href=\"$1\">"),
@@ -534,7 +534,7 @@ public class EdbExtDB_Scopus extends EdbExtDBSpi {
 	    	new ExtDBCommon.HTMLBodyShaper("<div\\s*>(.*?)</div>","$1"),
 	    	new ExtDBCommon.HTMLBodyShaper("<span\\s*>(.*?)</span>","$1"),
         },
-        search_shaver_post[] = {
+        search_shaver_post = {
 	    	new ExtDBCommon.HTMLBodyShaper("<a [^>]*>(.*?)</a>","$1"),
 	    	new ExtDBCommon.HTMLBodyShaper("<font[^>]*>(.*?)</font>","$1"),
 			new ExtDBCommon.HTMLBodyShaper("<b>(.*?)</b>","$1"),
@@ -668,13 +668,13 @@ public class EdbExtDB_Scopus extends EdbExtDBSpi {
         	new ExtDBCommon.HTMLBodyShaper("<noscript>(.*?)</noscript>",""),
         	new ExtDBCommon.HTMLBodyShaper("<script [^>]*>(.*?)</script>",""),
         },
-        details_shaver_rep[] = {
+        details_shaver_rep = {
         	new ExtDBCommon.HTMLBodyShaper("<a[^>]*href=\"([^\"]*)\"[^>]*>","<a href=\"$1\">"),
 	    	new ExtDBCommon.HTMLBodyShaper("<span class=\"[\\w\\-\\s]*\"\\s*>(.*?)</span>","$1"),
 	    	new ExtDBCommon.HTMLBodyShaper("<div\\s*>(.*?)</div>","$1"),
 	    	new ExtDBCommon.HTMLBodyShaper("<span\\s*>(.*?)</span>","$1"),
         },
-        details_shaver_post[] = {
+        details_shaver_post = {
 	    	new ExtDBCommon.HTMLBodyShaper("<a [^>]*></a>",""),
 	    	new ExtDBCommon.HTMLBodyShaper("<font[^>]*>(.*?)</font>","$1"),
 			new ExtDBCommon.HTMLBodyShaper("<b>(.*?)</b>","$1"),

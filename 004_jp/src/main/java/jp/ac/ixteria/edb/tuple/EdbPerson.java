@@ -583,6 +583,13 @@ public class EdbPerson extends EdbTupleSpi {
 		return set;
 	}
 	
+	/** このアカウントが所有する Scopus の AuIDs (文字列) をすべて取得する．
+	 * @return 得られた Scopus AuID(s)
+	 */
+	public Set<String> getScopus() {
+		return getStringSet("@.scopus");
+	}
+
 	/** このアカウントが所有する researchmap の RIDsをすべて取得する．
 	 * @return 得られた researchmap ID(s)
 	 */

@@ -445,7 +445,7 @@ public abstract class Works extends WorksRetriever {
 			// An article that gets a type kind also gets exactly one language kind. Anything not
 			// judged Latin by title and language falls to 和文.
 			if (kno >= 0) {
-				if (WorksRetriever.languageIsLatin(tuple, "@.language", "@.title")) {
+				if (languageIsLatin(tuple, "@.language", "@.title")) {
 					s_year_kind[y][CAT_General + 4].add(eid); // Eng.
 				} else { // others==日本語（たとえば漢字）
 					s_year_kind[y][CAT_General + 5].add(eid); // JP.

@@ -39,12 +39,10 @@ public class WorksGraph {
             numOfMakers = n;
         }
 
-        @Override
         public void initialize() {
             setWorkers(numOfMakers);
         }
 
-        @Override
         public void terminate() {
             waitForWorkers();
         }

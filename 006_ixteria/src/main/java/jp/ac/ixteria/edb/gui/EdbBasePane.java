@@ -54,8 +54,8 @@ public class EdbBasePane extends EdbEditorUnit {
 		// Stops the record from being mapped onto itself.
 		if( base!=null && base.eidIsValid() ) { maptoObject.addForbiddenEID(base.eid()); }
 		maptoObject.setMaplookup(table!=null ? table.maplookups() : null);
-		chronoObject.setDateFrom(base!=null ? base.getDateFrom() : 0);
-		chronoObject.setDateTo(base!=null ? base.getDateTo() : 99999999);
+		chronoObject.setDateFrom(base!=null ? base.getDateFrom().intValue() : 0);
+		chronoObject.setDateTo(base!=null ? base.getDateTo().intValue() : 99999999);
 		chronoObject.setEditable(table!=null && table.isChronological());
 		operatorObject.setEID(base!=null ? base.operator() : EdbEID.NULL);
 		ownerObject.setEID(base!=null ? base.owner() : EdbEID.NULL);
@@ -110,7 +110,7 @@ public class EdbBasePane extends EdbEditorUnit {
 		maptoObject.setFont(EdbGUI.SMALL_FONT);
 		p2.add( y, x++, maptoObject.getPanel() );
 		p2.add( y, x++, makeLabel(", ") );
-		chronoObject = new EdbChronoPane(this, "Date=", base!=null ? base.getDateFrom() : 0, base!=null ? base.getDateTo() : 99999999, "");
+		chronoObject = new EdbChronoPane(this, "Date=", base!=null ? base.getDateFrom().intValue() : 0, base!=null ? base.getDateTo().intValue() : 99999999, "");
 		chronoObject.setFont(EdbGUI.SMALL_FONT);
 		p2.add( y, x++, chronoObject.getPanel() );
 		p2.add( y, x++, makeLabel(", ") );

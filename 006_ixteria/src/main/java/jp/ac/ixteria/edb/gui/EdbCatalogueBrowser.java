@@ -31,8 +31,8 @@ import jp.ac.ixteria.edb.EdbPhantom;
 import jp.ac.ixteria.edb.EdbPhantomListener;
 import jp.ac.ixteria.edb.EdbTable;
 import jp.ac.ixteria.edb.EdbTuple;
-import jp.ac.ixteria.edb.extdb.CiNii;
-import jp.ac.ixteria.edb.extdb.PubMed;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_CiNii;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_PubMed;
 import jp.ac.ixteria.edb.tuple.EdbArticle;
 
 public class EdbCatalogueBrowser
@@ -767,34 +767,34 @@ public class EdbCatalogueBrowser
         	if(tuple != null) EdbTupleBrowser.openTupleEditor(edb,tuple);
     	}
     	else if(cmd.equals("jp.ac.ixteria.edb.gui.EdbGUI.ImportPubMed")){
-    		EdbArticle article = EdbExtDBImporter.importArticleFromPubMed(getBrowser(),edb,new PubMed(edb));
+    		EdbArticle article = EdbExtDBImporter.importArticleFromPubMed(getBrowser(),edb,new EdbExtDB_PubMed(edb));
     		if(article != null) appendTuple(article);
     	}
     	else if(cmd.equals("jp.ac.ixteria.edb.gui.EdbGUI.ImportCiNii_CRID")){
-    		EdbArticle article = EdbExtDBImporter.importArticleFromCiNii(getBrowser(),edb,new CiNii(edb,true));
+    		EdbArticle article = EdbExtDBImporter.importArticleFromCiNii(getBrowser(),edb,new EdbExtDB_CiNii(edb,true));
     		if(article != null) appendTuple(article);
     	}
     	else if(cmd.equals("jp.ac.ixteria.edb.gui.EdbGUI.ImportCiNii_NAID")){
-    		EdbArticle article = EdbExtDBImporter.importArticleFromCiNii(getBrowser(),edb,new CiNii(edb,false));
+    		EdbArticle article = EdbExtDBImporter.importArticleFromCiNii(getBrowser(),edb,new EdbExtDB_CiNii(edb,false));
     		if(article != null) appendTuple(article);
     	}
     	else if(cmd.equals("jp.ac.ixteria.edb.gui.EdbGUI.ReImportPubMed")){
     		EdbTuple tuple = tupleEditor.getTuple();
-    		if(tuple.isArticle()) reimportFromPubMed(new PubMed(edb),((EdbArticle)tuple).getPMID());
+    		if(tuple.isArticle()) reimportFromPubMed(new EdbExtDB_PubMed(edb),EdbExtDBImporter.idText(((EdbArticle)tuple).getPMID()));
     	}
     	else if(cmd.equals("jp.ac.ixteria.edb.gui.EdbGUI.ReImportCiNii_CRID")){
     		EdbTuple tuple = tupleEditor.getTuple();
-    		if(tuple.isArticle()) reimportFromCiNii(new CiNii(edb,true),((EdbArticle)tuple).getCRID());
+    		if(tuple.isArticle()) reimportFromCiNii(new EdbExtDB_CiNii(edb,true),EdbExtDBImporter.idText(((EdbArticle)tuple).getCRID()));
     	}
     	else if(cmd.equals("jp.ac.ixteria.edb.gui.EdbGUI.ReImportCiNii_NAID")){
     		EdbTuple tuple = tupleEditor.getTuple();
-    		if(tuple.isArticle()) reimportFromCiNii(new CiNii(edb,false),((EdbArticle)tuple).getNAID());
+    		if(tuple.isArticle()) reimportFromCiNii(new EdbExtDB_CiNii(edb,false),EdbExtDBImporter.idText(((EdbArticle)tuple).getNAID()));
     	}
     	else super.actionPerformed(ae);
     }
 
 	@Override
-	public void reimportFromPubMed(PubMed pubmed,String pmid){
+	public void reimportFromPubMed(EdbExtDB_PubMed pubmed,String pmid){
 		EdbTuple tuple = tupleEditor.getTuple();
 		// Re-import only replaces fields of an article that is currently being edited.
 		if(tuple != null && tuple.isArticle() && tupleEditor.isEditting()){
@@ -804,7 +804,7 @@ public class EdbCatalogueBrowser
 	}
 
 	@Override
-	public void reimportFromCiNii(CiNii cinii,String naid){
+	public void reimportFromCiNii(EdbExtDB_CiNii cinii,String naid){
 		EdbTuple tuple = tupleEditor.getTuple();
 		if(tuple != null && tuple.isArticle() && tupleEditor.isEditting()){
 			EdbArticle newTuple = EdbExtDBImporter.importArticleFromCiNii(getBrowser(),edb,cinii,naid);

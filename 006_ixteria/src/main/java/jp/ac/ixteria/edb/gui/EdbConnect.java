@@ -436,7 +436,9 @@ public class EdbConnect {
 
     public static void connectPKIX(EDB edb) {
         EdbGUI.makeAssistance();
-        ConnectDialogue cd = new ConnectDialogue(edb, "edb-server.example", 44443, true);
+        // The CA's gate, "host:port", may be named by the system property edb.cagate.
+        String[] cagate = System.getProperty("edb.cagate", "edb-server.example:44443").split(":");
+        ConnectDialogue cd = new ConnectDialogue(edb, cagate[0], Integer.parseInt(cagate[1]), true);
         cd.show();
     }
 

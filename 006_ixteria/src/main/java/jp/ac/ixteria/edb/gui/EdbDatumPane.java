@@ -48,8 +48,8 @@ import jp.ac.ixteria.edb.EdbTC;
 import jp.ac.ixteria.edb.EdbText;
 import jp.ac.ixteria.edb.EdbTuple;
 import jp.ac.ixteria.edb.EdbType;
-import jp.ac.ixteria.edb.extdb.ISSN;
-import jp.ac.ixteria.edb.extdb.StudentCode;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_ISSN;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_StudentCode;
 import jp.ac.ixteria.edb.gui.dnd.EdbDnDAnyDropListener;
 import jp.ac.ixteria.edb.gui.dnd.EdbDnDAnyDropTarget;
 import jp.ac.ixteria.edb.tuple.EdbArticle;
@@ -616,7 +616,7 @@ public class EdbDatumPane extends EdbEditorUnit
     		exp = "";
     	// type is used here without a null check, so a column without a type fails at this point
     	// even though typename handles null above.
-    	exp = exp + "(" + type.getDescription() + ")";
+    	exp = exp + "(" + type.getMLDescription().get() + ")";
     	final MLText title = new MLText(new MLText(" ("),type.getMLDescription(),new MLText(") "));
 
     	if( this.eidObject == null ){
@@ -781,14 +781,14 @@ public class EdbDatumPane extends EdbEditorUnit
     	else if( typename.equals("EXTID")  ){
 			if( this.enObject == null ){
 				final EdbExtDBSpi extdbHdr = ci.getExtDBHandler();
-				if( extdbHdr instanceof ISSN ){
-					final EdbISSNPane obj = new EdbISSNPane(this,title,ci.getEnglishPrefix(),"",ci.getEnglishSuffix(),(ISSN)extdbHdr);
+				if( extdbHdr instanceof EdbExtDB_ISSN ){
+					final EdbISSNPane obj = new EdbISSNPane(this,title,ci.getEnglishPrefix(),"",ci.getEnglishSuffix(),(EdbExtDB_ISSN)extdbHdr);
 					obj.setMaximumWidth(OBJECT_MAXIMUM_WIDTH);
 					obj.setLatin(true);
 					obj.setToolTipText(exp);
 					this.enObject = obj;
 				}
-				else if( extdbHdr instanceof StudentCode ){
+				else if( extdbHdr instanceof EdbExtDB_StudentCode ){
 					final EdbExtIDPane.StudentCodePane obj = new EdbExtIDPane.StudentCodePane(this,title,ci.getEnglishPrefix(),"",ci.getEnglishSuffix());
 					obj.setMaximumWidth(OBJECT_MAXIMUM_WIDTH);
 					obj.setLatin(true);
@@ -1096,7 +1096,7 @@ public class EdbDatumPane extends EdbEditorUnit
 					if( editor != null && editor instanceof EdbTupleEditor ){
 						EdbTuple tuple = ((EdbTupleEditor)editor).getCollectedTuple();
 						if( tuple != null && tuple.isArticle())
-							issn = ((EdbArticle)tuple).getISSN();
+							issn = EdbExtDBImporter.idText(((EdbArticle)tuple).getISSN());
 					}
 				}
 				this.magazineInfoPane.show(this.eidObject.eid(),issn);

@@ -12,11 +12,12 @@ import javax.swing.JOptionPane;
 
 import jp.ac.ixteria.db.common.MLText;
 import jp.ac.ixteria.db.common.TextUtility;
+import jp.ac.ixteria.db.logistics.Logistics;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbExtDBSpi;
 import jp.ac.ixteria.edb.EdbFile;
-import jp.ac.ixteria.edb.extdb.CiNii;
-import jp.ac.ixteria.edb.extdb.PubMed;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_CiNii;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_PubMed;
 import jp.ac.ixteria.edb.tuple.EdbArticle;
 
 ////////////////////////////////////////////////////////////
@@ -33,6 +34,12 @@ public class EdbExtDBImporter implements ActionListener{
 			"Failed to retrieve or create the article information.");
 	EDB edb;
 	EdbExtDBSpi extdb;
+	/**
+	 * 型付きの外部ID(PMID, CRID, NAID, ISSN...)のIDテキスト．無効な場合はnull．
+	 */
+	public static String idText(Logistics.Id<?> id){
+		return Logistics.isValid(id) ? id.getLocalId(1) : null;
+	}
 	/**
 	 * The EDB handle is taken from the external database itself, so the importer always works
 	 * against the same EDB that the PubMed or CiNii instance belongs to.
@@ -125,7 +132,7 @@ public class EdbExtDBImporter implements ActionListener{
 	public String getCiNiiID(Component frame,String id,boolean addition) {
 		// The cast assumes this importer was built with a CiNii instance; a PubMed-backed importer
 		// would throw ClassCastException here.
-		boolean useCRID=((CiNii)extdb).useCRID();
+		boolean useCRID=((EdbExtDB_CiNii)extdb).useCRID();
 		EdbButton homeButton=new EdbButton(new MLText("CiNii Home"),EdbExtDBImporter.this,Act_OpenHome);
 		homeButton.setFont(EdbGUI.MENU_FONT);
 		homeButton.setBackground(Color.WHITE);
@@ -153,7 +160,7 @@ public class EdbExtDBImporter implements ActionListener{
 			objs.add("既存情報の空の項目を対象に情報を追加します．");
 		}
 		int result=JOptionPane.showOptionDialog(frame,objs.toArray(new Object[]{}),
-							  ((CiNii)extdb).getCiNiiName()+(addition?"からデータを再インポート":"からデータをインポート"),
+							  ((EdbExtDB_CiNii)extdb).getCiNiiName()+(addition?"からデータを再インポート":"からデータをインポート"),
 							  JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE, null, null, null);
 		if(result==JOptionPane.OK_OPTION){
 			return textField.getText();
@@ -163,7 +170,7 @@ public class EdbExtDBImporter implements ActionListener{
 
 	////////////////////////////////////////////////////////////
 
-	public static void importFromPubMed(Component frame,EDB edb,PubMed pm) {
+	public static void importFromPubMed(Component frame,EDB edb,EdbExtDB_PubMed pm) {
 		EdbExtDBImporter importer=new EdbExtDBImporter(pm);
 		String pmid=importer.getPMID(frame);
 		if(TextUtility.textIsValid(pmid)) {
@@ -189,7 +196,7 @@ public class EdbExtDBImporter implements ActionListener{
 
 	////////////////////////////////////////////////////////////
 
-	public static void importFromCiNii(Component frame,EDB edb,CiNii cinii) {
+	public static void importFromCiNii(Component frame,EDB edb,EdbExtDB_CiNii cinii) {
 		EdbExtDBImporter importer=new EdbExtDBImporter(cinii);
 		String ciniiid=importer.getCiNiiID(frame);
 		if(TextUtility.textIsValid(ciniiid)) {
@@ -211,7 +218,7 @@ public class EdbExtDBImporter implements ActionListener{
 
 	////////////////////////////////////////////////////////////
 
-	public static EdbArticle importArticleFromPubMed(Component frame,EDB edb,PubMed pm,String id) {
+	public static EdbArticle importArticleFromPubMed(Component frame,EDB edb,EdbExtDB_PubMed pm,String id) {
 		EdbExtDBImporter importer=new EdbExtDBImporter(pm);
 		String pmid=importer.getPMID(frame,id,true);
 		if(TextUtility.textIsValid(pmid)) {
@@ -230,7 +237,7 @@ public class EdbExtDBImporter implements ActionListener{
 
 	////////////////////////////////////////////////////////////
 
-	public static EdbArticle importArticleFromCiNii(Component frame,EDB edb,CiNii cinii,String id) {
+	public static EdbArticle importArticleFromCiNii(Component frame,EDB edb,EdbExtDB_CiNii cinii,String id) {
 		EdbExtDBImporter importer=new EdbExtDBImporter(cinii);
 		String ciniiid=importer.getCiNiiID(frame,id,true);
 		if(TextUtility.textIsValid(ciniiid)) {
@@ -247,7 +254,7 @@ public class EdbExtDBImporter implements ActionListener{
 
 	////////////////////////////////////////////////////////////
 
-	public static EdbArticle importArticleFromPubMed(Component frame,EDB edb,PubMed pm) {
+	public static EdbArticle importArticleFromPubMed(Component frame,EDB edb,EdbExtDB_PubMed pm) {
 		EdbExtDBImporter importer=new EdbExtDBImporter(pm);
 		String pmid=importer.getPMID(frame);
 		if(TextUtility.textIsValid(pmid)) {
@@ -269,7 +276,7 @@ public class EdbExtDBImporter implements ActionListener{
 
 	////////////////////////////////////////////////////////////
 
-	public static EdbArticle importArticleFromCiNii(Component frame,EDB edb,CiNii cinii) {
+	public static EdbArticle importArticleFromCiNii(Component frame,EDB edb,EdbExtDB_CiNii cinii) {
 		EdbExtDBImporter importer=new EdbExtDBImporter(cinii);
 		String ciniiid=importer.getCiNiiID(frame);
 		if(TextUtility.textIsValid(ciniiid)) {

@@ -29,13 +29,13 @@ import jp.ac.ixteria.edb.EdbFile;
 import jp.ac.ixteria.edb.EdbTC;
 import jp.ac.ixteria.edb.EdbText;
 import jp.ac.ixteria.edb.EdbTuple;
-import jp.ac.ixteria.edb.extdb.CiNii;
-import jp.ac.ixteria.edb.extdb.DOI;
-import jp.ac.ixteria.edb.extdb.ORCID;
-import jp.ac.ixteria.edb.extdb.PubMed;
-import jp.ac.ixteria.edb.extdb.Researchmap;
-import jp.ac.ixteria.edb.extdb.Scopus;
-import jp.ac.ixteria.edb.extdb.WebOfScience;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_CiNii;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_DOI;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_ORCID;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_PubMed;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_Researchmap;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_Scopus;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_WebOfScience;
 
 /**
  * 外部IDのペイン
@@ -70,7 +70,7 @@ public class EdbExtIDPane extends EdbTextPane {
 	private void setPostfixLabelText(){
 		// Only these three kinds of ID have a human-readable caption to show; other kinds leave
 		// the postfix label untouched.
-		if(extdb!=null && (extdb instanceof Scopus.Author || extdb instanceof Researchmap || extdb instanceof ORCID)){
+		if(extdb!=null && (extdb instanceof EdbExtDB_Scopus.Author || extdb instanceof EdbExtDB_Researchmap || extdb instanceof EdbExtDB_ORCID)){
 			if(!TextUtility.textIsValid(myText)){
 				postfixLabel.setText("");
 				return;
@@ -118,30 +118,30 @@ public class EdbExtIDPane extends EdbTextPane {
 				new MLText(extdb.getName()+"のページを開く","Open "+extdb.getName()+"'s Web"),
 				this,Act_OpenPage,TextUtility.textIsValid(getText()) && extdb.isEngaged()));
 			browser.popupSeparator();
-			if(extdb instanceof DOI){
+			if(extdb instanceof EdbExtDB_DOI){
 			browser.popupAdd(new EdbMenu.Item(EdbGUI.mlt_SearchScopus,this,Act_SearchScopusByDOI,TextUtility.textIsValid(getText())));
 			}
-			else if(extdb instanceof PubMed){
+			else if(extdb instanceof EdbExtDB_PubMed){
 			// Re-import is offered only when the browser can import, the text is valid and the
 			// pane is editable; actionPerformed checks the browser type again.
 			browser.popupAdd(new EdbMenu.Item(EdbGUI.mlt_ReImportPubMed,this,"jp.ac.ixteria.edb.gui.EdbGUI.ReImportPubMed",(browser instanceof EdbExtDBImportable) && TextUtility.textIsValid(getText()) && isEditable()));
 			browser.popupSeparator();
 			browser.popupAdd(new EdbMenu.Item(EdbGUI.mlt_SearchScopus,this,Act_SearchScopusByPMID,TextUtility.textIsValid(getText())));
 			}
-			else if(extdb instanceof CiNii){
+			else if(extdb instanceof EdbExtDB_CiNii){
 				// The CRID flag picks both the menu label and the action command, so the matching
 				// re-import mode is used.
-				boolean useCRID = ((CiNii)extdb).useCRID();
+				boolean useCRID = ((EdbExtDB_CiNii)extdb).useCRID();
 			browser.popupAdd(new EdbMenu.Item((useCRID?EdbGUI.mlt_ReImportCiNii_CRID:EdbGUI.mlt_ReImportCiNii_NAID),this,(useCRID?"jp.ac.ixteria.edb.gui.EdbGUI.ReImportCiNii_CRID":"jp.ac.ixteria.edb.gui.EdbGUI.ReImportCiNii_NAID"),(browser instanceof EdbExtDBImportable) && TextUtility.textIsValid(getText()) && isEditable()));
 			}
-			else if(extdb instanceof WebOfScience.Researcher && extdb.isEngaged()){
+			else if(extdb instanceof EdbExtDB_WebOfScience.Researcher && extdb.isEngaged()){
 			browser.popupAdd(new EdbMenu.Item(new MLText("Researcher IDの検索ページ","Finding Researcher ID (Web of Science™)"),this,Act_OpenHome));
 			}
-			else if(extdb instanceof Scopus.Author && extdb.isEngaged()){
+			else if(extdb instanceof EdbExtDB_Scopus.Author && extdb.isEngaged()){
 			browser.popupAdd(new EdbMenu.Item(new MLText("Author IDの検索ページ","Finding Author ID (Scopus)"),this,Act_OpenHome));
 			browser.popupAdd(new EdbMenu.Item(new MLText("収録データ(author)","Retrieved Data="+getText()+"(author)"),this,Act_OpenRepository_ScopusAuthor,TextUtility.textIsValid(getText()) && extdb.isEngaged()));
 			}
-			else if(extdb instanceof Scopus && extdb.isEngaged()){
+			else if(extdb instanceof EdbExtDB_Scopus && extdb.isEngaged()){
 			browser.popupAdd(new EdbMenu.Item(new MLText("収録データ(article)","Retrieved Data="+getText()+"(article)"),this,Act_OpenRepository_ScopusArticle,TextUtility.textIsValid(getText()) && extdb.isEngaged()));
 			browser.popupAdd(new EdbMenu.Item(new MLText("収録データ(abstract)","Retrieved Data="+getText()+"(abstract)"),this,Act_OpenRepository_ScopusAbstract,TextUtility.textIsValid(getText()) && extdb.isEngaged()));
 			}
@@ -156,33 +156,33 @@ public class EdbExtIDPane extends EdbTextPane {
 	@Override public void actionPerformed(ActionEvent ae){
 		switch(ae.getActionCommand()){
 			case Act_SearchWebOfScienceByDOI:
-				new WebOfScience(getEDB()).searchPage("DO",getText());
+				new EdbExtDB_WebOfScience(getEDB()).searchPage("DO",getText());
 				break;
 			case Act_SearchWebOfScienceByPMID:
-				new WebOfScience(getEDB()).searchPage("PMID",getText());
+				new EdbExtDB_WebOfScience(getEDB()).searchPage("PMID",getText());
 				break;
 			case Act_SearchScopusByDOI:
-				new Scopus(getEDB()).searchPage("DOI",getText());
+				new EdbExtDB_Scopus(getEDB()).searchPage("DOI",getText());
 				break;
 			case Act_SearchScopusByPMID:
-				new Scopus(getEDB()).searchPage("PMID",getText());
+				new EdbExtDB_Scopus(getEDB()).searchPage("PMID",getText());
 				break;
 			case "jp.ac.ixteria.edb.gui.EdbGUI.ReImportPubMed":
 				EdbBrowser browser = getBrowser();
 				if(browser instanceof EdbExtDBImportable){
-					((EdbExtDBImportable)browser).reimportFromPubMed(new PubMed(getEDB()),getText());
+					((EdbExtDBImportable)browser).reimportFromPubMed(new EdbExtDB_PubMed(getEDB()),getText());
 				}
 				break;
 			case "jp.ac.ixteria.edb.gui.EdbGUI.ReImportCiNii_CRID":
 				browser = getBrowser();
 				if(browser instanceof EdbExtDBImportable){
-					((EdbExtDBImportable)browser).reimportFromCiNii(new CiNii(getEDB(),true),getText());
+					((EdbExtDBImportable)browser).reimportFromCiNii(new EdbExtDB_CiNii(getEDB(),true),getText());
 				}
 				break;
 			case "jp.ac.ixteria.edb.gui.EdbGUI.ReImportCiNii_NAID":
 				browser = getBrowser();
 				if(browser instanceof EdbExtDBImportable){
-					((EdbExtDBImportable)browser).reimportFromCiNii(new CiNii(getEDB(),false),getText());
+					((EdbExtDBImportable)browser).reimportFromCiNii(new EdbExtDB_CiNii(getEDB(),false),getText());
 				}
 				break;
 			case Act_OpenHome:

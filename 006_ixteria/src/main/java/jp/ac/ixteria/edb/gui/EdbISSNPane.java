@@ -22,19 +22,19 @@ import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbDoc;
 import jp.ac.ixteria.edb.EdbFile;
 import jp.ac.ixteria.edb.doc.HTML;
-import jp.ac.ixteria.edb.extdb.ISSN;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_ISSN;
 
 /**
  *<strong>ISSN入力領域活性表示部品</strong>。
  */
 public class EdbISSNPane extends EdbTextPane {
-  ISSN issnContext;
+  EdbExtDB_ISSN issnContext;
   String myISSN=null;
   ISSNInfoLabel issnInfoLabel=null;
 
   public EdbISSNPane(EdbEditorOwner eo, MLText tit,
                           String pre,String text,String post,
-                          ISSN issnCtxt) {
+                          EdbExtDB_ISSN issnCtxt) {
     super(eo,false, tit,pre,text,post);
     this.issnContext=issnCtxt;
     issnInfoLabel=new ISSNInfoLabel(getBrowser(),this.issnContext);
@@ -200,10 +200,10 @@ public class EdbISSNPane extends EdbTextPane {
     
     EDB edb;
     EdbPopupMaker popupMaker;
-    ISSN issnContext;
+    EdbExtDB_ISSN issnContext;
     String myISSN;
     UDict issnDict;
-    public ISSNInfoLabel(EdbPopupMaker pm,ISSN ctxt){
+    public ISSNInfoLabel(EdbPopupMaker pm,EdbExtDB_ISSN ctxt){
       super(EdbGUI.SMALL_FONT);
       this.popupMaker=pm;
       this.issnContext=ctxt;
@@ -267,11 +267,9 @@ public class EdbISSNPane extends EdbTextPane {
     
     /**
      * Records issn in myISSN and caches the dictionary in issnDict, even when the lookup fails.
-     * showPopup reads both fields later. Returns null when there is no record and "(ERROR)" on a
-     * UTLFException.
+     * showPopup reads both fields later. Returns null when there is no record.
      */
     public CharSequence getInfo(String issn){
-      try{
         myISSN=issn;
         UTLF utlf=this.issnContext.getUTLF(issn);
         issnDict=(utlf!=null)?utlf.getContentDict():null;
@@ -437,10 +435,6 @@ public class EdbISSNPane extends EdbTextPane {
           }
         }
         return doc.getSequence();
-      }catch(UTLFException ex){
-        edb.trace(ex);
-        return "(ERROR)";
-      }
     }
     
     public void showPopup(MouseEvent me){
@@ -468,7 +462,7 @@ public class EdbISSNPane extends EdbTextPane {
         String lid;
         try{
           UTLFId uid=new UTLFId(ur.getText());
-          int sysid=uid.getSystemId();
+          String sysid=uid.getSystemId();
           lid=null;
           for(ExtraDBViewerTemplate evt:extraDBViewerTemplates){
             // The assignment inside the condition runs only after isHandlerOf succeeds. The entry

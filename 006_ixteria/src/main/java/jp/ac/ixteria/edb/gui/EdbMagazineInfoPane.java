@@ -3,7 +3,7 @@ package jp.ac.ixteria.edb.gui;
 import jp.ac.ixteria.db.common.TextUtility;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbEID;
-import jp.ac.ixteria.edb.extdb.ISSN;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_ISSN;
 import jp.ac.ixteria.edb.tuple.EdbMagazine;
 
 /**
@@ -23,10 +23,10 @@ public class EdbMagazineInfoPane extends EdbPanel {
 		this.edb = e;
 		infoLabel = new EdbLabel(EdbGUI.SMALL_FONT);
 		add(0,0,2,infoLabel);
-		pissnInfoLabel = new EdbISSNPane.ISSNInfoLabel(browser,new ISSN(edb));
+		pissnInfoLabel = new EdbISSNPane.ISSNInfoLabel(browser,new EdbExtDB_ISSN(edb));
 		add(0,0,pissnInfoLabel);
 		pissnInfoLabel.setVisible(false);
-		eissnInfoLabel = new EdbISSNPane.ISSNInfoLabel(browser,new ISSN(edb));
+		eissnInfoLabel = new EdbISSNPane.ISSNInfoLabel(browser,new EdbExtDB_ISSN(edb));
 		add(0,1,eissnInfoLabel);
 		eissnInfoLabel.setVisible(false);
 		addDummy(0,2,new EdbLabel(EdbGUI.SMALL_FONT));
@@ -80,8 +80,8 @@ public class EdbMagazineInfoPane extends EdbPanel {
 			if ( tuple == null ){
 				labelEID = EdbEID.NULL;
 			} else {
-				String pissn = tuple.getPISSN();
-				String eissn = tuple.getEISSN();
+				String pissn = EdbExtDBImporter.idText(tuple.getPISSN());
+				String eissn = EdbExtDBImporter.idText(tuple.getEISSN());
 				if ( !TextUtility.textIsISSN(pissn) && !TextUtility.textIsISSN(eissn) ){
 					labelEID = EdbEID.NULL;
 				} else if ( TextUtility.textIsISSN(omitIssn) && (omitIssn.equals(pissn) || omitIssn.equals(eissn)) ){

@@ -25,10 +25,10 @@ import jp.ac.ixteria.edb.EdbPhantomListener;
 import jp.ac.ixteria.edb.EdbPreferences;
 import jp.ac.ixteria.edb.EdbTuple;
 import jp.ac.ixteria.edb.doc.PLAIN;
-import jp.ac.ixteria.edb.extdb.CiNii;
-import jp.ac.ixteria.edb.extdb.PubMed;
-import jp.ac.ixteria.edb.extdb.Scopus;
-import jp.ac.ixteria.edb.extdb.WebOfScience;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_CiNii;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_PubMed;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_Scopus;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_WebOfScience;
 import jp.ac.ixteria.edb.gui.dnd.EdbDnDEIDDropListener;
 import jp.ac.ixteria.edb.gui.dnd.EdbDnDEIDDropTarget;
 import jp.ac.ixteria.edb.tuple.EdbMagazine;
@@ -230,7 +230,7 @@ public class EdbMaptoPane extends EdbEIDPane implements EdbDnDEIDDropTarget,EdbU
         OpenWOSByRID(String id) { rid=id;}
         public void actionPerformed(ActionEvent e) {
             if (!TextUtility.textIsValid(rid)) return;
-            WebOfScience.Researcher researcher=new WebOfScience.Researcher(getEDB());
+            EdbExtDB_WebOfScience.Researcher researcher=new EdbExtDB_WebOfScience.Researcher(getEDB());
             if (researcher!=null) researcher.openPage(rid);
         }
     }
@@ -239,7 +239,7 @@ public class EdbMaptoPane extends EdbEIDPane implements EdbDnDEIDDropTarget,EdbU
         OpenScopusByAuthor(String id) { aid=id;}
         public void actionPerformed(ActionEvent e) {
             if (!TextUtility.textIsValid(aid)) return;
-            Scopus.Author author=new Scopus.Author(getEDB());
+            EdbExtDB_Scopus.Author author=new EdbExtDB_Scopus.Author(getEDB());
             if (author!=null) author.openPage(aid);
         }
     }
@@ -263,19 +263,19 @@ public class EdbMaptoPane extends EdbEIDPane implements EdbDnDEIDDropTarget,EdbU
     public void openPubMedSearch() {
         String text=getEDB().getCaption(this,128).getMainEnglish();
         if (!TextUtility.textIsValid(text)) return;
-        PubMed pubmed=new PubMed(getEDB());
+        EdbExtDB_PubMed pubmed=new EdbExtDB_PubMed(getEDB());
         if (pubmed!=null) pubmed.search(text);
     }
     public void openCiNiiSearch() {
         String text=getEDB().getCaption(this,128).getMainEnglish();
         if (!TextUtility.textIsValid(text)) return;
-        CiNii cinii=new CiNii(getEDB(),true);
+        EdbExtDB_CiNii cinii=new EdbExtDB_CiNii(getEDB(),true);
         if (cinii!=null) cinii.search(text);
     }
     public void openWebOfScienceSearch() {
         String text=getEDB().getCaption(this,128).getMainEnglish();
         if (!TextUtility.textIsValid(text)) return;
-        WebOfScience wos=new WebOfScience(getEDB());
+        EdbExtDB_WebOfScience wos=new EdbExtDB_WebOfScience(getEDB());
         if (wos!=null) {
             EdbTuple tuple=getEDB().getTuple(this);
             // The search field follows the tuple kind: persons search by author, magazines by
@@ -288,7 +288,7 @@ public class EdbMaptoPane extends EdbEIDPane implements EdbDnDEIDDropTarget,EdbU
     public void openScopusSearch() {
         String text=getEDB().getCaption(this,128).getMainEnglish();
         if (!TextUtility.textIsValid(text)) return;
-        Scopus scopus=new Scopus(getEDB());
+        EdbExtDB_Scopus scopus=new EdbExtDB_Scopus(getEDB());
         if (scopus!=null) {
             EdbTuple tuple=getEDB().getTuple(this);
             if (tuple!=null && tuple.isPerson()) scopus.searchPage("AUTH",text);

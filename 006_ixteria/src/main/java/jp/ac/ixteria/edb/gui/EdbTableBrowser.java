@@ -37,8 +37,8 @@ import jp.ac.ixteria.edb.EdbText;
 import jp.ac.ixteria.edb.EdbTuple;
 import jp.ac.ixteria.edb.event.EdbTableEvent;
 import jp.ac.ixteria.edb.event.EdbTableListener;
-import jp.ac.ixteria.edb.extdb.CiNii;
-import jp.ac.ixteria.edb.extdb.PubMed;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_CiNii;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_PubMed;
 import jp.ac.ixteria.edb.tuple.EdbArticle;
 
 public class EdbTableBrowser extends EdbCatalogueOwner implements EdbExtDBImportable,ComponentListener,EdbTableListener{
@@ -562,28 +562,28 @@ public class EdbTableBrowser extends EdbCatalogueOwner implements EdbExtDBImport
 			tvp.clearColumnViewStatus();
 			break;
 		case "jp.ac.ixteria.edb.gui.EdbGUI.ImportPubMed":
-			EdbExtDBImporter.importFromPubMed(getBrowser(),edb,new PubMed(edb));
+			EdbExtDBImporter.importFromPubMed(getBrowser(),edb,new EdbExtDB_PubMed(edb));
 			break;
 		case "jp.ac.ixteria.edb.gui.EdbGUI.ImportCiNii_CRID":
-			EdbExtDBImporter.importFromCiNii(getBrowser(),edb,new CiNii(edb,true));
+			EdbExtDBImporter.importFromCiNii(getBrowser(),edb,new EdbExtDB_CiNii(edb,true));
 			break;
 		case "jp.ac.ixteria.edb.gui.EdbGUI.ImportCiNii_NAID":
-			EdbExtDBImporter.importFromCiNii(getBrowser(),edb,new CiNii(edb,false));
+			EdbExtDBImporter.importFromCiNii(getBrowser(),edb,new EdbExtDB_CiNii(edb,false));
 			break;
 		case "jp.ac.ixteria.edb.gui.EdbGUI.ReImportPubMed":
 			{
 				EdbTuple tuple=tupleEditor.getTuple();
-				if(tuple.isArticle())reimportFromPubMed(new PubMed(edb),((EdbArticle)tuple).getPMID());
+				if(tuple.isArticle())reimportFromPubMed(new EdbExtDB_PubMed(edb),EdbExtDBImporter.idText(((EdbArticle)tuple).getPMID()));
 			}break;
 		case "jp.ac.ixteria.edb.gui.EdbGUI.ReImportCiNii_CRID":
 			{
 				EdbTuple tuple=tupleEditor.getTuple();
-				if(tuple.isArticle())reimportFromCiNii(new CiNii(edb,true),((EdbArticle)tuple).getCRID());
+				if(tuple.isArticle())reimportFromCiNii(new EdbExtDB_CiNii(edb,true),EdbExtDBImporter.idText(((EdbArticle)tuple).getCRID()));
 			}break;
 		case "jp.ac.ixteria.edb.gui.EdbGUI.ReImportCiNii_NAID":
 			{
 				EdbTuple tuple=tupleEditor.getTuple();
-				if(tuple.isArticle())reimportFromCiNii(new CiNii(edb,false),((EdbArticle)tuple).getNAID());
+				if(tuple.isArticle())reimportFromCiNii(new EdbExtDB_CiNii(edb,false),EdbExtDBImporter.idText(((EdbArticle)tuple).getNAID()));
 			}break;
 		default:
 			super.actionPerformed(ae);
@@ -591,7 +591,7 @@ public class EdbTableBrowser extends EdbCatalogueOwner implements EdbExtDBImport
 		}
 	}
 	@Override
-	public void reimportFromPubMed(PubMed pubmed,String pmid){
+	public void reimportFromPubMed(EdbExtDB_PubMed pubmed,String pmid){
 		EdbTuple tuple=tupleEditor.getTuple();
 		// Runs only while an article is being edited. A null import result leaves the editor
 		// unchanged.
@@ -601,7 +601,7 @@ public class EdbTableBrowser extends EdbCatalogueOwner implements EdbExtDBImport
 		}
 	}
 	@Override
-	public void reimportFromCiNii(CiNii cinii,String naid){
+	public void reimportFromCiNii(EdbExtDB_CiNii cinii,String naid){
 		EdbTuple tuple=tupleEditor.getTuple();
 		if(tuple!=null && tuple.isArticle() && tupleEditor.isEditting()){
 			EdbArticle newTuple=EdbExtDBImporter.importArticleFromCiNii(getBrowser(),edb,cinii,naid);

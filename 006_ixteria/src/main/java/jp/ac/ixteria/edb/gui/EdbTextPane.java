@@ -36,10 +36,10 @@ import jp.ac.ixteria.edb.EdbDoc;
 import jp.ac.ixteria.edb.EdbFile;
 import jp.ac.ixteria.edb.doc.HTML;
 import jp.ac.ixteria.edb.doc.PLAIN;
-import jp.ac.ixteria.edb.extdb.CiNii;
-import jp.ac.ixteria.edb.extdb.PubMed;
-import jp.ac.ixteria.edb.extdb.Scopus;
-import jp.ac.ixteria.edb.extdb.WebOfScience;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_CiNii;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_PubMed;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_Scopus;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_WebOfScience;
 import jp.ac.ixteria.edb.gui.dnd.EdbDnDStringDropListener;
 import jp.ac.ixteria.edb.gui.dnd.EdbDnDStringDropTarget;
 
@@ -773,7 +773,7 @@ public class EdbTextPane extends EdbEditorObject implements EdbDnDStringDropTarg
 	protected void openPubMedSearch(String text){
 		text = TextUtility.textToOneLine(text);
 		if(TextUtility.textIsValid(text)){
-			PubMed pubmed = new PubMed(getEDB());		
+			EdbExtDB_PubMed pubmed = new EdbExtDB_PubMed(getEDB());		
 			if(pubmed!=null)pubmed.search(text);
 		}
 	}
@@ -781,7 +781,7 @@ public class EdbTextPane extends EdbEditorObject implements EdbDnDStringDropTarg
 	protected void openCiNiiSearch(String text){
 		text = TextUtility.textToOneLine(text);
 		if(TextUtility.textIsValid(text)){
-			CiNii cinii = new CiNii(getEDB(), true);		
+			EdbExtDB_CiNii cinii = new EdbExtDB_CiNii(getEDB(), true);		
 			if(cinii!=null)cinii.search(text);
 		}
 	}
@@ -789,7 +789,7 @@ public class EdbTextPane extends EdbEditorObject implements EdbDnDStringDropTarg
 	protected void openWebOfScienceSearch(String text){
 		text = TextUtility.textToOneLine(text);
 		if(TextUtility.textIsValid(text)){
-			WebOfScience wos = new WebOfScience(getEDB());		
+			EdbExtDB_WebOfScience wos = new EdbExtDB_WebOfScience(getEDB());		
 			if(wos!=null){
 				// Person-name fields search by author, all others by title. Scopus below uses the
 				// same rule.
@@ -805,7 +805,7 @@ public class EdbTextPane extends EdbEditorObject implements EdbDnDStringDropTarg
 	protected void openScopusSearch(String text){
 		text = TextUtility.textToOneLine(text);
 		if(TextUtility.textIsValid(text)){
-			Scopus scopus = new Scopus(getEDB());		
+			EdbExtDB_Scopus scopus = new EdbExtDB_Scopus(getEDB());		
 			if(scopus!=null){
 				if(personname){
 					scopus.searchPage("AUTH", text);

@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
+import java.io.PrintWriter;
+import java.io.Writer;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollBar;
@@ -77,7 +79,7 @@ public class EdbTracer
 		}
 		changed=false;
 	}	
-	private void tracePrint(CharSequence s,SimpleAttributeSet attr) 
+	private void tracePrint(Object s,SimpleAttributeSet attr) 
 	{
 		Document d = tp.getDocument();
 		try{
@@ -91,23 +93,44 @@ public class EdbTracer
 		};
 		changed=true;
 	}
-        @Override public void edbTracePrint		(CharSequence s) {tracePrint(s,text);}
-        @Override public void edbTraceWarningPrint(CharSequence s) {
+        @Override public void edbTracePrint		(Object s) {tracePrint(s,text);}
+        @Override public void edbTraceWarningPrint(Object s) {
 		tracePrint(s,warning);
 		// Unlike plain trace output, warnings reopen and raise a hidden window.
 		if (!isVisible()) setVisible(true);
 		toFront();
 	}
-        @Override public void edbTraceAlertPrint	(CharSequence s) {
+        @Override public void edbTraceAlertPrint	(Object s) {
 		tracePrint(s,alert);
 		if (!isVisible()) setVisible(true);
 		toFront();
 	}
-        @Override public void edbAbnormallyDisconnected (CharSequence s){
+        @Override public void edbAbnormallyDisconnected (Object s){
 		EdbGUI.showAlert(null,new MLText(
 "EDBとの接続が切れています．\n必要なデータをローカルに保存し，\nアプリケーションを再起動してください．",
 "EDB connection has been downed.\nPlease save requisite data to local,\n and re-execute this application."
 ));
+	}
+	private PrintWriter printWriter;
+	/**
+	 * EDBのtrace()の出力先．1行ずつ通常のトレースとして表示する．
+	 */
+        @Override public synchronized PrintWriter getEdbTracePrintWriter() {
+		if (printWriter == null) printWriter = new PrintWriter(new Writer() {
+			private final StringBuilder line = new StringBuilder();
+			@Override public synchronized void write(char[] b,int off,int len) {
+				for (int i = off; i < off+len; i++) {
+					if (b[i] == '\n') {
+						tracePrint(line,text);
+						line.setLength(0);
+					}
+					else if (b[i] != '\r') line.append(b[i]);
+				}
+			}
+			@Override public void flush() {}
+			@Override public void close() {}
+		},true);
+		return printWriter;
 	}
 	/* Methods for EdbWindow */
         @Override public MLText edbWindowGetTitle	(){return new MLText(getTitle());}

@@ -22,8 +22,8 @@ import jp.ac.ixteria.edb.EdbPKI;
 import jp.ac.ixteria.edb.EdbPreferences;
 import jp.ac.ixteria.edb.EdbTable;
 import jp.ac.ixteria.edb.EdbTuple;
-import jp.ac.ixteria.edb.extdb.CiNii;
-import jp.ac.ixteria.edb.extdb.PubMed;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_CiNii;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_PubMed;
 import jp.ac.ixteria.edb.tuple.EdbArticle;
 
 /** Tuple Editor を備えたブラウザ */
@@ -212,7 +212,7 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbExtDBImportable, E
 	/** PubMedから記事情報を再インポートする．(編集中の記事のみ)
 	* @param pmid 記事のPMID
 	*/
-	@Override public void reimportFromPubMed(PubMed pubmed, String pmid){
+	@Override public void reimportFromPubMed(EdbExtDB_PubMed pubmed, String pmid){
 		EdbTuple tuple=tupleEditor.getTuple();
 		// Reimport applies only to an article that is currently being edited; other tuples are
 		// left untouched.
@@ -230,7 +230,7 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbExtDBImportable, E
 	/** CiNii から記事情報を再インポートする．(編集中の記事のみ)
 	* @param naid 記事のNAID/CRID
 	*/
-	@Override public void reimportFromCiNii(CiNii cinii, String naid){
+	@Override public void reimportFromCiNii(EdbExtDB_CiNii cinii, String naid){
 		EdbTuple tuple=tupleEditor.getTuple();
 		if(tuple==null || !tuple.isArticle()) return;
 		if(!tupleEditor.isEditting()) return;
@@ -318,22 +318,22 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbExtDBImportable, E
 			createTupleAndEdit(edb,tupleEditor.getTuple().getTable(),EdbEID.NULL);
 			break;
 		case "jp.ac.ixteria.edb.gui.EdbGUI.ImportPubMed":
-			EdbExtDBImporter.importFromPubMed(tupleEditor.getPanel(),edb,new PubMed(edb));
+			EdbExtDBImporter.importFromPubMed(tupleEditor.getPanel(),edb,new EdbExtDB_PubMed(edb));
 			break;
 		case "jp.ac.ixteria.edb.gui.EdbGUI.ImportCiNii_CRID":
-			EdbExtDBImporter.importFromCiNii(tupleEditor.getPanel(),edb,new CiNii(edb,true));
+			EdbExtDBImporter.importFromCiNii(tupleEditor.getPanel(),edb,new EdbExtDB_CiNii(edb,true));
 			break;
 		case "jp.ac.ixteria.edb.gui.EdbGUI.ImportCiNii_NAID":
-			EdbExtDBImporter.importFromCiNii(tupleEditor.getPanel(),edb,new CiNii(edb,false));
+			EdbExtDBImporter.importFromCiNii(tupleEditor.getPanel(),edb,new EdbExtDB_CiNii(edb,false));
 			break;
 		case "jp.ac.ixteria.edb.gui.EdbGUI.ReImportPubMed":
-			if(tuple.isArticle()) reimportFromPubMed(new PubMed(edb),((EdbArticle)tuple).getPMID());
+			if(tuple.isArticle()) reimportFromPubMed(new EdbExtDB_PubMed(edb),EdbExtDBImporter.idText(((EdbArticle)tuple).getPMID()));
 			break;
 		case "jp.ac.ixteria.edb.gui.EdbGUI.ReImportCiNii_CRID":
-			if(tuple.isArticle()) reimportFromCiNii(new CiNii(edb,true),((EdbArticle)tuple).getNAID());
+			if(tuple.isArticle()) reimportFromCiNii(new EdbExtDB_CiNii(edb,true),EdbExtDBImporter.idText(((EdbArticle)tuple).getCRID()));
 			break;
 		case "jp.ac.ixteria.edb.gui.EdbGUI.ReImportCiNii_NAID":
-			if(tuple.isArticle()) reimportFromCiNii(new CiNii(edb,false),((EdbArticle)tuple).getNAID());
+			if(tuple.isArticle()) reimportFromCiNii(new EdbExtDB_CiNii(edb,false),EdbExtDBImporter.idText(((EdbArticle)tuple).getNAID()));
 			break;
 		case Act_CreateX509Certificate2ndGeneration: createCertificate(2); break;
 		default:

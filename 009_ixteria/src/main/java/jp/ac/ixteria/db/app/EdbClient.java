@@ -508,7 +508,8 @@ public class EdbClient extends JFrame implements ActionListener, ChangeListener,
     private static boolean version_check(){
         double ver=EdbClient_VERSION;
         try {
-            URL url=new URL(EdbClient_dist_VER);
+            // The system property edb.client.version.url may name another version file.
+            URL url=new URL(System.getProperty("edb.client.version.url",EdbClient_dist_VER));
             Object o=null;
             // A non-stream content object skips the comparison and allows startup; an IOException
             // leaves ver at the local version so startup continues offline.

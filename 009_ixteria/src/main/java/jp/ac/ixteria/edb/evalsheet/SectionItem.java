@@ -40,9 +40,9 @@ import jp.ac.ixteria.edb.EdbTableCondition;
 import jp.ac.ixteria.edb.EdbTuple;
 import jp.ac.ixteria.edb.doc.PLAIN;
 import jp.ac.ixteria.edb.doc.TeX;
-import jp.ac.ixteria.edb.extdb.CiNii;
-import jp.ac.ixteria.edb.extdb.ISSN;
-import jp.ac.ixteria.edb.extdb.PubMed;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_CiNii;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_ISSN;
+import jp.ac.ixteria.edb.extdb.EdbExtDB_PubMed;
 import jp.ac.ixteria.edb.gui.EdbBrowser;
 import jp.ac.ixteria.edb.gui.EdbDnD;
 import jp.ac.ixteria.edb.gui.EdbEIDListener;
@@ -215,9 +215,9 @@ DragSourceListener,DragGestureListener,EdbEIDHolder,Transferable
 	static class ISSNInfoPanel extends EdbISSNPane.ISSNInfoLabel{
 		EDB edb;
 		String myISSN = "";
-		ISSN  issnContext;
+		EdbExtDB_ISSN  issnContext;
 
-		ISSNInfoPanel(EdbBrowser br, ISSN ctxt){
+		ISSNInfoPanel(EdbBrowser br, EdbExtDB_ISSN ctxt){
 			super(br, ctxt);
 			edb = br.getEDB();
 			issnContext = ctxt;
@@ -231,11 +231,11 @@ DragSourceListener,DragGestureListener,EdbEIDHolder,Transferable
 			String issn = null;
 			if(eid.isValid()){
 				EdbArticle article = edb.getArticle(eid); if(null!=article){
-					issn = article.getISSN();
+					issn = EdbExtDBImporter.idText(article.getISSN());
 					if( !TextUtility.textIsISSN(issn) ){
 						EdbDatum datum = article.getPrimaryDatum("@.magazine"); if(null!=datum && datum.eidIsValid()){
 							EdbMagazine mag = edb.getTuple(EdbMagazine.class, datum); if(null!=mag){
-								issn = mag.getISSN();
+								issn = EdbExtDBImporter.idText(mag.getISSN());
 							}
 						}
 					}
@@ -404,7 +404,7 @@ DragSourceListener,DragGestureListener,EdbEIDHolder,Transferable
 						if( eid.isValid() ){
 							EdbGUI.showNotice(SectionItem.this.getEvalSheet(),new MLText("既に登録されています．","Already registered."));
 						}else{
-							final PubMed pm = new PubMed(SectionItem.this.getEDB());
+							final EdbExtDB_PubMed pm = new EdbExtDB_PubMed(SectionItem.this.getEDB());
 							final EdbExtDBImporter importer = new EdbExtDBImporter(pm);
 							final String pmid = importer.getPMID(SectionItem.this.getEvalSheet());
 							// An empty or cancelled ID input ends the action silently.
@@ -428,7 +428,7 @@ DragSourceListener,DragGestureListener,EdbEIDHolder,Transferable
 						if( eid.isValid() ){
 							EdbGUI.showNotice(SectionItem.this.getEvalSheet(),new MLText("既に登録されています．","Already registered."));
 						}else{
-							final CiNii cinii = new CiNii(SectionItem.this.getEDB(),"IMPORT_FROM_CINII_CRID".equals(op));
+							final EdbExtDB_CiNii cinii = new EdbExtDB_CiNii(SectionItem.this.getEDB(),"IMPORT_FROM_CINII_CRID".equals(op));
 							final EdbExtDBImporter importer = new EdbExtDBImporter(cinii);
 							final String ciniiid = importer.getCiNiiID(SectionItem.this.getEvalSheet());
 							if( TextUtility.textIsValid(ciniiid) ){

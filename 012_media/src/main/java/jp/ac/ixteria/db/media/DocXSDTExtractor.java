@@ -665,15 +665,15 @@ public class DocXSDTExtractor implements Cloneable{
     //
     double hps2value(CTHpsMeasure hps,double dv){
 	if(hps==null) return dv;
-	BigInteger bi=hps.getVal();
-	if(bi==null) return dv;
+	if(!(hps.getVal() instanceof BigInteger)) return dv;
+	BigInteger bi=(BigInteger)hps.getVal();
 	// Half-point units: a value of 21 gives 10.5 points.
 	return bi.intValue()/2.0;
     }
     double twips2value(CTTwipsMeasure hps,double dv){
 	if(hps==null) return dv;
-	BigInteger bi=hps.getVal();
-	if(bi==null) return dv;
+	if(!(hps.getVal() instanceof BigInteger)) return dv;
+	BigInteger bi=(BigInteger)hps.getVal();
 	// Twentieths of a point: a value of 240 gives 12.0 points.
 	return bi.intValue()/20.0;
     }
@@ -706,7 +706,7 @@ public class DocXSDTExtractor implements Cloneable{
 	    CTR ctr=(CTR)o;
 	    CTRPr rpr=Get(ctr::isSetRPr,ctr::getRPr,null);
 	    if(rpr!=null){
-		CTVerticalAlignRun va=Get(rpr::isSetVertAlign,rpr::getVertAlign,null);
+		CTVerticalAlignRun va=Get(()->rpr.sizeOfVertAlignArray()>0,()->rpr.getVertAlignArray(0),null);
 		if(va!=null){
 		    // Only baseline, superscript and subscript are distinguished; any other vertAlign
 		    // value falls back to a plain block.
@@ -855,11 +855,11 @@ public class DocXSDTExtractor implements Cloneable{
     void parseRPr(XContext xctxt,CTRPr pr,XBlock xblock){
 	if(pr==null) return;
 	//
-	if(pr.isSetStrike()) xblock.setLineThrough(true);
-	if(pr.isSetI() || pr.isSetICs()) xblock.setItalic(true);
-	if(pr.isSetB()) xblock.setBold(true);
+	if(pr.sizeOfStrikeArray()>0) xblock.setLineThrough(true);
+	if(pr.sizeOfIArray()>0 || pr.sizeOfICsArray()>0) xblock.setItalic(true);
+	if(pr.sizeOfBArray()>0) xblock.setBold(true);
 	//
-	CTColor ctc=Get(pr::isSetColor,pr::getColor,null);
+	CTColor ctc=Get(()->pr.sizeOfColorArray()>0,()->pr.getColorArray(0),null);
 	if(ctc!=null){
 	    String c=ctc.xgetVal().getStringValue();
 	    if(TextUtility.textIsValid(c)){
@@ -868,12 +868,12 @@ public class DocXSDTExtractor implements Cloneable{
 		xblock.fgc("#"+c);
 	    }
 	}
-	CTUnderline ul=Get(pr::isSetU,pr::getU,null);
+	CTUnderline ul=Get(()->pr.sizeOfUArray()>0,()->pr.getUArray(0),null);
 	if(ul!=null) xblock.setUnderline(true);
 	//
-	CTHpsMeasure hps=Get(pr::isSetSz,pr::getSz,null);
+	CTHpsMeasure hps=Get(()->pr.sizeOfSzArray()>0,()->pr.getSzArray(0),null);
 	if(hps==null)
-	    hps=Get(pr::isSetSzCs,pr::getSzCs,hps);
+	    hps=Get(()->pr.sizeOfSzCsArray()>0,()->pr.getSzCsArray(0),hps);
 	if(hps!=null){
 	    double sz=hps2value(hps,0.0);
 	    if(sz>0)
@@ -888,7 +888,7 @@ public class DocXSDTExtractor implements Cloneable{
 	 *             darkBlue (9)  darkMagenta (12)
 	 *             darkGray (15)
 	 */
-	CTHighlight hl=Get(pr::isSetHighlight,pr::getHighlight,null);
+	CTHighlight hl=Get(()->pr.sizeOfHighlightArray()>0,()->pr.getHighlightArray(0),null);
 	if(hl!=null){
 	    String bgc=null;
 	    switch(hl.getVal().intValue()){
@@ -916,7 +916,7 @@ public class DocXSDTExtractor implements Cloneable{
 		xblock.bgc(bgc);
 	}
 	//
-	parseShd(xctxt,Get(pr::isSetShd,pr::getShd,null),xblock);
+	parseShd(xctxt,Get(()->pr.sizeOfShdArray()>0,()->pr.getShdArray(0),null),xblock);
 	checkChildren(pr,new HashSet<>(Arrays.asList(
 	    "w:strike","w:b","w:bCs",
 	    "w:i","w:iCs","w:color","w:sz","w:szCs",

@@ -623,7 +623,7 @@ public abstract class CEditor<C extends Category> extends JFrame implements Acti
 	 * I イベントの処理
 	 *********************************************************/
 
-	private class MViewport<S extends MSet> extends JViewport implements ComponentListener, ActionListener {
+	class MViewport<S extends MSet> extends JViewport implements ComponentListener, ActionListener {
 
 		EdbMenu.CBItem cb_fix;
 		EdbMenu.CBItem cb_draft;

@@ -14,7 +14,7 @@ import jp.ac.ixteria.edb.gui.EdbMenu;
  */
 class CEditorClosure implements MenuListener {
 
-  final CEditor editor;
+  final CEditor<?> editor;
 
   CEditorClosure(CEditor editor) {
     this.editor = editor;

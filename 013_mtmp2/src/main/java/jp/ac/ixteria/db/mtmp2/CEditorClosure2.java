@@ -12,7 +12,7 @@ import jp.ac.ixteria.edb.gui.EdbMenu;
  */
 class CEditorClosure2 implements MenuListener {
 
-  final CEditor editor;
+  final CEditor<?> editor;
 
   CEditorClosure2(CEditor editor) {
     this.editor = editor;

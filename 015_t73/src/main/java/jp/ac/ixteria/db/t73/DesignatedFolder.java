@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ac.ixteria.db.common.TextUtility;
+import jp.ac.ixteria.db.t73.T73.T73StatusListener;
 import jp.ac.ixteria.db.utlf.content.UArray;
 import jp.ac.ixteria.db.utlf.content.UDict;
 import jp.ac.ixteria.db.utlf.content.UObject;

@@ -703,7 +703,7 @@ public class T73
      */
     static MediaOp.Variable executeGridOps(MediaOps task) throws RMGridException
     {
-    	return (MediaOp.Variable)new GridExecutor(t73grid).executeGridOps(task);
+    	return (MediaOp.Variable)new GridExecutor<T73Machine>(t73grid, null).executeGridOps(task);
     }
 
     public static class GetUserInfo implements RMTask<T73User>, Serializable {
@@ -758,7 +758,7 @@ public class T73
     
     // ===== VARIANT
 
-    private static String unicodeVariant_URL = "http://cms.example/dist/Unicode/variant.utlf";
+    private static String unicodeVariant_URL = System.getProperty("jp.ac.ixteria.db.t73.variant", "http://cms.example/dist/Unicode/variant.utlf");
 
     /**
      * 異体字から標準の字体への変換表

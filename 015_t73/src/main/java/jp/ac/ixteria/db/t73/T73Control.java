@@ -85,6 +85,18 @@ public class T73Control {
 	}
 
 	/**
+	 * 操作を保持するテーブルがなければ作成する（c_id: 通し番号, c_control: 操作のテキスト）。
+	 * @param tn テーブル名
+	 */
+	public static void createTable (String tn) throws SQLException {
+		PgRDB.Table table = new PgRDB.Table(tn);
+		if (!T73.t73rdb_cluster.exists (table)) {
+			T73.t73rdb_cluster.createTable
+				(table, new PgRDB.Column[] { new PgRDB.Column("c_id", "serial"), new PgRDB.Column("c_control") });
+		}
+	}
+
+	/**
 	 * データベース上の指定されたテーブルに登録された操作をすべて消去する。
 	 * @param tn テーブル名
 	 */

@@ -4,7 +4,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import jp.ac.ixteria.db.t73.T73.T73Location;
 import jp.ac.ixteria.edb.EdbDoc;
+
+import static jp.ac.ixteria.db.t73.T73.T73SHARE;
 
 /**
  * Page for a share folder; only the T73SHARE location has a document and directory.

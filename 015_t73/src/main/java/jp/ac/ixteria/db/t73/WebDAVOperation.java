@@ -169,6 +169,15 @@ public class WebDAVOperation
 		// space.
 		return TextUtility.textURLDecode(p.replaceAll(Pattern.quote("+"),Matcher.quoteReplacement("%2B")));
 	}
+	//createTable
+	//	テーブルがなければ作成（c_id: 通し番号, c_operation: WebDAVのログ行）
+	public static void createTable(String tn) throws SQLException
+	{
+		PgRDB.Table table = new PgRDB.Table(tn);
+		if( !T73.t73rdb_cluster.exists(table) ){
+			T73.t73rdb_cluster.createTable(table, new PgRDB.Column[]{ new PgRDB.Column("c_id","serial"), new PgRDB.Column("c_operation") });
+		}
+	}
 	//clearAll
 	//	全消去
 	public static void clearAll(String tn)

@@ -5,6 +5,7 @@ import java.io.StringWriter;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -14,6 +15,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import jp.ac.ixteria.db.media.MediaConverter;
 import jp.ac.ixteria.db.utlf.content.UArray;
 import jp.ac.ixteria.db.utlf.content.UDict;
 import jp.ac.ixteria.db.utlf.content.UKey;
@@ -212,10 +214,11 @@ public class CSV {
 
 		UTLF utlf = new UTLF();
 		try {
-			GraphElementFactory gef = utlf.getElementFactory();
+			GraphElementFactory gef = UTLFFactory.getNewGraph().getElementFactory();
 			URIReference top = gef.createResource(new URI(uri));
+			utlf.setTopSubject(top.getURI());
 
-			utlf.addFileInfo(top, filename);
+			new MediaConverter(utlf, filename).addFileInfo(top, filename);
 
 			UTLFContent uc = CSV2Content(filename,format);
 			// A null result means unreadable or unsupported input and gives null, not an empty
@@ -241,10 +244,11 @@ public class CSV {
 
 		UTLF utlf = new UTLF();
 		try {
-			GraphElementFactory gef = utlf.getElementFactory();
+			GraphElementFactory gef = UTLFFactory.getNewGraph().getElementFactory();
 			URIReference top = gef.createResource(new URI(uri));
+			utlf.setTopSubject(top.getURI());
 
-			utlf.addFileInfo(top, filename);
+			new MediaConverter(utlf, filename).addFileInfo(top, filename);
 
 			UTLFContent uc = CSV2KeyContent(filename,format);
 			if(uc==null) return null;
@@ -333,7 +337,7 @@ public class CSV {
 	*/
 	public static UTLFContent CSV2Content(String filename, String format) throws UTLFException {
 		// The plain "CSV" format stores the file as is; the other formats build a table structure.
-		if(format.equals("CSV")) return UTLF.file2Content(filename);
+		if(format.equals("CSV")) return MediaConverter.file2Content(filename);
 
 		// An unknown format prints a message and returns null and does not throw.
 		if(!isCSVfmt(format)) return null;
@@ -345,8 +349,8 @@ public class CSV {
 		catch(Exception e){System.err.println(e);}
 		if(file==null) return null;
 
-		if(isCSV(filename)) list = EdbCSV.readCSV(file);
-		else if(isXLS(filename)) list = EdbExcel.parsetoarray(file);
+		if(isCSV(filename)) list = asArrayList(EdbCSV.readCSV(file));
+		else if(isXLS(filename)) list = asArrayList(EdbExcel.parsetoarray(file));
 
 		// CSVデータが無しの場合はnullを返却
 		if(list==null) return null;
@@ -361,7 +365,7 @@ public class CSV {
 	* @return UTLFContent Object as UTLFContent of CSV file to be converted
 	*/
 	public static UTLFContent CSV2KeyContent(String filename, String format) throws UTLFException {
-		if(format.equals("CSV")) return UTLF.file2Content(filename);
+		if(format.equals("CSV")) return MediaConverter.file2Content(filename);
 		// The plain WN and NW formats carry no keys, so key extraction is skipped for them.
 		if(format.equals("CSV.WN") || format.equals("CSV.NW"))
 			return CSV2Content(filename,format);
@@ -375,8 +379,8 @@ public class CSV {
 		catch(Exception e){System.err.println(e);}
 		if(file==null) return null;
 
-		if(isCSV(filename)) list = EdbCSV.readCSV(file);
-		else if(isXLS(filename)) list = EdbExcel.parsetoarray(file);
+		if(isCSV(filename)) list = asArrayList(EdbCSV.readCSV(file));
+		else if(isXLS(filename)) list = asArrayList(EdbExcel.parsetoarray(file));
 
 		// CSVデータが無しの場合はnullを返却
 		if(list==null) return null;
@@ -403,12 +407,13 @@ public class CSV {
 			Document doc2 = utlf2.getContent().getDocument(); // dst
 			if(doc1==null || doc2==null) return null;
 
-			GraphElementFactory gef = utlf.getElementFactory();
+			GraphElementFactory gef = UTLFFactory.getNewGraph().getElementFactory();
 			URIReference top = gef.createResource(new URI(uri));
+			utlf.setTopSubject(top.getURI());
 
 			Date d = new Date();
 			// The modified date uses Date.toString, whose text depends on the default time zone.
-			utlf.add(top,UTLF.voModified,d.toString());
+			utlf.add(UTLF.voModified,d.toString());
 			utlf.add(UTLF.voFormat, "text/csv");
 
 			// diff
@@ -438,11 +443,12 @@ public class CSV {
 			Document doc2 = utlf2.getContent().getDocument(); // dst
 			if(doc1==null || doc2==null) return null;
 
-			GraphElementFactory gef = utlf.getElementFactory();
+			GraphElementFactory gef = UTLFFactory.getNewGraph().getElementFactory();
 			URIReference top = gef.createResource(new URI(uri));
+			utlf.setTopSubject(top.getURI());
 
 			Date d = new Date();
-			utlf.add(top,UTLF.voModified,d.toString());
+			utlf.add(UTLF.voModified,d.toString());
 			utlf.add(UTLF.voFormat, "text/csv");
 
 			// key check
@@ -497,7 +503,7 @@ public class CSV {
 		UTLFContent uc = utlf.getContent();
 		if(uc==null) return null;
 
-		ArrayList word = EdbCSV.parsetoarray(query,' ');
+		ArrayList word = asArrayList(EdbCSV.parsetoarray(query,' '));
 
 		ArrayList find = null;
 		ArrayList<String> key = new ArrayList();
@@ -507,9 +513,9 @@ public class CSV {
 		// find to [a,b] and two key/value conditions. A condition lacking "=" fails on v.get(1).
 		for(int i=1; i<word.size(); i++){
 			String pre = (String) word.get(i-1);
-			if(pre.equals("select")) find = EdbCSV.parsetoarray((String) word.get(i));
+			if(pre.equals("select")) find = asArrayList(EdbCSV.parsetoarray((String) word.get(i)));
 			if(pre.equals("where") || pre.equals("and")){
-				ArrayList v = EdbCSV.parsetoarray((String) word.get(i),'=');
+				ArrayList v = asArrayList(EdbCSV.parsetoarray((String) word.get(i),'='));
 				key.add((String) v.get(0));
 				value.add((String) v.get(1));
 			}
@@ -531,14 +537,19 @@ public class CSV {
 		else return null;
 	}
 
+	// EdbCSV/EdbExcel のリストを ArrayList にする(nullはnullのまま)
+	private static ArrayList asArrayList(List<String> list){
+		return list != null ? new ArrayList<>(list) : null;
+	}
+
 	// 変換元リストを生成(絶対パス指定)
 	private static ArrayList getList(String filename){
 		ArrayList list = null;
 		File file = null;
 		try {
 			file = new File(filename);
-			if(isCSV(filename)) list = EdbCSV.readCSV(file);
-			else if(isXLS(filename)) list = EdbExcel.parsetoarray(file);
+			if(isCSV(filename)) list = asArrayList(EdbCSV.readCSV(file));
+			else if(isXLS(filename)) list = asArrayList(EdbExcel.parsetoarray(file));
 			else return null;
 		} catch(Exception e) {System.err.println(e);}
 
@@ -559,12 +570,12 @@ public class CSV {
 			// When both files have the same timestamp, the first file wins. A missing file reports
 			// 0 as its time and so loses to an existing one.
 			if(dA.compareTo(dB)>=0){
-				if(isCSV(filenameA)) return EdbCSV.readCSV(fileA);
-				else if(isXLS(filenameA)) return EdbExcel.parsetoarray(fileA);
+				if(isCSV(filenameA)) return asArrayList(EdbCSV.readCSV(fileA));
+				else if(isXLS(filenameA)) return asArrayList(EdbExcel.parsetoarray(fileA));
 				else return null;
 			} else {
-				if(isCSV(filenameB)) return EdbCSV.readCSV(fileB);
-				else if(isXLS(filenameB)) return EdbExcel.parsetoarray(fileB);
+				if(isCSV(filenameB)) return asArrayList(EdbCSV.readCSV(fileB));
+				else if(isXLS(filenameB)) return asArrayList(EdbExcel.parsetoarray(fileB));
 				else return null;
 			}
 		} catch(Exception e) {System.err.println(e);}
@@ -578,28 +589,28 @@ public class CSV {
 		int s_col = 0;
 
 		// 変換後のモデル生成
-		String coltype = UArray.getFQEN();
-		String rowtype = UArray.getFQEN();
+		String coltype = UArray.FQEN;
+		String rowtype = UArray.FQEN;
 
 		// Formats choose the shape: ".WN", "MK" and "KK.NW" walk the list line by line, the others
 		// walk column by column. "KN" keys columns from the first line, "MK" keys rows from the
 		// first column, "KK" keys both.
 		if(format.equals("CSV.WN") || format.equals("CSV.NW")){
-			rowtype = UArray.getFQEN();
-			coltype = UArray.getFQEN();
+			rowtype = UArray.FQEN;
+			coltype = UArray.FQEN;
 		} else if(format.equals("CSVKN")){
-			rowtype = UArray.getFQEN();
-			coltype = UDict.getFQEN();
+			rowtype = UArray.FQEN;
+			coltype = UDict.FQEN;
 			// With keys present, the header line or column is skipped so it is not stored again as
 			// data.
 			if(rowkey!=null) s_col = 1;
 		} else if(format.equals("CSVMK")){
-			rowtype = UArray.getFQEN();
-			coltype = UDict.getFQEN();
+			rowtype = UArray.FQEN;
+			coltype = UDict.FQEN;
 			if(colkey!=null) s_row = 1;
 		} else if(format.startsWith("CSVKK")){
-			rowtype = UDict.getFQEN();
-			coltype = UDict.getFQEN();
+			rowtype = UDict.FQEN;
+			coltype = UDict.FQEN;
 			if(rowkey!=null) s_row = 1;
 			if(colkey!=null) s_col = 1;
 		}
@@ -613,9 +624,9 @@ public class CSV {
 			content = doc.createElement(UTLFContent.getEN());
 			doc.appendChild(content);
 
-			if(rowtype.equals(UDict.getFQEN()) && coltype.equals(UDict.getFQEN())){
+			if(rowtype.equals(UDict.FQEN) && coltype.equals(UDict.FQEN)){
 				String key = "K0";
-				Element obj = doc.createElement(UKey.getFQEN());
+				Element obj = doc.createElement(UKey.FQEN);
 
 				// The top key is the first header cell, which is the corner cell of the table. It
 				// is guarded by colkey but reads rowkey, so both are expected together, as
@@ -650,17 +661,17 @@ public class CSV {
 						ArrayList<String> vv = new ArrayList();
 						vv.add("");
 						v = vv;
-					} else v = EdbCSV.parsetoarray(line);
+					} else v = asArrayList(EdbCSV.parsetoarray(line));
 
 					// element-----------------------------------
 					Element cols = doc.createElement(coltype);
 
 					// 行の見出しセルの保存
-					if(rowtype.equals(UDict.getFQEN())){
+					if(rowtype.equals(UDict.FQEN)){
 						// Without a header, row keys default to "K" plus the one-based line
 						// number, and column keys to "C" plus the one-based column number.
 						String key = "K" + (i+1);
-						Element obj = doc.createElement(UKey.getFQEN());
+						Element obj = doc.createElement(UKey.FQEN);
 						if(colkey!=null && i<colkey.size()){
 							key = (String) colkey.get(i);
 							if(COLDB.length()>0 && COLID.length()>0)
@@ -672,8 +683,8 @@ public class CSV {
 					rows.appendChild(cols);
 
 					for(int ii=s_col; ii < v.size(); ii++){
-						if(coltype.equals(UDict.getFQEN())){
-							Element obj = doc.createElement(UKey.getFQEN());
+						if(coltype.equals(UDict.FQEN)){
+							Element obj = doc.createElement(UKey.FQEN);
 							String key = "C" + (ii+1);
 							if(rowkey!=null && ii<rowkey.size()){
 								key = (String) rowkey.get(ii);
@@ -683,7 +694,7 @@ public class CSV {
 							obj.appendChild(doc.createTextNode(key));
 							cols.appendChild(obj);
 						}
-						Element obj = doc.createElement(UString.getFQEN());
+						Element obj = doc.createElement(UString.FQEN);
 						obj.appendChild(doc.createTextNode((String)v.get(ii)));
 						cols.appendChild(obj);
 					}
@@ -710,11 +721,11 @@ public class CSV {
 						String line = (String)list.get(i);
 						// Every line is parsed again on each column pass, so the cost grows with
 						// lines times columns.
-						ArrayList v = EdbCSV.parsetoarray(line);
+						ArrayList v = asArrayList(EdbCSV.parsetoarray(line));
 
-						if(coltype.equals(UDict.getFQEN())){
+						if(coltype.equals(UDict.FQEN)){
 							String key = "K" + (i+1);
-							Element obj = doc.createElement(UKey.getFQEN());
+							Element obj = doc.createElement(UKey.FQEN);
 							if(colkey!=null && i<colkey.size()){
 								key = (String) colkey.get(i);
 								if(COLDB.length()>0 && COLID.length()>0)
@@ -724,7 +735,7 @@ public class CSV {
 							cols.appendChild(obj);
 						}
 
-						Element obj = doc.createElement(UString.getFQEN());
+						Element obj = doc.createElement(UString.FQEN);
 						// Short lines get an empty string so every column has one cell per line,
 						// keeping keys and values aligned.
 						if(v!=null && v.size()>nrow){
@@ -739,9 +750,9 @@ public class CSV {
 					// ncelが0の時ループを終了
 					if(ncel == 0) b_read = false;
 					else {
-						if(rowtype.equals(UDict.getFQEN())){
+						if(rowtype.equals(UDict.FQEN)){
 							String key = "C" + (nrow+1);
-							Element obj = doc.createElement(UKey.getFQEN());
+							Element obj = doc.createElement(UKey.FQEN);
 							if(rowkey!=null && nrow<rowkey.size()){
 								key = (String) rowkey.get(nrow);
 								if(ROWDB.length()>0 && ROWID.length()>0)
@@ -827,7 +838,7 @@ public class CSV {
 		ArrayList<String> rowkey = new ArrayList();
 
 		// Only the first line supplies column keys; an empty first line yields the single key "".
-		ArrayList row = EdbCSV.parsetoarray((String)list.get(0));
+		ArrayList row = asArrayList(EdbCSV.parsetoarray((String)list.get(0)));
 		if(row!=null && row.size()>0){
 			for(int i=0; i<row.size(); i++){
 				String rks = (String) row.get(i);
@@ -851,7 +862,7 @@ public class CSV {
 		// Row keys come from the first cell of every line, including the header line, so index i
 		// matches the list index used during conversion.
 		for(int i=0; i<list.size(); i++){
-			ArrayList col = EdbCSV.parsetoarray((String)list.get(i));
+			ArrayList col = asArrayList(EdbCSV.parsetoarray((String)list.get(i)));
 			if(col!=null && col.size()>0){
 				String cks = (String) col.get(0);
 				int count = 2;
@@ -905,7 +916,7 @@ public class CSV {
 			Node node2 = root2.getChildNodes().item(0);
 
 			// 最初のキー(タグ名&値)をコピー
-			if(node1.getNodeName().equals(UKey.getFQEN())){
+			if(node1.getNodeName().equals(UKey.FQEN)){
 				String key = node1.getChildNodes().item(0).getNodeValue();
 				Element node = doc.createElement(node1.getNodeName());
 
@@ -936,8 +947,8 @@ public class CSV {
 		String nn = root.getNodeName();
 		// An empty dict or array still writes an empty line so row counts survive a round trip.
 		if(!root.hasChildNodes()){
-			if(UDict.getFQEN().equals(nn)
-				|| UArray.getFQEN().equals(nn)) csv.add("");
+			if(UDict.FQEN.equals(nn)
+				|| UArray.FQEN.equals(nn)) csv.add("");
 			return null;
 		}
 
@@ -950,7 +961,7 @@ public class CSV {
 				if(node.getNodeType() == Node.TEXT_NODE){
 					// For a string element the first text child is the cell value; key elements
 					// return null and so never reach the CSV line.
-					if(UString.getFQEN().equals(nn)) return node.getNodeValue();
+					if(UString.FQEN.equals(nn)) return node.getNodeValue();
 				} else if(node.getNodeType() == Node.ELEMENT_NODE){
 					String cell = node2CSV(node, csv);
 					if(cell!=null){
@@ -969,8 +980,8 @@ public class CSV {
 				}
 			}
 
-			if((UDict.getFQEN().equals(nn)
-				|| UArray.getFQEN().equals(nn)) && sb.length()!=0){
+			if((UDict.FQEN.equals(nn)
+				|| UArray.FQEN.equals(nn)) && sb.length()!=0){
 				csv.add(sb.toString());
 			}
 		} catch(Exception e) {throw new UTLFException(e);}
@@ -984,8 +995,8 @@ public class CSV {
 
 		String nn = root.getNodeName();
 		if(!root.hasChildNodes()){
-			if(UDict.getFQEN().equals(nn)
-				|| UArray.getFQEN().equals(nn)) key.add("");
+			if(UDict.FQEN.equals(nn)
+				|| UArray.FQEN.equals(nn)) key.add("");
 			return null;
 		}
 
@@ -998,7 +1009,7 @@ public class CSV {
 				if(node.getNodeType() == Node.TEXT_NODE){
 					// Inside a key element the text is returned as the key; every other text child
 					// is ignored.
-					if(UKey.getFQEN().equals(nn)) return node.getNodeValue();
+					if(UKey.FQEN.equals(nn)) return node.getNodeValue();
 				} else if(node.getNodeType() == Node.ELEMENT_NODE){
 					String cell = node2Key(node, key, target, level+1);
 					if(cell!=null) tempkey.add(cell);
@@ -1006,8 +1017,8 @@ public class CSV {
 			}
 
 			if((UTLFContent.getEN().equals(nn)
-				|| UDict.getFQEN().equals(nn)
-				|| UArray.getFQEN().equals(nn))
+				|| UDict.FQEN.equals(nn)
+				|| UArray.FQEN.equals(nn))
 				&& level+1==target
 				&& key.size()==0) key.addAll(tempkey);
 		} catch(Exception e) {throw new UTLFException(e);}
@@ -1029,8 +1040,8 @@ public class CSV {
 					// elements elsewhere never match.
 					Node par = root.getParentNode();
 					if(par!=null
-						&& UDict.getFQEN().equals(par.getNodeName()))
-						if(UKey.getFQEN().equals(nn)
+						&& UDict.FQEN.equals(par.getNodeName()))
+						if(UKey.FQEN.equals(nn)
 							&& key.equals(node.getNodeValue())) return root;
 				} else if(node.getNodeType() == Node.ELEMENT_NODE){
 					Node kn = getKeyNode(node, key);
@@ -1054,7 +1065,7 @@ public class CSV {
 			NodeList nodes = root.getChildNodes();
 			Node node;
 			for(int i=0; (node=nodes.item(i))!=null; i++){
-				if(UKey.getFQEN().equals(node.getNodeName())){
+				if(UKey.FQEN.equals(node.getNodeName())){
 					Node kn = node.getChildNodes().item(0);
 					if(kn!=null && key.equals(kn.getNodeValue())){
 						if(i+1<nodes.getLength()){
@@ -1084,14 +1095,14 @@ public class CSV {
 				else if(node.getNodeType() == Node.ELEMENT_NODE){
 					String ns = queryNode(node, find, key, value, found);
 					// KeyNode以外はnsはnull
-					if(ns!=null && UKey.getFQEN().equals(node.getNodeName())){
+					if(ns!=null && UKey.FQEN.equals(node.getNodeName())){
 						// キー名が同じKeyNodeを探す
 						for(int ki=0; ki<key.size(); ki++){
 							if(ns.equals((String) key.get(ki))){
 								Node n_next = nodes.item(i+1);
 								if(n_next!=null){
 									String vs = null;
-									if(UString.getFQEN().equals(n_next.getNodeName())){
+									if(UString.FQEN.equals(n_next.getNodeName())){
 										// 後続ノードが値の場合
 										Node nsn = n_next.getChildNodes().item(0);
 										if(nsn!=null){
@@ -1106,7 +1117,7 @@ public class CSV {
 												}
 											}
 										}
-									} else if(UDict.getFQEN().equals(n_next.getNodeName())) {
+									} else if(UDict.FQEN.equals(n_next.getNodeName())) {
 										// 後続ノードが連想配列の場合
 										for(int vi=0; vi<value.size(); vi++){
 											Node kn = getKeyNode(n_next,(String) value.get(vi));
@@ -1140,16 +1151,16 @@ public class CSV {
 				for(int i=0; (node=nodes.item(i))!=null; i++){
 					// queryNodeでマッチしているかを確認する
 					String ns = queryNode(node, find, key, value, found);
-					if(ns!=null && UKey.getFQEN().equals(node.getNodeName())){
+					if(ns!=null && UKey.FQEN.equals(node.getNodeName())){
 						Node n_next = nodes.item(i+1);
 						if(n_next!=null){
 							String vs = null;
-							if(UString.getFQEN().equals(n_next.getNodeName())){
+							if(UString.FQEN.equals(n_next.getNodeName())){
 								if(ns.equals((String) find.get(fi))){
 									Node sn = n_next.getChildNodes().item(0);
 									if(sn!=null) vs = sn.getNodeValue();
 								}
-							} else if(UDict.getFQEN().equals(n_next.getNodeName())) {
+							} else if(UDict.FQEN.equals(n_next.getNodeName())) {
 									// For nested dicts only the first query value is used to pick
 									// the inner entry, whatever the number of conditions.
 									Node kn = getKeyNode(n_next,(String) value.get(0));
@@ -1179,8 +1190,8 @@ public class CSV {
 
 		// Empty containers in the driving document stay as empty elements, so the shape matches.
 		if(!root1.hasChildNodes()){
-			if(UDict.getFQEN().equals(nn1)
-				|| UArray.getFQEN().equals(nn1)) root.appendChild(doc.createElement(nn1));
+			if(UDict.FQEN.equals(nn1)
+				|| UArray.FQEN.equals(nn1)) root.appendChild(doc.createElement(nn1));
 			return;
 		}
 
@@ -1247,8 +1258,8 @@ public class CSV {
 
 		// An empty dict or array is kept as an empty element of the target's own tag.
 		if(!root1.hasChildNodes()){
-			if(UDict.getFQEN().equals(nn)
-				|| UArray.getFQEN().equals(nn)) root.appendChild(doc.createElement(nn));
+			if(UDict.FQEN.equals(nn)
+				|| UArray.FQEN.equals(nn)) root.appendChild(doc.createElement(nn));
 			return;
 		}
 

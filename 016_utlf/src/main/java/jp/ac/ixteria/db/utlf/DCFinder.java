@@ -38,7 +38,7 @@ public class DCFinder {
 	,UTLF.voIdentifier
 	,UTLF.voIsFormatOf
 	,UTLF.voIsPartOf
-	,UTLF.voisReferencedBy
+	,UTLF.voIsReferencedBy
 	,UTLF.voIsReplacedBy
 	,UTLF.voIsRequiredBy
 	,UTLF.voIssued

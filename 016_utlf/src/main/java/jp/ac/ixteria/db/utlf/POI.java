@@ -19,10 +19,9 @@ import org.apache.poi.poifs.eventfilesystem.POIFSReader;
 import org.apache.poi.poifs.eventfilesystem.POIFSReaderEvent;
 import org.apache.poi.poifs.eventfilesystem.POIFSReaderListener;
 import org.dalbelia.graph.GraphElementFactory;
+import org.dalbelia.graph.Literal;
 import org.dalbelia.graph.Node;
-import org.dalbelia.graph.ObjectNode;
 import org.dalbelia.graph.PredicateNode;
-import org.dalbelia.graph.SubjectNode;
 import org.dalbelia.graph.URIReference;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -110,7 +109,7 @@ public class POI {
 		try{
 			// The casts throw ClassCastException if the nodes have the wrong roles; that is caught
 			// and logged, so the triple is simply not added.
-			utlf.add(utlf.getTripleFactory().createTriple((SubjectNode)s, (PredicateNode)p, (ObjectNode)o));
+			utlf.add((PredicateNode)p, ((Literal)o).getLexicalForm());
 		}catch(Exception e){ System.err.println(e); }
 	}
 	/**
@@ -123,7 +122,7 @@ public class POI {
 	 */
 	void UTLFadd(UTLF utlf, GraphElementFactory gef, Node s, Node p, String o){
 		try{
-			utlf.add(utlf.getTripleFactory().createTriple((SubjectNode)s, (PredicateNode)p, gef.createLiteral(o)));
+			utlf.add((PredicateNode)p, o);
 		}catch(Exception e){ System.err.println(e); }
 	}
 	/**
@@ -138,7 +137,8 @@ public class POI {
 			// The first property added must also set the top subject from pre, so pre is needed
 			// only until a top subject exists.
 			if (utlf.getTopSubject() == null){
-				utlf.add((URIReference)pre, vo, v);
+				utlf.setTopSubject(((URIReference)pre).getURI());
+				utlf.add(vo, v);
 			}else{
 				utlf.add(vo, v);
 			}
@@ -247,7 +247,7 @@ public class POI {
 		Node content;
 
 		public void processPOIFSReaderEvent(POIFSReaderEvent event){
-			GraphElementFactory gef = utlf.getElementFactory();
+			GraphElementFactory gef = UTLFFactory.getNewGraph().getElementFactory();
 			DocumentSummaryInformation dsi = null;
 			try{
 				// The stream's type decides the cast: this listener is registered only for the
@@ -302,7 +302,7 @@ public class POI {
 		Node content;
 
 		public void processPOIFSReaderEvent(POIFSReaderEvent event){
-			GraphElementFactory gef = utlf.getElementFactory();
+			GraphElementFactory gef = UTLFFactory.getNewGraph().getElementFactory();
 			SummaryInformation si = null;
 			try{
 				si = (SummaryInformation)PropertySetFactory.create(event.getStream());

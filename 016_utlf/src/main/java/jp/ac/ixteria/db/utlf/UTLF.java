@@ -1795,6 +1795,25 @@ public class UTLF implements Serializable {
 		if (UTLFFactory.gridIsAttached()) {
 			return UTLFFactory.checkEquivalence(this, u);
 		} else {
+			return equivalentTo(u, UTLFFactory.DoNotUseGrid);
+		}
+	}
+
+	/**
+	 * 同値性検査を行います。
+	 * @param u 表現
+	 * @param opt オプションビット(正規化オプションがあれば両者を正規化して比べる)
+	 * @return 同じ文書ならtrue
+	 * @throws UTLFException 処理時エラー
+	 */
+	public boolean equivalentTo(UTLF u, int opt) throws UTLFException {
+		if (UTLFFactory.canUseGrid(opt)) {
+			return UTLFFactory.checkEquivalence(this, u, opt);
+		} else if ((opt & UTLFFactory.Normalize_OPTION) != 0) {
+			UTLF n1 = UTLFFactory.normalize(this, opt | UTLFFactory.DoNotUseGrid);
+			UTLF n2 = UTLFFactory.normalize(u, opt | UTLFFactory.DoNotUseGrid);
+			return n1.equivalentTo(n2, UTLFFactory.DoNotUseGrid);
+		} else {
 			// Only the vocabularies listed in equivalentCheckVocabularies are compared. Creator,
 			// date and other resources do not affect equivalence.
 			if (!getID().equals(u.getID()))

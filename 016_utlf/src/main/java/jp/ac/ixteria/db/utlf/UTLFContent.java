@@ -37,8 +37,8 @@ public class UTLFContent implements Serializable,Cloneable{
 	 */
 	public static final String XML_HEADER =
 			"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
-			"<!DOCTYPE " + EN +  " SYSTEM \"" + "http://utlf.example/UTLF/content.dtd" +  "\">\n" +
-			"<" + EN + " xmlns:" + PREFIX + "=\"" + "http://utlf.example/UTLF/utlf#" + "\">\n";
+			"<!DOCTYPE " + EN +  " SYSTEM \"" + UTLFFactory.CONTENT_DTD +  "\">\n" +
+			"<" + EN + " xmlns:" + PREFIX + "=\"" + UTLF.getBaseURI() + "\">\n";
 	/**
 	 * <p>XMLの末尾です。</p>
 	 */

@@ -11,7 +11,7 @@ public class CRID extends Logistics.UTLFHandler {
   /**
    * Handler for the "CRID" key, with the pattern "CRID=$1" and CRID::new to build instances.
    */
-  public static final CiNii.CRIDHandler<CRID> idHandler=new CiNii.CRIDHandler<CRID>("CRID","CRID=$1",false,CRID::new);
+  public static final CiNii.CRIDHandler<CRID> idHandler=new CiNii.CRIDHandler<CRID>("CRID","CRID=$1",false,null,CRID::new);
 
   public CRID(UTLF u,PrintWriter err){super(u,err);}
 

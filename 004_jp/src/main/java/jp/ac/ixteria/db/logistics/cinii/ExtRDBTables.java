@@ -32,7 +32,7 @@ public class ExtRDBTables {
 	if (extrdb_t_xml.create(Logistics.extrdbCluster,renew)) {
 	    // The unique index on crid allows at most one XML row per CRID and also serves as the
 	    // replica identity.
-	    PgRDB.Index index = extrdb_t_xml.createIndex(extrdb_c_crid,true);
+	    String index = extrdb_t_xml.createIndex(extrdb_c_crid,true);
 	    extrdb_t_xml.setReplicaIdentity(index);
 	}
     }

@@ -11,7 +11,7 @@ public class ID extends Logistics.UTLFHandler {
   /**
    * One shared DOI handler; ExtRDBTables uses it to turn the doi column into an id.
    */
-  public static final DOI.IDHandler idHandler=new DOI.IDHandler();
+  public static final DOI.IDHandler idHandler=new DOI.IDHandler(DOI::new);
 
   public ID(UTLF u,PrintWriter err){ super(u,err);}
 }

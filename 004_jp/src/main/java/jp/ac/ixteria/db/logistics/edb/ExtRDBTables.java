@@ -123,41 +123,41 @@ public class ExtRDBTables {
 	    extrdb_t_erad.createIndex(extrdb_c_erad,false);
 	    // The unique key is (eid, age), not eid alone, so one EID can hold several rows here and
 	    // also has its own non-unique eid index.
-	    PgRDB.Index index = extrdb_t_erad.createIndex(true,extrdb_c_eid,ExtRDB.c_age);
+	    String index = extrdb_t_erad.createIndex(true,extrdb_c_eid,ExtRDB.c_age);
 	    extrdb_t_erad.setReplicaIdentity(index);
 	}
 	if (extrdb_t_scopus.create(Logistics.extrdbCluster,renew)) {
 	    extrdb_t_scopus.createIndex(extrdb_c_eid,false);
 	    extrdb_t_scopus.createIndex(extrdb_c_scopus_auid,false);
-	    PgRDB.Index index = extrdb_t_scopus.createIndex(true,extrdb_c_eid,ExtRDB.c_age);
+	    String index = extrdb_t_scopus.createIndex(true,extrdb_c_eid,ExtRDB.c_age);
 	    extrdb_t_scopus.setReplicaIdentity(index);
 	}
 	if (extrdb_t_orcid.create(Logistics.extrdbCluster,renew)) {
 	    extrdb_t_orcid.createIndex(extrdb_c_eid,false);
 	    extrdb_t_orcid.createIndex(extrdb_c_orcid,false);
-	    PgRDB.Index index = extrdb_t_orcid.createIndex(true,extrdb_c_eid,ExtRDB.c_age);
+	    String index = extrdb_t_orcid.createIndex(true,extrdb_c_eid,ExtRDB.c_age);
 	    extrdb_t_orcid.setReplicaIdentity(index);
 	}
 	if (extrdb_t_rmap.create(Logistics.extrdbCluster,renew)) {
 	    extrdb_t_rmap.createIndex(extrdb_c_eid,false);
 	    extrdb_t_rmap.createIndex(extrdb_c_rmap,false);
-	    PgRDB.Index index = extrdb_t_rmap.createIndex(true,extrdb_c_eid,ExtRDB.c_age);
+	    String index = extrdb_t_rmap.createIndex(true,extrdb_c_eid,ExtRDB.c_age);
 	    extrdb_t_rmap.setReplicaIdentity(index);
 	}
 	if (extrdb_t_pin.create(Logistics.extrdbCluster,renew)) {
 	    extrdb_t_pin.createIndex(extrdb_c_eid,false);
 	    extrdb_t_pin.createIndex(extrdb_c_pin,false);
-	    PgRDB.Index index = extrdb_t_pin.createIndex(true,extrdb_c_eid,ExtRDB.c_age);
+	    String index = extrdb_t_pin.createIndex(true,extrdb_c_eid,ExtRDB.c_age);
 	    extrdb_t_pin.setReplicaIdentity(index);
 	}
 	if (extrdb_t_article_xml.create(Logistics.extrdbCluster,renew)) {
 	    // The article XML and article tables allow only one row per EID, unlike the link tables
 	    // above.
-	    PgRDB.Index index = extrdb_t_article_xml.createIndex(extrdb_c_eid,true);
+	    String index = extrdb_t_article_xml.createIndex(extrdb_c_eid,true);
 	    extrdb_t_article_xml.setReplicaIdentity(index);
 	}
 	if (extrdb_t_article.create(Logistics.extrdbCluster,renew)) {
-	    PgRDB.Index index = extrdb_t_article.createIndex(extrdb_c_eid,true);
+	    String index = extrdb_t_article.createIndex(extrdb_c_eid,true);
 	    extrdb_t_article.setReplicaIdentity(index);
 	    extrdb_t_article.createIndex(extrdb_c_year,false);
 	    extrdb_t_article.createIndex(extrdb_c_fyear,false);
@@ -171,7 +171,7 @@ public class ExtRDBTables {
 	}
 	if (extrdb_t_article_author.create(Logistics.extrdbCluster,renew)) {
 	    // Author rows share the (eid, age) unique key, so each article can have many author rows.
-	    PgRDB.Index index = extrdb_t_article_author.createIndex(true,extrdb_c_eid,ExtRDB.c_age);
+	    String index = extrdb_t_article_author.createIndex(true,extrdb_c_eid,ExtRDB.c_age);
 	    extrdb_t_article_author.setReplicaIdentity(index);
 	    extrdb_t_article_author.createIndex(extrdb_c_eid,false);
 	    extrdb_t_article_author.createIndex(extrdb_c_year,false);

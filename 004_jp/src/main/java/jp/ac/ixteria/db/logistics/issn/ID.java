@@ -15,7 +15,7 @@ public class ID extends Logistics.UTLFHandler {
     /**
      * identifier handler
      */
-    public static final ISSN.IDHandler idHandler = new ISSN.IDHandler();
+    public static final ISSN.IDHandler idHandler = new ISSN.IDHandler(ISSN::new);
 
     /**
      * コンストラクタ

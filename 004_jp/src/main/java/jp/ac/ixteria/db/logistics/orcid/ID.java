@@ -15,7 +15,7 @@ public class ID extends Logistics.UTLFHandler {
     /**
      * identifier handler
      */
-    public static final ORCID.IDHandler idHandler = new ORCID.IDHandler();
+    public static final ORCID.IDHandler idHandler = ORCID.orcidHandler;
 
     /**
      * コンストラクタ

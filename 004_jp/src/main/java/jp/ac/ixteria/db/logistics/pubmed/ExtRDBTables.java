@@ -29,7 +29,7 @@ public class ExtRDBTables
   public static void createExtRDBTables(boolean renew)
   {
     if( extrdb_t_xml.create(Logistics.extrdbCluster, renew) ){
-      ExtRDB.ExtRDBIndex extrdb_i_pmid =
+      String extrdb_i_pmid =
         extrdb_t_xml.createIndex(extrdb_c_pmid, true);
       // Replica identity uses the unique pmid index, so updates and deletes replicate keyed by
       // pmid.

@@ -14,7 +14,7 @@ public class Author extends Logistics.UTLFHandler {
     //****************************************
     //* ID
     //****************************************
-    public static final Scopus.AuthorIdHandler<Author> idHandler = new Scopus.AuthorIdHandler<>("Author", "Author=$1", Author::new);
+    public static final Scopus.AuthorIdHandler<Author> idHandler = new Scopus.AuthorIdHandler<>("Author", "Author=$1", null, Author::new);
 
 	/****************************************************************
 	* Retrieve

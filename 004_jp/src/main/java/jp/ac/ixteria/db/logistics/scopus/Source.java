@@ -103,7 +103,7 @@ public class Source extends Logistics.UTLFHandler {
      * @param lastModified 指定があれば最終更新時Timestampとして吹き込む。
      */
     public static void extrdbUpdate(UTLFId utlfid, long lastModified) {
-        Logistics.Id<Scopus.SourceIdHandler> id = idHandler.createId(utlfid);
+        Logistics.Id<Source> id = idHandler.createId(utlfid);
         if(!Logistics.isValid(id)) return;
         
         Source source = idHandler.resolveAndCreateUTLFHandler(id,null);

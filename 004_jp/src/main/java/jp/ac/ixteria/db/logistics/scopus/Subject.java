@@ -43,7 +43,7 @@ public class Subject extends Logistics.UTLFHandler {
      * IdHandlerにより取得
      * @return ID。無ければnull。
      */
-    public Logistics.Id<Scopus.SubjectIdHandler> getId() { 
+    public Logistics.Id<Subject> getId() { 
         UReference uo = uh_dict.getNodeObject(UReference.class, Path_ID);
         try {
             // A missing ID reference or a failed conversion both give null.
@@ -74,8 +74,8 @@ public class Subject extends Logistics.UTLFHandler {
      * 分野コード群を取得する。
      * @return コード順。ただし未登録の場合は空リスト。参照が無いものは除く。
      */
-    public List<Logistics.Id<Scopus.SubjectAreaIdHandler>> getAreaIds() {
-        List<Logistics.Id<Scopus.SubjectAreaIdHandler>> list = new ArrayList<>();
+    public List<Logistics.Id<SubjectArea>> getAreaIds() {
+        List<Logistics.Id<SubjectArea>> list = new ArrayList<>();
         // An absent Area gives an empty dict, so the result is an empty list rather than null.
         UDict areaDict = uh_dict.getDict(Path_Area, new UDict());
         // Sorted keys give the code order promised above; entries that are not references are
@@ -96,7 +96,7 @@ public class Subject extends Logistics.UTLFHandler {
      */
     public List<SubjectArea> getAreas() {
         ArrayList<SubjectArea> list = new ArrayList<>();
-        for(Logistics.Id<Scopus.SubjectAreaIdHandler> areaId : getAreaIds()) {
+        for(Logistics.Id<SubjectArea> areaId : getAreaIds()) {
             // Areas that cannot be retrieved are dropped, so the list may be shorter than
             // getAreaIds.
             SubjectArea area =  SubjectArea.retrieve(areaId);
@@ -203,7 +203,7 @@ public class Subject extends Logistics.UTLFHandler {
      * @param lastModified 指定があれば最終更新時Timestampとして吹き込む。
      */
     public static void extrdbUpdate(UTLFId utlfid, long lastModified) {
-        Logistics.Id<Scopus.SubjectIdHandler> id = idHandler.createId(utlfid);
+        Logistics.Id<Subject> id = idHandler.createId(utlfid);
         if(!Logistics.isValid(id)) return;
         
         Subject subject = idHandler.resolveAndCreateUTLFHandler(id,null);

@@ -10,7 +10,7 @@ import jp.ac.ixteria.db.utlf.UTLF;
  */
 public class eid extends Common
 {
-    public static final Scopus.ArticleIdHandler<eid> idHandler = new Scopus.ArticleIdHandler<>("eid","eid=$1",eid::new);
+    public static final Scopus.ArticleIdHandler<eid> idHandler = new Scopus.ArticleIdHandler<>("eid","eid=$1",null,eid::new);
 
     public eid(UTLF u, PrintWriter err) {
         // The error writer is ignored and null is passed for the remaining arguments.

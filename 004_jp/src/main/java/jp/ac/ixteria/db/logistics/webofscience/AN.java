@@ -11,7 +11,7 @@ import jp.ac.ixteria.db.utlf.UTLF;
  */
 public class AN extends Logistics.UTLFHandler
 {
-    public static final WebOfScience.ArticleIdHandler idHandler = new WebOfScience.ArticleIdHandler();
+    public static final WebOfScience.ArticleIdHandler idHandler = new WebOfScience.ArticleIdHandler(WebOfScience.ArticleNumber::new);
 
     public AN(UTLF u,PrintWriter err) { super(u,err); }
 }

@@ -48,7 +48,7 @@ public class SubjectArea extends Logistics.UTLFHandler {
      * Returns null when the ID node is absent or the reference cannot be turned into an id; the
      * exception is only printed.
      */
-    public Logistics.Id<Scopus.SubjectAreaIdHandler> getId() {
+    public Logistics.Id<SubjectArea> getId() {
         UReference uo = uh_dict.getNodeObject(UReference.class, Path_ID);
         try {
             return uo != null ? idHandler.createId(uo) : null;
@@ -72,7 +72,7 @@ public class SubjectArea extends Logistics.UTLFHandler {
     /**
      * Same null rule as getId, but the reference is read with the handler of Subject.
      */
-    public Logistics.Id<Scopus.SubjectIdHandler> getSubjectId() {
+    public Logistics.Id<Subject> getSubjectId() {
         UReference uo = uh_dict.getNodeObject(UReference.class, Path_Subject);
         try {
             return uo != null ? Subject.idHandler.createId(uo) : null;
@@ -86,13 +86,13 @@ public class SubjectArea extends Logistics.UTLFHandler {
      * Cache shared by all threads; a failed resolution is stored as null too, so later lookups for
      * that id return null without retrying.
      */
-    private static Map<Logistics.Id<Scopus.SubjectAreaIdHandler>, SubjectArea> m_id2area = Collections.synchronizedMap(new HashMap<>());
+    private static Map<Logistics.Id<SubjectArea>, SubjectArea> m_id2area = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * The check and the put are two separate steps, so two threads can both miss and resolve the
      * same id; the later put wins.
      */
-    public static SubjectArea retrieve(Logistics.Id<Scopus.SubjectAreaIdHandler> id) {
+    public static SubjectArea retrieve(Logistics.Id<SubjectArea> id) {
         SubjectArea area = null;
         if (m_id2area.containsKey(id)) {
             area = m_id2area.get(id);

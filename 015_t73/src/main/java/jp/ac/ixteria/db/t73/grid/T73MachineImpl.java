@@ -2,11 +2,6 @@ package jp.ac.ixteria.db.t73.grid;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.rmi.MarshalledObject;
-import java.rmi.RemoteException;
-import java.rmi.activation.ActivationID;
-import java.rmi.server.RMIClientSocketFactory;
-import java.rmi.server.RMIServerSocketFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.ac.ixteria.db.media.grid.MediaMachineImpl;
@@ -14,14 +9,9 @@ import jp.ac.ixteria.db.t73.T73;
 import jp.ac.ixteria.db.utlf.content.UDict;
 
 public class T73MachineImpl extends MediaMachineImpl implements T73Machine {
-    public T73MachineImpl(ActivationID id,MarshalledObject data,RMIClientSocketFactory csf,RMIServerSocketFactory ssf)
-    throws RemoteException,IOException,ClassNotFoundException {
-        super(id,data,csf,ssf);
-    }
-    public T73MachineImpl(ActivationID id,MarshalledObject data)throws RemoteException,IOException,ClassNotFoundException {
-        // Null socket factories here mean default RMI sockets; the SSL subclass supplies its own
-        // pair.
-        this(id,data,null,null);
+    public T73MachineImpl(String servername, String bindip, String name, boolean keepalive, boolean ssl)
+    throws IOException {
+        super(servername, bindip, name, keepalive, ssl);
     }
     // set by the first Initializer run; later runs return at once
     static AtomicBoolean initialized = new AtomicBoolean();

@@ -53,6 +53,8 @@ public class ObjectPane extends EdbPanel implements ActionListener {
 	abstract UObject getObject();
 
 	final static int SIZE = 64;
+	// One page of bands: the scroll bar's visible extent is SIZE objects.
+	final static int LIMIT_N_OBJECTS = SIZE;
 	final static int TEXT_WIDTH = 512;
 
 	class ObjectScrollBar extends JScrollBar implements AdjustmentListener, ComponentListener {

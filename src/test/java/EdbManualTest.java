@@ -1,0 +1,80 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import edbgate.EdbGateServer;
+
+/**
+ * EdbManual run as its own program against the EDB gate stand-in (a copy of stubs/data).
+ */
+class EdbManualTest {
+
+	@TempDir
+	static Path tmp;
+	static EdbGateServer server;
+
+	@BeforeAll
+	static void startStandIn() throws Exception {
+		Path data = tmp.resolve("data");
+		Path sample = Paths.get("stubs/data");
+		try (Stream<Path> files = Files.walk(sample)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Files.copy(p, data.resolve(sample.relativize(p).toString()));
+			}
+		}
+		server = EdbGateServer.start("localhost", 0, 0, data.toFile(), tmp.resolve("pki").toFile());
+	}
+
+	@AfterAll
+	static void stopStandIn() {
+		if (server != null) server.stop();
+	}
+
+	/** The class path of this JVM, with that of the loader the tests run in. */
+	static String classPath() {
+		List<String> cp = new ArrayList<>(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
+		for (ClassLoader cl = EdbManualTest.class.getClassLoader(); cl != null; cl = cl.getParent()) {
+			if (cl instanceof URLClassLoader) {
+				for (URL u : ((URLClassLoader) cl).getURLs()) cp.add(u.getPath());
+			}
+		}
+		return String.join(File.pathSeparator, cp);
+	}
+
+	@Test
+	void tableListPrintsTheLaTeXOfTheTables() throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath()));
+		for (Map.Entry<String, String> e : server.clientProperties().entrySet()) cmd.add("-D" + e.getKey() + "=" + e.getValue());
+		cmd.addAll(List.of("EdbManual", "-table-list"));
+		Process p = new ProcessBuilder(cmd).redirectError(tmp.resolve("err.txt").toFile()).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
+
+		assertTrue(out.startsWith("\\begin{TABLELIST}"), out);
+		assertTrue(out.trim().endsWith("\\end{TABLELIST}"), out);
+		assertTrue(out.contains("\\begin{TABLE}{person}{10014}{"), out);
+		assertTrue(out.contains("\\begin{TABLE}{article}{10022}{"), out);
+		// One TABLE environment per regular table of the stand-in, each closed.
+		int n = out.split("\\\\begin\\{TABLE\\}", -1).length - 1;
+		assertEquals(n, out.split("\\\\end\\{TABLE\\}", -1).length - 1);
+		assertTrue(n >= 10, out);
+	}
+}

@@ -1,0 +1,258 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import jp.ac.ixteria.db.utlf.UTLF;
+import jp.ac.ixteria.db.utlf.UTLFForm;
+import jp.ac.ixteria.db.utlf.content.UArray;
+import jp.ac.ixteria.db.utlf.content.UBoolean;
+import jp.ac.ixteria.db.utlf.content.UDict;
+import jp.ac.ixteria.db.utlf.content.UInteger;
+import jp.ac.ixteria.db.utlf.content.UPath;
+import jp.ac.ixteria.db.utlf.content.UString;
+
+/**
+ * EdbOE, the organisation-evaluation batch, run as its own process (it ends with System.exit) on a
+ * made configuration and data folder, standalone (no connect-EDB), one command per run as it is
+ * used: make-base, then the commands that fill the organisations' dictionaries, then print.
+ */
+class EdbOETest {
+
+	@TempDir
+	Path dir;
+	Path data;
+	Path print;
+
+	@BeforeEach
+	void makeConfiguration() throws Exception {
+		data = Files.createDirectories(dir.resolve("data"));
+		print = dir.resolve("print");
+
+		UArray orgs = new UArray();
+		orgs.addObject(org(1, 20001, "大学", "大学", "大学", "総括"));
+		orgs.addObject(org(2, 20002, "工学部", "大学|工学部", "学部", "教育"));
+		orgs.addObject(org(2, 20003, "理学部", "大学|理学部", "学部", "研究"));
+		UDict list = new UDict();
+		list.putObject("", orgs);
+		save(data.resolve("organization-list.utlf"), list);
+
+		UDict operation = new UDict();
+		for (String c : new String[] { "make-base", "clear-dictionary", "process", "print" }) {
+			operation.putObject(c, new UDict());
+		}
+		UDict source = new UDict();
+		source.putObject("file", new UString("admissions.utlf"));
+		source.putObject("srcpath", new UString("入学者"));
+		source.addObject("dstpath", new UString("教育"));
+		source.addObject("dstpath", new UString("入学"));
+		source.addObject("dstpath", new UString("入学者"));
+		UDict imp = new UDict();
+		imp.putObject("source", source);
+		operation.putObject("import", imp);
+		UDict append = new UDict();
+		append.putObject("source", new UString("sheets"));
+		operation.putObject("append", append);
+
+		UDict conf = new UDict();
+		conf.putObject("title", new UString("組織評価"));
+		conf.putObject("organization-EID", new UInteger(20001));
+		conf.putObject("operation", operation);
+		save(dir.resolve("conf.utlf"), conf);
+
+		UDict graph = new UDict();
+		graph.putObject("Plotter", new UString("/usr/bin/gnuplot"));
+		save(dir.resolve("graph.utlf"), graph);
+	}
+
+	static UDict org(int layer, int eid, String name, String id, String attr, String field) {
+		UDict d = new UDict();
+		d.putObject("Layer", new UInteger(layer));
+		d.putObject("EID", new UInteger(eid));
+		d.putObject("Name", new UString(name));
+		d.putObject("組織ID", new UString(id));
+		d.putObject("NIAD", new UString("N" + eid));
+		d.putObject("属性", new UString(attr));
+		d.putObject(field, UBoolean.create(true));
+		return d;
+	}
+
+	static void save(Path file, UDict content) throws Exception {
+		UTLF u = new UTLF();
+		u.setContentDict(content);
+		u.save(file.toFile());
+	}
+
+	static UDict load(Path file) throws Exception {
+		assertTrue(Files.exists(file), file + " is written");
+		return new UTLF(file.toFile()).getContentDict();
+	}
+
+	String edboe(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>();
+		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		cmd.add("-Dedboe.form=" + dir.resolve("form.utlf").toUri());
+		cmd.add("-cp");
+		cmd.add(String.join(File.pathSeparator, classPath()));
+		cmd.add("EdbOE");
+		cmd.addAll(Arrays.asList("-conf", "conf.utlf", "-graph-conf", "graph.utlf", "-datadir", "data", "-printdir", "print", "-nograph"));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);
+		assertEquals(0, p.exitValue(), out);
+		// errors the batch only logs are single lines; a stack trace means it broke off
+		assertFalse(out.contains("\tat "), out);
+		return out;
+	}
+
+	/** This JVM's class path, with the entries of a launcher's URL class loader (JUnit console). */
+	static List<String> classPath() {
+		Set<String> l = new LinkedHashSet<>();
+		for (ClassLoader cl = Thread.currentThread().getContextClassLoader(); cl != null; cl = cl.getParent()) {
+			if (cl instanceof URLClassLoader) {
+				for (java.net.URL u : ((URLClassLoader) cl).getURLs()) {
+					try {
+						l.add(Paths.get(u.toURI()).toString());
+					} catch (Exception ex) {
+					}
+				}
+			}
+		}
+		for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if (!e.isEmpty()) l.add(e);
+		}
+		return new ArrayList<>(l);
+	}
+
+	static String text(UDict d, String... path) {
+		return d.getText(new UPath(path), null);
+	}
+
+	@Test
+	void makeBaseImportProcessAndPrintWritePages() throws Exception {
+		edboe("make-base");
+		UDict base = load(data.resolve("organization-evaluation.utlf"));
+		assertEquals("工学部", text(base, "20002", "Name"));
+		assertEquals("大学|工学部", text(base, "20002", "組織ID"));
+		assertEquals("2", text(base, "20002", "Layer"));
+		assertEquals("教育", text(base, "20002", "Fields"));
+		// every organisation's dictionary starts from what the base says of it
+		edboe("clear-dictionary");
+		assertEquals("20001", text(load(print.resolve("organization/20001/summary.utlf")), "EID"));
+
+		UArray rows = new UArray();
+		rows.addObject(admission("大学|工学部", "120", "100"));
+		rows.addObject(admission("大学|理学部", "80", null));
+		rows.addObject(admission("大学|医学部", "99", "99"));
+		UDict admissions = new UDict();
+		admissions.putObject("", rows);
+		save(data.resolve("admissions.utlf"), admissions);
+		String out = edboe("import");
+		// a record for an organisation that is not in the list is reported and left out
+		assertTrue(out.contains("importUTLF: cannot find :大学|医学部"), out);
+		UDict eng = load(print.resolve("organization/20002/summary.utlf"));
+		assertEquals("120", text(eng, "教育", "入学", "入学者", "2021"));
+
+		// process sums what the children hold into a parent that has no value of its own
+		edboe("process");
+		UDict top = load(print.resolve("organization/20001/summary.utlf"));
+		assertEquals("200", text(top, "教育", "入学", "入学者", "2021"));
+		assertEquals("100", text(top, "教育", "入学", "入学者", "2020"));
+		assertNull(text(top, "教育", "入学", "入学者", "2019"));
+
+		UDict form = new UDict();
+		form.putObject("Name", new UString("組織評価"));
+		UDict column = new UDict();
+		column.putObject("Name", new UString("総括"));
+		form.putObject("Column", column);
+		UTLF u = new UTLF();
+		u.setFormat(UTLFForm.getFormURI());
+		u.setContentDict(form);
+		u.save(dir.resolve("form.utlf").toFile());
+		edboe("print");
+		String index = Files.readString(print.resolve("index.html"));
+		assertTrue(index.contains("organization/20002/index.html"), index);
+		assertTrue(index.contains("organization/20003/index.html"), index);
+		// only the second layer is listed
+		assertFalse(index.contains("organization/20001/index.html"), index);
+		assertTrue(Files.exists(print.resolve("description.html")));
+		String page = Files.readString(print.resolve("organization/20002/index.html"));
+		assertTrue(page.contains("工学部"), page);
+		assertTrue(page.contains("教員数"), page);
+		assertTrue(page.contains("../../index.html#20002"), page);
+	}
+
+	static UDict admission(String org, String y2021, String y2020) {
+		UDict d = new UDict();
+		d.putObject("組織", new UString(org));
+		d.putObject(new UPath("入学者", "2021"), new UString(y2021));
+		if (y2020 != null) d.putObject(new UPath("入学者", "2020"), new UString(y2020));
+		return d;
+	}
+
+	@Test
+	void appendReadsTheWorkbooksOfItsSourceFolderUnderTheDataFolder() throws Exception {
+		edboe("make-base");
+		Path sheets = Files.createDirectories(data.resolve("sheets"));
+		try (Workbook wb = new HSSFWorkbook(); OutputStream os = Files.newOutputStream(sheets.resolve("eng.xls"))) {
+			Sheet sheet = wb.createSheet("大学|工学部");
+			String[][] cells = {
+				{ "分野", "項目", "2021年度", "2020年度" },
+				{ "教育", "入試:倍率", "3.5", "3.1" },
+				{ "固有評価", "留学生", "12", "" },
+				{ "芸術", "作品", "1", "" },
+			};
+			for (int r = 0; r < cells.length; r++) {
+				Row row = sheet.createRow(r);
+				for (int c = 0; c < cells[r].length; c++) {
+					if (!cells[r][c].isEmpty()) row.createCell(c).setCellValue(cells[r][c]);
+				}
+			}
+			wb.write(os);
+		}
+		String out = edboe("append");
+		assertTrue(out.contains("File: eng.xls"), out);
+		assertTrue(out.contains("Invalid field name : 芸術"), out);
+		UDict eng = load(print.resolve("organization/20002/summary.utlf"));
+		assertEquals("3.5", text(eng, "教育", "入試", "倍率", "2021"));
+		assertEquals("3.1", text(eng, "教育", "入試", "倍率", "2020"));
+		assertEquals("12", text(eng, "固有評価", "留学生", "2021"));
+		assertNull(text(eng, "固有評価", "留学生", "2020"));
+	}
+
+	@Test
+	void commandMissingFromTheOperationsLeavesTheBaseAlone() throws Exception {
+		edboe("make-base");
+		Path base = data.resolve("organization-evaluation.utlf");
+		String before = Files.readString(base);
+		String out = edboe("import-comment");
+		assertTrue(out.contains("Usage: EdbOE"), out);
+		assertEquals(before, Files.readString(base));
+		assertNotNull(load(base));
+	}
+}

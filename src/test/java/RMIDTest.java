@@ -1,0 +1,78 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.rmi.NotBoundException;
+import java.rmi.RemoteException;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import jp.ac.ixteria.db.rmi.LocalGridHost;
+import jp.ac.ixteria.db.rmi.RMGrid;
+import jp.ac.ixteria.db.rmi.RMI;
+import jp.ac.ixteria.db.rmi.RMResult;
+import jp.ac.ixteria.db.rmi.RMTask;
+import jp.ac.ixteria.db.rmi.RemoteMachine;
+import jp.ac.ixteria.db.rmi.impl.RemoteMachineImpl;
+
+/**
+ * RMIRegistry, "RMID factory" and a machine JVM it starts from a jar served over HTTP.
+ */
+@Timeout(180)
+class RMIDTest {
+	static LocalGridHost host;
+
+	@BeforeAll
+	static void startHost() throws Exception {
+		host = new LocalGridHost();
+	}
+
+	@AfterAll
+	static void stopHost() throws Exception {
+		if (host != null) host.close();
+	}
+
+	@Test
+	void factoryStartsMachineThatRunsTasksAndTerminates() throws Exception {
+		// no command arguments in the spec
+		RMGrid<RemoteMachine> grid = RMGrid.createSharableRMGrid(List.of("localhost"), "RMIDTest.machine",
+				RemoteMachineImpl.class.getName(), host.machineJar, null, null);
+		assertEquals(1, grid.size());
+		RMResult<Long> r = grid.executeTask((RMTask<Long>)err -> {
+			System.out.println("remote hello");
+			return ProcessHandle.current().pid();
+		});
+		assertNotEquals(ProcessHandle.current().pid(), r.getValue().longValue());
+
+		RemoteMachine rm = RMI.connectMachine("localhost", false, "RMIDTest.machine");
+		assertEquals("echo", rm.echoObject("echo").getValue());
+		assertTrue(rm.getOut().getValue().contains("remote hello"));
+
+		String show = host.run("RMID", "-server", "localhost", "show");
+		assertTrue(show.contains("Name: RMIDTest.machine"), show);
+		assertTrue(show.contains("Name: jp.ac.ixteria.db.rmi.RMFactory"), show);
+
+		grid.terminate();
+		assertFalse(LocalGridHost.names().contains("RMIDTest.machine"));
+		LocalGridHost.waitFor(() -> {
+			try {
+				rm.alive();
+				return false;
+			} catch (RemoteException ex) {
+				return true;
+			}
+		});
+	}
+
+	@Test
+	void factoryRefusesCodebaseItDoesNotAccept() {
+		assertThrows(NotBoundException.class, () -> RMI.createMachine("localhost", "RMIDTest.refused",
+				RemoteMachineImpl.class.getName(), "http://localhost:1/elsewhere/machine.jar", new String[0]));
+	}
+}

@@ -1,0 +1,71 @@
+package jp.ac.ixteria.db.media;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSdtRun;
+
+/**
+ * A Word content control (SDT) and the run properties of its text.
+ */
+class DocXSDTExtractorTest {
+	@TempDir
+	Path tmp;
+
+	@Test
+	void extractsContentControlWithRunProperties() throws Exception {
+		File docx = tmp.resolve("form.docx").toFile();
+		try (XWPFDocument doc = new XWPFDocument()) {
+			CTP p = doc.createParagraph().getCTP();
+			CTSdtRun sdt = p.addNewSdt();
+			sdt.addNewSdtPr().addNewTag().setVal("氏名");
+			sdt.getSdtPr().addNewAlias().setVal("氏名");
+			CTR r1 = sdt.addNewSdtContent().addNewR();
+			CTRPr pr1 = r1.addNewRPr();
+			pr1.addNewB();
+			pr1.addNewColor().setVal("FF0000");
+			pr1.addNewSz().setVal(BigInteger.valueOf(30));
+			r1.addNewT().setStringValue("阿波");
+			CTR r2 = sdt.getSdtContent().addNewR();
+			CTRPr pr2 = r2.addNewRPr();
+			pr2.addNewI();
+			pr2.addNewStrike();
+			r2.addNewT().setStringValue("太郎");
+			try (FileOutputStream out = new FileOutputStream(docx)) {
+				doc.write(out);
+			}
+		}
+
+		StringWriter log = new StringWriter();
+		DocXSDTExtractor ex = new DocXSDTExtractor(docx, new PrintWriter(log));
+		List<DocXSDTExtractor.SDT> sdts = ex.getSDTs("氏名");
+		assertEquals(1, sdts.size());
+		assertEquals("阿波太郎", sdts.get(0).getTextContent().toString());
+		// SDT block > content block > run blocks
+		List<DocXSDTExtractor.XBlock> blocks = sdts.get(0).getContent().collectContents(DocXSDTExtractor.XBlock.class)
+				.get(0).collectContents(DocXSDTExtractor.XBlock.class);
+		assertEquals(2, blocks.size());
+		DocXSDTExtractor.XBlock b1 = blocks.get(0), b2 = blocks.get(1);
+		assertTrue(b1.bold);
+		assertEquals("#FF0000", b1.fgc);
+		assertEquals("150%", b1.textSize);
+		assertFalse(b1.italic);
+		assertTrue(b2.italic && b2.lineThrough);
+		assertFalse(b2.bold);
+	}
+}

@@ -1,0 +1,410 @@
+package jp.ac.ixteria.db.t73;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import jp.ac.ixteria.db.utlf.UTLF;
+import jp.ac.ixteria.db.utlf.content.UArray;
+import jp.ac.ixteria.db.utlf.content.UDict;
+import jp.ac.ixteria.db.utlf.content.UInteger;
+import jp.ac.ixteria.db.utlf.content.UPath;
+import jp.ac.ixteria.db.utlf.content.UString;
+
+/**
+ * The T73 service (T73Daemon) on a made archive, with its WebDAV-log queue in PostgreSQL (URL from
+ * EDB_TEST_PGURL, schema "t73"), its notices sent to an SMTP listener on localhost:25, and the CGI
+ * program Type73Util run against the archive and index it made, with a T73 machine (RMActivator)
+ * bound in a registry on localhost:1099.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class T73ServiceTest {
+
+	static final String SCHEMA = "t73";
+	static final String HOME = "/i/1-総務";
+
+	static Path dir;
+	static Path data;
+	static Path conf;
+	static Path servers;
+	static String jdbcUrl;
+	static Process daemon;
+	static Process machine;
+	static Registry registry;
+	static ServerSocket smtp;
+	static final List<String> mails = new CopyOnWriteArrayList<>();
+	static final List<String> classPath = classPath();
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		jdbcUrl = System.getenv().getOrDefault("EDB_TEST_PGURL", "jdbc:postgresql://localhost:5432/edbtest");
+		try(Connection c = db(); Statement st = c.createStatement()) {
+			st.executeUpdate("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+			st.executeUpdate("CREATE SCHEMA " + SCHEMA);
+		}
+		dir = Files.createTempDirectory("t73");
+		data = dir.resolve("data");
+		for(String d : new String[]{".temp", "i/.temp", "o/.temp", "s/.temp", "@config"}) Files.createDirectories(data.resolve(d));
+		Files.createDirectories(dir.resolve("top"));
+
+		Path cfg = data.resolve("@config");
+		xls(cfg.resolve("@設定.xls"),
+				"組織", new String[][]{{"ID", "NAME", "正式名称", "状況", "上位", "フォルダ作成", "集積フォルダ"}, {"1", "総務", "総務部", "", "", "○", ""}},
+				"教職員", new String[][]{{"ID", "NAME", "正式名称", "上位", "フォルダ作成", "集積フォルダ"}},
+				"共通フォルダ", new String[][]{{"フォルダ", "タイトル"}});
+		xls(cfg.resolve("@user.xls"),
+				"ユーザリスト", new String[][]{{"UID", "名前", "肩書", "所属"}, {"u1", "利用 一郎", "", "総務部"}, {"u2", "利用 二郎", "", "総務部"}, {"u3", "利用 三郎", "", "教務部"}});
+		xls(cfg.resolve("@group.xls"),
+				"@1-総務", new String[][]{{"MARK", "UID"}, {"○", "u1"}, {"○", "u2"}});
+
+		String sep = jdbcUrl.contains("?") ? "&" : "?";
+		UDict d = new UDict();
+		d.putObject(new UPath(new String[]{"Server", "In"}), new UString("https://in.example.test"));
+		d.putObject(new UPath(new String[]{"Server", "Out"}), new UString("https://out.example.test"));
+		d.putObject(new UPath("ArchiveData"), new UString(data.toString()));
+		d.putObject(new UPath("ArchiveTop"), new UString(dir.resolve("top").toString()));
+		d.putObject(new UPath("ConfigDir"), new UString("@config"));
+		d.putObject(new UPath(new String[]{"RDB", "URL"}), new UString(jdbcUrl + sep + "user=edb&password=edb&currentSchema=" + SCHEMA));
+		d.putObject(new UPath(new String[]{"RDB", "DAVOp"}), new UString("dav_operations"));
+		d.putObject(new UPath(new String[]{"RDB", "Control"}), new UString("type73_control"));
+		d.putObject(new UPath(new String[]{"Mail", "SMTPServer"}), new UString("localhost"));
+		d.putObject(new UPath(new String[]{"Index", "Delay"}), new UInteger(0));
+		conf = dir.resolve("conf.utlf");
+		UTLF u = new UTLF();
+		u.setContentDict(d);
+		u.save(conf.toFile());
+
+		UDict server = new UDict();
+		server.putObject("Name", new UString("localhost"));
+		UArray list = new UArray();
+		list.addObject(server);
+		UDict grid = new UDict();
+		grid.putObject(new UPath(new String[]{"Private", "Servers"}), list);
+		servers = dir.resolve("servers.utlf");
+		u = new UTLF();
+		u.setContentDict(grid);
+		u.save(servers.toFile());
+
+		smtp = new ServerSocket(25);
+		Thread t = new Thread(T73ServiceTest::serveSmtp);
+		t.setDaemon(true);
+		t.start();
+
+		// the service runs without grid machines: its server list has none yet
+		Path none = dir.resolve("none.utlf");
+		u = new UTLF();
+		UDict empty = new UDict();
+		empty.putObject(new UPath(new String[]{"Private", "Servers"}), new UArray());
+		u.setContentDict(empty);
+		u.save(none.toFile());
+		daemon = start("daemon", "-Djp.ac.ixteria.db.t73.servers=" + none.toUri(), "jp.ac.ixteria.db.t73.T73Daemon", "-conf", conf.toString());
+		waitFor("daemon start", () -> log("daemon").contains("T73Daemon: started."));
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		for(Process p : new Process[]{daemon, machine}) {
+			if(p == null) continue;
+			p.destroy();
+			p.waitFor(10, TimeUnit.SECONDS);
+		}
+		if(registry != null) UnicastRemoteObject.unexportObject(registry, true);
+		if(smtp != null) smtp.close();
+		if(dir != null) {
+			try(java.util.stream.Stream<Path> files = Files.walk(dir)) {
+				files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+	}
+
+	@Test
+	@Order(1)
+	void accessWorkbookWritesHtiacc() throws Exception {
+		xls(data.resolve("i/1-総務/@T73アクセス.xls"),
+				"アクセス", new String[][]{{"FILE/FOLDER", "書グループ", "読グループ", "事務外読グループ", "事務外閲覧", "オプション", "通知アドレス"},
+					{"report-2024.txt", "u1", "u1", "", "", "", "u2"}});
+		davLog("PUT", HOME + "/@T73アクセス.xls", "u1");
+		Files.writeString(data.resolve("i/1-総務/report-2024.txt"), "annual report");
+		davLog("PUT", HOME + "/report-2024.txt", "u1");
+		Path acc = data.resolve("i/1-総務/.htiacc");
+		waitFor(".htiacc with the file's rule", () -> read(acc).contains("<Files \"report-2024.txt\">"));
+		String rule = read(acc).substring(read(acc).indexOf("<Files \"report-2024.txt\">"));
+		rule = rule.substring(0, rule.indexOf("</Files>"));
+		assertTrue(rule.contains("Require group u1"), rule);
+		assertFalse(rule.contains("valid-user"), rule);
+	}
+
+	@Test
+	@Order(2)
+	void putIntoInFolderIsIndexedAndNoticed() throws Exception {
+		// the PUT of report-2024.txt above, by u1, in a file whose notice goes to u2
+		waitFor("index entry", () -> indexed(HOME + "/report-2024.txt"));
+		waitFor("notice to u2", () -> mails.stream().anyMatch(m -> m.contains("RCPT TO:<u2@")));
+		try(XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(data.resolve("i/1-総務/minutes.docx"))) {
+			doc.createParagraph().createRun().setText("The budget was approved.");
+			doc.write(out);
+		}
+		davLog("PUT", HOME + "/minutes.docx", "u1");
+		waitFor("index entry", () -> indexed(HOME + "/minutes.docx"));
+	}
+
+	@Test
+	@Order(3)
+	void csvToExcelActionConvertsCsv() throws Exception {
+		Files.createDirectories(data.resolve("i/1-総務/csv"));
+		xls(data.resolve("i/1-総務/csv/@T73アクション.xls"),
+				"変換", new String[][]{{"項目", "値"}, {"処理", "CSV-EXCEL変換"}});
+		Files.write(data.resolve("i/1-総務/csv/list.csv"), "名前,点数\n山田,80\n".getBytes(Charset.forName("MS932")));
+		davLog("MKCOL", HOME + "/csv", "u1");
+		davLog("PUT", HOME + "/csv/@T73アクション.xls", "u1");
+		davLog("PUT", HOME + "/csv/list.csv", "u1");
+		Path xls = data.resolve("i/1-総務/csv/list.xls");
+		waitFor("list.xls", () -> Files.exists(xls));
+		try(Workbook wb = WorkbookFactory.create(xls.toFile())) {
+			Sheet sheet = wb.getSheet("CSV");
+			assertEquals("点数", sheet.getRow(0).getCell(1).getStringCellValue());
+			assertEquals("山田", sheet.getRow(1).getCell(0).getStringCellValue());
+		}
+	}
+
+	@Test
+	@Order(4)
+	void type73UtilChecksAccount() throws Exception {
+		startMachine();
+		String out = type73Util(Map.of(), "-location", "i", "check-account", "UID=u1");
+		assertTrue(out.contains("は本システムのユーザとして登録されています"), out);
+		out = type73Util(Map.of(), "-location", "i", "check-account", "UID=nobody");
+		assertTrue(out.contains("は本システムのユーザとして登録されていません"), out);
+	}
+
+	@Test
+	@Order(5)
+	void type73UtilSearchShowsOnlyReadableHits() throws Exception {
+		startMachine();
+		String query = "WORD=report&SCOPE=all&TARGET=file";
+		String out = type73Util(Map.of("REQUEST_METHOD", "GET", "QUERY_STRING", query, "REMOTE_USER", "u1"), "-location", "i", "search");
+		assertTrue(out.contains("report-2024.txt"), out);
+		// u3 is neither in the division's group nor a reader of the file
+		out = type73Util(Map.of("REQUEST_METHOD", "GET", "QUERY_STRING", query, "REMOTE_USER", "u3"), "-location", "i", "search");
+		assertFalse(out.contains("report-2024.txt"), out);
+		assertTrue(out.contains("検索条件にマッチするファイルがありませんでした"), out);
+		// a word found only in the content of a Word file
+		out = type73Util(Map.of("REQUEST_METHOD", "GET", "QUERY_STRING", "WORD=budget&SCOPE=all&TARGET=file_with_content", "REMOTE_USER", "u1"), "-location", "i", "search");
+		assertTrue(out.contains("minutes.docx"), out);
+		out = type73Util(Map.of("REQUEST_METHOD", "GET", "QUERY_STRING", "WORD=budget&SCOPE=all&TARGET=file", "REMOTE_USER", "u1"), "-location", "i", "search");
+		assertFalse(out.contains("minutes.docx"), out);
+	}
+
+	@Test
+	@Order(6)
+	void type73UtilWithoutCommandPrintsUsage() throws Exception {
+		Process p = new ProcessBuilder(command("Type73Util", "-conf", conf.toString())).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(1, p.exitValue(), out);
+		assertTrue(out.contains("Usage: Type73Util"), out);
+		assertFalse(out.contains("NullPointerException"), out);
+	}
+
+	// ---- helpers
+
+	static Connection db() throws Exception {
+		return DriverManager.getConnection(jdbcUrl, "edb", "edb");
+	}
+
+	/** One line of the web server's WebDAV log into the service's queue. */
+	static void davLog(String method, String path, String user) throws Exception {
+		String line = String.join("\t", "127.0.0.1", "-", user, "[01/Apr/2024:10:00:00 +0900]",
+				method + " " + path + " HTTP/1.1", "-", "201", "0", "-", "test");
+		try(Connection c = db(); PreparedStatement st = c.prepareStatement("INSERT INTO " + SCHEMA + ".dav_operations (c_operation) VALUES (?)")) {
+			st.setString(1, line);
+			st.executeUpdate();
+		}
+	}
+
+	static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch(IOException ex) {
+			return "";
+		}
+	}
+
+	static boolean indexed(String path) {
+		try(Connection c = db(); PreparedStatement st = c.prepareStatement("SELECT count(*) FROM " + SCHEMA + ".content_index WHERE c_path = ?")) {
+			st.setString(1, path);
+			try(ResultSet rs = st.executeQuery()) {
+				return rs.next() && rs.getInt(1) == 1;
+			}
+		} catch(Exception ex) {
+			return false;
+		}
+	}
+
+	static void startMachine() throws Exception {
+		if(machine != null) return;
+		registry = LocateRegistry.createRegistry(1099);
+		machine = start("machine", "-Djp.ac.ixteria.db.t73.variant=" + dir.resolve("variant.utlf").toUri(),
+				"jp.ac.ixteria.db.rmi.impl.RMActivator", "jp.ac.ixteria.db.t73.grid.T73MachineImpl", "jp.ac.ixteria.db.t73.grid.T73Machine");
+		waitFor("machine bound", () -> {
+			try {
+				return Arrays.asList(registry.list()).contains("jp.ac.ixteria.db.t73.grid.T73Machine");
+			} catch(Exception ex) {
+				return false;
+			}
+		});
+	}
+
+	static String type73Util(Map<String, String> env, String... args) throws Exception {
+		List<String> a = new ArrayList<>(Arrays.asList("-Djp.ac.ixteria.db.t73.servers=" + servers.toUri(), "Type73Util", "-conf", conf.toString()));
+		a.addAll(Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(command(a.toArray(new String[0])));
+		pb.environment().putAll(env);
+		pb.redirectError(dir.resolve("type73util.log").toFile());
+		Process p = pb.start();
+		p.getOutputStream().close();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+		return out + "\n---- stderr\n" + log("type73util");
+	}
+
+	/** A tiny SMTP listener: keeps the envelope and data of each message. */
+	static void serveSmtp() {
+		while(!smtp.isClosed()) {
+			try(Socket s = smtp.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+					PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+				StringBuilder mail = new StringBuilder();
+				out.print("220 localhost\r\n"); out.flush();
+				String line;
+				boolean inData = false;
+				while((line = in.readLine()) != null) {
+					mail.append(line).append('\n');
+					if(inData) {
+						if(line.equals(".")) { inData = false; out.print("250 OK\r\n"); out.flush(); }
+						continue;
+					}
+					String cmd = line.toUpperCase();
+					if(cmd.startsWith("DATA")) { inData = true; out.print("354 go\r\n"); }
+					else if(cmd.startsWith("QUIT")) { out.print("221 bye\r\n"); out.flush(); break; }
+					else out.print("250 OK\r\n");
+					out.flush();
+				}
+				mails.add(mail.toString());
+			} catch(IOException ex) {
+				// closed
+			}
+		}
+	}
+
+	static void xls(Path file, Object... sheets) throws IOException {
+		try(Workbook wb = new HSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+			for(int i = 0; i < sheets.length; i += 2) {
+				Sheet sheet = wb.createSheet((String)sheets[i]);
+				String[][] rows = (String[][])sheets[i + 1];
+				for(int r = 0; r < rows.length; r++) {
+					Row row = sheet.createRow(r);
+					for(int c = 0; c < rows[r].length; c++) {
+						if(!rows[r][c].isEmpty()) row.createCell(c).setCellValue(rows[r][c]);
+					}
+				}
+			}
+			wb.write(out);
+		}
+	}
+
+	static Process start(String name, String... args) throws IOException {
+		return new ProcessBuilder(command(args)).redirectErrorStream(true).redirectOutput(dir.resolve(name + ".log").toFile()).start();
+	}
+
+	static String log(String name) {
+		try {
+			return Files.readString(dir.resolve(name + ".log"));
+		} catch(IOException ex) {
+			return "";
+		}
+	}
+
+	static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+		for(int i = 0; i < 1200; ++i) {
+			if(cond.getAsBoolean()) return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out waiting for " + what + "\n---- daemon log\n" + log("daemon") + "\n---- machine log\n" + log("machine"));
+	}
+
+	static List<String> command(String... args) {
+		List<String> cmd = new ArrayList<>();
+		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		cmd.add("-Djava.rmi.server.hostname=localhost");
+		cmd.add("-cp");
+		cmd.add(String.join(File.pathSeparator, classPath));
+		cmd.addAll(Arrays.asList(args));
+		return cmd;
+	}
+
+	/** This JVM's class path, with the entries of a launcher's URL class loader (JUnit console). */
+	static List<String> classPath() {
+		Set<String> l = new LinkedHashSet<>();
+		for(ClassLoader cl = Thread.currentThread().getContextClassLoader(); cl != null; cl = cl.getParent()) {
+			if(cl instanceof URLClassLoader) {
+				for(URL u : ((URLClassLoader)cl).getURLs()) {
+					try {
+						l.add(Paths.get(u.toURI()).toString());
+					} catch(Exception ex) {
+					}
+				}
+			}
+		}
+		for(String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if(!e.isEmpty()) l.add(e);
+		}
+		return new ArrayList<>(l);
+	}
+}

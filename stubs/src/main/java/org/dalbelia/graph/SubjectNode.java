@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the renamed third-party RDF graph library (org.dalbelia), which no registry serves.
+ * A node that may stand as the subject of a triple.
+ */
+package org.dalbelia.graph;
+
+public interface SubjectNode extends Node {
+}
