@@ -977,6 +977,11 @@ public final class EdbGateServer {
 				}
 				return;
 			}
+			for (GateData.Column c : data.table(in.xn).columns) {
+				if (c.required && GateXml.children(root, c.xn).isEmpty()) {
+					throw new Reply(400, c.xn + " is required");
+				}
+			}
 			if (in.eid() == 0) {
 				if (!creatable(in.xn)) {
 					throw new Reply(403);

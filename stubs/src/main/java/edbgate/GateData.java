@@ -57,6 +57,7 @@ final class GateData {
 		int caption;
 		boolean authorize;
 		boolean hierarchyparent;
+		boolean required;
 		int read;
 		int write;
 		Column parent;
@@ -266,6 +267,7 @@ final class GateData {
 			String s = GateXml.text(a);
 			c.authorize |= s.equalsIgnoreCase("authorize");
 			c.hierarchyparent |= s.equalsIgnoreCase("hierarchyparent") && t.hierarchical;
+			c.required |= s.equalsIgnoreCase("required");
 		}
 		Element p = GateXml.child(e, "permtuple");
 		c.read = p != null ? permission(GateXml.childText(p, "permread"), PUBLIC) : PUBLIC;

@@ -99,48 +99,88 @@ class EdbBrowsersTest {
 		return String.join("\n", out);
 	}
 
-	/** the pane of the first datum of a top-level column of the tuple editor */
+	/** the pane of the first datum shown in a top-level column of the tuple editor */
 	static EdbDatumPane datumPane(EdbTupleEditor editor, String xn) throws Exception {
 		Field f = EdbTupleContentPane.class.getDeclaredField("topChildren");
 		f.setAccessible(true);
 		@SuppressWarnings("unchecked")
 		List<EdbColumnPane> columns = (List<EdbColumnPane>) f.get(editor.content);
 		for (EdbColumnPane cp : columns)
-			if (cp.ci.getXN().equals(xn)) return cp.children.isEmpty() ? null : cp.children.get(0);
+			if (cp.ci.getXN().equals(xn))
+				for (EdbDatumPane dp : cp.children)
+					if (dp.enObject != null && !dp.isEmpty()) return dp;
 		return null;
 	}
 
+	/** waits until the editor has made its panes (under the browser lock) and the column's pane shows a value */
 	static EdbDatumPane waitForDatumPane(EdbTupleBrowser tb, String xn) throws Exception {
 		return waitFor(() -> {
 			if (tb.tupleEditor == null || tb.tupleEditor.content == null) return null;
 			EdbDatumPane p = datumPane(tb.tupleEditor, xn);
-			return p != null && p.enObject != null ? p : null;
+			if (p == null) return null;
+			tb.lockBrowser();
+			tb.unlockBrowser();
+			SwingUtilities.invokeAndWait(() -> {});
+			return p.enObject.getText().isEmpty() ? null : p;
 		});
 	}
 
-	/** answers the next option dialog with the given option and returns its message */
-	static class DialogAnswer extends Thread {
-		final Object answer;
-		volatile String message;
-		DialogAnswer(Object answer) {
-			this.answer = answer;
+	/** types text into a field of the editor the way the user does: click, type, leave */
+	static void type(EdbTupleBrowser tb, EdbEditorObject field, String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			tb.registEditorObject(field);
+			JTextComponent box = find(field.getPanel(), JTextComponent.class);
+			box.setText(text);
+			tb.registEditorObject(null);
+		});
+	}
+
+	static <T> T find(Component c, Class<T> cls) {
+		if (cls.isInstance(c)) return cls.cast(c);
+		if (c instanceof Container)
+			for (Component ch : ((Container) c).getComponents()) {
+				T t = find(ch, cls);
+				if (t != null) return t;
+			}
+		return null;
+	}
+
+	/** answers the next option dialogs, one answer each, and keeps their messages */
+	static class DialogAnswers extends Thread {
+		final Object[] answers;
+		final List<String> messages = new ArrayList<>();
+		DialogAnswers(Object... answers) {
+			this.answers = answers;
 			setDaemon(true);
 			start();
 		}
 		@Override public void run() {
+			JOptionPane last = null;
 			try {
-				JOptionPane op = waitFor(() -> {
-					for (Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isShowing())
-							for (Component c : ((JDialog) w).getContentPane().getComponents())
-								if (c instanceof JOptionPane) return (JOptionPane) c;
-					return null;
-				});
-				if (op == null) return;
-				message = String.valueOf(op.getMessage());
-				SwingUtilities.invokeLater(() -> op.setValue(answer));
+				for (Object answer : answers) {
+					JOptionPane previous = last;
+					JOptionPane op = waitFor(() -> {
+						for (Window w : Window.getWindows())
+							if (w instanceof JDialog && w.isShowing())
+								for (Component c : ((JDialog) w).getContentPane().getComponents())
+									if (c instanceof JOptionPane && c != previous) return (JOptionPane) c;
+						return null;
+					});
+					if (op == null) return;
+					synchronized (messages) {
+						messages.add(String.valueOf(op.getMessage()));
+					}
+					SwingUtilities.invokeLater(() -> op.setValue(answer));
+					last = op;
+				}
 			} catch (Exception ex) {
-				message = ex.toString();
+				messages.add(ex.toString());
+			}
+		}
+		String message(int n) throws InterruptedException {
+			join(30000);
+			synchronized (messages) {
+				return n < messages.size() ? messages.get(n) : "(no dialog)";
 			}
 		}
 	}
@@ -174,17 +214,11 @@ class EdbBrowsersTest {
 		try {
 			EdbDatumPane email = waitForDatumPane(tb, "person.email");
 			assertNotNull(email);
-			EdbEditorObject field = email.enObject;
-			SwingUtilities.invokeAndWait(() -> {
-				tb.registEditorObject(field);
-				field.setText("hanako.rei@example.org");
-				tb.registEditorObject(null);
-			});
+			type(tb, email.enObject, "hanako.rei@example.org");
 			assertTrue(tb.tupleEditor.isModified());
-			DialogAnswer confirm = new DialogAnswer(JOptionPane.YES_OPTION);
+			DialogAnswers confirm = new DialogAnswers(JOptionPane.YES_OPTION);
 			switchEdit(tb, edb);
-			confirm.join(30000);
-			assertTrue(confirm.message.contains("Register this information"), confirm.message);
+			assertTrue(confirm.message(0).contains("登録しますか"), confirm.message(0));
 			assertFalse(tb.tupleEditor.isEditting());
 		} finally {
 			tb.disposeTupleBrowser();
@@ -206,28 +240,14 @@ class EdbBrowsersTest {
 		try {
 			EdbDatumPane name = waitForDatumPane(tb, "person.name");
 			assertNotNull(name);
-			SwingUtilities.invokeAndWait(() -> {
-				for (EdbEditorObject o : new EdbEditorObject[] {name.enObject, name.jaObject, name.prObject}) {
-					if (o == null) continue;
-					tb.registEditorObject(o);
-					o.setText("");
-				}
-				tb.registEditorObject(null);
-			});
-			DialogAnswer confirm = new DialogAnswer(JOptionPane.YES_OPTION);
-			DialogAnswer[] alert = new DialogAnswer[1];
-			Thread t = new Thread(() -> {
-				try {
-					confirm.join(30000);
-					alert[0] = new DialogAnswer(JOptionPane.OK_OPTION);
-				} catch (InterruptedException ex) {
-				}
-			});
-			t.start();
+			for (EdbEditorObject o : new EdbEditorObject[] {name.enObject, name.jaObject, name.prObject})
+				type(tb, o, "");
+			assertTrue(tb.tupleEditor.isModified());
+			// asked whether to register, then told that the record could not be updated
+			DialogAnswers dialogs = new DialogAnswers(JOptionPane.YES_OPTION, JOptionPane.OK_OPTION);
 			switchEdit(tb, edb);
-			t.join();
-			alert[0].join(30000);
-			assertTrue(alert[0].message.contains("could not be updated"), alert[0].message);
+			assertTrue(dialogs.message(0).contains("登録しますか"), dialogs.message(0));
+			assertTrue(dialogs.message(1).contains("登録可能ではありませんでした"), dialogs.message(1));
 			assertTrue(tb.tupleEditor.isEditting());
 		} finally {
 			tb.disposeTupleBrowser();

@@ -3,11 +3,21 @@ package jp.ac.ixteria.db.media;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
+import javax.swing.text.rtf.RTFEditorKit;
+
+import jp.ac.ixteria.db.utlf.UTLF;
+import jp.ac.ixteria.db.utlf.UTLFVocabulary;
 
 /**
  * MediaRTFクラス
@@ -17,6 +27,80 @@ import java.util.Deque;
  */
 public class MediaRTF
 {
+	/**
+	 * RTFファイルか否かをファイル名で判断する。
+	 * 
+	 * @param filename ファイル名
+	 * @return 拡張子が".rtf"ならtrue
+	 */
+	static public boolean isRTF(String filename)
+	{
+		return filename.endsWith(".rtf");
+	}
+
+	/**
+	 * RTFファイルの文書情報(\\info の title, subject, author, doccomm)をUTLFに加える。
+	 * 
+	 * @param utlf 加えるUTLF
+	 * @param r 使わない
+	 * @param filename RTFファイルパス
+	 */
+	static public void addRTFInfo(UTLF utlf, org.dalbelia.graph.Node r, String filename)
+	{
+		try{
+			File rtf = new File(filename);
+			String text = new String(Files.readAllBytes(ConvertJapanese(rtf).toPath()), StandardCharsets.ISO_8859_1);
+			add(utlf, UTLF.voFormat, "application/rtf");
+			add(utlf, UTLF.voTitle, infoText(text, "title"));
+			add(utlf, UTLF.voSubject, infoText(text, "subject"));
+			add(utlf, UTLF.voCreator, infoText(text, "author"));
+			add(utlf, UTLF.voDescription, infoText(text, "doccomm"));
+		}catch (IOException ex){
+			System.err.println(ex);
+		}
+	}
+
+	static private void add(UTLF utlf, UTLFVocabulary vo, String v)
+	{
+		if (v == null || v.isEmpty()) return;
+		try{
+			utlf.add(vo, v);
+		}catch (Exception ex){
+			System.err.println(ex);
+		}
+	}
+
+	/**
+	 * ConvertJapanese済みのRTFの {\\name ...} グループのテキスト。RTFEditorKitで文字に戻す。
+	 * 
+	 * @return テキスト。グループが無ければnull。
+	 */
+	static private String infoText(String rtf, String name)
+	{
+		Matcher m = Pattern.compile("\\{\\\\" + name + "(?![a-zA-Z])").matcher(rtf);
+		if (!m.find()) return null;
+		int depth = 1, i = m.end();
+		for (; i < rtf.length() && depth > 0; i++) {
+			char c = rtf.charAt(i);
+			if (c == '\\') i++;
+			else if (c == '{') depth++;
+			else if (c == '}') depth--;
+		}
+		String uc = "";
+		Matcher mu = Pattern.compile("\\\\uc\\d+").matcher(rtf.substring(0, m.start()));
+		while (mu.find()) uc = mu.group();
+		String group = "{\\rtf1\\ansi" + uc + " " + rtf.substring(m.end(), i - 1) + "}";
+		try{
+			RTFEditorKit kit = new RTFEditorKit();
+			Document doc = kit.createDefaultDocument();
+			kit.read(new StringReader(group), doc, 0);
+			return doc.getText(0, doc.getLength()).trim();
+		}catch (IOException | BadLocationException ex){
+			System.err.println(ex);
+			return null;
+		}
+	}
+
 	/**
 	 * 日本語を含むRTFファイルを，SwingのRTFEditorKitで読める一時ファイルに書き換える。
 	 * 

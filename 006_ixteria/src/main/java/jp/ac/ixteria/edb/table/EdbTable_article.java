@@ -52,7 +52,7 @@ public class EdbTable_article extends EdbTableSpi {
 	public static final String XCN_CitationBenchmark_Scopus = "article._citationbenchmark_scopus";
 
 	//自己解析型拡張カラム定義文字列
-	private static final String extra_column_definition = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE edb:table SYSTEM \"http://web.db.tokushima-u.ac.jp/dtds/table.dtd\"><edb:table xmlns:edb=\"http://web.db.tokushima-u.ac.jp/dtds/\">" +
+	private static final String extra_column_definition = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE edb:table SYSTEM \"http://schema.example/dtds/table.dtd\"><edb:table xmlns:edb=\"http://schema.example/dtds/\">" +
 			"        <edb:base eid=\"10001\" eoid=\"0\" mapto=\"0\" mtime=\"0\" operator=\"443\" avail=\"true\" censor=\"0\" owner=\"443\" read=\"public\" write=\"owner\" delete=\"owner\"/>" +
 			"        <edb:xmlname>article</edb:xmlname>" +
 			"        <edb:sqlname>t_10001</edb:sqlname>" +
