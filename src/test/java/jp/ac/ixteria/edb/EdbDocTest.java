@@ -102,7 +102,10 @@ public class EdbDocTest {
 		String tex = text("TeX");
 		assertTrue(tex.contains("a {$<$} b \\& c"), tex);
 		assertTrue(tex.contains("\\begin{itemize}") && tex.contains("\\item{} item one"), tex);
-		assertTrue(tex.contains("\\begin{longtable}") && tex.contains("alpha"), tex);
+		// a table built as content gets its column count and & between cells
+		assertTrue(tex.contains("{|*{2}{c|}") && tex.contains("名前&値\\\\\\hline\n") && tex.contains("alpha&1\\\\\\hline\n"), tex);
+		// the column spec closes its brace and the top rule comes before any row
+		assertTrue(tex.contains("\\begin{longtable}{|*{2}{c|}}\n\\hline\n名前"), tex);
 
 		String xml = text("XML");
 		assertTrue(xml.contains("a &lt; b &amp; c") && xml.contains("say &quot;hi&quot;"), xml);

@@ -205,7 +205,14 @@ class T73ServiceTest {
 		davLog("PUT", HOME + "/csv/@T73アクション.xls", "u1");
 		davLog("PUT", HOME + "/csv/list.csv", "u1");
 		Path xls = data.resolve("i/1-総務/csv/list.xls");
-		waitFor("list.xls", () -> Files.exists(xls));
+		// the action writes the workbook in place: wait until it reads as a whole workbook
+		waitFor("list.xls", () -> {
+			try(Workbook wb = WorkbookFactory.create(xls.toFile())) {
+				return true;
+			} catch(Exception ex) {
+				return false;
+			}
+		});
 		try(Workbook wb = WorkbookFactory.create(xls.toFile())) {
 			Sheet sheet = wb.getSheet("CSV");
 			assertEquals("点数", sheet.getRow(0).getCell(1).getStringCellValue());

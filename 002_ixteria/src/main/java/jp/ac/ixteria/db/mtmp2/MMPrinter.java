@@ -6016,7 +6016,7 @@ public abstract class MMPrinter<C extends Category> {
 
 			//　冒頭の文章
 			// 大項目見出し（全体的な状況）
-			ep.print(EdbDoc.createTable(new EdbDoc.TableWidth(100,new double[]{20}))
+			ep.print(EdbDoc.createTable(new EdbDoc.TableWidth(100,20))
 					.add(EdbDoc.createTableRow()
 							.add(EdbDoc.createCell(new EdbDoc.Text("○ 全体的な状況").add(EdbDoc.TextWeight.Bold))))
 					);
@@ -6036,14 +6036,14 @@ public abstract class MMPrinter<C extends Category> {
 				cell.add(EdbDoc.Text.NewLine,createMextCommonView(c,y,0));
 			}
 			//テーブル完成
-			ep.print(EdbDoc.createTable(new EdbDoc.TableWidth(100,new double[]{20}))
+			ep.print(EdbDoc.createTable(new EdbDoc.TableWidth(100,20))
 					.add(EdbDoc.createTableRow()
 							.add(cell)));
 			newPage();
 
 			//データ本体
 			//大項目見出し（項目別の状況）
-			ep.print(EdbDoc.createTable(new EdbDoc.TableWidth(100,new double[]{20}))
+			ep.print(EdbDoc.createTable(new EdbDoc.TableWidth(100,20))
 					.add(EdbDoc.createTableRow()
 							.add(EdbDoc.createCell(new EdbDoc.Text("○ 項目別の状況").add(EdbDoc.TextWeight.Bold))))
 					);
@@ -6075,7 +6075,7 @@ public abstract class MMPrinter<C extends Category> {
 				}
 				return true;
 			}
-			ep.print(EdbDoc.createTable(new EdbDoc.TableWidth(100,new double[]{50}))
+			ep.print(EdbDoc.createTable(new EdbDoc.TableWidth(100,50))
 					.add(EdbDoc.createTableRow()
 							.add(EdbDoc.createCell(new EdbDoc.Text(title).add(EdbDoc.TextWeight.Bold).fgc(rc.textColor)))));
 
@@ -6089,13 +6089,13 @@ public abstract class MMPrinter<C extends Category> {
 				prefix="\n";
 			}
 			row.add(container.fgc(rc.textColor).enclosedBy(EdbDoc.CT.Cell));
-			ep.print(EdbDoc.createTable(new EdbDoc.TableWidth(100,new double[]{3,97}))
+			ep.print(EdbDoc.createTable(new EdbDoc.TableWidth(100,3,97))
 					.add(row));
 
 			EdbDoc.Container table;
 			// The four widths match the four cells each report row adds: 中期計画, 年度計画, progress, and
 			// a blank cell.
-			table=EdbDoc.createTable(new EdbDoc.TableWidth(100,new double[]{40,50,5,5}));
+			table=EdbDoc.createTable(new EdbDoc.TableWidth(100,40,50,5,5));
 
 			table.add(createReportHeader(rc,cat,y));
 			for(C c:Category.getChildren(cat)){
@@ -6108,7 +6108,7 @@ public abstract class MMPrinter<C extends Category> {
 		public boolean printMextSpecialMention(String title,C cat,MextReportContext rc,int y,int layer){
 			MTMPStorage<C> storage=editor.getStorage();
 			cat.retrieveContent();
-			ep.print(EdbDoc.createTable(new EdbDoc.TableWidth(100,new double[]{50}))
+			ep.print(EdbDoc.createTable(new EdbDoc.TableWidth(100,50))
 					.add(EdbDoc.createTableRow()
 							.add(EdbDoc.createCell(new EdbDoc.Text(title).add(EdbDoc.TextWeight.Bold).fgc(rc.textColor)))));
 
@@ -6117,7 +6117,7 @@ public abstract class MMPrinter<C extends Category> {
 			for(C c:Category.getChildren(cat)){
 				cell.add(createMextSpecialMention(c,rc,y));
 			}
-			ep.print(cell.enclosedBy(EdbDoc.CT.TableRow).enclosedBy(EdbDoc.CT.Table,new EdbDoc.TableWidth(100,new double[]{100})));
+			ep.print(cell.enclosedBy(EdbDoc.CT.TableRow).enclosedBy(EdbDoc.CT.Table,new EdbDoc.TableWidth(100,100)));
 			newPage();
 			return true;
 		}

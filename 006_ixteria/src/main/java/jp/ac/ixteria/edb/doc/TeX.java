@@ -201,7 +201,14 @@ public class TeX extends EdbDocSpi<EdbDocSpi.ContentPrinterContext>
     @Override protected void engineListingEnd(boolean o){enginePuts(o?"\\end{enumerate}%\n":"\\end{itemize}%\n");}
     @Override protected void engineListingItemBegin(CharSequence s){if(TextUtility.textIsValid(s))engineTextPuts3("\\item[",s,"] ");else enginePuts("\\item{} ");}
     @Override protected void engineListingItemEnd(CharSequence s){enginePuts("\n");}
-    @Override protected void engineTableBegin(int cols){super.engineTableBegin(cols);enginePuts("\\begin{longtable}{|*{"+cols+"}{c|}\n");enginePuts("\\\\\\hline\n");}
+    /**
+     * the number of columns of the content-built table about to begin (the base engine begins it with 0 columns)
+     */
+    private int contentTableColumns;
+    private static int countTableColumns(EdbDoc.Content c){if(!(c instanceof EdbDoc.Container))return(0);EdbDoc.Container con=(EdbDoc.Container)c;int n=0;if(con.getType()==EdbDoc.CT.TableRow){for(EdbDoc.Content x:con)if((x instanceof EdbDoc.Container)&&(((EdbDoc.Container)x).getType()==EdbDoc.CT.Cell))n++;}else if(con.getType()!=EdbDoc.CT.Cell){for(EdbDoc.Content x:con)n=Math.max(n,countTableColumns(x));}return(n);}
+    @Override protected void enginePrintContent(EdbDoc.Content c){if((c instanceof EdbDoc.Container)&&(((EdbDoc.Container)c).getType()==EdbDoc.CT.Table))contentTableColumns=countTableColumns(c);super.enginePrintContent(c);}
+    @Override protected void engineTableBegin(){engineTableBegin(contentTableColumns);}
+    @Override protected void engineTableBegin(int cols){super.engineTableBegin(cols);enginePuts("\\begin{longtable}{|*{"+cols+"}{c|}}\n");enginePuts("\\hline\n");}
     @Override protected void engineTableEnd(){enginePuts("\\end{longtable}\n");super.engineTableEnd();}
     @Override protected void engineTableRowEnd(){enginePuts("\\\\\\hline\n");super.engineTableRowEnd();}
     @Override protected void engineTableCellEnd(){enginePuts((tableColumnIndex+1)<numberOfTableColumns?"&":"");super.engineTableCellEnd();}

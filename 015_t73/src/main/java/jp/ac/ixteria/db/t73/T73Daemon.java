@@ -187,7 +187,7 @@ public class T73Daemon {
 	/**
 	 * 制御コマンド（"コマンド 引数..."）を実行する。
 	 * コマンドは T73Realm.OP の名前（引数はレルムのID，なければ全レルム；PROCESSの引数はファイル），
-	 * SWEEP（索引の掃除），EXPORT_INDEX フォルダ（組織のファイル索引の出力），NOTIFY（通知の送信）。
+	 * SWEEP（索引の掃除），EXPORT_INDEX フォルダ（組織のファイル索引の出力）。
 	 */
 	private static void execute(T73Control ctl) {
 		String com = ctl.getCommand();
@@ -198,9 +198,6 @@ public class T73Daemon {
 			return;
 		case "EXPORT_INDEX":
 			manager.indexMaker.exportIndex(new File(ctl.getArgument(0)), manager);
-			return;
-		case "NOTIFY":
-			manager.message.notifyMessages();
 			return;
 		default:
 			break;
