@@ -5,14 +5,12 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import edbgate.EdbGateServer;
+import edbgate.GateFixture;
 
 /**
  * EdbManual run as its own program against the EDB gate stand-in (a copy of stubs/data).
@@ -32,19 +31,12 @@ class EdbManualTest {
 
 	@BeforeAll
 	static void startStandIn() throws Exception {
-		Path data = tmp.resolve("data");
-		Path sample = Paths.get("stubs/data");
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Files.copy(p, data.resolve(sample.relativize(p).toString()));
-			}
-		}
-		server = EdbGateServer.start("localhost", 0, 0, data.toFile(), tmp.resolve("pki").toFile());
+		server = GateFixture.start(tmp.resolve("data"), tmp.resolve("pki"));
 	}
 
 	@AfterAll
 	static void stopStandIn() {
-		if (server != null) server.stop();
+		GateFixture.stop(server);
 	}
 
 	/** The class path of this JVM, with that of the loader the tests run in. */

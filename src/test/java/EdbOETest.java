@@ -26,6 +26,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import edbgate.EdbGateServer;
+import edbgate.GateFixture;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.UTLFForm;
 import jp.ac.ixteria.db.utlf.content.UArray;
@@ -38,7 +40,8 @@ import jp.ac.ixteria.db.utlf.content.UString;
 /**
  * EdbOE, the organisation-evaluation batch, run as its own process (it ends with System.exit) on a
  * made configuration and data folder, standalone (no connect-EDB), one command per run as it is
- * used: make-base, then the commands that fill the organisations' dictionaries, then print.
+ * used: make-base, then the commands that fill the organisations' dictionaries, then print; and
+ * make-hierarchy and import-EDB connected to the EDB gate stand-in (a copy of stubs/data).
  */
 class EdbOETest {
 
@@ -111,10 +114,14 @@ class EdbOETest {
 		return new UTLF(file.toFile()).getContentDict();
 	}
 
+	/** settings of the EDB gate the batch connects to, when a test starts one */
+	List<String> gate = new ArrayList<>();
+
 	String edboe(String... args) throws Exception {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		cmd.add("-Dedboe.form=" + dir.resolve("form.utlf").toUri());
+		cmd.addAll(gate);
 		cmd.add("-cp");
 		cmd.add(String.join(File.pathSeparator, classPath()));
 		cmd.add("EdbOE");
@@ -254,5 +261,39 @@ class EdbOETest {
 		assertTrue(out.contains("Usage: EdbOE"), out);
 		assertEquals(before, Files.readString(base));
 		assertNotNull(load(base));
+	}
+
+	@Test
+	void importEDBWritesTheDetailPagesOfTheGatesOrganizationWithItsTeachersAndWorks() throws Exception {
+		UArray orgs = new UArray();
+		orgs.addObject(org(1, 20001, "工学部", "工学部", "学部", "研究"));
+		UDict list = new UDict();
+		list.putObject("", orgs);
+		save(data.resolve("organization-list.utlf"), list);
+		UDict conf = new UTLF(dir.resolve("conf.utlf").toFile()).getContentDict();
+		conf.putObject("organization-EID", new UInteger(20001));
+		UDict connected = new UDict();
+		connected.putObject("connect-EDB", UBoolean.create(true));
+		connected.putObject("GetEDBWorks", UBoolean.create(true));
+		conf.putObject(new UPath("operation", "make-hierarchy"), connected);
+		conf.putObject(new UPath("operation", "import-EDB"), connected);
+		save(dir.resolve("conf.utlf"), conf);
+
+		EdbGateServer server = GateFixture.start(dir.resolve("gate-data"), dir.resolve("gate-pki"));
+		try {
+			server.clientProperties().forEach((k, v) -> gate.add("-D" + k + "=" + v));
+			edboe("make-base");
+			edboe("make-hierarchy");
+			edboe("import-EDB");
+		} finally {
+			GateFixture.stop(server);
+		}
+		assertTrue(Files.exists(print.resolve("contents2.html")));
+		// the stand-in's faculty: its two teachers, and the conference one of them held in 2021
+		String y2021 = Files.readString(print.resolve("organization/20001/2021.html"));
+		assertTrue(y2021.contains("工学部 (2021年度)"), y2021);
+		assertTrue(y2021.contains("見本 太郎") && y2021.contains("試験 次郎"), y2021);
+		assertTrue(y2021.contains("見本シンポジウム"), y2021);
+		assertFalse(Files.readString(print.resolve("organization/20001/2020.html")).contains("見本シンポジウム"));
 	}
 }

@@ -7,14 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,6 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import edbgate.EdbGateServer;
+import edbgate.GateFixture;
 import jp.ac.ixteria.db.app.EdbPKIX;
 import jp.ac.ixteria.edb.tuple.EdbPerson;
 
@@ -42,23 +40,12 @@ class EdbGateStandInTest {
 
 	@BeforeAll
 	static void startStandIn() throws Exception {
-		Path data = tmp.resolve("data");
-		Path sample = Paths.get("stubs/data");
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Files.copy(p, data.resolve(sample.relativize(p).toString()));
-			}
-		}
-		server = EdbGateServer.start("localhost", 0, 0, data.toFile(), tmp.resolve("pki").toFile());
-		server.clientProperties().forEach(System::setProperty);
+		server = GateFixture.startForClient(tmp);
 	}
 
 	@AfterAll
 	static void stopStandIn() {
-		if (server != null) {
-			server.clientProperties().keySet().forEach(System::clearProperty);
-			server.stop();
-		}
+		GateFixture.stop(server);
 	}
 
 	static EDB login(int eid, String pass) {

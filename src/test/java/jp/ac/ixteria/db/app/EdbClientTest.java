@@ -9,13 +9,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -33,6 +30,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import edbgate.EdbGateServer;
+import edbgate.GateFixture;
 import jp.ac.ixteria.db.common.MLText;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbEID;
@@ -58,24 +56,13 @@ class EdbClientTest {
 
 	@BeforeAll
 	static void startStandIn() throws Exception {
-		Path data = tmp.resolve("data");
-		Path sample = Paths.get("stubs/data");
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Files.copy(p, data.resolve(sample.relativize(p).toString()));
-			}
-		}
-		server = EdbGateServer.start("localhost", 0, 0, data.toFile(), tmp.resolve("pki").toFile());
-		server.clientProperties().forEach(System::setProperty);
+		server = GateFixture.startForClient(tmp);
 	}
 
 	@AfterAll
 	static void stopStandIn() {
 		for (Window w : Window.getWindows()) w.dispose();
-		if (server != null) {
-			server.clientProperties().keySet().forEach(System::clearProperty);
-			server.stop();
-		}
+		GateFixture.stop(server);
 	}
 
 	//

@@ -9,17 +9,15 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 import edbgate.EdbGateServer;
+import edbgate.GateFixture;
 
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.content.UDict;
@@ -117,14 +115,7 @@ public class MTMPTestStore {
 	 * Starts the EDB gate stand-in on free ports with a copy of its sample data (stubs/data).
 	 */
 	public static EdbGateServer startGate(Path tmp) throws Exception {
-		Path data = tmp.resolve("gate-data");
-		Path sample = Paths.get("stubs/data");
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Files.copy(p, data.resolve(sample.relativize(p).toString()));
-			}
-		}
-		return EdbGateServer.start("localhost", 0, 0, data.toFile(), tmp.resolve("gate-pki").toFile());
+		return GateFixture.start(tmp.resolve("gate-data"), tmp.resolve("gate-pki"));
 	}
 
 	/**

@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import edbgate.EdbGateServer;
+import edbgate.GateFixture;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.content.UArray;
 import jp.ac.ixteria.db.utlf.content.UDict;
@@ -40,15 +38,7 @@ class EvalSheetTest {
 
 	@BeforeAll
 	static void startStandIn() throws Exception {
-		Path data = tmp.resolve("data");
-		Path sample = Paths.get("stubs/data");
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Files.copy(p, data.resolve(sample.relativize(p).toString()));
-			}
-		}
-		server = EdbGateServer.start("localhost", 0, 0, data.toFile(), tmp.resolve("pki").toFile());
-		server.clientProperties().forEach(System::setProperty);
+		server = GateFixture.startForClient(tmp);
 		edb = new EDB();
 		assertTrue(edb.connect(PERSON, "hanako-pass".toCharArray()));
 		EvalSheet.setBatchProcessing(true);
@@ -58,10 +48,7 @@ class EvalSheetTest {
 	static void stopStandIn() {
 		EvalSheet.setBatchProcessing(false);
 		if (edb != null) edb.terminate();
-		if (server != null) {
-			server.clientProperties().keySet().forEach(System::clearProperty);
-			server.stop();
-		}
+		GateFixture.stop(server);
 	}
 
 	static UDict item(Object... kv) {

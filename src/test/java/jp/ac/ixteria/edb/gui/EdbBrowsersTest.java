@@ -9,13 +9,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -30,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import edbgate.EdbGateServer;
+import edbgate.GateFixture;
 import jp.ac.ixteria.db.common.MLText;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbEID;
@@ -46,23 +44,12 @@ class EdbBrowsersTest {
 
 	@BeforeAll
 	static void startStandIn() throws Exception {
-		Path data = tmp.resolve("data");
-		Path sample = Paths.get("stubs/data");
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Files.copy(p, data.resolve(sample.relativize(p).toString()));
-			}
-		}
-		server = EdbGateServer.start("localhost", 0, 0, data.toFile(), tmp.resolve("pki").toFile());
-		server.clientProperties().forEach(System::setProperty);
+		server = GateFixture.startForClient(tmp);
 	}
 
 	@AfterAll
 	static void stopStandIn() {
-		if (server != null) {
-			server.clientProperties().keySet().forEach(System::clearProperty);
-			server.stop();
-		}
+		GateFixture.stop(server);
 	}
 
 	static EDB login(int eid, String pass) {
@@ -185,6 +172,25 @@ class EdbBrowsersTest {
 		}
 	}
 
+	/**
+	 * closes the browser and ends the session once the window's own work is over: the records it
+	 * shows are loaded, its panes are made and its resemblance search has ended. Ended before, that
+	 * work goes on over the closed connection, where the DTDs and tables can no longer be read, and
+	 * its threads die with a NullPointerException.
+	 */
+	static void close(EdbTupleBrowser tb, EDB edb) throws Exception {
+		waitFor(() -> !textOf(tb.getContentPane()).contains("(loading...)"));
+		tb.lockBrowser();
+		tb.unlockBrowser();
+		tb.disposeTupleBrowser();
+		SwingUtilities.invokeAndWait(() -> {});
+		tb.tupleEditor.purge();
+		synchronized (tb.tupleEditor.resemblance) {
+			// a running search holds the pane's lock
+		}
+		edb.terminate();
+	}
+
 	/** the Edit menu's switch between browsing and editing, as the user chooses it */
 	static void switchEdit(EdbTupleBrowser tb, EDB edb) {
 		tb.new switchEditActionClass(edb, new MLText("編集", "Edit")).actionPerformed(null);
@@ -201,8 +207,7 @@ class EdbBrowsersTest {
 			assertNotNull(waitFor(() -> textOf(tb.getContentPane()).contains("見本 太郎")), textOf(tb.getContentPane()));
 			assertFalse(tb.tupleEditor.isEditting());
 		} finally {
-			tb.disposeTupleBrowser();
-			edb.terminate();
+			close(tb, edb);
 		}
 	}
 
@@ -221,8 +226,7 @@ class EdbBrowsersTest {
 			assertTrue(confirm.message(0).contains("登録しますか"), confirm.message(0));
 			assertFalse(tb.tupleEditor.isEditting());
 		} finally {
-			tb.disposeTupleBrowser();
-			edb.terminate();
+			close(tb, edb);
 		}
 		EDB other = login(100001, "taro-pass");
 		try {
@@ -250,8 +254,7 @@ class EdbBrowsersTest {
 			assertTrue(dialogs.message(1).contains("登録可能ではありませんでした"), dialogs.message(1));
 			assertTrue(tb.tupleEditor.isEditting());
 		} finally {
-			tb.disposeTupleBrowser();
-			edb.terminate();
+			close(tb, edb);
 		}
 		EDB other = login(100001, "taro-pass");
 		try {
