@@ -811,7 +811,7 @@ public class MTMP2Manager extends TaskWorkers implements MTMPEditorInf<Category2
     private static MediaGrid<MediaMachine> mediaGrid = null;
     private static void setupGrid() {
         try {
-            mediaGrid = Media.createMediaGrid(Media.getRemoteMachineGrid(new URL("http://dist.example/dist/EDB/Java/lib/rmi/config/servers.utlf"), "Private"));
+            mediaGrid = Media.createMediaGrid(Media.getRemoteMachineGrid(new URL(System.getProperty("jp.ac.ixteria.db.rmi.servers", "http://dist.example/dist/EDB/Java/lib/rmi/config/servers.utlf")), "Private"));
             // An empty grid is treated as no grid, so vacuum is only called on a grid that was
             // actually installed.
             if (mediaGrid != null && mediaGrid.size() > 0) {
