@@ -16,6 +16,7 @@ import jp.ac.ixteria.db.ppsim.PPSimBase;
 import jp.ac.ixteria.db.ppsim.PPSimCommon;
 import jp.ac.ixteria.db.ppsim.PPSimOrganization;
 import jp.ac.ixteria.db.ppsim.PPSimPerson;
+import jp.ac.ixteria.db.rmi.RMI;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.UTLFException;
 import jp.ac.ixteria.db.utlf.UTLFId;
@@ -43,6 +44,7 @@ public class PPSimulate {
 		edb.standalone();
 		edb.setTextOperationVerbose(false);
 		Config opConfig = new Config(args);
+		RMI.setVerbose(opConfig.rmiVerbose);
 		if (opConfig.gridName != null) {
 			Media.setupDefaultGrid(opConfig.gridName);
 		}
