@@ -2444,7 +2444,7 @@ public abstract class CEditor<C extends Category> extends JFrame implements Acti
 
 		@Override
 		APanel<Category2, ASet> createAPanel(CEditor<Category2>.MScrollPane<ASet> sp, int a, Category2 cat) {
-			return new APanel2(this, sp, a, cat.getNameOfADJYear(a), cat.getAState(a),
+			return new APanel2(this, sp, a, cat.getNameOfADJAchievement(a), cat.getAState(a),
 					AchievementBGC[a % AchievementBGC.length]);
 		}
 
