@@ -88,6 +88,8 @@ class EdbOETest {
 
 		UDict graph = new UDict();
 		graph.putObject("Plotter", new UString("/usr/bin/gnuplot"));
+		graph.putObject("TemporaryDirectory", new UString(Files.createDirectories(dir.resolve("tmp")).toString()));
+		graph.putObject("FontDirectory", new UString(dir.toString()));
 		save(dir.resolve("graph.utlf"), graph);
 	}
 
@@ -194,9 +196,8 @@ class EdbOETest {
 
 		UDict form = new UDict();
 		form.putObject("Name", new UString("組織評価"));
-		UDict column = new UDict();
-		column.putObject("Name", new UString("総括"));
-		form.putObject("Column", column);
+		form.addObject("Column", column("総括", null));
+		form.addObject("Column", column("教育", null, column("入学", null, column("入学者", "integer"))));
 		UTLF u = new UTLF();
 		u.setFormat(UTLFForm.getFormURI());
 		u.setContentDict(form);
@@ -212,6 +213,20 @@ class EdbOETest {
 		assertTrue(page.contains("工学部"), page);
 		assertTrue(page.contains("教員数"), page);
 		assertTrue(page.contains("../../index.html#20002"), page);
+		// the category page the index links to, with the imported figures and gnuplot's graph
+		String education = Files.readString(print.resolve("organization/20002/Education.html"));
+		assertTrue(education.contains("<span style=\"font-weight:bold;\">120</span>"), education);
+		assertTrue(education.contains("<img src=\"../../organization/20002/1-misc-1.png\""), education);
+		assertTrue(Files.size(print.resolve("organization/20002/1-misc-1.png")) > 0);
+	}
+
+	static UDict column(String name, String type, UDict... sub) {
+		UDict c = new UDict();
+		c.putObject("Name", new UString(name));
+		c.putObject("Description", new UString(name + "の説明"));
+		if (type != null) c.putObject("Type", new UString(type));
+		for (UDict s : sub) c.addObject("Column", s);
+		return c;
 	}
 
 	static UDict admission(String org, String y2021, String y2020) {

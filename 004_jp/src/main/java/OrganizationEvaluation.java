@@ -1669,6 +1669,23 @@ public class OrganizationEvaluation extends Evaluation {
 		page.htmlPuts("	</div>\n");
 
 		page.close();
+
+		// Each evaluated category gets the page that the links of the index pages point at, with
+		// the tables and graphs of the form column of the same name.
+		for(int c=0;c<7;c++) {
+			for(UTLFForm.Column column:columns) {
+				if (!doEvaluate(c) || !DatabookConfiguration.NameOfCategories[c].equals(column.getName())) continue;
+				WorksPage cpage=new WorksPage(ppage.getEDB(),getDirectory(),2,DatabookConfiguration.NameOfTeX[c]);
+				if (!cpage.open(listing.name+" ("+DatabookConfiguration.NameOfPrintCategories[c]+")",WorksPage.F_HTML)) return false;
+				PrintContext pctxt=new PrintContext();
+				pctxt.rdir="../../";
+				pctxt.columns=PrintYEARs+6;
+				cpage.htmlPuts("<table width=\"100%\">\n");
+				printContentFromDictInXXXX(cpage,c,column,new UPath(),getCategoryDict(c),pctxt,false);
+				cpage.htmlPuts("</table>\n");
+				cpage.close();
+			}
+		}
 		return true;
 	}
 
