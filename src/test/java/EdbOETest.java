@@ -208,7 +208,7 @@ class EdbOETest {
 		assertTrue(index.contains("organization/20003/index.html"), index);
 		// only the second layer is listed
 		assertFalse(index.contains("organization/20001/index.html"), index);
-		assertTrue(Files.exists(print.resolve("description.html")));
+		assertTrue(Files.readString(print.resolve("description.html")).contains("入学者</span> … 入学者の説明"));
 		String page = Files.readString(print.resolve("organization/20002/index.html"));
 		assertTrue(page.contains("工学部"), page);
 		assertTrue(page.contains("教員数"), page);

@@ -1978,6 +1978,10 @@ public class OrganizationEvaluation extends Evaluation {
      */
     private static EdbDoc.Content createFieldDescription(WorksPage page, UTLFForm.Column column, int layer) {
         EdbDoc.Container container = new EdbDoc.Container();
+        container.add(new EdbDoc.Container(EdbDoc.CT.Division, new HTML.Style("margin-left", (2 * layer) + "em")).add(
+                new EdbDoc.Text(column.getName()).add(EdbDoc.TextWeight.Bold),
+                new EdbDoc.Text(" … "),
+                new EdbDoc.Text(column.getDescription().replaceAll("^\n*", "").replaceAll("\n*$", ""))));
         if (column.hasSubColumn()) {
             for (UTLFForm.Column cc : column.getSubColumns()) {
                 container.add(createFieldDescription(page, cc, layer + 1));
