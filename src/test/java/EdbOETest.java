@@ -309,6 +309,8 @@ class EdbOETest {
 		assertTrue(y2021.contains("工学部 (2021年度)"), y2021);
 		assertTrue(y2021.contains("見本 太郎") && y2021.contains("試験 次郎"), y2021);
 		assertTrue(y2021.contains("見本シンポジウム"), y2021);
+		// each kind's heading stands in the page's container, right above its table
+		assertTrue(y2021.matches("(?s).*id=\"container\".*<h3 id=\"[^\"]+\">[^<]+</h3>\\s*<table.*"), y2021);
 		assertFalse(Files.readString(print.resolve("organization/20001/2020.html")).contains("見本シンポジウム"));
 	}
 }

@@ -224,7 +224,7 @@ public abstract class Works extends WorksRetriever {
 			} else {
 				kn += "." + kind.eid;
 			}
-			page.print(WorksPage.F_HTML, EdbDoc.RawText.NewLine, EdbDoc.createHeading(3, kind.name, HTML.Attr.v_id(kn)));
+			container.add(EdbDoc.RawText.NewLine, EdbDoc.createHeading(3, kind.name, HTML.Attr.v_id(kn)));
 			final var table = EdbDoc.createTable(HTML.Attr.Width_p100, EdbDoc.TextSize.p90);
 
 			final var ca = s_year_kind[y][i];
