@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -148,9 +149,13 @@ class EdbClientTest {
 	@Order(2)
 	void browseCommandFromSecondLaunchOpensRecord() throws Exception {
 		assertNotNull(client);
-		assertEquals(0, EdbIPC.sendMessage("jp.ac.ixteria.db.app.EdbClient", new String[] {"browse 100003"}));
+		EdbClient.main(new String[] {"-nologin", "browse 100003"});
 		window(EdbTupleBrowser.class, w -> w.getTitle().contains("EID=100003"));
-		// A table name the server does not have is refused.
+		// A command the running client refuses ends the second launch too, and no second client opens.
+		EdbClient.main(new String[] {"-nologin", "browse no-such-table"});
+		assertEquals(1, Stream.of(Window.getWindows()).filter(w -> w instanceof EdbClient && w.isShowing()).count());
+		// The running client still answers; a table name the server does not have is refused.
+		assertEquals(0, EdbIPC.sendMessage("jp.ac.ixteria.db.app.EdbClient", new String[0]));
 		assertEquals(-1, EdbIPC.sendMessage("jp.ac.ixteria.db.app.EdbClient", new String[] {"browse no-such-table"}));
 	}
 

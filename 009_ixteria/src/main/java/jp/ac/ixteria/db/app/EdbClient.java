@@ -727,6 +727,14 @@ public class EdbClient extends JFrame implements ActionListener, ChangeListener,
             }
         }
         
+        // A running client answers an empty message with 0; it then takes the arguments as its
+        // commands and this launch ends. Their status tells nothing here: a refused command
+        // answers -1, as does no client.
+        if(EdbIPC.sendMessage("jp.ac.ixteria.db.app.EdbClient",new String[0])==0){
+            EdbIPC.sendMessage("jp.ac.ixteria.db.app.EdbClient",args);
+            return;
+        }
+        
         if (!checkJavaVersion()) System.exit(0);
         
         if(!version_check()) System.exit(0);
@@ -734,14 +742,15 @@ public class EdbClient extends JFrame implements ActionListener, ChangeListener,
         edb_connect(args);
         EdbGUI.makeStickies(edb);
         
-        new EdbClient();
+        EdbClient cl=new EdbClient();
 
         EdbEID op=edb.operator();        
         if(op.isValid()){
             EdbTupleBrowser.openTupleBrowser(edb,op);
         }
         
-        ECUtility.checkProfile(edb);        
+        // The arguments are replayed as commands, as clmain does; this also checks the profile.
+        cl.ipcListenerPerformed(args);
     }
     
 }
