@@ -136,14 +136,9 @@ class T73ServiceTest {
 		t.setDaemon(true);
 		t.start();
 
-		// the service runs without grid machines: its server list has none yet
-		Path none = dir.resolve("none.utlf");
-		u = new UTLF();
-		UDict empty = new UDict();
-		empty.putObject(new UPath(new String[]{"Private", "Servers"}), new UArray());
-		u.setContentDict(empty);
-		u.save(none.toFile());
-		daemon = start("daemon", "-Djp.ac.ixteria.db.t73.servers=" + none.toUri(), "jp.ac.ixteria.db.t73.T73Daemon", "-conf", conf.toString());
+		// the README's order: the grid machine first, then the service on a fresh database
+		startMachine();
+		daemon = start("daemon", "-Djp.ac.ixteria.db.t73.servers=" + servers.toUri(), "jp.ac.ixteria.db.t73.T73Daemon", "-conf", conf.toString());
 		waitFor("daemon start", () -> log("daemon").contains("T73Daemon: started."));
 	}
 
@@ -223,7 +218,6 @@ class T73ServiceTest {
 	@Test
 	@Order(4)
 	void type73UtilChecksAccount() throws Exception {
-		startMachine();
 		String out = type73Util(Map.of(), "-location", "i", "check-account", "UID=u1");
 		assertTrue(out.contains("は本システムのユーザとして登録されています"), out);
 		out = type73Util(Map.of(), "-location", "i", "check-account", "UID=nobody");
@@ -233,7 +227,6 @@ class T73ServiceTest {
 	@Test
 	@Order(5)
 	void type73UtilSearchShowsOnlyReadableHits() throws Exception {
-		startMachine();
 		String query = "WORD=report&SCOPE=all&TARGET=file";
 		String out = type73Util(Map.of("REQUEST_METHOD", "GET", "QUERY_STRING", query, "REMOTE_USER", "u1"), "-location", "i", "search");
 		assertTrue(out.contains("report-2024.txt"), out);
@@ -295,7 +288,6 @@ class T73ServiceTest {
 	}
 
 	static void startMachine() throws Exception {
-		if(machine != null) return;
 		registry = LocateRegistry.createRegistry(1099);
 		machine = start("machine", "-Djp.ac.ixteria.db.t73.variant=" + dir.resolve("variant.utlf").toUri(),
 				"jp.ac.ixteria.db.rmi.impl.RMActivator", "jp.ac.ixteria.db.t73.grid.T73MachineImpl", "jp.ac.ixteria.db.t73.grid.T73Machine");

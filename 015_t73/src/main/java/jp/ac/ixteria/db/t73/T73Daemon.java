@@ -73,8 +73,8 @@ public class T73Daemon {
 			System.exit(1);
 		}
 		T73.initialize();
-		connectGrid();
 		start();
+		connectGrid();
 		System.err.println(T73.getTimeString() + " T73Daemon: started.");
 		for(;;) {
 			if(!poll()) Thread.sleep(IDLING);
