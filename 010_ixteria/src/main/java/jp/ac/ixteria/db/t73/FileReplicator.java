@@ -1,6 +1,9 @@
 package jp.ac.ixteria.db.t73;
 
+import com.artofsolving.jodconverter.DefaultDocumentFormatRegistry;
 import com.artofsolving.jodconverter.DocumentConverter;
+import com.artofsolving.jodconverter.DocumentFamily;
+import com.artofsolving.jodconverter.DocumentFormat;
 import com.artofsolving.jodconverter.openoffice.connection.OpenOfficeConnection;
 import com.artofsolving.jodconverter.openoffice.connection.SocketOpenOfficeConnection;
 import com.artofsolving.jodconverter.openoffice.converter.OpenOfficeDocumentConverter;
@@ -235,7 +238,12 @@ public class FileReplicator extends TaskWorkers {
 					OpenOfficeConnection connection = new SocketOpenOfficeConnection(T73.openOfficeHost, T73.openOfficePort);
 					connection.connect();
 					// Convert
-					DocumentConverter converter = new OpenOfficeDocumentConverter(connection);
+					// jodconverter 2.2.1's default registry lacks the OOXML formats
+					DefaultDocumentFormatRegistry formats = new DefaultDocumentFormatRegistry();
+					formats.addDocumentFormat(new DocumentFormat("Microsoft Word 2007 XML", DocumentFamily.TEXT, "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx"));
+					formats.addDocumentFormat(new DocumentFormat("Microsoft Excel 2007 XML", DocumentFamily.SPREADSHEET, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx"));
+					formats.addDocumentFormat(new DocumentFormat("Microsoft PowerPoint 2007 XML", DocumentFamily.PRESENTATION, "application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx"));
+					DocumentConverter converter = new OpenOfficeDocumentConverter(connection, formats);
 					converter.convert(src, dst);
 					// Close the connection
 					connection.disconnect();
