@@ -121,20 +121,21 @@ class EdbGateStandInTest {
 		assertNotNull(res);
 		assertEquals(new EdbEID(70001), res.eid());
 		assertTrue(res.getEOID() > age);
-		// A new tuple gets the next EID.
-		EdbTuple keyword = EdbObject.createTuple(edb, edb.getTable("keyword"));
-		EdbTC name = new EdbTC(keyword, edb.getTable("keyword").seek("@.name"));
-		name.add(new EdbDatum(name, "stand-in", "代役", ""));
-		keyword.append(name);
-		EdbGate.ResEETX created = edb.egUpdate(edb.egModify(keyword));
-		assertEquals(new EdbEID(245834), created.eid());
-		assertEquals("stand-in", edb.getTuple(created.eid()).makeCaption());
+		// A new tuple, whose columns take their create permission, gets the next EID.
+		EdbTuple created = EdbObject.createTuple(edb, edb.getTable("article"));
+		EdbTC title = new EdbTC(created, edb.getTable("article").seek("@.title"));
+		assertTrue(title.isChangable());
+		title.add(new EdbDatum(title, "A New Study", "新しい研究", ""));
+		created.append(title);
+		EdbGate.ResEETX res2 = edb.egUpdate(edb.egModify(created));
+		assertEquals(new EdbEID(245834), res2.eid());
+		assertEquals("新しい研究", edb.getTuple(res2.eid()).makeCaption());
 		edb.terminate();
 
 		// A fresh connection reads the stored version.
 		EDB other = login(100002, "hanako-pass");
 		EdbTuple stored = other.getTuple(new EdbEID(70001));
-		assertTrue(stored.makeCaption().contains("A Revised Study"), stored.makeCaption());
+		assertTrue(stored.makeCaption().contains("改訂された研究"), stored.makeCaption());
 		// Hanako is no author of it: she may neither change nor store it.
 		EdbTuple copy = stored.duplicate();
 		EdbTC t2 = copy.seek("@.title");
