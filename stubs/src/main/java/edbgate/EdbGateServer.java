@@ -3,8 +3,8 @@
  * socket of UTF-8 lines per connection; a request is "Request-ID: N", "COMMAND[ ARGUMENT]", option
  * lines and an empty line; a response is "N<TAB>Status: ...", the Operator/Age/AuthLevel headers,
  * "N<TAB>", the content lines "N<TAB>..." and "--- END-OF-RESPONSE (N)". The commands work on the
- * data folder it holds (GateData), with its own CA (GateCA); CRLs, the CA certificate and the
- * EdbClient version file are served over HTTP.
+ * data folder it holds (GateData), with its own CA (GateCA); CRLs, the CA certificate, the
+ * EdbClient version file and the importers' PubMed and CiNii records are served over HTTP.
  *
  * Usage: java -cp 'target/classes:target/lib/*' edbgate.EdbGateServer [-port N] [-http-port N]
  *            [-data DIR] [-pki DIR] [-host NAME]
@@ -94,6 +94,9 @@ public final class EdbGateServer {
 		m.put("edb.pki.crl", web + "/ca/cert.crl");
 		m.put("edb.pki.crl2nd", web + "/ca/cert2nd.crl");
 		m.put("edb.client.version.url", web + "/EdbClient.version");
+		m.put("jp.ac.ixteria.edb.extdb.pubmed.efetch", web + "/pubmed/$pmid$.xml");
+		m.put("jp.ac.ixteria.edb.extdb.cinii.efetch.crid", web + "/cinii/crid/$id$.rdf");
+		m.put("jp.ac.ixteria.edb.extdb.cinii.efetch.naid", web + "/cinii/naid/$id$.rdf");
 		return m;
 	}
 
@@ -150,7 +153,7 @@ public final class EdbGateServer {
 	}
 
 	//
-	// HTTP: the CRLs, the CA certificate and the EdbClient version file.
+	// HTTP: the CRLs, the CA certificate, the EdbClient version file, the PubMed and CiNii records.
 	//
 	private void serveHttp(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
@@ -167,6 +170,13 @@ public final class EdbGateServer {
 			if (f.exists()) {
 				body = Files.readAllBytes(f.toPath());
 				type = "text/plain; charset=utf-8";
+			}
+		} else if (path.matches("/pubmed/[0-9]+\\.xml|/cinii/(crid|naid)/[0-9A-Za-z]+\\.rdf")) {
+			// The importers' efetch: a PubMed record per PMID, a CiNii RDF per CRID or NAID.
+			File f = new File(data.dir, path.substring(1));
+			if (f.isFile()) {
+				body = Files.readAllBytes(f.toPath());
+				type = "application/xml; charset=utf-8";
 			}
 		}
 		if (body == null) {

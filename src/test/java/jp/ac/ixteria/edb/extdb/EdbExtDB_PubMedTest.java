@@ -12,10 +12,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import edbgate.EdbGateServer;
+import edbgate.GateFixture;
 import jp.ac.ixteria.db.logistics.PubMed;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbDatum;
@@ -23,14 +26,19 @@ import jp.ac.ixteria.edb.EdbTC;
 import jp.ac.ixteria.edb.EdbTestTables;
 
 /**
- * A PubMed record saved as a file (efetch XML) turned into an article tuple by the importer.
+ * A PubMed record (efetch XML) turned into an article tuple by the importer: fetched through the
+ * efetch setting from the EDB gate stand-in, which serves stubs/data/pubmed, or read from a file.
  */
 public class EdbExtDB_PubMedTest {
 
+	@TempDir
+	static Path tmp;
+	static EdbGateServer server;
 	static EDB edb;
 
 	@BeforeAll
 	static void setUp() throws Exception {
+		server = GateFixture.startForClient(tmp);
 		edb = new EDB();
 		edb.standalone();
 		EdbTestTables.define(edb, EdbTestTables.table(10001, "article", "Article", "著作",
@@ -49,28 +57,10 @@ public class EdbExtDB_PubMedTest {
 				column("article.note", "Note", "備考", "TEXT")));
 	}
 
-	static final String RECORD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-			+ "<PubmedArticleSet><PubmedArticle>"
-			+ "<MedlineCitation Status=\"MEDLINE\" Owner=\"NLM\">"
-			+ "<PMID Version=\"1\">31452104</PMID>"
-			+ "<Article PubModel=\"Print\">"
-			+ "<Journal><ISSN IssnType=\"Print\">0317-8471</ISSN>"
-			+ "<JournalIssue CitedMedium=\"Print\"><Volume>12</Volume><Issue>3</Issue>"
-			+ "<PubDate><Year>2019</Year><Month>Sep</Month><Day>7</Day></PubDate></JournalIssue>"
-			+ "<Title>Journal of Testing</Title><ISOAbbreviation>J Test</ISOAbbreviation></Journal>"
-			+ "<ArticleTitle>Effects of <i>in vitro</i> testing.</ArticleTitle>"
-			+ "<Pagination><MedlinePgn>1234-56</MedlinePgn></Pagination>"
-			+ "<Abstract><AbstractText>First part.</AbstractText><AbstractText>Second part.</AbstractText></Abstract>"
-			+ "<AuthorList><Author><LastName>Smith</LastName><ForeName>John A</ForeName></Author>"
-			+ "<Author><LastName>Tanaka</LastName><ForeName>Hanako</ForeName></Author>"
-			+ "<Author><CollectiveName>Test Group</CollectiveName></Author></AuthorList>"
-			+ "<PublicationTypeList><PublicationType>Retracted Publication</PublicationType></PublicationTypeList>"
-			+ "</Article>"
-			+ "<MeshHeadingList><MeshHeading><DescriptorName>Humans</DescriptorName></MeshHeading></MeshHeadingList>"
-			+ "</MedlineCitation>"
-			+ "<PubmedData><ArticleIdList><ArticleId IdType=\"pubmed\">31452104</ArticleId>"
-			+ "<ArticleId IdType=\"doi\">10.1000/jt.2019.123</ArticleId></ArticleIdList></PubmedData>"
-			+ "</PubmedArticle></PubmedArticleSet>\n";
+	@AfterAll
+	static void tearDown() {
+		GateFixture.stop(server);
+	}
 
 	static List<String> texts(EdbTC tc) {
 		List<String> list = new ArrayList<>();
@@ -79,11 +69,9 @@ public class EdbExtDB_PubMedTest {
 	}
 
 	@Test
-	void savedRecordBecomesArticle(@TempDir Path dir) throws Exception {
-		Path file = dir.resolve("31452104.xml");
-		Files.write(file, RECORD.getBytes(StandardCharsets.UTF_8));
+	void fetchedRecordBecomesArticle() throws Exception {
 		EdbExtDB_PubMed pubmed = new EdbExtDB_PubMed(edb);
-		EdbExtDB_PubMed.Article article = pubmed.importArticle("31452104", file.toFile());
+		EdbExtDB_PubMed.Article article = pubmed.importArticle("31452104");
 		assertNotNull(article);
 
 		// イタリックのタグはEDBの書式 \N{...} になる
@@ -103,6 +91,8 @@ public class EdbExtDB_PubMedTest {
 		assertEquals(new PubMed.PMID("31452104"), pmid);
 		assertEquals("https://www.ncbi.nlm.nih.gov/pubmed/31452104", pmid.createURL().toString());
 		assertEquals("10.1000/jt.2019.123", article.getDOI().getLocalId(1));
+		// An id the service does not know gives no article.
+		assertNull(pubmed.importArticle("99999999"));
 	}
 
 	@Test

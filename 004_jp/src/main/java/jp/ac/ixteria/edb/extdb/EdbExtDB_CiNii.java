@@ -54,8 +54,8 @@ public class EdbExtDB_CiNii extends EdbExtDBSpi {
 	static String SEARCH="https://cir.nii.ac.jp/all?q=$term$";
 	static String WWWEFETCH_NAID="https://ci.nii.ac.jp/naid/$id$/";
 	static String WWWEFETCH_CRID="https://cir.nii.ac.jp/crid/$id$/";
-	static String EFETCH_NAID="https://ci.nii.ac.jp/naid/$id$.rdf";
-	static String EFETCH_CRID="https://cir.nii.ac.jp/crid/$id$.rdf";
+	static String EFETCH_NAID=System.getProperty("jp.ac.ixteria.edb.extdb.cinii.efetch.naid","https://ci.nii.ac.jp/naid/$id$.rdf");
+	static String EFETCH_CRID=System.getProperty("jp.ac.ixteria.edb.extdb.cinii.efetch.crid","https://cir.nii.ac.jp/crid/$id$.rdf");
 	String SUMMARY;
 	String WWWEFETCH;
 	String EFETCH;

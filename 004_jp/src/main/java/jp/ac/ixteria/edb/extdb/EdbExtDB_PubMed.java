@@ -88,7 +88,7 @@ public class EdbExtDB_PubMed extends EdbExtDBSpi {
     /**
      * EFETCHページ
      */
-    static String EFETCH = "https://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?db=pubmed&retmode=xml&rettype=full&id=$pmid$";
+    static String EFETCH = System.getProperty("jp.ac.ixteria.edb.extdb.pubmed.efetch", "https://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?db=pubmed&retmode=xml&rettype=full&id=$pmid$");
 
     /**
      * ヘルプページ(PDF)
