@@ -7,19 +7,11 @@ public
 class RMGridException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public RMGridException() {
-		super();
-	}
-
 	public RMGridException(String message) {
 		super(message);
 	}
 
 	public RMGridException(Throwable cause) {
 		super(cause);
-	}
-
-	public RMGridException(String message, Throwable cause) {
-		super(message, cause);
 	}
 }
