@@ -138,7 +138,7 @@ public class T73Index {
 	 * ファイルの索引を登録する。ファイルが存在しない場合は，そのファイル（とその下位）の索引を削除する。
 	 */
 	static void register(ContentInfo ci) {
-		if(ci == null || ci.file == null || !ci.file.isValid()) return;
+		if(!ci.file.isValid()) return;
 		T73RDB rdb = T73.t73rdb_cluster.reserveRDB();
 		try {
 			Connection con = rdb.getConnection();
