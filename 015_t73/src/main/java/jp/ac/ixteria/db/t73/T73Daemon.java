@@ -20,7 +20,7 @@ import jp.ac.ixteria.db.utlf.content.UDict;
  * 設定を読み込んで管理クラスとレルムを作り，遅延移動・索引作成・通知のスレッドを起動して，
  * データベースのWebDAV操作のキューと制御コマンドのキューをレルムのコマンドにして実行する。
  * <pre>
- * Usage: T73Daemon -conf &lt;config-file&gt; [-quiet]
+ * Usage: T73Daemon -conf &lt;config-file&gt;
  * </pre>
  */
 public class T73Daemon {
@@ -56,15 +56,13 @@ public class T73Daemon {
 		for(int i = 0; i < args.length; i++) {
 			if("-conf".equals(args[i]) && i + 1 < args.length) {
 				conffile = args[++i];
-			} else if("-quiet".equals(args[i])) {
-				T73.type73_quiet = true;
 			} else {
 				System.err.println("Unknown option: " + args[i]);
 				System.exit(1);
 			}
 		}
 		if(!TextUtility.textIsValid(conffile)) {
-			System.err.println("Usage: T73Daemon -conf <config-file> [-quiet]");
+			System.err.println("Usage: T73Daemon -conf <config-file>");
 			System.exit(1);
 		}
 		config = new UTLF(new File(conffile)).getContentDict();
