@@ -623,7 +623,7 @@ public final class EDB extends TaskWorkers implements EdbSite {
 	}
 
 	public boolean openURL(String u) {
-		return EdbFile.openURL(u,tracePrintWriter);
+		return EdbFile.openURL(this,u);
 	}
 
 	//

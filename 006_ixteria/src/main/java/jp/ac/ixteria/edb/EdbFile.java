@@ -366,64 +366,6 @@ public class EdbFile
 	return st;
     }
 
-    /**
-     * URLをオープンする. エラーは err (nullのときは標準エラー) に出力する.
-     * @param url オープンするURL
-     * @param err エラーの出力先
-     * @return オープン成功で true 失敗すると false
-     */
-    public static boolean open(URL url,PrintWriter err)
-    {
-	boolean success=true;
-	try{
-	    new ProcessBuilder("open",url.toString()).start();
-	}catch(IOException ex){
-	    if(err!=null) err.println(ex);
-	    else System.err.println(ex);
-	    success=false;
-	}
-	if(success)return true;
-	success=true;
-	try {
-	    new ProcessBuilder("rundll32.exe","url.dll,FileProtocolHandler",url.toString()).start();
-	} catch(IOException ex) {
-	    if(err!=null) err.println(ex);
-	    else System.err.println(ex);
-	    success=false;
-	}
-	return success;
-    }
-
-    /**
-     * URIをオープンする. エラーは err (nullのときは標準エラー) に出力する.
-     */
-    public static boolean openURL(String u,PrintWriter err)
-    {
-	boolean st=false;
-	try {
-	    st=open(new URL(u),err);
-	} catch(IOException ex) {
-	    if(err!=null) err.println(ex);
-	    else System.err.println(ex);
-	}
-	return st;
-    }
-
-    /**
-     * 電子メールをオープンする. エラーは err (nullのときは標準エラー) に出力する.
-     */
-    public static boolean openEMail(String m,PrintWriter err)
-    {
-	boolean st=false;
-	try {
-	    st=open(new URL("mailto:"+m),err);
-	} catch(IOException ex) {
-	    if(err!=null) err.println(ex);
-	    else System.err.println(ex);
-	}
-	return st;
-    }
-
     private static String EdbCL_CodeBase="http://launcher.example/dist/EDB/Java/EdbCL";
     private static String EdbCL_Ref="EdbCL-signed.jar";
     private static String EdbCL_Name="EdbClient";
