@@ -52,6 +52,7 @@ public class PubMed {
 		public ArticleIdHandler(String name, String pat, boolean encode, Logistics.IdCreator<U> idCreator, Logistics.UTLFHandlerCreator<U> uhCreator) {
 			super("PubMed/"+name,UTLF_SystemID,1,pat,encode,idCreator,uhCreator);
 		}
+		public ArticleIdHandler(String name, String pat, boolean encode, Logistics.UTLFHandlerCreator<U> uhCreator) { this(name,pat,encode,null,uhCreator); }
 
 		private static Pattern pmid_pattern = Pattern.compile("^[\\d]+$");
 		final static String PMID_URL_PATTERN = "https://www.ncbi.nlm.nih.gov/pubmed/$pmid$";

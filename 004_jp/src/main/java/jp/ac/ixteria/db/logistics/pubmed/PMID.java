@@ -11,7 +11,7 @@ import jp.ac.ixteria.db.utlf.UTLF;
  */
 public class PMID extends Logistics.UTLFHandler {
     
-    public final static PubMed.ArticleIdHandler<PMID> idHandler = new PubMed.ArticleIdHandler<>("PMID", "PMID=$1", false, null, PMID::new);
+    public final static PubMed.ArticleIdHandler<PMID> idHandler = new PubMed.ArticleIdHandler<>("PMID", "PMID=$1", false, PMID::new);
     
     // ---- ---- ---- ----
     
