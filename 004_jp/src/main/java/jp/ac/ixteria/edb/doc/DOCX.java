@@ -109,7 +109,7 @@ public class DOCX extends EdbDocSpi<DOCX.DOCXContext> {
      *
      * <br>
      * テンプレートを指定します.<br>
-     * 規定では A4P.docx を使用します(システムプロパティ jp.ac.ixteria.edb.doc.docx.template で変更可)
+     * 規定では A4P.docx を使用します
      */
     static String defaultTemplate = System.getProperty("jp.ac.ixteria.edb.doc.docx.template", "http://cms.example/dist/EDB/Java/poi/template/A4P.docx");
     /**
@@ -448,7 +448,7 @@ public class DOCX extends EdbDocSpi<DOCX.DOCXContext> {
 
     class ParagraphSetting implements Cloneable {
 
-        // 行間(テンプレートが無いときは1行の自動間隔)
+        // 行間
         LineSpacingRule spacingLineRule = LineSpacingRule.AUTO;
         String style;
         // 段落の前の間隔(twip) setSpacingBefore(), getSpacingBefore()
