@@ -1,9 +1,8 @@
 package jp.ac.ixteria.edb.gui;
 
 import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.net.URL;
+import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -15,20 +14,13 @@ import javax.swing.ImageIcon;
 public class EdbIcon {
 	/**
 	 * 画像 icons/name.png を読み込む．<br/>
-	 * 見つからないか読めない場合は，16×16の透明な画像を返す．<br/>
 	 * @param name 画像の名前(拡張子なし)
 	 * @return 画像
 	 */
 	private static Image loadImage(String name){
-		URL url = EdbIcon.class.getResource("icons/"+name+".png");
-		if(url != null){
-			try{
-				Image image = ImageIO.read(url);
-				if(image != null) return image;
-			}catch(IOException ex){System.err.println(ex);}
-		}
-		System.err.println("EdbIcon: icons/"+name+".png is not available.");
-		return new BufferedImage(16,16,BufferedImage.TYPE_INT_ARGB);
+		try{
+			return ImageIO.read(EdbIcon.class.getResource("icons/"+name+".png"));
+		}catch(IOException ex){throw new UncheckedIOException(ex);}
 	}
 
 	public static final Image ICON_IMAGE_NULL = loadImage("null");
