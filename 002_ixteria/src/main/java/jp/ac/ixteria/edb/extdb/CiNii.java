@@ -1025,7 +1025,7 @@ public class CiNii extends EdbExtDBSpi {
 		return importArticle(id);
 	}
 	/** the SSL handler */
-	private static jp.ac.ixteria.db.common.ExtSSLHandler cinii_sslHandler = null;
+	private static ExtDBSSLHandler cinii_sslHandler = null;
 	/** the DTD cache */
 	private static DTDCache cinii_dtdHandler = null;
 	/**
@@ -1036,7 +1036,7 @@ public class CiNii extends EdbExtDBSpi {
 		// the DTD cache is built only after the handler exists.
 		if ( cinii_sslHandler == null ) {
 			try {
-				cinii_sslHandler = new jp.ac.ixteria.db.common.ExtSSLHandler(jp.ac.ixteria.db.logistics.CiNii.getRootCertificates(), null);
+				cinii_sslHandler = new ExtDBSSLHandler(jp.ac.ixteria.db.logistics.CiNii.getRootCertificates(), null);
 			} catch ( Exception ex ) {
 				System.err.println(ex);
 			}
