@@ -1,6 +1,5 @@
 package jp.ac.ixteria.db.mtmp2;
 
-import java.awt.Component;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JComboBox;
@@ -66,21 +65,12 @@ public class MChooserPane extends MTextPane {
 		if(changed) editorObjectNotifyChanged();
 		return changed;
 	}
-	public void mouseClicked(MouseEvent e) {
-		Component co = e.getComponent();
-		if(co==textBox && editor.isSimpleButton1Click(e)) {
-			editor.registEditorObject(this);
-		}
-	}
 	public void mouseEntered(MouseEvent e) {
 		EdbCursor.setHandCursor(e);
 		if(!isEditable()) return;
 		EdbGUI.clearAssistanceMessage();
 		EdbGUI.showAssistanceMessage(new MLText(getToolTipText()));
 		EdbGUI.showAssistanceMessage(EdbGUI.mlt_ClickStartEditting);
-	}
-	public void mouseExited(MouseEvent e) {
-		EdbCursor.setNormalCursor(e);
 	}
 	public void showText(boolean f) {
 		if(chooser!=null) return;
