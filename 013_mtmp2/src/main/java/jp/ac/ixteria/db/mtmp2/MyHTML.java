@@ -24,10 +24,6 @@ public class MyHTML extends HTML {
         return s_dml;
     }
 
-    public MyHTML() {
-        super();
-    }
-
     /**
      * リンクをhttpsで張るか
      */
