@@ -57,9 +57,6 @@ public class CTable<C extends Category> extends JTable implements MouseListener 
 			new Color(0xf0f0f0), new Color(0xffe0e0), new Color(0xffffc0), new Color(0xe0ffe0), new Color(0xc0ffff)};
 		static final Color VoidBGC = new Color(0xc0c0c0);
 		static final String[] GradeNames = {"", "I", "II", "III", "IV"};
-		Category category;
-		int year;
-		int achievement;
 		String text = "";
 		Color background = Color.WHITE;
 		/**
@@ -69,7 +66,6 @@ public class CTable<C extends Category> extends JTable implements MouseListener 
 		 * @param loaded コンテントを読み込んでよいか（読み込み中はfalse）
 		 */
 		CategoryCell(Category cat, int y, int a, boolean loaded) {
-			category = cat; year = y; achievement = a;
 			if (y < 0 && a < 0) {
 				// 書き込み権限
 				text = cat.canBeWritten() ? "○" : cat.canBeRead() ? "" : "×";
