@@ -50,7 +50,6 @@ public class FindPanel<C extends Category> extends JFrame implements ActionListe
 	 * 検索結果の1件
 	 */
 	public static abstract class FinderResult {
-		abstract Category getCategory();
 		abstract String getCode();
 		abstract String getYear();
 		abstract String getAchievement();
