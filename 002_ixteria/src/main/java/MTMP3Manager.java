@@ -905,6 +905,10 @@ public class MTMP3Manager extends TaskWorkers implements MTMPEditorInf<Category3
       status = false;
     }
 
+    // The received input lines are echoed to standard error after the response.
+    for (String s : query_list) {
+      System.err.println("MTMP3Manager.in: " + s);
+    }
     System.exit(status ? 0 : 1);
   }
 

@@ -779,6 +779,10 @@ public class MTMP2Manager extends TaskWorkers implements MTMPEditorInf<Category2
             status = false;
         }
 
+        // Input lines are echoed to standard error after the command, so GET output is the
+        // document alone.
+        for (String s : query_list) System.err.println("MTMP2Manager.in: "+s);
+
         System.exit(status ? 0 : 1);
     }
 
