@@ -111,16 +111,16 @@ abstract class SectionItem2005 extends SectionItem{
     /////////////////////////////////////////
     // 基底クラス値・取得
     
-    private ESSection2005 mySection;
+    private ESSection mySection;
 
 
     @Override
-    ESSection2005 getSection() {
+    ESSection getSection() {
         return mySection;
     }
 
 
-    EvalSheet2005 getES(){ return mySection.myCategory.getEvalSheet(); }
+    EvalSheet2005 getES(){ return ((ESSection2005)mySection).myCategory.getEvalSheet(); }
 
 
     GridBagConstraints constraints=new GridBagConstraints();
@@ -181,7 +181,7 @@ abstract class SectionItem2005 extends SectionItem{
     }
 
 
-    SectionItem2005(ESSection2005 sec, ItemField[] fields) {
+    SectionItem2005(ESSection sec, ItemField[] fields) {
 	mySection = sec;
 	// Only a four-element array is kept: slot 0 is the text field and slots 1–3 are values A, B
 	// and C. Any other length leaves itemFields null, so isEmpty() returns true and getState()
@@ -584,7 +584,7 @@ abstract class SectionItem2005 extends SectionItem{
 
 	// 1-based category and section numbers joined by a hyphen. Category index 2 with section index
 	// 0 gives "3-1", used as the page anchor.
-	String anc = (mySection.myCategory.getIndex()+1) + "-" + (mySection.getIndex()+1);
+	String anc = (mySection.getCategory().getIndex()+1) + "-" + (mySection.getIndex()+1);
 	if(this.getClass() == Management5.class || this.getClass() == Management6.class) {
 	    EdbButton memberTableButton;
 	    {
@@ -736,7 +736,7 @@ abstract class SectionItem2005 extends SectionItem{
 	/**
 	 * アイテムのフィールドの種類
 	 */
-	private enum FieldType {
+	enum FieldType {
 		FT_TEXT, FT_TEXTAREA, FT_CH021, FT_CH1, FT_CH081, FT_CH234, FT_CH34
 	}
 
@@ -825,7 +825,7 @@ abstract class SectionItem2005 extends SectionItem{
 				panel_fieldText.addMouseListener(this);
 			}
 			// 数値からの計算系の場合
-			if (mySection.myCategory.isSummable()) {
+			if (mySection.getCategory().isSummable()) {
 				// フィールド２：A
 				if (itemFields[1] != null) {
 					// With kind choices, A shows the value of the selected kind, which recalc
@@ -980,7 +980,7 @@ abstract class SectionItem2005 extends SectionItem{
 
 	@Override
 	void recalculation() {
-		if(mySection.myCategory.isSummable()){
+		if(mySection.getCategory().isSummable()){
 			// Starts at 1 and multiplies in only the fields that exist. For example, A=3, B=2 and
 			// no C gives 6. With none of A, B or C defined the result stays 1, and any zero field
 			// makes it 0.
@@ -3411,7 +3411,7 @@ abstract class SectionItem2005 extends SectionItem{
 
 	@Override
 	public SectionItem2005 duplicate(){
-		return duplicate(mySection);
+		return duplicate((ESSection2005)mySection);
 	}
 
 
@@ -3447,7 +3447,7 @@ abstract class SectionItem2005 extends SectionItem{
 				}
 				ep.puts("</td>\n");
 			}
-			if( mySection.myCategory.isSummable() ){
+			if( mySection.getCategory().isSummable() ){
 				if( itemFields[1]!=null ){
 					EdbDoc.Container cell=EdbDoc.createCell(new EdbDoc.AttributeSpi[]{EdbDoc.TextAlign.Center,EdbDoc.Attribute.NoWrap});
 					if( fieldKindItems!=null && fieldKind_SelectedObject!=null ){
@@ -3491,7 +3491,7 @@ abstract class SectionItem2005 extends SectionItem{
 			if( itemFields[0]!=null ){
 				ep.print(EdbDoc.createCell(itemFields[0].title,new EdbDoc.AttributeSpi[]{EdbDoc.CellType.Header}));
 			}
-			if( mySection.myCategory.isSummable() ){
+			if( mySection.getCategory().isSummable() ){
 				if( itemFields[1]!=null ){ ep.print(EdbDoc.createCell(itemFields[1].title,new EdbDoc.AttributeSpi[]{EdbDoc.CellType.Header})); }
 				if( itemFields[2]!=null ){ ep.print(EdbDoc.createCell(itemFields[2].title,new EdbDoc.AttributeSpi[]{EdbDoc.CellType.Header})); }
 				if( itemFields[3]!=null ){ ep.print(EdbDoc.createCell(itemFields[3].title,new EdbDoc.AttributeSpi[]{EdbDoc.CellType.Header})); }
@@ -3545,7 +3545,7 @@ abstract class SectionItem2005 extends SectionItem{
 				}
 			}
 			ep.puts("}{");
-			if( mySection.myCategory.isSummable() ){
+			if( mySection.getCategory().isSummable() ){
 				if( itemFields[1]!=null ){
 					ep.puts("\\ItemDetail{");
 					if( fieldKindItems!=null && fieldKind_SelectedObject!=null ){
@@ -3601,7 +3601,7 @@ abstract class SectionItem2005 extends SectionItem{
 				str+=itemFields[0].title;
 			}
 			str+="}{";
-			if( mySection.myCategory.isSummable() ){
+			if( mySection.getCategory().isSummable() ){
 				str+="\u5e74\u6708}{";
 				if( itemFields[1]!=null ){ str+=itemFields[1].title; }
 				str+="}{";
@@ -3635,7 +3635,7 @@ abstract class SectionItem2005 extends SectionItem{
 		for(int n=0;n<prefix.length;n++){
 			row.add(EdbDoc.createCell(prefix[n]));
 		}
-		row.add(EdbDoc.createCell(mySection.myCategory.isSummable()?new EdbDoc.RealText(2,getResult()):null));
+		row.add(EdbDoc.createCell(mySection.getCategory().isSummable()?new EdbDoc.RealText(2,getResult()):null));
 		row.add(EdbDoc.createCell(new EdbDoc.RealText(3,valueA)));
 		row.add(EdbDoc.createCell(new EdbDoc.RealText(3,valueB)));
 		row.add(EdbDoc.createCell(new EdbDoc.RealText(3,valueC)));

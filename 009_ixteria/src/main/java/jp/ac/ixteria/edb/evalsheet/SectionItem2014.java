@@ -1,27 +1,11 @@
 package jp.ac.ixteria.edb.evalsheet;
 
-import java.awt.Color;
-import java.awt.Component;
-import java.awt.GridBagConstraints;
-import java.awt.dnd.DnDConstants;
-import java.awt.event.ActionEvent;
-import java.awt.event.FocusEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import javax.swing.AbstractAction;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
-import javax.swing.JPopupMenu;
-import javax.swing.JTextArea;
-import javax.swing.JTextField;
-import javax.swing.KeyStroke;
-import javax.swing.SwingConstants;
-import javax.swing.border.TitledBorder;
-import javax.swing.text.JTextComponent;
 
 import jp.ac.ixteria.db.common.MLText;
 import jp.ac.ixteria.db.common.TextUtility;
@@ -32,31 +16,14 @@ import jp.ac.ixteria.db.utlf.content.UObject;
 import jp.ac.ixteria.db.utlf.content.UPath;
 import jp.ac.ixteria.db.utlf.content.UReal;
 import jp.ac.ixteria.db.utlf.content.UString;
-import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbColumnCondition;
-import jp.ac.ixteria.edb.EdbDate;
 import jp.ac.ixteria.edb.EdbDatum;
-import jp.ac.ixteria.edb.EdbDoc;
 import jp.ac.ixteria.edb.EdbEID;
-import jp.ac.ixteria.edb.EdbPrint;
 import jp.ac.ixteria.edb.EdbTC;
 import jp.ac.ixteria.edb.EdbTable;
 import jp.ac.ixteria.edb.EdbTableCondition;
 import jp.ac.ixteria.edb.EdbTuple;
-import jp.ac.ixteria.edb.doc.HTML;
 import jp.ac.ixteria.edb.extdb.EdbExtDB_ISSN;
-import jp.ac.ixteria.edb.gui.EdbButton;
-import jp.ac.ixteria.edb.gui.EdbCursor;
-import jp.ac.ixteria.edb.gui.EdbDnD;
-import jp.ac.ixteria.edb.gui.EdbGUI;
-import jp.ac.ixteria.edb.gui.EdbLabel;
-import jp.ac.ixteria.edb.gui.EdbMenu;
-import jp.ac.ixteria.edb.gui.EdbPanel;
-import jp.ac.ixteria.edb.gui.EdbTableBrowser;
-import jp.ac.ixteria.edb.gui.EdbTupleBrowser;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 
 /**
  * <p>
@@ -65,291 +32,36 @@ import org.w3c.dom.Node;
  * <p>
  * このクラスは抽象クラスである．継承して使用すること．各項目クラスは id (String), title (MLText),
  * fields (ItemField[4]) と (ESSection2014) コンストラクタを持つ．
- * フィールド0はテキスト(またはEDBの登録情報)，フィールド1〜3は値A, B, Cであり，結果は A×B×C．
+ * 画面，計算，印刷は2005年版のアイテム(SectionItem2005)のものを使い，
  * データはUTLFの辞書(makeDict/parseDict)として保存される．
  * </p>
  */
-abstract class SectionItem2014 extends SectionItem {
-
-	/**
-	 * アイテムのフィールドの種類
-	 */
-	enum FieldType {
-		FT_TEXT, FT_TEXTAREA, FT_CH021, FT_CH1, FT_CH081, FT_CH34
-	}
-
-	/**
-	 * フィールドの項目名，説明，単位，種類，固定値
-	 */
-	static class ItemField {
-		FieldType type = FieldType.FT_TEXT;
-		String title;
-		String description;
-		String postfix;
-		double defValue;
-		ItemField(FieldType ft, String t, String d, String pos) { type = ft; title = t; description = d; postfix = pos; }
-		ItemField(String t, String d, String pos) { this(FieldType.FT_TEXT, t, d, pos); }
-		ItemField(String t, String d) { this(FieldType.FT_TEXT, t, d, null); }
-		ItemField(double v, String t, String d) { this(FieldType.FT_TEXT, t, d, null); defValue = v; }
-		ItemField(FieldType ft, String t, String d) { this(ft, t, d, null); }
-	}
+abstract class SectionItem2014 extends SectionItem2005 {
 
 	// UTLFの辞書のキー
 	static final String KEY_EID = "EID", KEY_TEXT = "Text", KEY_KIND = "Kind", KEY_A = "A", KEY_B = "B", KEY_C = "C";
 
-	/////////////////////////////////////////
-	// 基底クラス値・取得
-
-	private ESSection2014 mySection;
-	@Override ESSection2014 getSection() { return mySection; }
-
-	/**
-	 * フィールド１の種別とテキストの値，フィールドA, B, Cの値
-	 */
-	String valueKind = "";
-	String valueText = "";
-	double valueA, valueB, valueC;
-
-	/**
-	 * アイテムの各値設定で使用．サブクラスで定義する．
-	 */
-	ItemField[] itemFields;
-	/**
-	 * フィールドAの種別の選択肢 (値はAの値)．種別がないアイテムでは null．
-	 */
-	CBItemObj[] fieldKindItems;
-
-	/**
-	 * 本体パネルと各フィールドのパネル
-	 */
-	EdbPanel panel;
-	protected FieldPanel panel_fieldText = null;
-	protected FieldPanel panel_valueA = null;
-	protected FieldPanel panel_valueB = null;
-	protected FieldPanel panel_valueC = null;
-	protected FieldPanel panel_result = null;
-	JComboBox<CBItemObj> fieldKind;
-	private EdbPanel descriptionPanel = null;
-	Color bgc = Color.WHITE;
-
-	@Override EdbPanel getPanel() { return panel; }
-
 	SectionItem2014(ESSection2014 sec, ItemField[] fields) {
-		mySection = sec;
-		// Only a four-element array is kept: slot 0 is the text and slots 1 to 3 are A, B and C.
-		if (fields != null && fields.length == 4) {
-			itemFields = fields;
-			if (itemFields[1] != null) valueA = itemFields[1].defValue;
-			if (itemFields[2] != null) valueB = itemFields[2].defValue;
-			if (itemFields[3] != null) valueC = itemFields[3].defValue;
-		}
-	}
-
-	boolean isSummable() { return mySection.myCategory.isSummable(); }
-
-	/////////////////////////////////////////
-	// 年度による有効性
-
-	/**
-	 * このセクションが使われる最初と最後の年度
-	 */
-	int firstYear() { return 2014; }
-	int lastYear() { return Integer.MAX_VALUE; }
-
-	/**
-	 * 処理中の年度がこのセクションの使われる年度の範囲にあるかどうか
-	 */
-	@Override
-	boolean sectionIsEnabled() {
-		int year = getThisYear();
-		return firstYear() <= year && year <= lastYear();
-	}
-
-	/////////////////////////////////////////
-	// テーブル制約
-
-	@Override
-	public boolean acceptableEID(EdbEID eid) {
-		// An EID passes when its tuple belongs to the table of one of the conditions.
-		EdbTableCondition[] tcons = getTableConditions();
-		if (tcons == null) return false;
-		EdbTuple tuple = getEDB().getTuple(eid);
-		if (tuple == null) return false;
-		for (EdbTableCondition con : tcons) {
-			if (tuple.getXN().equals(con.getTable().getXN())) return true;
-		}
-		return false;
-	}
-
-	/////////////////////////////////////////
-	// 項目値の関連
-
-	@Override
-	boolean setEID(EdbEID eid) {
-		valueEID = EdbEID.NULL;
-		if (acceptableEID(eid)) valueEID = eid;
-		if (eidIsValid()) {
-			if (!itemSetEID()) valueText = getCaptionPlainText(valueEID);
-			if (panel_fieldText != null) {
-				panel_fieldText.setText(valueText);
-				panel_fieldText.textHolder.setBackground(Color.LIGHT_GRAY);
-				panel_fieldText.textHolder.setEditable(false);
-				panel_fieldText.setBackground(textIsAvailable(panel_fieldText.getText()) ? Color.CYAN : Color.YELLOW);
-			}
-			if (fieldKind != null) selectKind(valueKind);
-			if (valueC != 0 && panel_valueC != null) panel_valueC.setValue(valueC);
-		} else if (panel_fieldText != null) {
-			panel_fieldText.textHolder.setBackground(Color.WHITE);
-			panel_fieldText.textHolder.setEditable(!textIsDerivedFromEDB());
-			panel_fieldText.setBackground(textIsAvailable(panel_fieldText.getText()) ? Color.WHITE : Color.YELLOW);
-		}
-		itemShow();
-		return eid.equals(valueEID);
-	}
-
-	@Override
-	public boolean eidListenerSetEID(EdbEID eid) {
-		if (!valueEID.equals(eid)) notifyModified();
-		return setEID(eid);
-	}
-
-	@Override
-	public EdbEID eidListenerGetEID() {
-		return eid();
-	}
-
-	@Override
-	boolean isEmpty() {
-		if (itemFields != null) {
-			if (itemFields[0] != null && (eidIsValid() || textIsAvailable(valueText))) return false;
-			// A field with a nonzero default is fixed, so only a nonzero value of a field without
-			// default counts as input.
-			if (itemFields[1] != null && itemFields[1].defValue == 0 && valueA != 0) return false;
-			if (itemFields[2] != null && itemFields[2].defValue == 0 && valueB != 0) return false;
-			if (itemFields[3] != null && itemFields[3].defValue == 0 && valueC != 0) return false;
-		}
-		return true;
-	}
-
-	@Override
-	ESCommon.ES_State getState() {
-		if (itemFields != null) {
-			if (itemFields[0] != null && !eidIsValid() && !textIsAvailable(valueText)) return ESCommon.ES_State.Warning;
-			if (isSummable()) {
-				if (itemFields[1] != null && itemFields[1].defValue == 0 && valueA == 0) return ESCommon.ES_State.Warning;
-				if (itemFields[2] != null && itemFields[2].defValue == 0 && valueB == 0) return ESCommon.ES_State.Warning;
-				if (itemFields[3] != null && itemFields[3].defValue == 0 && valueC == 0) return ESCommon.ES_State.Warning;
-			}
-		}
-		return ESCommon.ES_State.Normal;
-	}
-
-	/**
-	 * 種別のIDから選択肢を得る (なければ null)
-	 */
-	CBItemObj findKind(String id) {
-		if (fieldKindItems == null || !TextUtility.textIsValid(id)) return null;
-		for (CBItemObj it : fieldKindItems) {
-			if (it.getID().equals(id)) return it;
-		}
-		return null;
+		super(sec, fields);
 	}
 
 	/**
 	 * 種別を設定し，その値をAとする
 	 */
 	void setKind(CBItemObj kind) {
+		fieldKind_SelectedObject = kind;
 		valueKind = kind.getID();
-		valueA = TextUtility.textIsValid(kind.getValue()) ? TextUtility.textToReal(kind.getValue()) : 0;
-	}
-
-	@Override
-	void inspect() {
-		recalc();
-	}
-
-	@Override
-	void recalculation() {
-		if (isSummable()) {
-			// The product of the fields that exist; a zero field makes it 0.
-			valueResult = 1;
-			if (itemFields != null) {
-				if (itemFields[1] != null) valueResult *= valueA;
-				if (itemFields[2] != null) valueResult *= valueB;
-				if (itemFields[3] != null) valueResult *= valueC;
-			}
-		}
-	}
-
-	/**
-	 * 画面の入力値を取り込んで再計算する
-	 */
-	private void recalc() {
-		if (panel_fieldText != null) {
-			String s = panel_fieldText.getText();
-			if (itemFields[0].type == FieldType.FT_TEXT) {
-				String s2 = TextUtility.textToOneLine(s);
-				if (!s.equals(s2)) panel_fieldText.setText(s2);
-				s = s2;
-			}
-			if (MESSAGE_MUST_EDB.equals(s)) s = "";
-			if (!valueText.equals(s)) notifyModified();
-			valueText = s;
-			if (!textIsAvailable(valueText)) panel_fieldText.setBackground(Color.YELLOW);
-			else if (eidIsValid()) panel_fieldText.setBackground(Color.CYAN);
-			else panel_fieldText.setBackground(Color.WHITE);
-		}
-		if (fieldKind != null) {
-			// The kind's value is written into A's field before A is read below.
-			CBItemObj kind = (CBItemObj)fieldKind.getSelectedItem();
-			if (kind != null) {
-				if (!valueKind.equals(kind.getID())) notifyModified();
-				valueKind = kind.getID();
-				if (panel_valueA != null) ((JTextField)panel_valueA.valueHolder).setText(kind.getValue());
-			}
-		}
-		if (panel_valueA != null) {
-			double v = panel_valueA.getValue();
-			if (valueA != v) notifyModified();
-			valueA = v;
-			panel_valueA.setBackground(valueA == 0 ? Color.YELLOW : Color.WHITE);
-		}
-		if (panel_valueB != null) {
-			double v = panel_valueB.getValue();
-			if (valueB != v) notifyModified();
-			valueB = v;
-			panel_valueB.setBackground(valueB == 0 ? Color.YELLOW : Color.WHITE);
-		}
-		if (panel_valueC != null) {
-			double v = panel_valueC.getValue();
-			if (valueC != v) notifyModified();
-			valueC = v;
-			panel_valueC.setBackground(valueC == 0 ? Color.YELLOW : Color.WHITE);
-		}
-		recalculation();
-		if (panel_result != null) {
-			((JTextField)panel_result.valueHolder).setText(valueResult != 0 ? TextUtility.textFromReal(1, valueResult) : "");
-			panel_result.setBackground(ESCommon.ES_getBGC(getState()));
-		}
-		mySection.refreshTotal();
+		valueA = TextUtility.textToReal(kind.getValue());
 	}
 
 	/////////////////////////////////////////
 	// UTLF
 
 	/**
-	 * 2014年版はUTLFで保存するので，XMLの形を持たない．
-	 */
-	@Override
-	Node makeXML(Document doc) {
-		return null;
-	}
-
-	/**
 	 * Returns null for an empty item. A value of 0 is not written.
 	 */
 	@Override
-	UDict makeDict() {
+	public UDict makeDict() {
 		if (isEmpty()) return null;
 		UDict dict = new UDict();
 		if (eidIsValid()) dict.putNodeObject(KEY_EID, new UInteger(valueEID.get()));
@@ -379,6 +91,12 @@ abstract class SectionItem2014 extends SectionItem {
 		if (eidIsValid()) new Thread(new Preload(getEDB(), valueEID)).start();
 		// Text taken from EDB is kept only while a valid EID backs it.
 		if (textIsDerivedFromEDB() && !eidIsValid()) valueText = "";
+		// The kind's choice is what printing shows.
+		if (fieldKindItems != null && TextUtility.textIsValid(valueKind)) {
+			for (CBItemObj it : fieldKindItems) {
+				if (it.getID().equals(valueKind)) fieldKind_SelectedObject = it;
+			}
+		}
 		recalculation();
 	}
 
@@ -386,45 +104,16 @@ abstract class SectionItem2014 extends SectionItem {
 	// 複製
 
 	@Override
-	SectionItem2014 duplicate() {
-		return duplicate(mySection);
-	}
-
-	@Override
-	SectionItem2014 duplicate(ESSection2014 sec) {
-		SectionItem2014 sitem = sec.createItem();
-		if (sitem == null) return null;
-		sitem.valueKind = valueKind;
-		sitem.valueText = valueText;
-		sitem.valueEID = valueEID;
-		sitem.valueA = valueA;
-		sitem.valueB = valueB;
-		sitem.valueC = valueC;
-		sitem.recalculation();
-		return sitem;
-	}
-
-	@Override
-	SectionItem2005 duplicate(ESSection2005 sec) {
-		SectionItem2005 sitem = sec.createItem();
-		if (sitem == null) return null;
-		sitem.valueKind = valueKind;
-		sitem.valueText = valueText;
-		sitem.valueEID = valueEID;
-		sitem.valueA = valueA;
-		sitem.valueB = valueB;
-		sitem.valueC = valueC;
-		sitem.recalculation();
-		return sitem;
+	public SectionItem2014 duplicate() {
+		return duplicate((ESSection2014)getSection());
 	}
 
 	/////////////////////////////////////////
 	// 追加項目のインポート
 
 	@Override
-	Collection<SectionItem2014> importSupplement(ESSection sec, UDict dict) {
-		if (sec instanceof ESSection2014) return importSupplement((ESSection2014)sec, dict);
-		return new ArrayList<SectionItem2014>();
+	Collection<SectionItem2005> importSupplement(ESSection sec, UDict dict) {
+		return new ArrayList<SectionItem2005>(importSupplement((ESSection2014)sec, dict));
 	}
 	Collection<SectionItem2014> importSupplement(ESSection2014 sec, UDict dict) {
 		return new ArrayList<SectionItem2014>();
@@ -456,31 +145,6 @@ abstract class SectionItem2014 extends SectionItem {
 		return items;
 	}
 
-	/////////////////////////////////////////
-	// EDBの情報から値を設定
-
-	/**
-	 * 授業の時間数(分)をCに時間で設定する．Cが既に入力されていれば変えない．
-	 */
-	boolean itemSetEID_teaching() {
-		EdbTuple tuple = getEDB().getTuple(valueEID);
-		if (tuple == null) return false;
-		if (valueC == 0.0) {
-			EdbTC tc = tuple.seek("@.time");
-			EdbDatum d;
-			if (tc != null && (d = tc.getFirstDatum()) != null && d.EnglishIsUsable()) {
-				valueC = TextUtility.textToReal(d.getUsableEnglish()) / 60.;
-			}
-		}
-		return false;
-	}
-
-	@Override
-	void createTupleAndEditFromItemText(EdbTable ti) {
-		EdbTupleBrowser tb = EdbTupleBrowser.createTupleAndEdit(getEDB(), ti, EdbEID.NULL);
-		if (tb != null && valueText != null) tb.addCandidateString(valueText);
-	}
-
 	/**
 	 * REF が本人で，日付が処理中の年度(または暦年)にあるテーブル条件
 	 */
@@ -493,600 +157,6 @@ abstract class SectionItem2014 extends SectionItem {
 		if (dateXN != null) cons.add(createDateCondition(ti, dateXN, ym));
 		return new EdbTableCondition[] { new EdbTableCondition(ti, cons.toArray(new EdbColumnCondition[0])) };
 	}
-
-	/////////////////////////////////////////
-	// GUI
-
-	@Override
-	JTextComponent getTextHolder() {
-		return panel_fieldText != null ? panel_fieldText.textHolder : null;
-	}
-
-	/**
-	 * The first call builds the panel; later calls only change the border title.
-	 */
-	@Override
-	JComponent makePane(String title) {
-		if (panel == null) {
-			panel = new EdbPanel(Color.WHITE);
-			panel.setBorder(EdbGUI.createTitledEtchedBorder(title, EdbGUI.MENU_FONT));
-			bgc = Color.YELLOW;
-			makeGUI();
-		} else {
-			((TitledBorder)panel.getBorder()).setTitle(title);
-		}
-		return panel;
-	}
-
-	/**
-	 * Row 0 holds the text with its operation menu, row 1 holds A × B × C = result, row 2 the
-	 * description while the item is selected.
-	 */
-	void makeGUI() {
-		if (itemFields != null) {
-			if (itemFields[0] != null) {
-				JTextComponent fieldText = makeTextArea(valueText, TEXT_FIELD_WIDTH, itemFields[0].type == FieldType.FT_TEXTAREA ? 10 : 1);
-				if (textIsDerivedFromEDB()) {
-					fieldText.setEditable(false);
-					fieldText.setText(MESSAGE_MUST_EDB);
-					fieldText.setBackground(Color.LIGHT_GRAY);
-				}
-				fieldText.addMouseListener(this);
-				panel_fieldText = makeTitledTextItem(itemFields[0].title, fieldText, itemFields[0].postfix);
-				panel.add(panel_fieldText, makeGBConstraints(0, 0, 7, 1.0, GridBagConstraints.WEST));
-				panel_fieldText.addMouseListener(this);
-			}
-			if (isSummable()) {
-				if (itemFields[1] != null) {
-					if (fieldKindItems != null) {
-						JTextField fieldA = makeValueField(valueA);
-						fixTextField(fieldA);
-						fieldKind = makeChooser(fieldKindItems, valueKind);
-						panel_valueA = makeTitledItem(itemFields[1].title, fieldKind, fieldA, itemFields[1].postfix);
-					} else {
-						panel_valueA = makeTitledItem(itemFields[1].title, null, makeField(itemFields[1], valueA), itemFields[1].postfix);
-					}
-					panel.add(panel_valueA, makeGBConstraints(1, 0, 1, 1.0, GridBagConstraints.CENTER));
-					panel_valueA.addMouseListener(this);
-				}
-				if (itemFields[2] != null) {
-					panel.add(new EdbLabel(" × "), makeGBConstraints(1, 1, 1, 1.0, GridBagConstraints.CENTER));
-					panel_valueB = makeTitledItem(itemFields[2].title, null, makeField(itemFields[2], valueB), itemFields[2].postfix);
-					panel.add(panel_valueB, makeGBConstraints(1, 2, 1, 1.0, GridBagConstraints.CENTER));
-					panel_valueB.addMouseListener(this);
-				}
-				if (itemFields[3] != null) {
-					panel.add(new EdbLabel(" × "), makeGBConstraints(1, 3, 1, 1.0, GridBagConstraints.CENTER));
-					panel_valueC = makeTitledItem(itemFields[3].title, null, makeField(itemFields[3], valueC), itemFields[3].postfix);
-					panel.add(panel_valueC, makeGBConstraints(1, 4, 1, 1.0, GridBagConstraints.CENTER));
-					panel_valueC.addMouseListener(this);
-				}
-				panel.add(new EdbLabel(" ＝ "), makeGBConstraints(1, 5, 1, 1.0, GridBagConstraints.CENTER));
-				JTextField fieldResult = makeValueField(valueResult, 5);
-				fixTextField(fieldResult);
-				fieldResult.setHorizontalAlignment(SwingConstants.CENTER);
-				panel_result = makeTitledItem("結果", null, fieldResult, "");
-				panel.add(panel_result, makeGBConstraints(1, 6, 1, 1.0, GridBagConstraints.EAST));
-				panel_result.addMouseListener(this);
-			}
-			if (eidIsValid()) setEID(valueEID);
-		}
-		itemMakeGUI();
-		itemShow();
-		panel.addMouseListener(this);
-		EdbDnD.createDefaultDragGestureRecognizer(panel, DnDConstants.ACTION_MOVE, this);
-	}
-
-	/**
-	 * サブクラスでのGUI作成と値の表示
-	 */
-	protected void itemMakeGUI() {}
-	protected void itemShow() {}
-
-	class FieldPanel extends EdbPanel {
-		JTextComponent textHolder;
-		JComponent valueHolder;
-		EdbLabel desc;
-		/**
-		 * Reads the field as a number; text that does not parse, or a blank choice, gives 0.
-		 */
-		double getValue() {
-			String t = null;
-			if (valueHolder instanceof JTextComponent) {
-				JTextComponent field = (JTextComponent)valueHolder;
-				t = getEDB().textConversion(field.getText()).replaceAll("．", ".");
-				if (!t.equals(field.getText())) field.setText(t);
-			} else if (valueHolder instanceof JComboBox) {
-				Object o = ((JComboBox<?>)valueHolder).getSelectedItem();
-				if (o instanceof CBItemObj) t = ((CBItemObj)o).getValue();
-			}
-			try {
-				return t != null ? Double.parseDouble(t) : 0;
-			} catch (NumberFormatException ex) {
-				return 0;
-			}
-		}
-		void setValue(double value) {
-			if (valueHolder instanceof JTextComponent) {
-				((JTextComponent)valueHolder).setText(String.valueOf(value));
-				setBackground(value == 0 ? Color.YELLOW : Color.WHITE);
-			}
-		}
-		String getText() { return textHolder != null ? textHolder.getText() : ""; }
-		void setText(String text) { if (textHolder != null) textHolder.setText(text); }
-		void showDescription(int row, int col, int span, EdbLabel descLabel) {
-			desc = descLabel;
-			add(row, col, span, desc, GridBagConstraints.CENTER);
-		}
-		void hideDescription() {
-			if (desc == null) return;
-			remove(desc);
-			desc = null;
-		}
-	}
-
-	FieldPanel makeEtchedPanel(JComponent co) {
-		FieldPanel p = new FieldPanel();
-		p.setBorder(EdbGUI.etchedBorder);
-		p.valueHolder = co;
-		return p;
-	}
-
-	/**
-	 * 項目名を持つ値フィールド．chooser があれば値の前に置く．
-	 */
-	FieldPanel makeTitledItem(String title, JComboBox<CBItemObj> chooser, JComponent co, String postfix) {
-		FieldPanel p = makeEtchedPanel(co);
-		p.add(0, 0, new EdbLabel(title + ": ", EdbGUI.SUPPLEMENT_FONT), GridBagConstraints.WEST);
-		if (chooser != null) {
-			p.add(0, 1, chooser, GridBagConstraints.WEST);
-			addItemListener(chooser);
-		}
-		p.add(0, 2, co, GridBagConstraints.WEST);
-		if (TextUtility.textIsValid(postfix)) p.add(0, 3, new EdbLabel(postfix), GridBagConstraints.WEST);
-		if (co instanceof JTextComponent) {
-			if (!textIsAvailable(((JTextComponent)co).getText())) p.setBackground(bgc);
-			addItemListener((JTextComponent)co);
-		} else if (co instanceof JComboBox) {
-			addItemListener((JComboBox<?>)co);
-		}
-		return p;
-	}
-
-	/**
-	 * テキストフィールドと「操作」メニュー．EDBのテーブル条件があれば，EDBの情報の選択，確認，登録を行える．
-	 */
-	FieldPanel makeTitledTextItem(String title, JTextComponent co, String postfix) {
-		EdbTableCondition[] conds = getTableConditions();
-		JComboBox<CBItemObj> cb = new JComboBox<CBItemObj>();
-		cb.setFont(EdbGUI.MENU_FONT);
-		cb.setOpaque(ESCommon.batchProcessing);
-		cb.addItem(new CBItemObj(new MLText("操作", "Operation"), "", ""));
-		if (conds != null) {
-			if (!textIsDerivedFromEDB()) cb.addItem(new CBItemObj(new MLText("テキスト入力に切替え", "Switch to text mode"), "", "0"));
-			for (int i = 0; i < conds.length; ++i) {
-				cb.addItem(new CBItemObj(new MLText(new MLText("EDBの【", "Choose in EDB【"), conds[i].getTable().getMLName(), new MLText("】から選択", "】")), "", "SEEKER", conds[i], i));
-			}
-			cb.addItem(new CBItemObj(new MLText("選択したEDBの情報を確認", "Browse Choosed Information on EDB"), "", "CHECK"));
-			for (int i = 0; i < conds.length; ++i) {
-				cb.addItem(new CBItemObj(new MLText(new MLText("EDBの【", "Register to EDB【"), conds[i].getTable().getMLName(), new MLText("】に登録", "】")), "", "REGIST", conds[i], i));
-			}
-			if (getPubMedImportable()) cb.addItem(new CBItemObj(EdbGUI.mlt_ImportPubMed, "", "IMPORT_FROM_PUBMED"));
-			if (getCiNiiImportable()) cb.addItem(new CBItemObj(EdbGUI.mlt_ImportCiNii_CRID, "", "IMPORT_FROM_CINII_CRID"));
-		}
-		cb.addItem(new CBItemObj(new MLText("アイテムを複製", "Duplicate this Item"), "", "DUPLICATE_ITEM"));
-		cb.addItem(new CBItemObj(new MLText("アイテムを削除", "Delete this Item"), "", "DELETE_ITEM"));
-		cb.addActionListener(new TextOperationClass(new MLText("操作", "Operation"), this));
-		FieldPanel p = makeEtchedPanel(co);
-		p.textHolder = co;
-		p.add(0, 0, new EdbLabel(title + ": ", EdbGUI.SUPPLEMENT_FONT), GridBagConstraints.WEST);
-		p.add(0, 2, co, GridBagConstraints.WEST);
-		if (TextUtility.textIsValid(postfix)) p.add(0, 3, new EdbLabel(postfix), GridBagConstraints.WEST);
-		p.add(0, 4, cb, GridBagConstraints.WEST);
-		if (!textIsAvailable(co.getText())) p.setBackground(bgc);
-		addItemListener(co);
-		return p;
-	}
-
-	JComponent makeField(ItemField field, double value) {
-		switch (field.type) {
-		case FT_CH1: return makeLevelChooser(new double[] {1.0}, true, value);
-		case FT_CH021: return makeLevelChooser(new double[] {0.2, 1.0}, true, value);
-		case FT_CH081: return makeLevelChooser(new double[] {0.8, 1.0}, true, value);
-		case FT_CH34: return makeLevelChooser(new double[] {3.0, 4.0}, false, value);
-		default:
-			JTextField tf = makeValueField(value);
-			// A nonzero default marks the value as fixed.
-			if (field.defValue != 0) {
-				fixTextField(tf);
-				tf.setHorizontalAlignment(JTextField.CENTER);
-			}
-			return tf;
-		}
-	}
-
-	/**
-	 * 段階の選択肢．値はそれ以下で最大の段階を選ぶ(blank があれば最小の段階未満は空欄)．
-	 */
-	JComboBox<CBItemObj> makeLevelChooser(double[] levels, boolean blank, double value) {
-		JComboBox<CBItemObj> cb = new JComboBox<CBItemObj>();
-		cb.setOpaque(ESCommon.batchProcessing);
-		if (blank) cb.addItem(new CBItemObj("", "", ""));
-		for (double lv : levels) {
-			CBItemObj item = new CBItemObj(String.valueOf(lv), "", String.valueOf(lv));
-			cb.addItem(item);
-			if (lv <= value || (!blank && cb.getItemCount() == 1)) cb.setSelectedItem(item);
-		}
-		cb.setFont(EdbGUI.MENU_FONT);
-		return cb;
-	}
-
-	JComboBox<CBItemObj> makeChooser(CBItemObj[] items, String id) {
-		JComboBox<CBItemObj> cb = new JComboBox<CBItemObj>();
-		cb.setOpaque(ESCommon.batchProcessing);
-		for (CBItemObj it : items) {
-			cb.addItem(it);
-			if (it.getID().equals(id)) cb.setSelectedItem(it);
-		}
-		cb.setFont(EdbGUI.MENU_FONT);
-		return cb;
-	}
-
-	void selectKind(String id) {
-		CBItemObj kind = findKind(id);
-		if (kind != null) fieldKind.setSelectedItem(kind);
-	}
-
-	protected JTextField makeValueField(double value, int size) {
-		JTextField tf = new JTextField(value != 0 ? String.valueOf(value) : "", size);
-		tf.setFont(EdbGUI.NORMAL_FONT);
-		return tf;
-	}
-	protected JTextField makeValueField(double value) {
-		return makeValueField(value, 4);
-	}
-	void fixTextField(JTextField tf) {
-		tf.setEditable(false);
-		tf.setBackground(Color.LIGHT_GRAY);
-	}
-
-	protected JTextArea makeTextArea(String value, int width, int height) {
-		JTextArea ta = new JTextArea(value, height, width);
-		ta.setFont(EdbGUI.NORMAL_FONT);
-		ta.setBorder(EdbGUI.etchedBorder);
-		ta.setLineWrap(true);
-		// Enter moves the focus, which recalculates through focusLost.
-		ta.getKeymap().addActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), new AbstractAction() {
-			@Override
-			public void actionPerformed(ActionEvent ae) {
-				Object co = ae.getSource();
-				if (co instanceof Component) ((Component)co).transferFocus();
-			}
-		});
-		return ta;
-	}
-
-	protected void addItemListener(JTextComponent tf) {
-		if (tf instanceof JTextField) ((JTextField)tf).addActionListener(this);
-		tf.addFocusListener(this);
-	}
-	protected void addItemListener(JComboBox<?> cb) {
-		cb.addActionListener(this);
-	}
-
-	/////////////////////////////////////////
-	// 解説
-
-	@Override
-	void setSelected(boolean sel) {
-		if (itemIsSelected == sel) return;
-		itemIsSelected = sel;
-		if (sel) showDescription();
-		else hideDescription();
-		recalculation();
-	}
-
-	private EdbLabel makeDescriptionLabel(String m, int pwmax) {
-		EdbLabel l = m.length() * 12 > pwmax
-			? new EdbLabel("<html><table width=\"" + pwmax + "\"><tr><td>" + m + "</td></tr></table>", EdbGUI.SUPPLEMENT_FONT)
-			: new EdbLabel("<html>" + m, EdbGUI.SUPPLEMENT_FONT);
-		l.setBorder(EdbGUI.etchedBorder);
-		l.setForeground(Color.BLUE);
-		return l;
-	}
-
-	void showDescription() {
-		if (panel == null || descriptionPanel != null || itemFields == null) return;
-		FieldPanel[] fps = {panel_fieldText, panel_valueA, panel_valueB, panel_valueC};
-		int[] widths = {512, 256, 192, 192};
-		for (int i = 0; i < 4; i++) {
-			if (fps[i] != null && itemFields[i] != null && TextUtility.textIsValid(itemFields[i].description))
-				fps[i].showDescription(1, i == 0 ? 1 : 0, i == 0 ? 3 : 4, makeDescriptionLabel(itemFields[i].description, widths[i]));
-		}
-		descriptionPanel = new EdbPanel(Color.WHITE);
-		// The attentions of the section come from the server (留意点).
-		String att = mySection.getAttentions();
-		if (TextUtility.textIsValid(att) && !"（なし）".equals(att)) descriptionPanel.add(0, 0, 2, makeDescriptionLabel(att, 640));
-		EdbButton hideButton = new EdbButton(new MLText("解説文を消す", "Hide Explanation"));
-		hideButton.addActionListener(this);
-		hideButton.setActionCommand(Act_HideDescription);
-		hideButton.setFont(EdbGUI.MENU_FONT);
-		hideButton.setBackground(Color.WHITE);
-		descriptionPanel.add(1, 1, hideButton);
-		panel.add(2, 0, 7, descriptionPanel);
-		panel.revalidate();
-	}
-
-	void hideDescription() {
-		for (FieldPanel fp : new FieldPanel[] {panel_fieldText, panel_valueA, panel_valueB, panel_valueC}) {
-			if (fp != null) fp.hideDescription();
-		}
-		if (descriptionPanel != null) {
-			panel.remove(descriptionPanel);
-			descriptionPanel = null;
-		}
-		if (panel != null) panel.revalidate();
-	}
-
-	/////////////////////////////////////////
-	// イベント
-
-	@Override
-	public void focusGained(FocusEvent e) {
-		mySection.requestSelect(this);
-	}
-
-	@Override
-	public void focusLost(FocusEvent e) {
-		recalc();
-	}
-
-	@Override
-	public void actionPerformed(ActionEvent ae) {
-		switch (ae.getActionCommand()) {
-		case Act_HideDescription: hideDescription(); break;
-		case "jp.ac.ixteria.edb.gui.EdbGUI.Cut": if (panel_fieldText != null) panel_fieldText.textHolder.cut(); break;
-		case "jp.ac.ixteria.edb.gui.EdbGUI.Copy": if (panel_fieldText != null) panel_fieldText.textHolder.copy(); break;
-		case "jp.ac.ixteria.edb.gui.EdbGUI.Paste": if (panel_fieldText != null) panel_fieldText.textHolder.paste(); break;
-		case "jp.ac.ixteria.edb.gui.EdbGUI.Duplicate": mySection.duplicateItem(this); break;
-		case "jp.ac.ixteria.edb.gui.EdbGUI.Delete": mySection.removeItem(this); break;
-		case Act_MoveToTop: mySection.moveTopItem(this); break;
-		case Act_MoveToPrevious: mySection.movePreviousItem(this); break;
-		case Act_MoveToNext: mySection.moveNextItem(this); break;
-		case Act_MoveToLast: mySection.moveEndItem(this); break;
-		// Enter in a field or a change of a chooser recomputes the item.
-		default: recalc(); break;
-		}
-	}
-
-	@Override
-	public void mouseClicked(MouseEvent e) {
-		recalc();
-		mySection.requestSelect(this);
-	}
-
-	protected void mousePopupShow(MouseEvent e) {
-		Component c = e.getComponent();
-		JPopupMenu menu = null;
-		if (panel_fieldText != null && c == panel_fieldText.textHolder && panel_fieldText.textHolder.isEditable()) {
-			menu = new JPopupMenu();
-			menu.add(new EdbMenu.Item(EdbGUI.mlt_Cut, this, "jp.ac.ixteria.edb.gui.EdbGUI.Cut"));
-			menu.add(new EdbMenu.Item(EdbGUI.mlt_Copy, this, "jp.ac.ixteria.edb.gui.EdbGUI.Copy"));
-			menu.add(new EdbMenu.Item(EdbGUI.mlt_Paste, this, "jp.ac.ixteria.edb.gui.EdbGUI.Paste"));
-		} else if (c == panel) {
-			menu = new JPopupMenu();
-			int allNum = mySection.getNumberOfItems();
-			int myIdx = mySection.getItemIndex(this);
-			menu.add(new EdbMenu.Item(new MLText("(アイテム" + (myIdx + 1) + ")", "(Item " + (myIdx + 1) + ")"), false));
-			menu.add(new EdbMenu.Item(EdbGUI.mlt_Duplicate, this, "jp.ac.ixteria.edb.gui.EdbGUI.Duplicate"));
-			menu.add(new EdbMenu.Item(EdbGUI.mlt_Delete, this, "jp.ac.ixteria.edb.gui.EdbGUI.Delete"));
-			menu.add(new EdbMenu.Item(new MLText("最初に移動", "Move to Top"), this, Act_MoveToTop, myIdx > 0));
-			menu.add(new EdbMenu.Item(new MLText("前に移動", "Move to Previous"), this, Act_MoveToPrevious, myIdx > 0));
-			menu.add(new EdbMenu.Item(new MLText("後ろに移動", "Move to Next"), this, Act_MoveToNext, myIdx < (allNum - 1)));
-			menu.add(new EdbMenu.Item(new MLText("最後に移動", "Move to Last"), this, Act_MoveToLast, myIdx < (allNum - 1)));
-		}
-		if (menu != null && menu.getComponentCount() > 0) menu.show(c, e.getX() + 8, e.getY());
-	}
-
-	@Override
-	public void mousePressed(MouseEvent e) {
-		if (e.isPopupTrigger()) mousePopupShow(e);
-	}
-
-	@Override
-	public void mouseReleased(MouseEvent e) {
-		if (e.isPopupTrigger()) mousePopupShow(e);
-	}
-
-	@Override
-	public void mouseEntered(MouseEvent e) {
-		EdbCursor.setHandCursor(e);
-		ESCommon.clearAssistMsg();
-		ESCommon.showAssistMsg(EdbGUI.mlt_PopupWillBeShown);
-		if (getTableConditions() != null)
-			ESCommon.showAssistMsg(new MLText("EDBに目的の情報が登録されている場合には「操作」メニューで，EDBの情報の一覧を表示し，目的の情報をアイテム内にドラッグアンドドロップして下さい．",
-				"If target information is registered in EDB, show the list of information using [Operation] menu, then Drag the target information and Drop it into Item."));
-	}
-
-	@Override
-	public void mouseExited(MouseEvent e) {
-		EdbCursor.setNormalCursor(e);
-	}
-
-	/////////////////////////////////////////
-	// 印刷
-
-	private void alertMissing() {
-		EdbGUI.showAlert(null, new MLText("EDBの指定の情報が見つかりませんでした．\nPersonEID=" + getPersonEID() + "\nEID=" + valueEID,
-			"Data was not found on EDB.\nPersonEID=" + getPersonEID() + "\nEID=" + valueEID));
-	}
-
-	/**
-	 * 値Aの表示．種別があれば「種別 / 値」
-	 */
-	private String kindLabel() {
-		CBItemObj kind = findKind(valueKind);
-		return kind != null ? kind.toString() : "";
-	}
-
-	@Override
-	void printHTMLHead(EdbPrint ep) {
-		if (itemFields == null) return;
-		if (itemFields[0] != null) ep.print(EdbDoc.createCell(itemFields[0].title, new EdbDoc.AttributeSpi[] {EdbDoc.CellType.Header}));
-		if (isSummable()) {
-			for (int i = 1; i < 4; i++) {
-				if (itemFields[i] != null) ep.print(EdbDoc.createCell(itemFields[i].title, new EdbDoc.AttributeSpi[] {EdbDoc.CellType.Header}));
-			}
-			ep.print(EdbDoc.createCell("結果", new EdbDoc.AttributeSpi[] {EdbDoc.CellType.Header}));
-		}
-	}
-
-	@Override
-	void printHTML(EdbPrint ep) {
-		if (isEmpty() || itemFields == null) return;
-		if (itemFields[0] != null) {
-			ep.puts("<td>\n");
-			if (eidIsValid()) {
-				EdbTuple tuple = getEDB().getTuple(valueEID);
-				if (tuple != null) ep.print(ep.createContent(tuple));
-				else alertMissing();
-			} else if (textIsAvailable(valueText)) {
-				ep.print(new EdbDoc.Text(valueText));
-			}
-			if (itemFields[0].postfix != null) ep.print(new EdbDoc.Text(itemFields[0].postfix));
-			if (eidIsValid()) {
-				ep.print(HTML.createInput_button(new EdbDoc.Text("\u2192EDB"), EdbDoc.TextSize.p90, HTML.Attr.v_onclick("window.open('" + EDB.createWebBrowserURL(this) + "');")), EdbDoc.RawText.NewLine);
-			}
-			ep.puts("</td>\n");
-		}
-		if (isSummable()) {
-			double[] values = {0, valueA, valueB, valueC};
-			for (int i = 1; i < 4; i++) {
-				if (itemFields[i] == null) continue;
-				EdbDoc.Container cell = EdbDoc.createCell(new EdbDoc.AttributeSpi[] {EdbDoc.TextAlign.Center, EdbDoc.Attribute.NoWrap});
-				if (i == 1 && findKind(valueKind) != null) cell.add(new EdbDoc.Text(kindLabel() + " / "));
-				if (values[i] != 0) cell.add(new EdbDoc.Text(String.valueOf(values[i])));
-				if (itemFields[i].postfix != null) cell.add(new EdbDoc.Text(itemFields[i].postfix));
-				ep.print(cell);
-			}
-			ep.print(EdbDoc.createCell(new EdbDoc.RealText(2, getResult()), new EdbDoc.AttributeSpi[] {EdbDoc.TextAlign.Right, EdbDoc.Attribute.NoWrap}));
-		}
-	}
-
-	@Override
-	void printHTMLFoot(EdbPrint ep) {}
-
-	/**
-	 * \ItemHead takes six groups: title, date, A, B, C, result.
-	 */
-	@Override
-	void printLaTeXHead(EdbPrint ep) {
-		if (itemFields == null) return;
-		StringBuilder sb = new StringBuilder("\\ItemHead{");
-		if (itemFields[0] != null) sb.append(itemFields[0].title);
-		sb.append("}{");
-		if (isSummable()) {
-			sb.append("年月}{");
-			for (int i = 1; i < 4; i++) {
-				if (itemFields[i] != null) sb.append(itemFields[i].title);
-				sb.append("}{");
-			}
-			sb.append("結果");
-		} else {
-			sb.append("}{}{}{}{");
-		}
-		sb.append("}");
-		ep.puts(sb + "%\n");
-	}
-
-	/**
-	 * \ItemValue always receives seven groups: EID, text, date, A, B, C, result.
-	 */
-	@Override
-	void printLaTeX(EdbPrint ep) {
-		if (isEmpty() || itemFields == null) return;
-		ep.puts("\\ItemValue{" + valueEID + "}{");
-		if (itemFields[0] != null) {
-			if (eidIsValid()) {
-				if (getEDB().getTuple(valueEID) != null) ep.print(ep.createContent(valueEID));
-				else alertMissing();
-			} else if (textIsAvailable(valueText)) {
-				ep.print(new EdbDoc.Text(getEDB().textConversion(valueText)));
-			}
-			if (itemFields[0].postfix != null) ep.print(new EdbDoc.Text(itemFields[0].postfix));
-		} else {
-			ep.puts("---");
-		}
-		ep.puts("}{");
-		if (eidIsValid() && getEDB().getTuple(valueEID) != null) {
-			int df = itemGetDate();
-			if (EdbDate.isUsable(df)) ep.puts("\\EdbDate{" + df + "}");
-		}
-		ep.puts("}{");
-		if (isSummable()) {
-			double[] values = {0, valueA, valueB, valueC};
-			for (int i = 1; i < 4; i++) {
-				if (itemFields[i] != null) {
-					ep.puts("\\ItemDetail{");
-					boolean kind = i == 1 && findKind(valueKind) != null;
-					if (kind) ep.print(new EdbDoc.Text(kindLabel() + " ("));
-					if (values[i] != 0) ep.print(new EdbDoc.Text(TextUtility.textFromReal(1, values[i])));
-					if (itemFields[i].postfix != null) ep.print(new EdbDoc.Text(itemFields[i].postfix));
-					if (kind) ep.print(new EdbDoc.Text(")"));
-					ep.puts("}{}");
-				}
-				ep.puts("}{");
-			}
-			ep.print(new EdbDoc.Text(TextUtility.textFromReal(2, getResult())));
-		} else {
-			ep.puts("}{}{}{");
-		}
-		ep.puts("}%\n");
-	}
-
-	@Override
-	void printLaTeXFoot(EdbPrint ep) {}
-
-	/**
-	 * One row: the prefix cells, result, A, B, C, date, EID and content.
-	 */
-	@Override
-	void printCSVAll(EdbPrint ep, String[] prefix) {
-		if (isEmpty() || itemFields == null) return;
-		EdbDoc.Container row = EdbDoc.createTableRow();
-		for (String p : prefix) row.add(EdbDoc.createCell(p));
-		row.add(EdbDoc.createCell(isSummable() ? new EdbDoc.RealText(2, getResult()) : null));
-		row.add(EdbDoc.createCell(new EdbDoc.RealText(3, valueA)));
-		row.add(EdbDoc.createCell(new EdbDoc.RealText(3, valueB)));
-		row.add(EdbDoc.createCell(new EdbDoc.RealText(3, valueC)));
-		EdbDoc.Container cell = EdbDoc.createCell();
-		if (eidIsValid() && getEDB().getTuple(valueEID) != null) {
-			int df = itemGetDate();
-			if (EdbDate.isUsable(df)) cell.addText("" + df);
-		}
-		row.add(cell);
-		row.add(EdbDoc.createCell("" + valueEID.get()));
-		cell = EdbDoc.createCell();
-		if (itemFields[0] != null) {
-			if (eidIsValid()) {
-				if (getEDB().getTuple(valueEID) != null) cell.add(ep.createContent(valueEID));
-				else alertMissing();
-			} else if (textIsAvailable(valueText)) {
-				cell.addText(getEDB().textConversion(valueText));
-			}
-			if (itemFields[0].postfix != null) cell.addText(itemFields[0].postfix);
-		} else {
-			cell.addText("---");
-		}
-		row.add(cell);
-		ep.print(row);
-	}
-
-	@Override
-	void printCSVAllHead(EdbPrint ep, String[] prefix) {}
-
-	@Override
-	void printCSVAllFoot(EdbPrint ep, String[] prefix) {}
 
 	///////////////////////////////////////////////////////////////////////////////////////////////
 	// 共通の選択肢と説明
