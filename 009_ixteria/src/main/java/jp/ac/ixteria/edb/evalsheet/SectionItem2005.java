@@ -68,6 +68,9 @@ import org.w3c.dom.Node;
 abstract class SectionItem2005 extends SectionItem{
 
     
+    /**
+     * 各フィールドのパネル
+     */
     protected FieldPanel panel_fieldText=null;
 
     protected FieldPanel panel_valueA=null;
@@ -127,17 +130,29 @@ abstract class SectionItem2005 extends SectionItem{
 
     Color bgc=Color.WHITE;
 
+    /**
+     * フィールド１の種別とテキストの値
+     */
     String valueKind="";
 
     String valueText="";
 
+    /**
+     * 本体パネル
+     */
     EdbPanel panel;
 
     double valueA, valueB, valueC;
 
 
+    /**
+     * フィールドAの種別のJComboBox
+     */
     JComboBox fieldKind;
 
+    /**
+     * フィールド１のテキストの選択肢とフィールドAの種別の選択肢
+     */
     String[] fieldTextItems;
 
     CBItemObj[] fieldKindItems;
@@ -151,8 +166,14 @@ abstract class SectionItem2005 extends SectionItem{
     }
 
 
+    /**
+     * 種別選択が有効なアイテムか否か
+     */
     boolean isAKindItem=false;
 
+    /**
+     * アイテムの各値設定で使用．サブクラスで定義する．
+     */
     ItemField[] itemFields;
 
 
