@@ -1,5 +1,6 @@
 package jp.ac.ixteria.db.app;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.security.KeyPair;
@@ -9,12 +10,13 @@ import java.security.PublicKey;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.util.io.pem.PemObject;
+import org.bouncycastle.util.io.pem.PemWriter;
 
 /**
     EDB PKI Utility Class.
@@ -32,7 +34,7 @@ public class EdbPKIX
 
         @param  cn      common name フィールドに入れる値。クライアント公開鍵の識別名にあたる。
         @param  kp      クライアント用秘密鍵と公開鍵のペア
-        @return  PKCS#10 data as PEM text, otherwise null if failed to generate it.
+        @return  PKCS#10 data converted to a string, otherwise null if failed to generate it.
      */
     public static String generateCertificateRequest( String cn, KeyPair kp )
     {
@@ -57,11 +59,19 @@ public class EdbPKIX
             // The request is signed with the private key of the same pair whose public key is
             // embedded, so a CA can verify possession of that key.
             PKCS10CertificationRequest req1 = requestBuilder.build(new JcaContentSignerBuilder(sigName).build(kp.getPrivate()));
+            // getEncoded returns the DER form of the signed request; the null check returns null
+            // like the failure paths below.
+            byte[] pkcs10 = req1.getEncoded();
+            if (pkcs10 == null) return(null);
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            baos.write(pkcs10, 0, pkcs10.length);
+            baos.close();
             // The request goes to the server as PEM text (base64 of the DER form between the
             // CERTIFICATE REQUEST armour lines).
             StringWriter sw = new StringWriter();
-            try (JcaPEMWriter pw = new JcaPEMWriter(sw)) {
-                pw.writeObject(req1);
+            try (PemWriter pw = new PemWriter(sw)) {
+                pw.writeObject(new PemObject("CERTIFICATE REQUEST", baos.toByteArray()));
             }
             return sw.toString();
 
