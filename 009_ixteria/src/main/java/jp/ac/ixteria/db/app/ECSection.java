@@ -26,7 +26,6 @@ import jp.ac.ixteria.edb.gui.EdbButton;
 import jp.ac.ixteria.edb.gui.EdbDNSBrowser;
 import jp.ac.ixteria.edb.gui.EdbExtDBImporter;
 import jp.ac.ixteria.edb.gui.EdbGUI;
-import jp.ac.ixteria.edb.gui.EdbHelpViewer;
 import jp.ac.ixteria.edb.gui.EdbLabel;
 import jp.ac.ixteria.edb.gui.EdbPanel;
 import jp.ac.ixteria.edb.gui.EdbTableBrowser;
@@ -154,18 +153,6 @@ public abstract class ECSection {
 		}
 	}
 
-	public static class Guide extends ECSection {
-		@Override MLText getTitle() { return new MLText("利用の手引き", "Guides"); }
-		@Override MLText getExplanation() { return new MLText("EdbClientの使い方，よくある質問，情報の一括登録の方法を表示します．", "Shows how to use EdbClient, the FAQ and how to register multiple information."); }
-		@Override
-		void addButtons(List<JComponent> buttons) {
-			EDB edb = getEDB();
-			buttons.add(new EdbButton(new EdbHelpViewer.Action(edb, new MLText("EdbClient"), EdbClient.EdbClient_dist_DIR + "/doc/index.html")));
-			buttons.add(new EdbButton(new EdbHelpViewer.Action(edb, new MLText("EDB/FAQ - EdbClient"), "http://dist.example/DAV/organization/133039/FAQ/")));
-			buttons.add(new EdbButton(new EdbHelpViewer.Action(edb, new MLText("情報の一括登録", "Registering Multiple Information"), "http://dist.example/dist/EDB/CSV/usage.html")));
-		}
-	}
-
 	public static class GeneralTables extends Tables {
 		@Override String[] getTables() { return new String[] {"organization", "title", "keyword"}; }
 	}
@@ -238,7 +225,6 @@ public abstract class ECSection {
 		void addButtons(List<JComponent> buttons) {
 			EDB edb = getEDB();
 			buttons.add(runButton(EdbGUI.mlt_ImportPubMed, () -> EdbExtDBImporter.importFromPubMed(category.edbclient, edb, new EdbExtDB_PubMed(edb))));
-			buttons.add(new EdbButton(new EdbHelpViewer.Action(edb, new MLText("手引き", "Guide"), "http://dist.example/EDB/guide/PubMedToEDB.pdf")));
 		}
 	}
 
@@ -249,7 +235,6 @@ public abstract class ECSection {
 		void addButtons(List<JComponent> buttons) {
 			EDB edb = getEDB();
 			buttons.add(runButton(EdbGUI.mlt_ImportCiNii_CRID, () -> EdbExtDBImporter.importFromCiNii(category.edbclient, edb, new EdbExtDB_CiNii(edb, true))));
-			buttons.add(new EdbButton(new EdbHelpViewer.Action(edb, new MLText("手引き", "Guide"), "http://dist.example/EDB/guide/CiNiiToEDB.pdf")));
 		}
 	}
 
@@ -260,7 +245,6 @@ public abstract class ECSection {
 		void addButtons(List<JComponent> buttons) {
 			EDB edb = getEDB();
 			buttons.add(runButton(new MLText("ファイルをインポート", "Import File"), () -> importJAMAS(edb)));
-			buttons.add(new EdbButton(new EdbHelpViewer.Action(edb, new MLText("手引き", "Guide"), "http://dist.example/EDB/guide/JAMASToEDB.pdf")));
 		}
 		void importJAMAS(EDB edb) {
 			JFileChooser chooser = new JFileChooser(EdbPreferences.getWarehouseDirectory());
@@ -355,7 +339,7 @@ public abstract class ECSection {
 
 	//////////////////////////////////////////////////////////////////////////////////////////////
 
-	static final Class<?>[] section_general = {BrowseInformation.class, Catalogue.class, Guide.class, GeneralTables.class};
+	static final Class<?>[] section_general = {BrowseInformation.class, Catalogue.class, GeneralTables.class};
 	static final Class<?>[] section_authentication = {ChangePassphrase.class, ChangePersonPassword.class, PersonCertificate.class};
 	static final Class<?>[] section_person = {PersonalInformation.class, PersonTables.class};
 	static final Class<?>[] section_education = {EducationTables.class};
