@@ -1,20 +1,19 @@
 package jp.ac.ixteria.db.utlf.content;
 
 import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 
 import jp.ac.ixteria.db.common.ChronoUtility;
 import jp.ac.ixteria.db.utlf.UTLF;
 
 /**
- * Same text behaviour as UString, under its own tag. The text is an ISO 8601 date
- * (YYYY-MM-DD) or date and time; an empty text is no date.
+ * Same text behaviour as UString, under its own tag.
+ * The text is an ISO 8601 date (YYYY-MM-DD) or date and time; an empty text is no date.
  */
 public class UDate extends UString {
 
-	public static final String EN = "date";
-	public static final String FQEN = UTLF.getDefaultPrefix() + ":" + EN;
+	static final String EN = "date";
+	static final String FQEN = UTLF.getDefaultPrefix() + ":" + EN;
 	@Override public String getEN(){ return EN; }
 	@Override public String getFQEN(){ return FQEN; }
 

@@ -7,8 +7,8 @@ import jp.ac.ixteria.db.utlf.UTLF;
  */
 public class UFalse extends UBoolean {
 
-	public static final String EN = "false";
-	public static final String FQEN = UTLF.getDefaultPrefix() + ":" + EN;
+	static final String EN = "false";
+	static final String FQEN = UTLF.getDefaultPrefix() + ":" + EN;
 	@Override public String getEN(){ return EN; }
 	@Override public String getFQEN(){ return FQEN; }
 

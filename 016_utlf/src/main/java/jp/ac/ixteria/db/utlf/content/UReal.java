@@ -5,8 +5,8 @@ import jp.ac.ixteria.db.utlf.UTLFException;
 
 public class UReal extends UString {
 
-	public static final String EN = "real";
-	public static final String FQEN = UTLF.getDefaultPrefix() + ":" + EN;
+	static final String EN = "real";
+	static final String FQEN = UTLF.getDefaultPrefix() + ":" + EN;
 	@Override public String getEN(){ return EN; }
 	@Override public String getFQEN(){ return FQEN; }
 
