@@ -6,7 +6,7 @@ import java.io.Serializable;
  * 多言語テキスト（日本語・英語）
  */
 public
-class MLText implements Serializable, Comparable<MLText> {
+class MLText implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -134,11 +134,5 @@ class MLText implements Serializable, Comparable<MLText> {
 	@Override
 	public int hashCode() {
 		return ja.hashCode() * 31 + en.hashCode();
-	}
-
-	@Override
-	public int compareTo(MLText o) {
-		int c = ja.compareTo(o.ja);
-		return c != 0 ? c : en.compareTo(o.en);
 	}
 }
