@@ -87,9 +87,8 @@ public class EdbCSV {
 		StringBuilder sb = new StringBuilder();
 		for(int i=0; i < body.length(); i++){
 			sb.append(body.charAt(i));
-			// Doubles a quote that stands inside a field, so it is not at the start of the text and
-			// not next to a delimiter, a quote or a newline, and is not the last character. For
-			// example, a"b becomes a""b.
+			// Doubles a quote that stands inside a field, so it is not next to a delimiter, a
+			// quote or a newline, and is not the last character. For example, a"b becomes a""b.
 			if(body.charAt(i) == '\"' && !(i==0 || body.charAt(i-1) == sp || body.charAt(i-1) == '\n')
 					&& !(i>0 && body.charAt(i-1) == '\"') && !(i<body.length()-1 && body.charAt(i+1) == '\"')
 					&& !(i<body.length()-1 && body.charAt(i+1) == '\n') &&
