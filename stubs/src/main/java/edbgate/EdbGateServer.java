@@ -240,8 +240,6 @@ public final class EdbGateServer {
 		PrintStream out;
 		int operator = 0;
 		boolean staff = false;
-		int verbose = 0;
-		String censorMode = "", notifyMode = "", database = "";
 
 		Session(SSLSocket socket) {
 			this.socket = socket;
@@ -283,7 +281,7 @@ public final class EdbGateServer {
 					} catch (Exception x) {
 						rep = new Reply(500, x.toString());
 					}
-					if (verbose > 0 || rep.status >= 400) {
+					if (rep.status >= 400) {
 						System.err.println("edbgate: " + cmd + " -> " + rep.status + (rep.getMessage() != null ? " " + rep.getMessage() : ""));
 					}
 					respond(id, rep);
@@ -380,9 +378,6 @@ public final class EdbGateServer {
 					if (arg.trim().equals("MAX(eid)")) {
 						return new Reply(200).add(data.maxEid());
 					}
-					if (arg.trim().equals("MAX(eoid)")) {
-						return new Reply(200).add(data.age());
-					}
 					throw new Reply(400, "unknown INFO " + arg);
 				case "BEGIN":
 				case "END":
@@ -429,8 +424,6 @@ public final class EdbGateServer {
 					return new Reply(200).add(data.eidSet("staff").contains(eid(arg)));
 				case "ISODIN":
 					return new Reply(200).add(data.eidSet("odin").contains(eid(arg)));
-				case "CTEXT":
-					return new Reply(200).add(ctext(arg));
 				case "CHECK":
 					prepare(arg, false);
 					return new Reply(200);
@@ -456,18 +449,6 @@ public final class EdbGateServer {
 					data.setEidSet("sslloginauto", s);
 					return new Reply(200);
 				}
-				case "VERBOSE":
-					verbose = Integer.parseInt(arg.trim());
-					return new Reply(200);
-				case "CENSOR":
-					censorMode = arg.trim();
-					return new Reply(200);
-				case "NOTIFY":
-					notifyMode = arg.trim();
-					return new Reply(200);
-				case "CHOOSEDB":
-					database = arg.trim();
-					return new Reply(200);
 				case "CACERTSIGN":
 					return caCertSign(arg, opts);
 				case "REPGET":
@@ -828,24 +809,6 @@ public final class EdbGateServer {
 				r.add(e.getKey() + "\t" + e.getValue());
 			}
 			return r;
-		}
-
-		/** Character conversion: \name and {\name} become the inner character of the table, input forms too. */
-		private String ctext(String text) {
-			String s = text;
-			for (String[] row : data.ctable) {
-				if (row[0].isEmpty() || row[2].isEmpty()) {
-					continue;
-				}
-				s = s.replace("{\\" + row[0] + "}", row[2]);
-				s = s.replaceAll("\\\\" + java.util.regex.Pattern.quote(row[0]) + "(?![A-Za-z])", java.util.regex.Matcher.quoteReplacement(row[2]));
-			}
-			for (String[] row : data.ctable) {
-				if (!row[1].isEmpty() && !row[2].isEmpty()) {
-					s = s.replace(row[1], row[2]);
-				}
-			}
-			return s;
 		}
 
 		//
