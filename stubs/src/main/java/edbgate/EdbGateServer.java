@@ -3,8 +3,8 @@
  * socket of UTF-8 lines per connection; a request is "Request-ID: N", "COMMAND[ ARGUMENT]", option
  * lines and an empty line; a response is "N<TAB>Status: ...", the Operator/Age/AuthLevel headers,
  * "N<TAB>", the content lines "N<TAB>..." and "--- END-OF-RESPONSE (N)". The commands work on the
- * data folder it holds (GateData), with its own CA (GateCA); CRLs, the CA certificate, the
- * EdbClient version file and the importers' PubMed and CiNii records are served over HTTP.
+ * data folder it holds (GateData), with its own CA (GateCA); CRLs, the EdbClient version file
+ * and the importers' PubMed and CiNii records are served over HTTP.
  *
  * Usage: java -cp 'target/classes:target/lib/*' edbgate.EdbGateServer [-port N] [-http-port N]
  *            [-data DIR] [-pki DIR] [-host NAME]
@@ -153,7 +153,7 @@ public final class EdbGateServer {
 	}
 
 	//
-	// HTTP: the CRLs, the CA certificate, the EdbClient version file, the PubMed and CiNii records.
+	// HTTP: the CRLs, the EdbClient version file, the PubMed and CiNii records.
 	//
 	private void serveHttp(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
@@ -162,9 +162,6 @@ public final class EdbGateServer {
 		if (path.equals("/ca/cert.crl") || path.equals("/ca/cert2nd.crl")) {
 			body = ca.crl();
 			type = "application/pkix-crl";
-		} else if (path.equals("/PKI/CA/root.crt")) {
-			body = GateCA.pem(ca.caCert).getBytes(StandardCharsets.US_ASCII);
-			type = "application/x-x509-ca-cert";
 		} else if (path.equals("/EdbClient.version")) {
 			File f = new File(data.dir, "EdbClient.version");
 			if (f.exists()) {
