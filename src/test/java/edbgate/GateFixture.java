@@ -22,7 +22,7 @@ public final class GateFixture {
 				Files.copy(p, data.resolve(sample.relativize(p).toString()));
 			}
 		}
-		return EdbGateServer.start("localhost", 0, 0, data.toFile(), pki.toFile());
+		return EdbGateServer.start(0, 0, data.toFile(), pki.toFile());
 	}
 
 	/** Starts the stand-in in tmp/data and tmp/pki and points this JVM's client at it. */

@@ -7,7 +7,7 @@
  * and the importers' PubMed and CiNii records are served over HTTP.
  *
  * Usage: java -cp 'target/classes:target/lib/*' edbgate.EdbGateServer [-port N] [-http-port N]
- *            [-data DIR] [-pki DIR] [-host NAME]
+ *            [-data DIR] [-pki DIR]
  */
 package edbgate;
 
@@ -50,12 +50,11 @@ public final class EdbGateServer {
 	final GateCA ca;
 	private final SSLServerSocket server;
 	private final HttpServer http;
-	private final String host;
+	private final String host = "localhost";
 	private volatile boolean running = true;
 	private final List<Socket> sockets = new ArrayList<>();
 
-	private EdbGateServer(String host, int port, int httpPort, File dataDir, File pkiDir) throws Exception {
-		this.host = host;
+	private EdbGateServer(int port, int httpPort, File dataDir, File pkiDir) throws Exception {
 		data = new GateData(dataDir);
 		ca = new GateCA(pkiDir, host);
 		server = (SSLServerSocket) ca.serverContext().getServerSocketFactory().createServerSocket(port);
@@ -67,8 +66,8 @@ public final class EdbGateServer {
 	}
 
 	/** Starts the stand-in; a port of 0 takes a free one. */
-	public static EdbGateServer start(String host, int port, int httpPort, File dataDir, File pkiDir) throws Exception {
-		return new EdbGateServer(host, port, httpPort, dataDir, pkiDir);
+	public static EdbGateServer start(int port, int httpPort, File dataDir, File pkiDir) throws Exception {
+		return new EdbGateServer(port, httpPort, dataDir, pkiDir);
 	}
 
 	public int getPort() {
@@ -122,7 +121,6 @@ public final class EdbGateServer {
 	public static void main(String[] args) throws Exception {
 		int port = 44443, httpPort = 8044;
 		File dataDir = new File("stubs/data"), pkiDir = null;
-		String host = "localhost";
 		for (int i = 0; i < args.length; i++) {
 			if ("-port".equals(args[i]) && i + 1 < args.length) {
 				port = Integer.parseInt(args[++i]);
@@ -132,18 +130,16 @@ public final class EdbGateServer {
 				dataDir = new File(args[++i]);
 			} else if ("-pki".equals(args[i]) && i + 1 < args.length) {
 				pkiDir = new File(args[++i]);
-			} else if ("-host".equals(args[i]) && i + 1 < args.length) {
-				host = args[++i];
 			} else {
-				System.err.println("Usage: EdbGateServer [-port N] [-http-port N] [-data DIR] [-pki DIR] [-host NAME]");
+				System.err.println("Usage: EdbGateServer [-port N] [-http-port N] [-data DIR] [-pki DIR]");
 				System.exit(1);
 			}
 		}
 		if (pkiDir == null) {
 			pkiDir = new File(System.getProperty("java.io.tmpdir"), "edbgate-pki");
 		}
-		EdbGateServer s = start(host, port, httpPort, dataDir, pkiDir);
-		System.out.println("EDB gate stand-in on " + host + ":" + s.getPort() + " (data " + dataDir + ", PKI " + pkiDir
+		EdbGateServer s = start(port, httpPort, dataDir, pkiDir);
+		System.out.println("EDB gate stand-in on " + s.host + ":" + s.getPort() + " (data " + dataDir + ", PKI " + pkiDir
 				+ "), HTTP on port " + s.getHttpPort());
 		StringBuilder sb = new StringBuilder("Client settings:");
 		for (Map.Entry<String, String> e : s.clientProperties().entrySet()) {

@@ -115,9 +115,6 @@ final class GateCA {
 				new Date(now + 365 * DAY), new X500Name("C=JP,O=EDB gate stand-in,OU=EDB,CN=" + host), serverKeys.getPublic());
 		List<GeneralName> names = new ArrayList<>();
 		names.add(new GeneralName(GeneralName.dNSName, host));
-		if (!host.equals("localhost")) {
-			names.add(new GeneralName(GeneralName.dNSName, "localhost"));
-		}
 		names.add(new GeneralName(GeneralName.iPAddress, "127.0.0.1"));
 		b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names.toArray(new GeneralName[0])));
 		b.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth));
