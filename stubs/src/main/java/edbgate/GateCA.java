@@ -120,8 +120,6 @@ final class GateCA {
 		b.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth));
 		b.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(caCert));
 		serverCert = convert(b.build(signer(caKey)));
-		write(new File(dir, "server.key"), pem(serverKeys.getPrivate()));
-		write(new File(dir, "server.crt"), pem(serverCert));
 		makeCRL();
 	}
 
@@ -161,7 +159,6 @@ final class GateCA {
 		X509CRLHolder h = b.build(signer(caKey));
 		X509CRL x = new JcaX509CRLConverter().getCRL(h);
 		crl = x.getEncoded();
-		Files.write(new File(dir, "ca.crl").toPath(), crl);
 	}
 
 	synchronized void revoke(BigInteger s) throws Exception {
