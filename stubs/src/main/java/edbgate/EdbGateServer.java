@@ -44,6 +44,8 @@ import org.w3c.dom.Node;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import jp.ac.ixteria.db.common.XMLUtility;
+
 public final class EdbGateServer {
 
 	final GateData data;
@@ -597,7 +599,7 @@ public final class EdbGateServer {
 		}
 
 		private void strip(Element e, GateData.Table t, int lv) {
-			for (Element c : GateXml.children(e)) {
+			for (Element c : XMLUtility.xml_getChildren(e)) {
 				GateData.Column col = t.column(GateXml.localName(c));
 				if (col == null) {
 					continue;
@@ -858,7 +860,7 @@ public final class EdbGateServer {
 		}
 
 		private void check(GateData.Table t, Element e, GateData.Column parent) throws Reply {
-			for (Element c : GateXml.children(e)) {
+			for (Element c : XMLUtility.xml_getChildren(e)) {
 				String ln = GateXml.localName(c);
 				if (ln.equals("base") && parent == null || parent != null && ln.matches("english|japanese|pronounce")) {
 					continue;
@@ -890,7 +892,7 @@ public final class EdbGateServer {
 			for (GateData.Column col : columns) {
 				for (Element c : GateXml.children(e, col.xn)) {
 					if ("PASSPHRASE".equals(col.type)) {
-						for (Element lang : GateXml.children(c)) {
+						for (Element lang : XMLUtility.xml_getChildren(c)) {
 							String v = GateXml.text(lang);
 							if (!GateXml.localName(lang).matches("english|japanese|pronounce") || v.isEmpty() || GateData.isDigest(v)) {
 								continue;
@@ -900,7 +902,7 @@ public final class EdbGateServer {
 					}
 					normalize(t, c, col.children);
 					boolean empty = GateData.datumEid(c) == 0 && GateData.datumTexts(c).isEmpty() && c.getAttribute("assert").isEmpty();
-					for (Element x : GateXml.children(c)) {
+					for (Element x : XMLUtility.xml_getChildren(c)) {
 						empty &= GateXml.localName(x).matches("english|japanese|pronounce");
 					}
 					if (!empty) {
@@ -909,7 +911,7 @@ public final class EdbGateServer {
 				}
 			}
 			List<Element> langs = new ArrayList<>();
-			for (Element c : GateXml.children(e)) {
+			for (Element c : XMLUtility.xml_getChildren(e)) {
 				if (GateXml.localName(c).matches("english|japanese|pronounce")) {
 					langs.add(c);
 				}

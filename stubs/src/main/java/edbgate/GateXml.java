@@ -19,6 +19,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
+import jp.ac.ixteria.db.common.XMLUtility;
+
 final class GateXml {
 
 	static final String NS_PREFIX = "edb";
@@ -47,19 +49,9 @@ final class GateXml {
 		return i >= 0 ? s.substring(i + 1) : s;
 	}
 
-	static List<Element> children(Element e) {
-		List<Element> l = new ArrayList<>();
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n.getNodeType() == Node.ELEMENT_NODE) {
-				l.add((Element) n);
-			}
-		}
-		return l;
-	}
-
 	static List<Element> children(Element e, String local) {
 		List<Element> l = new ArrayList<>();
-		for (Element c : children(e)) {
+		for (Element c : XMLUtility.xml_getChildren(e)) {
 			if (localName(c).equals(local)) {
 				l.add(c);
 			}
@@ -68,7 +60,7 @@ final class GateXml {
 	}
 
 	static Element child(Element e, String local) {
-		for (Element c : children(e)) {
+		for (Element c : XMLUtility.xml_getChildren(e)) {
 			if (localName(c).equals(local)) {
 				return c;
 			}
