@@ -12,6 +12,7 @@ package edbgate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -118,20 +119,7 @@ final class Condition {
 			if (w == null) {
 				throw error("group expected");
 			}
-			p += w.length();
-			expect('{');
-			List<Test> items = new ArrayList<>();
-			for (;;) {
-				ws();
-				if (peek() == '}') {
-					p++;
-					break;
-				}
-				if (p >= s.length()) {
-					throw error("'}' expected");
-				}
-				items.add(item());
-			}
+			List<Test> items = braced(w, this::item);
 			String logic = w.isEmpty() ? defaultLogic : w;
 			return (data, o, scope, sxn) -> {
 				int n = 0;
@@ -142,6 +130,24 @@ final class Condition {
 				}
 				return logic(logic, n, items.size());
 			};
+		}
+
+		/** The logic word w, '{', the items up to '}' and the '}'. */
+		<T> List<T> braced(String w, Supplier<T> next) {
+			p += w.length();
+			expect('{');
+			List<T> items = new ArrayList<>();
+			for (;;) {
+				ws();
+				if (peek() == '}') {
+					p++;
+					return items;
+				}
+				if (p >= s.length()) {
+					throw error("'}' expected");
+				}
+				items.add(next.get());
+			}
 		}
 
 		Test item() {
@@ -211,21 +217,7 @@ final class Condition {
 		Value valueExpr() {
 			String w = logicWord();
 			if (w != null) {
-				p += w.length();
-				expect('{');
-				List<Value> vs = new ArrayList<>();
-				for (;;) {
-					ws();
-					if (peek() == '}') {
-						p++;
-						break;
-					}
-					if (p >= s.length()) {
-						throw error("'}' expected");
-					}
-					vs.add(valueExpr());
-				}
-				return new Group(w.isEmpty() ? "OR" : w, vs);
+				return new Group(w.isEmpty() ? "OR" : w, braced(w, this::valueExpr));
 			}
 			return value();
 		}
