@@ -9,13 +9,4 @@ public final class AnyObjectNode implements ObjectNode {
 
 	private AnyObjectNode() {
 	}
-
-	private Object readResolve() {
-		return ANY_OBJECT_NODE;
-	}
-
-	@Override
-	public String toString() {
-		return "ANY_OBJECT_NODE";
-	}
 }

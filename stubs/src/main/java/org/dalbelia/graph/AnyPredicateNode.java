@@ -9,13 +9,4 @@ public final class AnyPredicateNode implements PredicateNode {
 
 	private AnyPredicateNode() {
 	}
-
-	private Object readResolve() {
-		return ANY_PREDICATE_NODE;
-	}
-
-	@Override
-	public String toString() {
-		return "ANY_PREDICATE_NODE";
-	}
 }

@@ -9,13 +9,4 @@ public final class AnySubjectNode implements SubjectNode {
 
 	private AnySubjectNode() {
 	}
-
-	private Object readResolve() {
-		return ANY_SUBJECT_NODE;
-	}
-
-	@Override
-	public String toString() {
-		return "ANY_SUBJECT_NODE";
-	}
 }

@@ -8,8 +8,4 @@ public class GraphElementFactoryException extends GraphException {
 	public GraphElementFactoryException(String message) {
 		super(message);
 	}
-
-	public GraphElementFactoryException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -8,8 +8,4 @@ public class GraphException extends Exception {
 	public GraphException(String message) {
 		super(message);
 	}
-
-	public GraphException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -5,10 +5,6 @@
 package org.dalbelia.parser;
 
 public class StatementHandlerException extends Exception {
-	public StatementHandlerException(String message) {
-		super(message);
-	}
-
 	public StatementHandlerException(Throwable cause) {
 		super(cause);
 	}
