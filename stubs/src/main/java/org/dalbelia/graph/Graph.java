@@ -11,8 +11,6 @@ import org.dalbelia.util.ClosableIterator;
 public interface Graph extends Serializable {
 	void add(SubjectNode subject, PredicateNode predicate, ObjectNode object) throws GraphException;
 
-	void add(Triple triple) throws GraphException;
-
 	/**
 	 * Finds the triples that match; AnySubjectNode.ANY_SUBJECT_NODE, AnyPredicateNode.ANY_PREDICATE_NODE
 	 * and AnyObjectNode.ANY_OBJECT_NODE match every node.

@@ -27,30 +27,11 @@ public class SortedMemoryGraph implements Graph {
 
 	@Override
 	public synchronized void add(SubjectNode subject, PredicateNode predicate, ObjectNode object) throws GraphException {
-		add(tripleFactory.createTriple(subject, predicate, object));
-	}
-
-	@Override
-	public synchronized void add(Triple triple) throws GraphException {
-		if (triple.getSubject() == null || triple.getPredicate() == null || triple.getObject() == null)
-			throw new GraphException("null node in triple: " + triple);
-		if (isAny(triple.getSubject()) || isAny(triple.getPredicate()) || isAny(triple.getObject()))
-			throw new GraphException("wildcard node in triple: " + triple);
-		if (!(triple.getSubject() instanceof URIReference || triple.getSubject() instanceof BlankNode))
-			throw new GraphException("subject must be a URI reference or a blank node: " + triple);
-		if (!(triple.getPredicate() instanceof URIReference))
-			throw new GraphException("predicate must be a URI reference: " + triple);
-		triples.add(triple);
-	}
-
-	private static boolean isAny(Node n) {
-		return n == AnySubjectNode.ANY_SUBJECT_NODE || n == AnyPredicateNode.ANY_PREDICATE_NODE || n == AnyObjectNode.ANY_OBJECT_NODE;
+		triples.add(tripleFactory.createTriple(subject, predicate, object));
 	}
 
 	@Override
 	public synchronized ClosableIterator<Triple> find(SubjectNode subject, PredicateNode predicate, ObjectNode object) throws GraphException {
-		if (subject == null || predicate == null || object == null)
-			throw new GraphException("null node in find (use the ANY_* wildcards)");
 		List<Triple> found = new ArrayList<>();
 		for (Triple t : triples) {
 			if (subject != AnySubjectNode.ANY_SUBJECT_NODE && !subject.equals(t.getSubject()))
