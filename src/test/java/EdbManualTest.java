@@ -1,12 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import edbgate.EdbGateServer;
 import edbgate.GateFixture;
+import jp.ac.ixteria.db.rmi.LocalGridHost;
 
 /**
  * EdbManual run as its own program against the EDB gate stand-in (a copy of stubs/data).
@@ -39,23 +36,12 @@ class EdbManualTest {
 		GateFixture.stop(server);
 	}
 
-	/** The class path of this JVM, with that of the loader the tests run in. */
-	static String classPath() {
-		List<String> cp = new ArrayList<>(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
-		for (ClassLoader cl = EdbManualTest.class.getClassLoader(); cl != null; cl = cl.getParent()) {
-			if (cl instanceof URLClassLoader) {
-				for (URL u : ((URLClassLoader) cl).getURLs()) cp.add(u.getPath());
-			}
-		}
-		return String.join(File.pathSeparator, cp);
-	}
-
 	@Test
 	void tableListPrintsTheLaTeXOfTheTables() throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath()));
+		List<String> cmd = new ArrayList<>();
 		for (Map.Entry<String, String> e : server.clientProperties().entrySet()) cmd.add("-D" + e.getKey() + "=" + e.getValue());
 		cmd.addAll(List.of("EdbManual", "-table-list"));
-		Process p = new ProcessBuilder(cmd).redirectError(tmp.resolve("err.txt").toFile()).start();
+		Process p = new ProcessBuilder(LocalGridHost.command(cmd.toArray(new String[0]))).redirectError(tmp.resolve("err.txt").toFile()).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue());

@@ -4,18 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.OutputStream;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -28,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import edbgate.EdbGateServer;
 import edbgate.GateFixture;
+import jp.ac.ixteria.db.rmi.LocalGridHost;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.UTLFForm;
 import jp.ac.ixteria.db.utlf.content.UArray;
@@ -121,15 +117,12 @@ class EdbOETest {
 
 	String edboe(String... args) throws Exception {
 		List<String> cmd = new ArrayList<>();
-		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		cmd.add("-Dedboe.form=" + dir.resolve("form.utlf").toUri());
 		cmd.addAll(gate);
-		cmd.add("-cp");
-		cmd.add(String.join(File.pathSeparator, classPath()));
 		cmd.add("EdbOE");
 		cmd.addAll(Arrays.asList("-conf", "conf.utlf", "-graph-conf", "graph.utlf", "-datadir", "data", "-printdir", "print", "-nograph"));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(LocalGridHost.command(cmd.toArray(new String[0]))).directory(dir.toFile()).redirectErrorStream(true).start();
 		p.getOutputStream().close();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);
@@ -137,25 +130,6 @@ class EdbOETest {
 		// errors the batch only logs are single lines; a stack trace means it broke off
 		assertFalse(out.contains("\tat "), out);
 		return out;
-	}
-
-	/** This JVM's class path, with the entries of a launcher's URL class loader (JUnit console). */
-	static List<String> classPath() {
-		Set<String> l = new LinkedHashSet<>();
-		for (ClassLoader cl = Thread.currentThread().getContextClassLoader(); cl != null; cl = cl.getParent()) {
-			if (cl instanceof URLClassLoader) {
-				for (java.net.URL u : ((URLClassLoader) cl).getURLs()) {
-					try {
-						l.add(Paths.get(u.toURI()).toString());
-					} catch (Exception ex) {
-					}
-				}
-			}
-		}
-		for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			if (!e.isEmpty()) l.add(e);
-		}
-		return new ArrayList<>(l);
 	}
 
 	static String text(UDict d, String... path) {

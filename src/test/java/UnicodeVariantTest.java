@@ -3,14 +3,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import jp.ac.ixteria.db.rmi.LocalGridHost;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.content.UArray;
 import jp.ac.ixteria.db.utlf.content.UDict;
@@ -22,22 +21,11 @@ import org.junit.jupiter.api.io.TempDir;
  * UnicodeVariant ends with System.exit, so it runs in a child JVM as from its README start line.
  */
 class UnicodeVariantTest {
-	/** the class path of this test run (the JUnit console launcher adds its own loader) */
-	private static String classPath() throws Exception {
-		StringBuilder sb = new StringBuilder(System.getProperty("java.class.path"));
-		if (UnicodeVariantTest.class.getClassLoader() instanceof URLClassLoader) {
-			for (URL u : ((URLClassLoader) UnicodeVariantTest.class.getClassLoader()).getURLs())
-				sb.append(File.pathSeparator).append(Path.of(u.toURI()));
-		}
-		return sb.toString();
-	}
-
 	private static String run(Path dir, String... args) throws Exception {
-		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		List<String> cmd = new java.util.ArrayList<>(List.of(java, "-cp", classPath(), "UnicodeVariant"));
+		List<String> cmd = new java.util.ArrayList<>(List.of("UnicodeVariant"));
 		cmd.addAll(List.of(args));
 		File out = dir.resolve("stdout.txt").toFile();
-		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectOutput(out)
+		Process p = new ProcessBuilder(LocalGridHost.command(cmd.toArray(new String[0]))).directory(dir.toFile()).redirectOutput(out)
 				.redirectError(dir.resolve("stderr.txt").toFile()).start();
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue(), Files.readString(dir.resolve("stderr.txt")));

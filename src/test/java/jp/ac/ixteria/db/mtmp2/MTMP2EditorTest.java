@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import edbgate.EdbGateServer;
+import jp.ac.ixteria.db.rmi.LocalGridHost;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.content.UDict;
 import jp.ac.ixteria.db.utlf.content.UPath;
@@ -54,7 +55,7 @@ class MTMP2EditorTest {
 		gate.clientProperties().forEach(System::setProperty);
 		// The stand-in starts the Manager with this JVM's class path.
 		classPath = System.getProperty("java.class.path");
-		System.setProperty("java.class.path", MTMPTestStore.classPath());
+		System.setProperty("java.class.path", String.join(File.pathSeparator, LocalGridHost.classPath()));
 	}
 
 	@AfterAll

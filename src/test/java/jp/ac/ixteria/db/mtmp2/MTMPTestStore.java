@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.FileOutputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,6 +17,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import edbgate.EdbGateServer;
 import edbgate.GateFixture;
 
+import jp.ac.ixteria.db.rmi.LocalGridHost;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.content.UDict;
 import jp.ac.ixteria.db.utlf.content.UReference;
@@ -97,21 +96,6 @@ public class MTMPTestStore {
 	}
 
 	/**
-	 * The class path of this test run (the launcher's class loader may hold it instead of
-	 * java.class.path).
-	 */
-	public static String classPath() {
-		List<String> l = new ArrayList<>();
-		for (ClassLoader cl = MTMPTestStore.class.getClassLoader(); cl != null; cl = cl.getParent()) {
-			if (cl instanceof URLClassLoader) {
-				for (URL u : ((URLClassLoader) cl).getURLs()) l.add(new File(u.getPath()).getPath());
-			}
-		}
-		l.add(System.getProperty("java.class.path"));
-		return String.join(File.pathSeparator, l);
-	}
-
-	/**
 	 * Starts the EDB gate stand-in on free ports with a copy of its sample data (stubs/data).
 	 */
 	public static EdbGateServer startGate(Path tmp) throws Exception {
@@ -144,14 +128,11 @@ public class MTMPTestStore {
 	 */
 	public static Result run(String main, List<String> jvmArgs, List<String> args, String stdin) throws IOException, InterruptedException {
 		List<String> cmd = new ArrayList<>();
-		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.add("-Djava.awt.headless=true");
 		cmd.addAll(jvmArgs);
-		cmd.add("-cp");
-		cmd.add(classPath());
 		cmd.add(main);
 		cmd.addAll(args);
-		Process p = new ProcessBuilder(cmd).start();
+		Process p = new ProcessBuilder(LocalGridHost.command(cmd.toArray(new String[0]))).start();
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		Thread et = new Thread(() -> copy(p.getErrorStream(), err));
 		et.start();

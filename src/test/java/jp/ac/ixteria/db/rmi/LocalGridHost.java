@@ -114,7 +114,8 @@ public class LocalGridHost implements AutoCloseable {
 				.redirectErrorStream(true).redirectOutput(dir.resolve(log + ".log").toFile()).start());
 	}
 
-	private static List<String> command(String... args) {
+	/** The command that runs a program in a new JVM with this JVM's class path (args: JVM options, main class, its arguments). */
+	public static List<String> command(String... args) {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		cmd.add("-Djava.rmi.server.hostname=localhost");
@@ -125,7 +126,7 @@ public class LocalGridHost implements AutoCloseable {
 	}
 
 	/** This JVM's class path, with the entries of a launcher's URL class loader (JUnit console). */
-	private static List<String> classPath() {
+	public static List<String> classPath() {
 		Set<String> l = new LinkedHashSet<>();
 		for (ClassLoader cl = Thread.currentThread().getContextClassLoader(); cl != null; cl = cl.getParent()) {
 			if (cl instanceof URLClassLoader) {

@@ -1,24 +1,21 @@
 package jp.ac.ixteria.db.t73;
 
+import static jp.ac.ixteria.db.rmi.LocalGridHost.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
@@ -29,10 +26,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -79,7 +74,6 @@ class T73ServiceTest {
 	static Registry registry;
 	static ServerSocket smtp;
 	static final List<String> mails = new CopyOnWriteArrayList<>();
-	static final List<String> classPath = classPath();
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -376,34 +370,5 @@ class T73ServiceTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("timed out waiting for " + what + "\n---- daemon log\n" + log("daemon") + "\n---- machine log\n" + log("machine"));
-	}
-
-	static List<String> command(String... args) {
-		List<String> cmd = new ArrayList<>();
-		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-		cmd.add("-Djava.rmi.server.hostname=localhost");
-		cmd.add("-cp");
-		cmd.add(String.join(File.pathSeparator, classPath));
-		cmd.addAll(Arrays.asList(args));
-		return cmd;
-	}
-
-	/** This JVM's class path, with the entries of a launcher's URL class loader (JUnit console). */
-	static List<String> classPath() {
-		Set<String> l = new LinkedHashSet<>();
-		for(ClassLoader cl = Thread.currentThread().getContextClassLoader(); cl != null; cl = cl.getParent()) {
-			if(cl instanceof URLClassLoader) {
-				for(URL u : ((URLClassLoader)cl).getURLs()) {
-					try {
-						l.add(Paths.get(u.toURI()).toString());
-					} catch(Exception ex) {
-					}
-				}
-			}
-		}
-		for(String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			if(!e.isEmpty()) l.add(e);
-		}
-		return new ArrayList<>(l);
 	}
 }
