@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import edbgate.EdbGateServer;
+import edbgate.GateFixture;
 import jp.ac.ixteria.db.rmi.LocalGridHost;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.content.UDict;
@@ -49,10 +50,9 @@ class MTMP2EditorTest {
 
 	@BeforeAll
 	static void startGate() throws Exception {
-		gate = MTMPTestStore.startGate(tmp);
-		File dir = MTMPTestStore.make(tmp.resolve("gate-data/extstorage/MTMP2").toFile());
+		gate = GateFixture.startForClient(tmp);
+		File dir = MTMPTestStore.make(tmp.resolve("data/extstorage/MTMP2").toFile());
 		MTMPTestStore.store(dir, "11", content("III"));
-		gate.clientProperties().forEach(System::setProperty);
 		// The stand-in starts the Manager with this JVM's class path.
 		classPath = System.getProperty("java.class.path");
 		System.setProperty("java.class.path", String.join(File.pathSeparator, LocalGridHost.classPath()));
@@ -61,8 +61,7 @@ class MTMP2EditorTest {
 	@AfterAll
 	static void stopGate() {
 		System.setProperty("java.class.path", classPath);
-		gate.clientProperties().keySet().forEach(System::clearProperty);
-		gate.stop();
+		GateFixture.stop(gate);
 	}
 
 	static UDict content(String progress) {
