@@ -284,8 +284,6 @@ public class RdfXmlParser {
 		}
 
 		private void emit(SubjectNode s, PredicateNode p, ObjectNode o) throws SAXException {
-			if (statementHandler == null)
-				return;
 			try {
 				statementHandler.handleStatement(s, p, o);
 			} catch (StatementHandlerException ex) {
