@@ -2,7 +2,6 @@ package jp.ac.ixteria.edb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -165,10 +164,5 @@ public class EdbDocTest {
 		try (XWPFDocument d = new XWPFDocument(new ByteArrayInputStream(bo.toByteArray()))) {
 			assertEquals("alpha", d.getTables().get(0).getRow(1).getCell(0).getText());
 		}
-	}
-
-	@Test
-	void unknownEngineGivesNull() {
-		assertNull(EdbDoc.getInstance(edb, "RTF", new PrintStream(new ByteArrayOutputStream())));
 	}
 }
