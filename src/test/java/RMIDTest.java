@@ -2,10 +2,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -20,6 +22,7 @@ import jp.ac.ixteria.db.rmi.RMResult;
 import jp.ac.ixteria.db.rmi.RMTask;
 import jp.ac.ixteria.db.rmi.RemoteMachine;
 import jp.ac.ixteria.db.rmi.impl.RemoteMachineImpl;
+import jp.ac.ixteria.db.utlf.grid.UTLFMachineImpl;
 
 /**
  * RMIRegistry, "RMID factory" and a machine JVM it starts from a jar served over HTTP.
@@ -68,6 +71,12 @@ class RMIDTest {
 				return true;
 			}
 		});
+	}
+
+	@Test
+	void gridOfNameNotBoundComesBackEmpty() {
+		RMGrid<RemoteMachine> grid = new RMGrid<>(List.of("localhost"), false, "RMIDTest.unbound", new UTLFMachineImpl.Initializer());
+		assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(30), grid::size));
 	}
 
 	@Test

@@ -225,8 +225,6 @@ public class RMGrid<RM extends RemoteMachine> {
 				if(initializer != null) {
 					RMResult<Boolean> r = rm.executeTask(initializer);
 					this.la = r.getLoadAverage();
-					// Unboxing; a null Boolean from the initializer throws NullPointerException,
-					// which escapes the catch and leaves this thread in connectors.
 					st = r.getValue();
 				}
 				if(st) {
@@ -237,9 +235,10 @@ public class RMGrid<RM extends RemoteMachine> {
 				}
 			} catch (RemoteException | NotBoundException ex) {
 				if(RMI.verbose) System.err.println(ex);
+			} finally {
+				// Must run on every path, since waitForReady spins until connectors is empty.
+				connectors.remove(this);
 			}
-			// Must run on every path, since waitForReady spins until connectors is empty.
-			connectors.remove(this);
 		}
 	}
 	/**
@@ -279,8 +278,9 @@ public class RMGrid<RM extends RemoteMachine> {
 				}
 			} catch (RemoteException | NotBoundException ex) {
 				if(RMI.verbose) System.err.println(ex);
+			} finally {
+				connectors.remove(this);
 			}
-			connectors.remove(this);
 		}
 	}
 
