@@ -212,6 +212,45 @@ class EdbOETest {
 	}
 
 	@Test
+	void printWritesTheNativePageOfTheItemsAppendRequestNativeAdds() throws Exception {
+		UArray orgs = new UArray();
+		orgs.addObject(org(1, 20001, "大学", "徳島大学", "大学", "総括"));
+		orgs.addObject(org(2, 20002, "工学部", "徳島大学|工学部", "学部", "教育"));
+		UDict list = new UDict();
+		list.putObject("", orgs);
+		save(data.resolve("organization-list.utlf"), list);
+		UDict conf = new UTLF(dir.resolve("conf.utlf").toFile()).getContentDict();
+		conf.putObject(new UPath("operation", "append-request-native", "year"), new UInteger(2021));
+		conf.putObject(new UPath("operation", "append-request-native", "source"), new UString("native.utlf"));
+		save(dir.resolve("conf.utlf"), conf);
+		UDict item = new UDict();
+		item.putObject("組織", new UString("工学部"));
+		item.putObject("項目", new UString("留学生:受入"));
+		item.putObject("ID", new UString("人数"));
+		item.putObject("回答", new UString("12"));
+		UArray items = new UArray();
+		items.addObject(item);
+		UDict requests = new UDict();
+		requests.putObject("", items);
+		save(data.resolve("native.utlf"), requests);
+		UDict form = new UDict();
+		form.putObject("Name", new UString("組織評価"));
+		UTLF u = new UTLF();
+		u.setFormat(UTLFForm.getFormURI());
+		u.setContentDict(form);
+		u.save(dir.resolve("form.utlf").toFile());
+
+		edboe("make-base");
+		edboe("append-request-native");
+		edboe("-databookurl", "../../", "print");
+		// the organisation's page links 固有評価 to the page print writes beside it
+		assertTrue(Files.readString(print.resolve("organization/20002/index.html")).contains("href=\"../../organization/20002/Native.html\""));
+		String nativePage = Files.readString(print.resolve("organization/20002/Native.html"));
+		assertTrue(nativePage.contains("<span style=\"font-weight:bold;\">受入</span>"), nativePage);
+		assertTrue(nativePage.contains("<span style=\"font-weight:bold;\">12</span>"), nativePage);
+	}
+
+	@Test
 	void appendReadsTheWorkbooksOfItsSourceFolderUnderTheDataFolder() throws Exception {
 		edboe("make-base");
 		Path sheets = Files.createDirectories(data.resolve("sheets"));

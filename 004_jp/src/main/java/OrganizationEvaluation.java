@@ -1686,6 +1686,16 @@ public class OrganizationEvaluation extends Evaluation {
 				cpage.close();
 			}
 		}
+		// The 固有評価 page the index page links to has no form column, so its items print forced.
+		WorksPage npage=new WorksPage(ppage.getEDB(),getDirectory(),2,"Native");
+		if (!npage.open(listing.name+" (固有評価)",WorksPage.F_HTML)) return false;
+		PrintContext pctxt=new PrintContext();
+		pctxt.rdir="../../";
+		pctxt.columns=PrintYEARs+6;
+		npage.htmlPuts("<table width=\"100%\">\n");
+		printContentFromDictInXXXX(npage,7,null,new UPath(),getCategoryDict(7),pctxt,true);
+		npage.htmlPuts("</table>\n");
+		npage.close();
 		return true;
 	}
 
