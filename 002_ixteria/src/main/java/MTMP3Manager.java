@@ -943,7 +943,7 @@ public class MTMP3Manager extends TaskWorkers implements MTMPEditorInf<Category3
   private static void setupGrid() {
     try {
       // When no machines are reachable the grid is left unset and work stays local.
-      mediaGrid = Media.createMediaGrid(Media.getRemoteMachineGrid(new URL("http://dist.example/EDB/Java/lib/rmi/config/servers.utlf"), "Private"));
+      mediaGrid = Media.createMediaGrid(Media.getRemoteMachineGrid(new URL(System.getProperty("jp.ac.ixteria.db.rmi.servers", "http://dist.example/EDB/Java/lib/rmi/config/servers.utlf")), "Private"));
       if (mediaGrid != null && mediaGrid.size() > 0) {
         Media.setMediaGrid(mediaGrid);
       } else {
