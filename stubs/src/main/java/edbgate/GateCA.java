@@ -86,7 +86,7 @@ final class GateCA {
 			caCert = (X509Certificate) readPEM(read(certFile));
 		} else {
 			KeyPair kp = rsa();
-			X500Name name = new X500Name("C=JP,O=EDB gate stand-in,OU=EDB,CN=edbgate-standin-ca");
+			X500Name name = new X500Name("C=JP,O=EDB gate stand-in,OU=EDB,CN=root2nd-ca.edb.example");
 			long now = System.currentTimeMillis();
 			X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, nextSerial(), new Date(now - DAY),
 					new Date(now + 3650 * DAY), name, kp.getPublic());

@@ -123,6 +123,7 @@ class EdbGateStandInTest {
 		assertTrue(res.getEOID() > age);
 		// A new tuple, whose columns take their create permission, gets the next EID.
 		EdbTuple created = EdbObject.createTuple(edb, edb.getTable("article"));
+		assertTrue(edb.getTable("article").seek("@.author").getFirstMaplookup().acceptableEID(new EdbEID(100001)));
 		EdbTC title = new EdbTC(created, edb.getTable("article").seek("@.title"));
 		assertTrue(title.isChangable());
 		title.add(new EdbDatum(title, "A New Study", "新しい研究", ""));
