@@ -192,9 +192,9 @@ public final class MaintainerEditor extends MTMPBrowser
 		mainPanel = new EdbPanel(EdbGUI.EDITTING_COLOR);
 		//打ち込み領域追加
 		UDict dict = maintainer.maintainers;
-		// With no maintainer dictionary only the bare panel is returned, and maintainerPanels
-		// stays empty.
-		if (dict == null) return mainPanel;
+		// With no maintainer dictionary an empty one is used, so only the blank entry block is
+		// added.
+		if (dict == null) dict = new UDict();
 		int y = 0;
 		for (String n : dict.getSortedKeyList()) {
 			// Keys are walked in sorted order, so the rows come up in a fixed order no matter how
