@@ -75,7 +75,7 @@ public class MyXLS extends XLS {
 		public XLSCellColumns(int c) { cols = c; }
 		public void apply(POISS spi) {
 			if (currentSSContext == null || currentSSContext.sheet == null) return;
-			((HSSFSheet)currentSSContext.sheet).addMergedRegion(new CellRangeAddress(	currentSSContext.rowCount - 1,
+			if (cols > 1) ((HSSFSheet)currentSSContext.sheet).addMergedRegion(new CellRangeAddress(	currentSSContext.rowCount - 1,
 																						currentSSContext.rowCount - 1,
 																						currentSSContext.cellCount - 1,
 																						currentSSContext.cellCount - 1 + cols - 1
