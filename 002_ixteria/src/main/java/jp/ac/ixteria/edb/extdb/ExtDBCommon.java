@@ -355,9 +355,15 @@ public class ExtDBCommon {
 			if (sf != null && conn instanceof HttpsURLConnection) {
 				((HttpsURLConnection)conn).setSSLSocketFactory(sf);
 			}
-			// ParserとReaderの準備
-			return parseXML(edb, getXMLParser(edb, dtdHandler), new InputStreamReader(conn.getInputStream()));
-		} catch (IOException ex) {
+			// Parserの準備 (the byte stream is given to the parser, which takes the charset from the XML itself)
+			DocumentBuilder parser = getXMLParser(edb, dtdHandler);
+			Element root = parser.parse(conn.getInputStream()).getDocumentElement();
+			if (root == null) {
+				edb.trace("parseXML: root element failed");
+				return null;
+			}
+			return new XMLUtility.XMLElement(root);
+		} catch (Exception ex) {
 			System.err.println(ex);
 		}
 		return null;
