@@ -133,11 +133,14 @@ public class EDB {
     public static class FormedEIDHandler extends Logistics.DefaultIdHandler
             implements Serializable {
 
+        private int eidSlot;
+
         /**
          * Generic form: two local-id slots, "Form=$1/EID=$2".
          */
         public FormedEIDHandler() {
             super("EDB/FormedEID", UTLF_SystemID, 2, "Form=$1/EID=$2", false);
+            eidSlot = 2;
         }
 
         /**
@@ -154,11 +157,12 @@ public class EDB {
                 if (!isHandlerOf(id)) {
                     return null;
                 }
-                if (!checkIDText(getLocalId(id, 1))) {
+                int slot = eidSlot == 2 ? 2 : 1;
+                if (!checkIDText(getLocalId(id, slot))) {
                     return null;
                 }
                 return new URI(EID_URL_PATTERN.replace("$eid$",
-                        getLocalId(id, 1))).toURL();
+                        getLocalId(id, slot))).toURL();
             } catch (URISyntaxException | MalformedURLException ex) {
                 ex.printStackTrace(System.err);
                 return null;
