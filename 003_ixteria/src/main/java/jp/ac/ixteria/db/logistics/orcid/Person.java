@@ -285,8 +285,8 @@ public class Person extends Item implements Serializable {
 
 	/**
 	 * Indexes and replica identities are set only when create reports that it made the table.
-	 * orcid_scopus needs a composite unique key of orcid and age, because orcid alone repeats
-	 * there.
+	 * orcid_scopus needs a composite unique key of orcid, auid and age, because orcid alone
+	 * repeats there.
 	 */
 	public static void extrdbCreateTable(ExtRDBCluster<ExtRDB> cluster, boolean renew) {
 		if (extrdb_t_xml.create(cluster, renew))
@@ -298,7 +298,7 @@ public class Person extends Item implements Serializable {
 		if (extrdb_t_scopus.create(cluster, renew)) {
 			extrdb_t_scopus.createIndex(extrdb_c_orcid, false);
 			extrdb_t_scopus.createIndex(extrdb_c_scopus_auid, false);
-			extrdb_t_scopus.setReplicaIdentity(extrdb_t_scopus.createIndex(true, extrdb_c_orcid, ExtRDB.c_age));
+			extrdb_t_scopus.setReplicaIdentity(extrdb_t_scopus.createIndex(true, extrdb_c_orcid, extrdb_c_scopus_auid, ExtRDB.c_age));
 		}
 	}
 
