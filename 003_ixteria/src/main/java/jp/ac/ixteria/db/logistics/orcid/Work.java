@@ -231,8 +231,7 @@ public class Work extends Item implements Serializable {
 	public static void extrdbDelete(UTLFId utlfid, long lastModified) {
 		Logistics.Id<Work> id = idHandler.createId(utlfid);
 		if (!Logistics.isValid(id)) return;
-		ORCID path =
-		ORCID.create(id);
+		String path = idHandler.getPath(id);
 		extrdb_t_xml.delete(new PgRDB.Where(extrdb_c_path.eq(path)));
 	}
 
