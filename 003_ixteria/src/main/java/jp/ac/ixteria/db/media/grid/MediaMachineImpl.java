@@ -59,20 +59,21 @@ public class MediaMachineImpl
         @Override
         public Boolean execute(final PrintWriter err)
                 throws Exception {
-            // The flag is set before initialization runs, so only the first caller in this JVM
-            // initializes; a later call returns true at once even if that first run failed or is
-            // still in progress.
-            boolean inited = initialized.getAndSet(true);
-            if (inited) {
+            // Callers are serialized and the flag is set only after initialization completes, so a
+            // later call returns true only once Media is ready.
+            synchronized (MediaMachineImpl.class) {
+                if (initialized.get()) {
+                    return true;
+                }
+                // Media is initialized only after the base initializer succeeds; on failure false is
+                // returned and the flag stays clear, so a retry runs initialization again.
+                if (!super.execute(err)) {
+                    return false;
+                }
+                Media.initialize(System.getProperty("jp.ac.ixteria.db.rmi.home"));
+                initialized.set(true);
                 return true;
             }
-            // Media is initialized only after the base initializer succeeds; on failure false is
-            // returned but the flag stays set, so retries skip initialization.
-            if (!super.execute(err)) {
-                return false;
-            }
-            Media.initialize(System.getProperty("jp.ac.ixteria.db.rmi.home"));
-            return true;
         }
     }
 
