@@ -307,6 +307,7 @@ public class PPSimBase implements Cloneable {
 		try { ppsim = (PPSimBase)clone(); }	catch (CloneNotSupportedException ex) { System.err.println(ex); };
 
 		//fake organization
+		ppsim.m_name2organizations = new LinkedHashMap<String, PPSimOrganization>(m_name2organizations);
 		for (PPSimOrganization org : new ArrayList<PPSimOrganization>(m_name2organizations.values())) {
 			org = org.duplicateForScheduled();
 			ppsim.m_name2organizations.put(org.v_name, org);
