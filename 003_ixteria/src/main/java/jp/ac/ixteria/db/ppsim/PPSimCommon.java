@@ -239,7 +239,7 @@ public class PPSimCommon {
 			this.pJob4 = readSSValueReal(ppsim, ssloc, PPSimOrganizationALL, sheet, row, cn_PJob4);
 			// A missing or empty cell yields 0. Non-numeric text is logged as an error and also
 			// yields 0.
-			this.point = readSSValueReal(ppsim, ssloc, PPSimOrganizationALL, sheet, row, "ポイント");
+			this.point = readSSValueReal(ppsim, ssloc, PPSimOrganizationALL, sheet, row, cn_Point);
 		}
 		void print(PrintStream out) {
 			out.print(name);
