@@ -296,7 +296,7 @@ public class PPSimPerson implements Cloneable {
 			addHistory ( history ) ;
 		}
 		// v_ageRetireDate stays null when the birthdate is missing. The end-filling loop below
-		// then dereferences it whenever a history has an expiration date and no end date.
+		// then falls back to an open end for the last history.
 		if ( uo_birthdate != null ) {
 			v_ageRetireDate =
 				PPSimCommon.getAgeFiscalEndDate (
@@ -390,15 +390,16 @@ public class PPSimPerson implements Cloneable {
 		}
 		// This walk goes from last to first. An entry with no end takes the day before its
 		// successor's start, or the age-retire date for the last entry. It uses the expiration
-		// date instead when that falls after the age-retire date.
-		String	end = v_ageRetireDate ;
+		// date instead when that falls after the age-retire date, or when the age-retire date is
+		// unknown, in which case the last entry otherwise ends on 9999-03-31.
+		String	end = textIsValid ( v_ageRetireDate ) ? v_ageRetireDate : new UDate ( 9999, 3, 31 ).getText() ;
 		l_toBeRemoved = new ArrayList<History>() ;
 		for ( History history = history_last ;
 				  history != null ;
 				  history = history.prev ) {
 			if ( ! textIsValid ( history.v_end ) ) {
 				if (    textIsValid ( history.v_expiration )
-				     && v_ageRetireDate.compareTo ( history.v_expiration ) < 0 ) {
+				     && ( ! textIsValid ( v_ageRetireDate ) || v_ageRetireDate.compareTo ( history.v_expiration ) < 0 ) ) {
 					history.v_end = history.v_expiration ;
 					if ( history.next != null ) {
 						if ( ! history.next.isEmployee ( ppsim ) ) {
@@ -700,14 +701,13 @@ public class PPSimPerson implements Cloneable {
 				v_cluster = ppsim.replaceValue (
 									dict.getText ( new UPath ( "系" ), "" ),
 									"系" ) ;
-				// 職種 is passed to replaceValue with the key 職名, and 職名 with the key 職種. The keys
-				// are swapped in this constructor only.
+				// 職種 is passed to replaceValue with the key 職種, and 職名 with the key 職名.
 				v_jobkind = ppsim.replaceValue (
 									dict.getText ( new UPath ( "職種" ), "" ),
-									"職名" ) ;
+									"職種" ) ;
 				v_jobname = ppsim.replaceValue (
 									dict.getText ( new UPath ( "職名" ), "" ),
-									"職種" ) ;
+									"職名" ) ;
 				v_retireReason = ppsim.replaceValue (
 									dict.getText ( new UPath ( new String[] {"退職等", "異動種目"} ), "" ),
 									"退職等" ) ;
@@ -1184,8 +1184,8 @@ public class PPSimPerson implements Cloneable {
 				  cDate.compareTo ( date ) < 0 ;
 				  cDate = cDate.plusMonths(1) ) {
 				History cHistory = findHistoryScheduledAt ( ppsim, cDate ) ;
-				// This throws if no history covers a checked month.
-				if ( ! cHistory.isEmployee ( ppsim ) ) {
+				// A month that no history covers ends the check like a non-employee month.
+				if ( cHistory == null || ! cHistory.isEmployee ( ppsim ) ) {
 					break ;
 				}
 				if ( history.conditionIsChanged ( cHistory ) ) {
