@@ -42,7 +42,7 @@ public class RMSSLServerSocketFactory implements RMIServerSocketFactory {
             (SSLServerSocket)ssf.createServerSocket(port);
         socket.setNeedClientAuth(true);
         socket.setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
-        socket.setEnabledCipherSuites(socket.getSupportedCipherSuites());
+        socket.setEnabledCipherSuites(ssf.getDefaultCipherSuites());
         if(RMI.getVerbose()) {
             System.out.println("RMSSLServerSocketFactory.createServerSocket: ServerName/BindIP.port: "
                                + "*/*." + socket.getLocalPort());
