@@ -16,6 +16,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.KeyManagementException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -24,6 +25,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
@@ -214,15 +216,23 @@ public class EdbPKI {
 			//CRLをセット
 			edbpkiCRL = (X509CRL)cf.generateCRL(is = new URI(System.getProperty("edb.pki.crl", "http://ca.edb.example/ca/cert.crl")).toURL().openStream());
 			is.close();
+			verifyCRL(edbpkiCRL);
 			m_edbpkiCRL.put(getIssuerX509DN(edbpkiCRL), edbpkiCRL);
 			edbpkiCRL2nd = (X509CRL)cf.generateCRL(is = new URI(System.getProperty("edb.pki.crl2nd", "http://ca.edb.example/ca/cert2nd.crl")).toURL().openStream());
 			is.close();
+			verifyCRL(edbpkiCRL2nd);
 			m_edbpkiCRL.put(getIssuerX509DN(edbpkiCRL2nd), edbpkiCRL2nd);
 			return true;
-		} catch (NoSuchAlgorithmException | CRLException | KeyManagementException| KeyStoreException | CertificateException | UnrecoverableKeyException | NoSuchProviderException | URISyntaxException | IOException ex) {
+		} catch (NoSuchAlgorithmException | CRLException | KeyManagementException| KeyStoreException | CertificateException | UnrecoverableKeyException | NoSuchProviderException | InvalidKeyException | SignatureException | URISyntaxException | IOException ex) {
 			edb.traceAlert(ex);
 		}
 		return false;
+	}
+
+	private static void verifyCRL(X509CRL crl) throws CRLException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
+		X509Certificate cacert = m_edbpkiCACert.get(getIssuerX509DN(crl));
+		if(cacert==null) throw new CRLException("Unknown CRL issuer: "+getIssuerX509DN(crl));
+		crl.verify(cacert.getPublicKey());
 	}
 	
 	public static SSLSocketFactory createSSLSocketFactory() {
