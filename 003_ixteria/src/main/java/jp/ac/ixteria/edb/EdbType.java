@@ -175,17 +175,17 @@ public class EdbType {
 		}
 	}
 	/**
-	 * Double.MIN_VALUE is the smallest positive double, not the most negative, so a missing
-	 * minimum here still rejects zero and negatives.
+	 * Missing or non-numeric minimums yield -Double.MAX_VALUE, so range checks treat them as
+	 * unbounded below.
 	 */
 	public double getMinimumAsReal(){
 		String v = getMinimum();
 		if( !TextUtility.textIsValid(v) )
-			return Double.MIN_VALUE;
+			return -Double.MAX_VALUE;
 		try{
 			return Double.parseDouble(v);
 		} catch ( NumberFormatException ex ){
-			return Double.MIN_VALUE;
+			return -Double.MAX_VALUE;
 		}
 	}
 
