@@ -231,7 +231,8 @@ public class ChronoUtility
       if (values == null) { return null; }
       int[] flds = new int[7];
       for (int i = 0; i < flds.length; i++) { flds[i] = 0; }
-      for (int i = 0; i < values.length; i++) { flds[i] = ((Long) values[i]).intValue(); }
+      for (int i = 0; i < values.length; i++) { flds[i] = ((Number) values[i]).intValue(); }
+      if (values.length > 5 && values[5] instanceof Double) { flds[6] = (int) (Math.round(((Double) values[5]) * 1000) % 1000); }
       return zonedDateTimeOf(flds[0], flds[1], flds[2], flds[3], flds[4], flds[5], flds[6] * 1000000, ZoneOffset.UTC);
     }
 
@@ -338,7 +339,8 @@ public class ChronoUtility
       if (values == null) { return null; }
       int[] fields = new int[7];
       for (int i = 0; i < fields.length; i++) { fields[i] = 0; }
-      for (int i = 0; i < values.length; i++) { fields[i] = ((Long) values[i]).intValue(); }
+      for (int i = 0; i < values.length; i++) { fields[i] = ((Number) values[i]).intValue(); }
+      if (values.length > 5 && values[5] instanceof Double) { fields[6] = (int) (Math.round(((Double) values[5]) * 1000) % 1000); }
       Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       cal.set(fields[0], fields[1] - 1, fields[2], fields[3], fields[4], fields[5]);
       cal.set(Calendar.MILLISECOND, fields[6]);
