@@ -8,12 +8,14 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.security.InvalidKeyException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
@@ -21,6 +23,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,6 +107,18 @@ public class ExtSSLHandler{
                 InputStream is;
                 X509CRL crl=(X509CRL)cf.generateCRL(is=new URL(url).openStream());
                 is.close();
+                X509Certificate issuer=m_CACerts.get(getIssuerX509DN(crl));
+                if(issuer==null)
+                    throw new CRLException("No root certificate for CRL issuer.");
+                try{
+                    crl.verify(issuer.getPublicKey());
+                }catch(InvalidKeyException e){
+                    throw new CRLException(e);
+                }catch(SignatureException e){
+                    throw new CRLException(e);
+                }
+                if(crl.getNextUpdate()!=null&&crl.getNextUpdate().before(new Date()))
+                    throw new CRLException("CRL is out of date.");
                 // One CRL per issuer DN: a second CRL for the same issuer replaces the first.
                 m_CRLs.put(getIssuerX509DN(crl),crl);
             } catch (FileNotFoundException e) {
