@@ -89,6 +89,7 @@ public class PgRDB extends SharableResource {
 		s = s.replaceAll("\\\\", "\\\\\\\\");
 		s = s.replaceAll("'","''");
 		s = s.replaceAll("\"","\\\\\"");
+		s = s.replaceAll("\\\\", "\\\\\\\\");
 		return "\""+s+"\"";
 	}
 
@@ -123,7 +124,7 @@ public class PgRDB extends SharableResource {
 			} else if(ch=='\\'){
 				escaped = true;
 			} else if(ch=='"'){
-				if(!TextUtility.textIsValid(sb)){
+				if(!quoted && !TextUtility.textIsValid(sb)){
 					quoted = true;
 				} else {
 					quoted = !quoted;
@@ -760,7 +761,7 @@ public class PgRDB extends SharableResource {
 			}
 			Phrase phrase = new Phrase(op).append(this);
 			if(isArray()){
-				phrase.append("{"+v+"}");
+				phrase.append("'{"+v+"}'");
 			} else {
 				phrase.append(""+v);
 			}
@@ -771,7 +772,7 @@ public class PgRDB extends SharableResource {
 			if(!isNumeral()){ return createCondition(op,""+v); }
 			Phrase phrase = new Phrase(op).append(this);
 			if(isArray()){
-				phrase.append("{"+v+"}");
+				phrase.append("'{"+v+"}'");
 			} else {
 				phrase.append(""+v);
 			}
@@ -824,7 +825,7 @@ public class PgRDB extends SharableResource {
 		private Phrase makeArrayValues(String pr,String d,String po,String[] vs) {
 			Phrase values = new Phrase(pr,d,po);
 			for(String v:vs){
-				values.append(isNumeral()?(""+TextUtility.textToInteger(v)):textToLiteral(v));
+				values.append(CT_Integer.equals(type)?(""+TextUtility.textToInteger(v)):isNumeral()?(textToLiteral(v)+"::"+type):textToLiteral(v));
 			}
 			return values;
 		}
@@ -832,7 +833,7 @@ public class PgRDB extends SharableResource {
 		private Phrase makeArrayValues(String pr,String d,String po,Collection<? extends Object> vs) {
 			Phrase values = new Phrase(pr,d,po);
 			for(Object v:vs){
-				values.append(isNumeral()?(""+TextUtility.textToInteger(v.toString())):textToLiteral(v.toString()));
+				values.append(CT_Integer.equals(type)?(""+TextUtility.textToInteger(v.toString())):isNumeral()?(textToLiteral(v.toString())+"::"+type):textToLiteral(v.toString()));
 			}
 			return values;
 		}
