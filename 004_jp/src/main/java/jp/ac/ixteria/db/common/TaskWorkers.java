@@ -822,7 +822,7 @@ public class TaskWorkers {
 			if(task_queue.isEmpty()){
 				try { Thread.sleep(10); } catch(InterruptedException ex){}
 
-			} else if(task_queue.size() > 1 && createExecutor(false)){
+			} else if((task_queue.size() > 1 || !assist) && createExecutor(false)){
 				try { Thread.sleep(100); } catch(InterruptedException ex){}
 
 			} else if(assist && executeTaskBySelf()){
