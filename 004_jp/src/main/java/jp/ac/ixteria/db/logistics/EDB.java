@@ -93,8 +93,10 @@ public class EDB {
 	}
 
 	public static class FormedEIDHandler extends Logistics.DefaultIdHandler implements Serializable {
+		private final int eidIndex;
 		public FormedEIDHandler() {
 			super("EDB/FormedEID",EDB.UTLF_SystemID,2,"Form=$1/EID=$2",false);
+			eidIndex=2;
 		}
 		/**
 		 * Fixes the form name into the pattern, leaving the EID as the only local id. It also puts
@@ -102,13 +104,14 @@ public class EDB {
 		 */
 		public FormedEIDHandler(String xn) {
 			super("EDB/FormedEID("+xn+")",EDB.UTLF_SystemID,1,"Form="+xn+"/EID=$1",false);
+			eidIndex=1;
 		}
 		@Override
 		public URL createURL(UTLFId id) {
 			try {
 				if (!isHandlerOf(id)) return null;
-				if (!checkIDText(getLocalId(id,1))) return null;
-				return new URL(EID_URL_PATTERN.replace("$eid$", getLocalId(id,1)));
+				if (!checkIDText(getLocalId(id,eidIndex))) return null;
+				return new URL(EID_URL_PATTERN.replace("$eid$", getLocalId(id,eidIndex)));
 			} catch (MalformedURLException ex) { ex.printStackTrace(System.err); }
 			return null;
 		}
