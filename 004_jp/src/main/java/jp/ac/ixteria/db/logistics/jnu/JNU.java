@@ -82,12 +82,12 @@ public class JNU implements Serializable {
 			// several afids.
 			extrdb_t_jnu_afid.createIndex(extrdb_c_id, false);
 			extrdb_t_jnu_afid.createIndex(extrdb_c_afid, false);
-			extrdb_t_jnu_afid.setReplicaIdentity(extrdb_t_jnu_afid.createIndex(true, extrdb_c_id, ExtRDB.c_age));
+			extrdb_t_jnu_afid.setReplicaIdentity(extrdb_t_jnu_afid.createIndex(true, extrdb_c_id, extrdb_c_afid, ExtRDB.c_age));
 		}
 		if (extrdb_t_jnu_auid.create(cluster, renew)) {
 			extrdb_t_jnu_auid.createIndex(extrdb_c_id, false);
 			extrdb_t_jnu_auid.createIndex(extrdb_c_auid, false);
-			extrdb_t_jnu_auid.setReplicaIdentity(extrdb_t_jnu_auid.createIndex(true, extrdb_c_id, ExtRDB.c_age));
+			extrdb_t_jnu_auid.setReplicaIdentity(extrdb_t_jnu_auid.createIndex(true, extrdb_c_id, extrdb_c_auid, ExtRDB.c_age));
 		}
 	}
 	public static void extrdbFlush() {
