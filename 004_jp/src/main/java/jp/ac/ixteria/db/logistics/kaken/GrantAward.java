@@ -1102,7 +1102,7 @@ public class GrantAward implements Comparable<GrantAward>,Serializable {
 			// given names are joined with a space.
 			for(PersonalName pn : new TreeMap<Integer,PersonalName>(m_personalNames).values()) {
 				MLText mlt = pn.fullname.getMLText();
-				if(mlt==null) mlt = new MLText(pn.surname.getMLText(),new MLText(" "),pn.givenname.getMLText());
+				if(mlt==null || !TextUtility.textIsValid(mlt.get())) mlt = new MLText(pn.surname.getMLText(),new MLText(" "),pn.givenname.getMLText());
 				return mlt;
 			}
 			return new MLText();
