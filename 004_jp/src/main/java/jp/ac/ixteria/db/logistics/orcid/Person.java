@@ -201,9 +201,9 @@ public class Person extends Item implements Serializable {
         if (extrdb_t_scopus.create(cluster,renew)){
             extrdb_t_scopus.createIndex(extrdb_c_orcid,false);
             extrdb_t_scopus.createIndex(extrdb_c_scopus_auid,false);
-            // The replica identity is unique on ORCID plus age, because one ORCID may map to
+            // The replica identity is unique on ORCID, Scopus ID and age, because one ORCID may map to
             // several Scopus IDs and needs no uniqueness on ORCID alone.
-            extrdb_t_scopus.setReplicaIdentity(extrdb_t_scopus.createIndex(true,extrdb_c_orcid,ExtRDB.c_age));
+            extrdb_t_scopus.setReplicaIdentity(extrdb_t_scopus.createIndex(true,extrdb_c_orcid,extrdb_c_scopus_auid,ExtRDB.c_age));
         }
     }
     public static void extrdbUpdate(UTLFId utlfid, long lastModified){
