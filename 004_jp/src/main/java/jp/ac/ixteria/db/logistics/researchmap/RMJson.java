@@ -8,7 +8,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.text.Format;
 import java.text.MessageFormat;
+import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -418,7 +420,11 @@ public class RMJson {
 			// value is never examined.
 			for(int p=0;p<timestamp_patterns.length;p++){
 				try{
-					values = new MessageFormat(timestamp_patterns[p]).parse(s);
+					MessageFormat mf = new MessageFormat(timestamp_patterns[p]);
+					for(Format f : mf.getFormats()){
+						if(f instanceof NumberFormat) ((NumberFormat)f).setParseIntegerOnly(true);
+					}
+					values = mf.parse(s);
 					break;
 				}catch(ParseException ex){}
 			}
