@@ -172,9 +172,9 @@ public class ASJCSubject extends Logistics.UTLFHandler {
 		}
 		if(extrdb_t_area.create(cluster, renew)){
 			extrdb_t_area.createIndex(extrdb_c_subject, false);
-			// The area code index is unique, so one area code may occupy only one row in the whole
-			// table, whichever subject it belongs to.
-			extrdb_t_area.createIndex(extrdb_c_area_code, true);
+			// The area code index is not unique, so one area code may occupy rows for several
+			// subjects.
+			extrdb_t_area.createIndex(extrdb_c_area_code, false);
 			extrdb_t_area.setReplicaIdentity(extrdb_t_area.createIndex(true, extrdb_c_subject, ExtRDB.c_age));
 		}
 	}
