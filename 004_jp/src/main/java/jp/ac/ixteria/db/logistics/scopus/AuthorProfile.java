@@ -258,7 +258,10 @@ public class AuthorProfile extends Common implements java.io.Serializable {
     public Set<String> getSubjectAreaCodes() {
 	TreeSet<String> set = new TreeSet<>();
 	for (AP_SubjectArea sa : l_subjectAreas) {
-	    set.add(sa.code.getText());
+	    String code = sa.code.getText();
+	    if (code != null) {
+		set.add(code);
+	    }
 	}
 	return set;
     }
