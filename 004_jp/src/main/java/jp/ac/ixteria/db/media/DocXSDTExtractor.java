@@ -812,9 +812,13 @@ public class DocXSDTExtractor implements Cloneable {
 					case 10:  xparagraph.addText("■　"); break;
 					case 12:  xparagraph.addText("■　"); break;
 					// Numbering counts up across the whole parse context and is never reset. The
-					// counter lives in a pushed clone, so it continues only within the same
-					// context level.
-					case 13:  xparagraph.addText((++xctxt.listi)+".　"); break;
+					// counter is kept in the root context, so it continues across all context
+					// levels.
+					case 13:  {
+						XContext root = xctxt;
+						while(root.prev!=null) root = root.prev;
+						xparagraph.addText((++root.listi)+".　");
+					} break;
 					case 16:  xparagraph.addText("●\t"); break;
 					case 17:  xparagraph.addText("●\t"); break;
 					case 18:  xparagraph.addText("●\t"); break;
