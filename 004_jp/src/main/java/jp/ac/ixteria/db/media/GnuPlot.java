@@ -48,8 +48,8 @@ public class GnuPlot extends SharableResource {
     public static boolean initialize(UDict dict) {
         if (dict == null) return false;
 
-        gnuplotPath = dict.getText(new UPath(P_Plotter),null);
-        if (!TextUtility.textIsValid(gnuplotPath))
+        String path = dict.getText(new UPath(P_Plotter),null);
+        if (!TextUtility.textIsValid(path))
             return false;
         
         String temp = dict.getText(new UPath(P_TempDir),null);
@@ -61,6 +61,7 @@ public class GnuPlot extends SharableResource {
         if (!TextUtility.textIsValid(fontdir))
             return false;
         fontDir = new File(fontdir);
+        gnuplotPath = path;
 
         pngFont = dict.getText(new UPath("PNG","Font"),pngFont);
         epsFont = dict.getText(new UPath("EPS","Font"),epsFont);
@@ -175,7 +176,8 @@ public class GnuPlot extends SharableResource {
                 process = null;
                 writer = null;
                 reader = null;
-                break;
+                tempFile.delete();
+                return null;
             }
             if (s.indexOf(waitstr) >= 0) break;
             err.println(s);
