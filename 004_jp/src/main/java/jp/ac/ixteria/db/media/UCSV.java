@@ -111,7 +111,10 @@ public class UCSV {
 			}
 
 			IOUtility.byteArrayToFile(tmp, ba);
-			tmp.renameTo(file);
+			if (!tmp.renameTo(file)) {
+				tmp.delete();
+				return false;
+			}
 			return true;
 		}
 	}
