@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -647,9 +649,9 @@ public class USS implements UXLS.Creator, UXLSX.Creator, UCSV.Creator, UTSV.Crea
 				if(tmp==null)return;
 				// Writing to a temporary file and then renaming it means the target file is never
 				// left half written.
-				UTLFFactory.save(tmp,u); tmp.renameTo(file);  //一時ファイルに書いてから置き換える
+				UTLFFactory.save(tmp,u); Files.move(tmp.toPath(),file.toPath(),StandardCopyOption.REPLACE_EXISTING);  //一時ファイルに書いてから置き換える
 			} catch(UTLFException ex) { uex = ex; }
-			catch(RMGridException ex) {}
+			catch(RMGridException ex) { throw new IOException(ex); }
 		}
 	}
 	private class SaveXLS extends Saver {
@@ -710,7 +712,7 @@ public class USS implements UXLS.Creator, UXLSX.Creator, UCSV.Creator, UTSV.Crea
 
 	/**
 	 * Each selected format is saved on its own thread. With wait set, this blocks until all
-	 * finish, rethrows the first stored IOException and returns an empty list; otherwise the
+	 * finish, rethrows the first stored error as an IOException and returns an empty list; otherwise the
 	 * running threads are returned for waitForSpreadSheetSavers.
 	 */
 	public List<Saver> saveSpreadSheets(File fn, int mask, int opt, boolean wait) throws IOException {
@@ -747,8 +749,10 @@ public class USS implements UXLS.Creator, UXLSX.Creator, UCSV.Creator, UTSV.Crea
 		for(Saver s: savers)
 			while(s.isAlive())
 				try { s.join(); } catch(InterruptedException ex) {} 
-		for(Saver s: savers)
+		for(Saver s: savers) {
 			if(s.ioex!=null) throw s.ioex;
+			if(s.uex!=null) throw new IOException(s.uex);
+		}
 	}
 	
 	public List<Saver> saveSpreadSheets(File fn, int mask, boolean wait) throws IOException {
