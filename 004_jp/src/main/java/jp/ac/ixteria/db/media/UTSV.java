@@ -8,6 +8,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import jp.ac.ixteria.db.common.IOUtility;
 import jp.ac.ixteria.db.rmi.RMGridException;
@@ -109,7 +111,12 @@ public class UTSV {
 			}
 
 			IOUtility.byteArrayToFile(tmp, ba);
-			tmp.renameTo(file);
+			try {
+				Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException ex) {
+				tmp.delete();
+				return false;
+			}
 			return true;
 		}
 	}
