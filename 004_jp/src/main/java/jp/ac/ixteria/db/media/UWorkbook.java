@@ -12,6 +12,8 @@ import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import jp.ac.ixteria.db.common.ClassUtility;
@@ -442,7 +444,7 @@ public class UWorkbook {
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmp));
 		workbook.write(out);
 		out.close();
-		tmp.renameTo(file);
+		Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return true;
 	}
 
