@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import jp.ac.ixteria.db.common.IOUtility;
 import jp.ac.ixteria.db.rmi.RMGridException;
@@ -151,9 +153,14 @@ public class UXLS extends UWorkbook {
 	    if (tmp == null) return false;
 
 	    IOUtility.byteArrayToFile(tmp, ba);
-	    // The boolean result of renameTo is ignored, so true is returned even when the rename does
-	    // not happen.
-	    tmp.renameTo(file);
+	    // The move replaces an existing target; if it fails, the temp file is removed and the
+	    // error is thrown.
+	    try {
+		Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	    } catch (IOException ex) {
+		tmp.delete();
+		throw ex;
+	    }
 
 	    return true;
 	}
