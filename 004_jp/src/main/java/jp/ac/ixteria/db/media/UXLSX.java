@@ -146,9 +146,11 @@ public class UXLSX extends UWorkbook {
 	    if (tmp == null) return false;
 
 	    IOUtility.byteArrayToFile(tmp, ba);
-	    // The rename result is not checked, so true is returned even if the target keeps its old
-	    // content.
-	    tmp.renameTo(file);
+	    // If the rename fails, the temp file is removed and false is returned.
+	    if (!tmp.renameTo(file)) {
+		tmp.delete();
+		return false;
+	    }
 
 	    return true;
 	}
