@@ -20,8 +20,8 @@ import jp.ac.ixteria.db.common.TextUtility;
  */
 public class RMGrid<RM extends RemoteMachine> {
 	/**
-	 * Round-robin start point for the machine scan; wraps negative after overflow, so the modulo
-	 * in getRemoteMachineContext can go negative after about two billion picks.
+	 * Round-robin start point for the machine scan; wraps negative after overflow, so
+	 * getRemoteMachineContext reduces it with floorMod to stay within range.
 	 */
 	private AtomicInteger rmIdx = new AtomicInteger();
 
@@ -371,7 +371,7 @@ public class RMGrid<RM extends RemoteMachine> {
 		int size = remoteMachineContexts.size();
 		// Null with no machines; executeTask then fails on rmc with NullPointerException.
 		if(size == 0) return null;
-		int idx = rmIdx.getAndIncrement();
+		int idx = Math.floorMod(rmIdx.getAndIncrement(), size);
 		// Computed but never read.
 		int vac_int = VACUUM_INTERVAL * size;
 		RMC rmc = remoteMachineContexts.get(idx % size);
