@@ -110,7 +110,7 @@ public class PPForRegister implements RMTask<PPForRegister.Result>,Serializable 
 
     /**
      * Parses the old RDF on its own thread while the caller parses the new RDF, so the two parses
-     * overlap. Any parse failure is kept in uex and is not rethrown, so getUTLF then returns null.
+     * overlap. Any parse failure is kept in uex for executeTask to rethrow; getUTLF then returns null.
      */
     private static class MyRDFtoUTLF extends Thread {
         byte[] rdf_utf8;
@@ -168,7 +168,10 @@ public class PPForRegister implements RMTask<PPForRegister.Result>,Serializable 
             else if(nRDF_utf8 != null ) nUTLF = rdfutf8_to_utlf(nRDF_utf8,0);
             // This must run after the new parse. If the new parse throws, the background thread is
             // left running and its result is discarded.
-            if( r2u != null ) oUTLF = r2u.getUTLF();
+            if( r2u != null ) {
+                oUTLF = r2u.getUTLF();
+                if( r2u.uex != null ) throw r2u.uex;
+            }
         }else if( oUTLF == null && (oRDF != null || oRDF_utf8 != null) ) {
             if( oRDF != null ) oUTLF = rdf_to_utlf(oRDF,0);
             else if(oRDF_utf8 != null ) oUTLF = rdfutf8_to_utlf(oRDF_utf8,0);
