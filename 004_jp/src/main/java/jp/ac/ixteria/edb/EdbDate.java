@@ -415,6 +415,10 @@ public class EdbDate implements Comparable<EdbDate>, Cloneable {
     public final boolean equals(EdbDate d) {
         return (date==d.date);
     }
+    @Override
+    public final boolean equals(Object o) {
+        return (o instanceof EdbDate) && equals((EdbDate)o);
+    }
     public final boolean equals(int value) {
         return (date==value);
     }
