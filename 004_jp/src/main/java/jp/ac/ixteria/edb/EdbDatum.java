@@ -726,8 +726,10 @@ public class EdbDatum extends EdbList<EdbDatum> implements Iterable<EdbTC>, EdbX
 			//	Phantom Tuple の場合も (GARBAGE?) それはチェックせず。
 			return ((EdbTuple)obj).getColor(lis);
 		}else {
-			//	タプルがないケースは考えない。
-			return getEDB().getTuple(new EdbEID(d_eid)).getColor(lis);
+			//	タプルがなければ色なし。
+			EdbTuple tuple = getEDB().getTuple(new EdbEID(d_eid));
+			if (tuple == null) return null;
+			return tuple.getColor(lis);
 		}
 	}
 	
