@@ -65,7 +65,7 @@ public class EdbGate {
 
 	private static final String RESPONSE_BEGIN_PATTERN = "^--- BEGIN-OF-RESPONSE \\((\\d+)\\)$";
 	private static final String RESPONSE_END_PATTERN = "^--- END-OF-RESPONSE \\((\\d+)\\)$";
-	private static final String RESPONSE_CONTENT_PATTERN = "^(\\d+)\t.*";
+	private static final String RESPONSE_CONTENT_PATTERN = "^(\\d+)(\t.*)?";
 
 	public static String chooseServer() {
 		List<String> servers = new ArrayList<>();
@@ -196,6 +196,7 @@ public class EdbGate {
 		} catch (Exception ex) {
 			connectionException = ex;
 			edb.trace(ex.toString());
+			disconnect();
 			return;
 		}
 		if (connected()) {
