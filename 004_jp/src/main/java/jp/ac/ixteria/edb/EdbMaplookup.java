@@ -138,7 +138,7 @@ public class EdbMaplookup extends EdbList<EdbMaplookup> implements EdbXMLSpi {
 			len = arg.length();
 			// Braces around the value are removed; the value is then split on single spaces into
 			// several entries.
-			if(arg.charAt(0)=='{' && arg.charAt(len-1)=='}') arg = arg.substring(1,len-1);
+			if(len > 0 && arg.charAt(0)=='{' && arg.charAt(len-1)=='}') arg = arg.substring(1,len-1);
 			if(cmd.equals(OPT_CAPTION)) {
 				String[] parts = arg.split(" ");
 				for(i=0;i<parts.length;i++) l_caption.add(parts[i]);
