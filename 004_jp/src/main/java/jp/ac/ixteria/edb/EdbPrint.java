@@ -268,6 +268,7 @@ public class EdbPrint {
     }
 
     public EdbDoc.Content createAlert(EdbDoc.Content con) {
+        alert_level = Math.max(alert_level, EP_ALERT);
         // With alert printing off the content passes unchanged; with it on, a null content becomes
         // blank instead of failing.
         if (!doPrintAlert) {
@@ -280,6 +281,7 @@ public class EdbPrint {
     }
 
     public EdbDoc.Content createWarning(EdbDoc.Content con) {
+        alert_level = Math.max(alert_level, EP_WARNING);
         if (!doPrintAlert) {
             return con;
         }
@@ -290,6 +292,7 @@ public class EdbPrint {
     }
 
     public EdbDoc.Content createAlert(EdbTable table, String xn) {
+        alert_level = Math.max(alert_level, EP_ALERT);
         if (!doPrintAlert) {
             return EdbDoc.Text.Blank;
         }
@@ -302,6 +305,7 @@ public class EdbPrint {
     }
 
     public EdbDoc.Content createWarning(EdbTable table, String xn) {
+        alert_level = Math.max(alert_level, EP_WARNING);
         if (!doPrintAlert) {
             return EdbDoc.Text.Blank;
         }
