@@ -74,7 +74,7 @@ public class EdbText {
 		} else if(slen==1){
 			if(listener!=null)listener.callback(sc, null);
 			return 1;
-		} else if("_^AMCPNDI".indexOf(sc)>=0 && s.charAt(1)=='{'){
+		} else if("_^AMCPNDIEXB".indexOf(sc)>=0 && s.charAt(1)=='{'){
 			String e=s.substring(2);
 			int len=e.length();
 			int i;
@@ -271,7 +271,7 @@ public class EdbText {
 		s=s.replaceAll("[(]", "[(]");
 		s=s.replaceAll("[)]", "[)]");
 		s=s.replaceAll("[*]", "[*]");
-		s=s.replaceAll(Pattern.quote("+"), Matcher.quoteReplacement("+"));
+		s=s.replaceAll(Pattern.quote("+"), Matcher.quoteReplacement("[+]"));
 		s=TextUtility.textToOneLine(s);
 		// Runs on the one-line text, so newlines have already been replaced before spaces become
 		// wildcards.
@@ -659,8 +659,9 @@ public class EdbText {
 	    m = date_pattern2.matcher(s);
 	            if(m!=null && m.matches()) {
 	              // The pattern allows only two parts, as in "1970.1"; then ss[2] does not exist
-	              // and an ArrayIndexOutOfBoundsException is thrown.
+	              // and the text is not taken as a date.
 	              ss=s.split("\\.");
+	              if(ss.length<3)	return false;
 	              y = TextUtility.textToInteger(ss[0]);
 	              mo= TextUtility.textToInteger(ss[1]);
 	              d = TextUtility.textToInteger(ss[2]);
@@ -671,6 +672,7 @@ public class EdbText {
 	    m = date_pattern3.matcher(s);
 	            if(m!=null && m.matches()) {
 	              ss=s.split("/");
+	              if(ss.length<3)	return false;
 	              y = TextUtility.textToInteger(ss[0]);
 	              mo= TextUtility.textToInteger(ss[1]);
 	              d = TextUtility.textToInteger(ss[2]);
