@@ -92,10 +92,10 @@ public class EdbTuple extends EdbObject implements Iterable<EdbTC>,EdbXMLSpi,Clo
 		EdbTuple n=null;
 		try{n=(EdbTuple)this.clone();}
 		catch(CloneNotSupportedException ex){this.edb.trace(ex);}
-		// Clears the source's mapped marker, not the copy's, so the next mapping() call on this
-		// tuple rebuilds its column list from its mapto tuple.
-		this.tuple_mapped=0;
 		if(n==null)return null;
+		// Clears the copy's mapped marker, so the next mapping() call on the copy rebuilds its
+		// column list from its mapto tuple.
+		n.tuple_mapped=0;
 		n.base=this.base.duplicate(n,this.edb);
 		if(n.base==null)return null;
 		n.fixed=false;
