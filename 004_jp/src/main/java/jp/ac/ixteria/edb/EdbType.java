@@ -162,13 +162,13 @@ public class EdbType {
     }
     public double getMinimumAsReal() {
         String v = getMinimum();
-        // Double.MIN_VALUE is the smallest positive double, not the most negative one, so with no
-        // minimum, zero and negative values fall below this bound.
-        if (!TextUtility.textIsValid(v)) return Double.MIN_VALUE;
+        // With no usable minimum, the bound is -Double.MAX_VALUE, so any finite double passes the
+        // lower check.
+        if (!TextUtility.textIsValid(v)) return -Double.MAX_VALUE;
         try {
             return Double.parseDouble(v);
         } catch (NumberFormatException ex) {
-            return Double.MIN_VALUE;
+            return -Double.MAX_VALUE;
         }
     }
 
