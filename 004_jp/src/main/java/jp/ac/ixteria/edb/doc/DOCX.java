@@ -1038,8 +1038,11 @@ public class DOCX extends EdbDocSpi<DOCX.DOCXContext> {
                 url,
                 XWPFRelation.HYPERLINK.getRelation()).getId();
 
-        // The hyperlink is attached to currentParagraph, which must not be null here. The
-        // preceding flush creates it only when text is buffered.
+        // The hyperlink is attached to currentParagraph, which is created here when no text was
+        // buffered before the link.
+        if (currentParagraph == null) {
+            currentParagraph = createNewParagraph();
+        }
         var cthyperLink = currentParagraph.getCTP().addNewHyperlink();
         cthyperLink.setId(rId);
         cthyperLink.addNewR();
@@ -1223,7 +1226,11 @@ public class DOCX extends EdbDocSpi<DOCX.DOCXContext> {
         listing = new ListingContext();
         listing.currentNumbering = document.createNumbering();
         listing.cTAbstractNum = CTAbstractNum.Factory.newInstance();
-        listing.cTAbstractNum.setAbstractNumId(BigInteger.valueOf(0));
+        long absNumId = 0;
+        while (listing.currentNumbering.getAbstractNum(BigInteger.valueOf(absNumId)) != null) {
+            absNumId++;
+        }
+        listing.cTAbstractNum.setAbstractNumId(BigInteger.valueOf(absNumId));
         if (o) {
             CTLvl cTLvl = listing.cTAbstractNum.addNewLvl();
             cTLvl.addNewNumFmt().setVal(STNumberFormat.DECIMAL);
@@ -1347,10 +1354,14 @@ public class DOCX extends EdbDocSpi<DOCX.DOCXContext> {
         curTableCtxt = tableStack.empty() ? null : tableStack.pop();
 
         if (curTableCtxt != null) {
-            // A nested table is created in the document body, then inserted into the cell of the
+            // A nested table is created in the document body, then moved into the cell of the
             // enclosing table that is currently open. That cell must still be open, meaning
             // engineTableCellEnd has not run for it yet.
-            curTableCtxt.cell.insertTable(1, ctxt.table);
+            var cttbl = curTableCtxt.cell.getCTTc().addNewTbl();
+            cttbl.set(ctxt.table.getCTTbl());
+            document.removeBodyElement(document.getPosOfTable(ctxt.table));
+            curTableCtxt.cell.insertTable(curTableCtxt.cell.getBodyElements().size(), new XWPFTable(cttbl, curTableCtxt.cell));
+            currentParagraph = createNewParagraph();
         }
     }
 
