@@ -484,7 +484,7 @@ public class HTML extends EdbDocSpi<HTML.HTMLContext> {
 		if(!TextUtility.textIsValid(src)) return "";
 		final String ssrc = src.toString();
 		if(ssrc.indexOf(' ')<0 && TextUtility.textIsAscii(src)){
-			if(ssrc.indexOf('%')>=0 && ptn_decide_already_encoded.matcher(ssrc).matches()) return src;
+			if(ssrc.indexOf('%')>=0 && ptn_decide_already_encoded.matcher(ssrc).matches()) return src.codePoints().mapToObj(cp->(cp=='"'||cp=='<'||cp=='>')? url_encode_1char(cp):String.valueOf((char)cp)).collect(StringBuilder::new,StringBuilder::append,StringBuilder::append);
 		}
 		boolean needToEncode = false;
 		for(final int cp:src.codePoints().toArray()){
@@ -879,7 +879,7 @@ public class HTML extends EdbDocSpi<HTML.HTMLContext> {
 			if(m_attrs!=null){
 				for(EdbDoc.AttributeSpi a:m_attrs.values()) if(a!=null) obj.add(a.duplicate());
 				obj.style = (Attr_Style)obj.m_attrs.get("style");
-				if(obj.style!=null) obj.style = obj.style.duplicate();
+				if(obj.style!=null) obj.m_attrs.put("style",obj.style = obj.style.duplicate());
 			}
 			for(EdbDoc.Content c:this) if(c!=null) obj.add(c.duplicate());
 			return obj;
