@@ -29,6 +29,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 public abstract class POISS<W extends Workbook, S extends Sheet, R extends Row, C extends Cell>
         extends EdbDocSpi<POISS.POISSContext>
@@ -377,10 +378,12 @@ public abstract class POISS<W extends Workbook, S extends Sheet, R extends Row, 
 
         protected void setTableTitle(CharSequence title) {
             if (workbook != null && sheet != null) {
-                workbook.setSheetName(
-                        workbook.getSheetIndex(sheet),
-                        (title == null) ? "" : title.toString()
-                );
+                final int index = workbook.getSheetIndex(sheet);
+                final String name = WorkbookUtil.createSafeSheetName((title == null) ? "" : title.toString());
+                final int other = workbook.getSheetIndex(name);
+                if (other < 0 || other == index) {
+                    workbook.setSheetName(index, name);
+                }
             }
         }
 
