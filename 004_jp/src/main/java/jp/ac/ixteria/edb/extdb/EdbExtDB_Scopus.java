@@ -1145,17 +1145,19 @@ public class EdbExtDB_Scopus extends EdbExtDBSpi {
 		boolean inMyOrg = false;
 		boolean inOtherOrg = false;
 
-		// Each listed name the set lacks sets inOtherOrg, so with three names a paper from one of
-		// them alone still counts as inOtherOrg. The afid loop below behaves the same way.
-		for ( String on : s_MyOrganizationNames ){
-			if ( aff_info.s_names.contains(on+" / "+"Japan") ){
+		// Each affiliation name that is not one of the listed names sets inOtherOrg. The afid loop
+		// below behaves the same way.
+		for ( String an : aff_info.s_names ){
+			boolean mine = false;
+			for ( String on : s_MyOrganizationNames )if ( an.equals(on+" / "+"Japan") )mine = true;
+			if ( mine ){
 				inMyOrg = true;
 			} else {
 				inOtherOrg = true;
 			}
 		}
-		for ( String oid : s_MyOrganizationIds ){
-			if ( article.m_afId2affInfo.containsKey(oid) ){
+		for ( String afid : article.m_afId2affInfo.keySet() ){
+			if ( s_MyOrganizationIds.contains(afid) ){
 				inMyOrg = true;
 			} else {
 				inOtherOrg = true;
