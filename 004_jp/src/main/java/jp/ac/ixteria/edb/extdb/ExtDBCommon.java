@@ -446,8 +446,10 @@ public class ExtDBCommon {
                       changed = true;
                     }
                   }
-                  if (changed)
+                  if (changed) {
                     datum0.set(EdbEID.NULL, en, ja, pr);
+                    innovated.getAndSet(true);
+                  }
                 }
               }
             }
