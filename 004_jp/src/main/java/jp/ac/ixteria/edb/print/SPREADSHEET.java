@@ -248,9 +248,11 @@ public class SPREADSHEET extends EdbPrintSpi {
 						container.add(new EdbDoc.Text("("));
 						// レコードデータ
 						boolean first = true;
-						// Unlike the check above, this loop passes every child column on,
-						// including ones not selected for printing.
+						// Like the check above, this loop passes on only the child columns
+						// selected for printing.
 						for (EdbTC tc : datum) {
+							if (!ep.isPrintColumn(tc.getColumn().getXN()))
+								continue;
 							container.add(ep.createContent(
 									new EdbPrint.TCPrint(first ? null : new EdbDoc.Text(", "), null,
 											tc, null, new EdbDoc.Text(", "), null, null, 0)));
