@@ -219,13 +219,13 @@ public class EdbArticle extends EdbTupleSpi {
 	 * @return 最初の著者の範囲（展開）に指定の人物が含まれていればtrue
 	 */
 	public boolean isFirstAuthor(EdbEID authorId) {
-		// True when the given person's expansion contains the first author, so a group entry can
+		// True when the first author's expansion contains the given person, so a group entry can
 		// match.
 		EdbEID eid = getFirstAuthor();
 		if(!eid.isValid()) return false;
-		EdbTuple author = getEDB().getTuple(authorId);
+		EdbTuple author = getEDB().getTuple(eid);
 		if(author == null) return false;
-		return author.getExpand().contains(eid);
+		return author.getExpand().contains(authorId);
 	}
 	
 	/**
