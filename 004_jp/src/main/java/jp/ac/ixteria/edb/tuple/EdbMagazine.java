@@ -136,9 +136,11 @@ public class EdbMagazine extends EdbTupleSpi {
 	 * @return 得られたSNIP，得られなかった場合は -1
 	 */
 	public double lookupSNIP(int year, StringBuilder log) {
-		if (m_snip == null) {
-			m_snip = Collections.synchronizedMap(new HashMap<>());
-			m_snip_source = Collections.synchronizedMap(new HashMap<>());
+		synchronized (this) {
+			if (m_snip == null) {
+				m_snip = Collections.synchronizedMap(new HashMap<>());
+				m_snip_source = Collections.synchronizedMap(new HashMap<>());
+			}
 		}
 		if (log != null && m_snip_source.containsKey(year)) log.append(m_snip_source.get(year));
 		// A cached year returns at once, including a cached -1 from a failed lookup.
