@@ -502,8 +502,8 @@ public class WorksPage {
       // below instead.
       if(wr.isOpened() && wr.fmt!=FMT_HTML){ wr.ep.printStart(); }
     }
-    // The HTML writer is assumed to be open here. If the formats given to open() leave out
-    // FMT_HTML, html.ep is null and this line throws a NullPointerException.
+    // The HTML prologue is written only when the formats given to open() include FMT_HTML.
+    if(html.ep==null) return true;
     html.ep.puts("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n");
     html.ep.puts("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n");
     html.ep.puts("<html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"ja\" lang=\"ja\">\n");
