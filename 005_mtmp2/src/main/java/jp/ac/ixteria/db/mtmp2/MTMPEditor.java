@@ -1032,6 +1032,7 @@ public abstract class MTMPEditor<C extends Category>
 					sb=new StringBuilder();
 				} else if (ch=='\n') {
 					cols.add(sb.toString());
+					prev_ch=ch;
 					break;
 				} else {
 					sb.append((char)ch);
@@ -1095,6 +1096,7 @@ public abstract class MTMPEditor<C extends Category>
 	{
 		if (master==null) originalDict=null; else
 			originalDict=master.makeDict();
+		mtmpIsModified=false;
 	}
 	/**
 	 * The modified flag is cached and recomputed only when editorInnovate() has set innovated
