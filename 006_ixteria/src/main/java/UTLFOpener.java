@@ -237,14 +237,19 @@ public class UTLFOpener implements UTLFManager, EdbIPC.IPCListener {
 		}
 	    } catch ( IllegalAccessException ex ) {
 		System.err.println(ex);
+		EdbGUI.showAlert(this, new MLText("エディタが見付かりません．\n" + ex, "Editor is not found.\n" + ex));
 	    } catch ( InvocationTargetException ex ) {
 		System.err.println(ex);
+		EdbGUI.showAlert(this, new MLText("エディタが見付かりません．\n" + ex, "Editor is not found.\n" + ex));
 	    } catch ( MalformedURLException ex ) {
 		System.err.println(ex);
+		EdbGUI.showAlert(this, new MLText("エディタが見付かりません．\n" + ex, "Editor is not found.\n" + ex));
 	    } catch ( NoSuchMethodException ex ) {
 		System.err.println(ex);
+		EdbGUI.showAlert(this, new MLText("エディタが見付かりません．\n" + ex, "Editor is not found.\n" + ex));
 	    } catch ( ClassNotFoundException ex ) {
 		System.err.println(ex);
+		EdbGUI.showAlert(this, new MLText("エディタが見付かりません．\n" + ex, "Editor is not found.\n" + ex));
 	    } catch ( UTLFException ex ) {
 		reason = ex.toString();
 	    } catch ( IOException ex ) {
