@@ -143,7 +143,7 @@ class UTLFResolver {
         if (u != null) return u.duplicate();
         u = retrieveUTLF(id, opt, depth);
         cache.put(key, u);
-        return u;
+        return (u != null) ? u.duplicate() : null;
       } else return retrieveUTLF(id, opt, depth);
     } else if (defaultResolver != null)
       return defaultResolver.resolve(id, opt, depth);
@@ -164,7 +164,7 @@ class UTLFResolver {
         if (u != null) return u.duplicate();
         u = retrieveUTLF(id, opt);
         cache.put(key, u);
-        return u;
+        return (u != null) ? u.duplicate() : null;
       } else return retrieveUTLF(id, opt);
     } else if (defaultResolver != null)
       return defaultResolver.resolve(id, opt);
@@ -185,7 +185,7 @@ class UTLFResolver {
         if (u != null) return u.duplicate();
         u = retrieveUTLF(id);
         cache.put(key, u);
-        return u;
+        return (u != null) ? u.duplicate() : null;
       } else return retrieveUTLF(id);
     } else if (defaultResolver != null)
       return defaultResolver.resolve(id);
