@@ -193,6 +193,11 @@ implements EdbDnDStringDropTarget, EdbUndo.Undoable, ClipboardOwner, DragSourceL
       if (booleanEditor.getParent() != null)
 	booleanEditor.getParent().remove(booleanEditor);
       String s = booleanEditor.getBoolean();
+      // Change is judged by the displayed text, not by the object, so reselecting the same item
+      // reports no change.
+      changed = ! myText.equals(s);
+      if (changed)
+	setText(s);
       // Anything other than the true or false item, including "(null)", clears the value to null,
       // which getObject reports as UNull.
       if (ITEM_TRUE.equals(s))
@@ -201,13 +206,8 @@ implements EdbDnDStringDropTarget, EdbUndo.Undoable, ClipboardOwner, DragSourceL
 	uboolean = new UFalse();
       else
 	uboolean = null;
-      // Clearing booleanEditor first lets showText and paint rebuild the label text from uboolean.
+      // Clearing booleanEditor lets showText and paint rebuild the label text again.
       booleanEditor = null;
-      // Change is judged by the displayed text, not by the object, so reselecting the same item
-      // reports no change.
-      changed = ! myText.equals(s);
-      if (changed)
-	setText(s);
     }
     textBox.setVisible(true);
     if (changed)
@@ -344,6 +344,12 @@ implements EdbDnDStringDropTarget, EdbUndo.Undoable, ClipboardOwner, DragSourceL
     myText = (String)o;
     if (! TextUtility.textIsValid(myText))
       myText = "";
+    if (ITEM_TRUE.equals(myText))
+      uboolean = new UTrue();
+    else if (ITEM_FALSE.equals(myText))
+      uboolean = new UFalse();
+    else
+      uboolean = null;
     showText();
     return true;
   }
