@@ -30,7 +30,8 @@ public final class DictPane extends ObjectPane
    * @return UDict
    */
   UDict getDict() {
-    // Rebuilds the dict in keyList order; for the null key the separate nullKeyedObjectPane wins,
+    // Rebuilds the dict in keyList order, then appends entries added to dict since; for the null
+    // key the separate nullKeyedObjectPane wins,
     // and keys whose band was never built keep the original object.
     UDict ud = new UDict();
     for (int i = 0; i < keyList.size(); ++i) {
@@ -40,6 +41,9 @@ public final class DictPane extends ObjectPane
       else
 	ud.addObject(kn, objectPanes[i] != null ? objectPanes[i].getObject() : dict.getObject(kn));
     }
+    for (String kn : dict.getSortedKeyList())
+      if (!keyList.contains(kn))
+	ud.addObject(kn, dict.getObject(kn));
     return ud;
   }
 
