@@ -280,6 +280,7 @@ public final class UTLFGeneralEditor
     if ((as) || (utlfFile == null))
     {
       JFileChooser chooser = new JFileChooser(EdbPreferences.getWarehouseDirectory());
+      File prevFile = utlfFile;
       if (utlfFile == null)
       {
         utlfFile = new File("Untitled." + "utlf");
@@ -289,9 +290,10 @@ public final class UTLFGeneralEditor
         chooser.setCurrentDirectory(new File(utlfFile.getParent()));
       }
       int result = chooser.showSaveDialog(this);
-      // 1 is JFileChooser.CANCEL_OPTION. The guessed name stays in utlfFile even when the user
+      // 1 is JFileChooser.CANCEL_OPTION. The guessed name is dropped again when the user
       // cancels.
       if (result == 1) {
+        utlfFile = prevFile;
         return false;
       }
       utlfFile = chooser.getSelectedFile();
