@@ -131,7 +131,7 @@ public class EdbCKEncoding {
 						continue;
 					} else {
 						ByteBuffer bb = ByteBuffer.wrap(body2);
-						decbody = new String(Charset.forName(charset[i]).decode(bb).array());
+						decbody = Charset.forName(charset[i]).decode(bb).toString();
 						
 						if (charset[i].equals("JIS0201")) {
 								return "null";
@@ -162,7 +162,7 @@ public class EdbCKEncoding {
 						continue;
 					} else {
 						ByteBuffer bb = ByteBuffer.wrap(body2);
-						decbody = new String(Charset.forName(charset[i]).decode(bb).array());
+						decbody = Charset.forName(charset[i]).decode(bb).toString();
 
 						if (charset[i].equals("JIS0201")) {
 								return "null";
