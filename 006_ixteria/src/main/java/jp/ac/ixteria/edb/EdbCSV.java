@@ -106,7 +106,7 @@ public class EdbCSV {
 			String[] lines = str.split("\\Q\n");
 			
 			for(int i=0; i < lines.length; i++){
-				String[] ss = lines[i].split(sp+"");
+				String[] ss = lines[i].split(Pattern.quote(sp+""));
 				for(int ii=0; ii < ss.length; ii++){
 					if(ss[ii].startsWith("\"")){
 						sb.append(ss[ii]);
@@ -175,8 +175,8 @@ public class EdbCSV {
 	public static String[][] parse(File file){
 		StringBuilder sb = new StringBuilder();
 		EdbCKEncoding enc = new EdbCKEncoding(file);
-		// Unlike readCSV, an unreadable file gives a Java null here, and equals then throws.
-		if(!enc.getEncoding().equals("null")){
+		// As in readCSV, an unreadable file gives a Java null here, which is checked before equals.
+		if(enc.getEncoding() != null && !enc.getEncoding().equals("null")){
 		} else {
 			System.err.println("文字コードが対応していません\r\nEUC/SJIS/UTF-8等 に変換して下さい．");
 			return null;
@@ -224,7 +224,7 @@ public class EdbCSV {
 	public static List<String> parsetoarray(File file){
 		StringBuilder sb = new StringBuilder();
 		EdbCKEncoding enc = new EdbCKEncoding(file);
-		if(!enc.getEncoding().equals("null")){
+		if(enc.getEncoding() != null && !enc.getEncoding().equals("null")){
 		} else {
 			System.err.println("文字コードが対応していません\r\nEUC/SJIS/UTF-8等 に変換して下さい．");
 			return null;
@@ -273,13 +273,6 @@ public class EdbCSV {
 
 		char sp = get_splitter(SPLIT_PATTERN, body);
 		
-		// Tabs become commas because the EXCEL format splits only on commas; a tab inside a quoted
-		// field is converted too.
-		if(sp == '\t'){
-			body = body.replaceAll("\\Q\t", ",");
-			sp = ',';
-		}
-
 		body = body.replaceAll("\\Q\r\n", "\n");
 		body = body.replaceAll("\\Q\r", "\n");
 
@@ -287,9 +280,8 @@ public class EdbCSV {
 		
 		ArrayList<String[]> list = new ArrayList<String[]>();
 		
-		// The guessed delimiter only steers the quote repair; parsing always uses the EXCEL
-		// format, so other delimiters are not split.
-		org.apache.commons.csv.CSVParser csvp = new org.apache.commons.csv.CSVParser(new StringReader(body), org.apache.commons.csv.CSVFormat.EXCEL);
+		// The guessed delimiter steers both the quote repair and the EXCEL-based parsing.
+		org.apache.commons.csv.CSVParser csvp = new org.apache.commons.csv.CSVParser(new StringReader(body), org.apache.commons.csv.CSVFormat.EXCEL.builder().setDelimiter(sp).build());
 		try {
 			for (CSVRecord rec: csvp) {
 		        ArrayList<String> row = new ArrayList<>();
