@@ -242,7 +242,8 @@ import jp.ac.ixteria.edb.event.EdbTableEvent;
 					if (obj != null && obj.isTuple()) {
 						((EdbTuple)obj).setAuthLevel(res.getAuthLevel());
 					}
-				} else {
+				}
+				if (obj == null) {
 					// A failed fetch becomes a placeholder marked unavailable, so waiters in
 					// getObject stop looping instead of retrying forever.
 					obj = new EdbObject(edb, phantom.getEID());
