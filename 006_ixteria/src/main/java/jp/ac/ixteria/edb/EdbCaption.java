@@ -148,10 +148,10 @@ public class EdbCaption {
 		complete = complete && c.complete;
 	}
 	/**
-	 * This calls concatenate, not concatenateSub, so c is appended to the main fields.
+	 * This calls concatenateSub with "/", so c is appended to the sub fields.
 	 */
 	public void concatenateSub(EdbCaption c) {
-		concatenate("/", c);
+		concatenateSub("/", c);
 	}
 	public void mainToLowerCase() {
 		main_en = main_en.toLowerCase();
