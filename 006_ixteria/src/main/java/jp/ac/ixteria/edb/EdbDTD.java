@@ -32,6 +32,8 @@ class EdbDTD  implements EntityResolver{
 			// direct URL fetch.
 			if( TextUtility.textIsValid(dtd) ){
 				dtd_cache.put( systemId, dtd );
+			} else {
+				dtd = null;
 			}
 		}
 		
