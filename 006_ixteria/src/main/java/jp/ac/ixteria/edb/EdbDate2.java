@@ -82,6 +82,10 @@ public class EdbDate2 implements Comparable<EdbDate2>,Cloneable {
 			return equals((EdbDate2)p);
 		}else return false;
 	}
+	@Override
+	public final int hashCode(){
+		return 31 * date_from + date_to;
+	}
 
 	//共通部分
 	public final EdbDate2 intersection(EdbDate2 p){
