@@ -164,8 +164,8 @@ public class EdbMaplookup extends EdbList<EdbMaplookup> implements EdbXMLSpi
 
 	    // {}でくくられていたら外す
 	    len=arg.length();
-	    // An empty argument such as "CAPTION=" would throw on charAt.
-	    if(arg.charAt(0)=='{' && arg.charAt(len-1)=='}'){
+	    // An empty argument such as "CAPTION=" is left as it is.
+	    if(len>0 && arg.charAt(0)=='{' && arg.charAt(len-1)=='}'){
 		arg=arg.substring(1,len-1);
 	    }
 
