@@ -95,10 +95,18 @@ public class EdbObject implements EdbXMLSpi, EdbEIDHolder {
      * @return 複製オブジェクト
      */
     EdbObject duplicate(EDB ec) {
-        // This reassigns edb on the source object itself, not only on the copy, before serialising
-        // it and parsing it back through the target EDB.
-        edb = ec;
-        return ec.parseXML(makeXML());
+        // This binds edb to the target EDB only while serialising, then restores the source's own
+        // EDB and parses the XML back through the target EDB.
+        EDB saved = edb;
+        StringBuilder xml;
+        try {
+            edb = ec;
+            xml = makeXML();
+        }
+        finally {
+            edb = saved;
+        }
+        return ec.parseXML(xml);
     }
 
     /** XML解析によるオブジェクトの構築
