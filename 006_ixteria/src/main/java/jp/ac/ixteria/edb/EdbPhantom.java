@@ -111,6 +111,7 @@ public class EdbPhantom extends EdbObject implements EdbPhantomListener {
     @Override
     public EdbCaption getCaption(int mode, EdbPhantomListener lis, int recurse) {
         // Marked incomplete so callers can tell the caption is a placeholder.
+        addListener(lis);
         EdbCaption cap = new EdbCaption(mode);
         cap.concatenate("(loading...)");
         cap.complete = false;
