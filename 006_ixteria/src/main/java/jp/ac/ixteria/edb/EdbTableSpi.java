@@ -50,6 +50,7 @@ public abstract class EdbTableSpi extends EdbTable {
     static EdbTable newTable(Class<? extends EdbTableSpi> c, EDB ec, Element n) {
 	try {
 	    Constructor<? extends EdbTableSpi> cons = c.getDeclaredConstructor(EDB.class, Element.class);
+	    cons.setAccessible(true);
 	    return cons.newInstance(ec, n);
 	} catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException
 		| IllegalArgumentException | InvocationTargetException ex) {
