@@ -131,6 +131,8 @@ public class EdbIPC {
 					socket.close();
 				}catch(Exception ex){
 					System.err.println(ex);
+				}finally{
+					try{ socket.close(); }catch(IOException ex){ System.err.println(ex); }
 				}
 			}catch(Exception ex){
 				EdbIPC.putClientPort(className, 0);
