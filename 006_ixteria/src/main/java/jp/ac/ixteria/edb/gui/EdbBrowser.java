@@ -286,8 +286,7 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager,Edb
     }
     //////////////////////////////////////////////////////////////////////
     private boolean checkOverwrite(File file){
-	// Closing the dialog matches neither case, so it falls through to return true and counts as
-	// consent to overwrite.
+	// Any answer other than yes, including closing the dialog, declines the overwrite.
 	if(file.exists()){
 	    int result=JOptionPane.showConfirmDialog(this,
 		new MLText("ファイル( "+file.getName()+" )は既に存在します．",
@@ -298,7 +297,7 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager,Edb
 		JOptionPane.QUESTION_MESSAGE);
 	    switch(result){
 	    case JOptionPane.YES_OPTION: break;
-	    case JOptionPane.NO_OPTION:
+	    default:
 		return false;
 	    }
 	}
@@ -630,7 +629,7 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager,Edb
 		if(type.isBinary())writer=IOUtility.openPrintWriter(file,"ISO-8859-1");
 		else if(encoding!=null)writer=IOUtility.openPrintWriter(file,encoding);
 		else writer=IOUtility.openPrintWriter(file);
-	    }catch(Exception ex){System.err.println(ex);}
+	    }catch(Exception ex){System.err.println(ex);edb.traceAlert(ex);}
 	    // If the writer could not be opened, nothing is printed and st stays false. The progress
 	    // bar and cursor are still restored below.
 	    if(writer!=null){
