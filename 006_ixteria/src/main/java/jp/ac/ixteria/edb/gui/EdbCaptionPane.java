@@ -326,6 +326,7 @@ public class EdbCaptionPane implements EdbEIDHolder,EdbPhantomListener,MouseList
         // A drag starts only when there is something to transfer: a valid EID or a tuple.
         if (this.myEID.isValid() || this.myTuple != null) {
             this.draggingEID = this.myEID;
+            this.draggingTuple = null;
             if (this.myTuple != null) {
                 this.draggingTuple = this.myTuple;
             }
