@@ -510,10 +510,10 @@ public class EdbCatalogueBrowser
 	    }
 	}
 	void setTuplePane(EdbEID id,EdbTuple tuple){
-		// The two guards are separate: a matching EID alone returns, and so does the same tuple
-		// object under a different EID, so a null tuple repeated after a null one never rebuilds
-		// the editor.
-		if(currentId.equals(id)) return;
+		// The two guards are separate: a matching valid EID alone returns, and so does the same
+		// tuple object under a different EID, so a null tuple repeated after a null one never
+		// rebuilds the editor.
+		if(currentId.isValid() && currentId.equals(id)) return;
 		if(currentTuple == tuple) return;
 		
 		// Any in-progress edits of the previous tuple must be written back into the catalogue
