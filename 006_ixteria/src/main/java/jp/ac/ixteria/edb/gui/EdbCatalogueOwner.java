@@ -152,7 +152,7 @@ public abstract class EdbCatalogueOwner extends EdbBrowser implements ItemListen
                     continue;
                 }
                 // Example: columns A (children a1, a2) and B give the line "A,a1,a2,B".
-                String sp = ci.hasNext() ? "," : "";
+                String sp = (ci.hasNext() || ci.hasChildren()) ? "," : "";
                 writer.print(ci.getName()+sp);
                 if (!ci.hasChildren()) {
                     continue;
