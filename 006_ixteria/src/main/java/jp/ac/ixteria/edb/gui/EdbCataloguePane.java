@@ -843,8 +843,8 @@ public class EdbCataloguePane implements EdbDnD.EdbDnDCatalogueXYDropTarget, Edb
      */
     public boolean catalogueTableIsUnity(EdbCatalogue ca) {
         String xn = null;
-        ca_objects.prefetchObjects(browser.edb);
-        for (Object o : ca_objects.toList()) {
+        ca.prefetchObjects(browser.edb);
+        for (Object o : ca.toList()) {
             if (o instanceof EdbTuple) {
                 String xnn = ((EdbTuple) o).getXN();
                 if (xn == null) {
@@ -1018,6 +1018,7 @@ public class EdbCataloguePane implements EdbDnD.EdbDnDCatalogueXYDropTarget, Edb
             }
         }
         this.ca_objects = ca_new;
+        this.modified = true;
         this.catalogueTable.tableChanged(new TableModelEvent(this.tableModel));
     }
 
