@@ -337,7 +337,7 @@ public class EdbColumnClassifyPane extends EdbTableClassify.ClassifyTreePane imp
 					// the undefined bucket and is left out of the span.
 					int minValue=2010;
 					int maxValue=2010;
-					for(int v:m_classifyList.keySet()){
+					if(m_classifyList!=null)for(int v:m_classifyList.keySet()){
 						if(v==0)continue;
 						if(v<minValue)minValue=v;
 						if(v>maxValue)maxValue=v;
