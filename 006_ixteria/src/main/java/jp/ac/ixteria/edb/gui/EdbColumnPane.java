@@ -221,11 +221,10 @@ public class EdbColumnPane extends EdbEditorUnit implements EdbUndo.Undoable, Dr
 			}
 		} else {
 			//非繰り返しコラムの場合には空白を削除するのみ
-			for (EdbDatumPane dobj : children) {
+			for (EdbDatumPane dobj : new ArrayList<>(children)) {
 				if (dobj.getDatum() == null) {
-					// Removing from the Vector inside its for-each loop throws
-					// ConcurrentModificationException once a removal is followed by another
-					// iteration step.
+					// The loop walks a copy, so removing from the Vector does not disturb the
+					// iteration.
 					children.remove(dobj);
 					detachDatumPane(dobj);
 					changed = true;
@@ -236,8 +235,7 @@ public class EdbColumnPane extends EdbEditorUnit implements EdbUndo.Undoable, Dr
 				changed = true;
 			}
 		}
-		// Runs after the layout is rebuilt, because the count check uses children.size(), which
-		// includes spacer panes.
+		// Runs after the layout is rebuilt, because the count check walks the current child panes.
 		checkNumberOfDatum();
 		for (EdbDatumPane dobj : children) {
 			dobj.setNothingFlag(tc.getNothing());
@@ -448,8 +446,8 @@ public class EdbColumnPane extends EdbEditorUnit implements EdbUndo.Undoable, Dr
 		public void redraw(boolean all) {
 			EdbTuple tuple = cobj.getMyTuple();
 			EdbUsage u = tuple.getUsage(cobj.ci);
-			// Nothing is redrawn when the usage has not changed. usageLabel is created only when
-			// the first usage was valid, so a change from invalid to valid finds it null.
+			// Nothing is redrawn when the usage has not changed. usageLabel is created here when
+			// the first usage was invalid and a later one is valid.
 			if (usage.compareTo(u) == 0) {
 				return;
 			}
@@ -457,7 +455,12 @@ public class EdbColumnPane extends EdbEditorUnit implements EdbUndo.Undoable, Dr
 			usage = u;
 			if (usage.isValid()) {
 				MLText us = new MLText(new MLText("-("), usage.getMLName(), new MLText(")"));
-				usageLabel.setText(us);
+				if (usageLabel == null) {
+					usageLabel = new EdbLabel(us, EdbGUI.SUPPLEMENT_FONT);
+					add(0, 2, usageLabel);
+				} else {
+					usageLabel.setText(us);
+				}
 			} else {
 				usageLabel.setText("");
 			}
@@ -708,8 +711,13 @@ public class EdbColumnPane extends EdbEditorUnit implements EdbUndo.Undoable, Dr
 		if (elements == 0) {
 			return;//無制限
 		}
-		// num counts all child panes, spacers included.
-		int num = children.size();
+		// num counts only the child panes that hold a non-empty datum.
+		int num = 0;
+		for (EdbDatumPane dobj : children) {
+			if ((dobj.getDatum() != null) && !dobj.getDatum().isEmpty()) {
+				num++;
+			}
+		}
 		if (num <= elements) {
 			return;//possibility OK
 		}
