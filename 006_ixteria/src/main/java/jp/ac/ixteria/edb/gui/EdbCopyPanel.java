@@ -55,6 +55,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TooManyListenersException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -317,6 +318,9 @@ public class EdbCopyPanel extends JPanel implements ActionListener, ComponentLis
 
     //Tuple Information
     private String getXN(EdbEID eid) {
+        if (edb == null) {
+            return "";
+        }
         EdbTuple tuple = edb.getTuple(eid);
         if (tuple == null) {
             return "";
@@ -883,7 +887,7 @@ public class EdbCopyPanel extends JPanel implements ActionListener, ComponentLis
     private boolean add_file(File file) {
         String filepath = file.getPath();
         // The extension is taken after the last '.', lower-cased, and chooses the reader below.
-        String ext = filepath.substring(filepath.lastIndexOf('.')).toLowerCase();
+        String ext = (filepath.lastIndexOf('.') >= 0 ? filepath.substring(filepath.lastIndexOf('.')) : "").toLowerCase();
         // Empty files are ignored silently. Files over 256000 bytes are refused with an alert
         // before anything is read.
         if (file.length() == 0) {
@@ -1495,8 +1499,8 @@ public class EdbCopyPanel extends JPanel implements ActionListener, ComponentLis
                                             if (ddatums != null) {
                                                 for (EdbDatum dd: ddatums) {
                                                     ttc.add(dd);
-                                                    datum.append(ttc);
                                                 }
+                                                datum.append(ttc);
                                             }
                                             // Setting ff past the end and cii to null ends the
                                             // child search after the first child that matched a
@@ -3040,7 +3044,7 @@ public class EdbCopyPanel extends JPanel implements ActionListener, ComponentLis
             }
             // nameEids is filled asynchronously by the threads started below and may still be
             // growing when the menu or tooltip reads it. Its size is only a snapshot.
-            nameEids = new ArrayList<>();
+            nameEids = new CopyOnWriteArrayList<>();
             if (nameXN.equals("organization")) {
                 // For organizations, each space-separated word and the whole text are looked up,
                 // but only when there are at least two words. A single-word organization name
