@@ -462,6 +462,7 @@ public class EdbDNSBrowser extends EdbCatalogueOwner implements EdbTableListener
 	}
 	@Override
 	public void cataloguePaneEIDSelectedAction(){
+		if(eidListener == null) return;
 		EdbCatalogue ca = tvp.getSelectedCatalogue(true);
 		int siz = ca.size();EdbEID[] selEID = new EdbEID[siz];
 		int anum = 0;EdbEID aeid = EdbEID.NULL;
