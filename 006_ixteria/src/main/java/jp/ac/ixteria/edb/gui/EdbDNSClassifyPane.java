@@ -5,6 +5,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -168,8 +169,16 @@ public class EdbDNSClassifyPane extends EdbTableClassify.ClassifyTreePane implem
 	    // A null or empty catalogue means a leaf, and no children are added.
 	    if(ca==null||ca.isEmpty()) return;
             ca.prefetchObjects();
-	    for(EdbEID e:ca.eidList())
-		add(new DNSTreeTuple(getTreeModel(),e));
+            final EdbCatalogue list=ca;
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    for(EdbEID e:list.eidList())
+                        add(new DNSTreeTuple(getTreeModel(),e));
+                }
+            });
         }
     }
     //------------------------------------------------------------------------------------------------
@@ -330,7 +339,10 @@ public class EdbDNSClassifyPane extends EdbTableClassify.ClassifyTreePane implem
 	// rearranged. The unconditioned counts and the tree structure are built once only.
 	if(classifyTree!=null)
         {
-            m_baseConditionedClassifyList=table.classify(ci,classifyBaseCondition.makeEGColumnCondition());
+            if(classifyBaseCondition!=null&&TextUtility.textIsValid(classifyBaseCondition.makeEGColumnCondition()))
+                m_baseConditionedClassifyList=table.classify(ci,classifyBaseCondition.makeEGColumnCondition());
+            else
+                m_baseConditionedClassifyList=m_classifyList;
    	    classifyTree.getTreeModel().setCount(m_baseConditionedClassifyList);
             classifyTree.getTreeModel().rearrange();
             return;
