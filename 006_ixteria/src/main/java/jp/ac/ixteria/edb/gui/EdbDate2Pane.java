@@ -100,13 +100,14 @@ public class EdbDate2Pane extends EdbTextPane {
 	void setDate2(int[] date, boolean undoable){ setDateFromTo(date[0], date[1], undoable); }
 
 	/**
-	 * Restores myText only; the begin and end ints stay as they were, so show() repaints from
+	 * Restores the text and reparses the begin and end ints from it, so show() repaints from
 	 * those ints.
 	 */
 	public @Override boolean undo(Object o){
 		if(! (o instanceof String)) return false;
 		myText = (String)o;
 		if(! TextUtility.textIsValid(myText)) myText="";
+		setText(myText);
 		this.show();
 		this.editorObjectNotifyChanged();
 		return true;
