@@ -184,7 +184,7 @@ public class EdbDatumPane extends EdbEditorUnit
 	private void setupChangeListener(){
 		if( tc.getColumn().isSometimesStudent() && children != null ){
 			for( EdbColumnPane cobj : children ){
-				if( cobj.getTC().getColumn().isStudentCode() || cobj.children == null ){
+				if( cobj.getTC().getColumn().isStudentCode() && cobj.children != null ){
 					for( EdbDatumPane dobj : new ArrayList<EdbDatumPane>(cobj.children))
 						if( dobj.enObject != null && dobj.enObject instanceof EdbExtIDPane.StudentCodePane ){
 							EdbExtIDPane.StudentCodePane obj = (EdbExtIDPane.StudentCodePane)dobj.enObject;
