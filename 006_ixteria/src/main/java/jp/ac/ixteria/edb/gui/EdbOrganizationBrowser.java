@@ -139,8 +139,8 @@ public class EdbOrganizationBrowser extends EdbCatalogueOwner implements EdbTabl
 
     /**
      * Passes an acceptable EID to the listener and then hides the window. With one acceptable EID
-     * that EID is sent. With several, selEID[0] is sent, which is 0 if the first selected EID was
-     * not acceptable. With none, nothing is sent. This needs eidListener to be non-null.
+     * that EID is sent. With several, the first acceptable EID in selection order is sent. With
+     * none, nothing is sent. This needs eidListener to be non-null.
      */
     public void cataloguePaneEIDSelectedAction() {
         EdbCatalogue ca = tvp.getSelectedCatalogue(true);
@@ -151,14 +151,14 @@ public class EdbOrganizationBrowser extends EdbCatalogueOwner implements EdbTabl
         int i = 0;
         for (EdbEID eid : ca.eidList()) {
             if (eidListener.acceptableEID(eid)) {
-                selEID[i++] = (aeid = eid.get());
-                anum++;
+                selEID[i++] = eid.get();
+                if (anum++ == 0) aeid = eid.get();
             } else selEID[i++] = 0;
         }
         if (anum == 1) {
             eidListener.eidListenerSetEID(new EdbEID(aeid));
         } else if (anum > 1) {
-            eidListener.eidListenerSetEID(new EdbEID(selEID[0]));
+            eidListener.eidListenerSetEID(new EdbEID(aeid));
         }
         invisible();
     }
