@@ -14,6 +14,7 @@ import java.awt.dnd.Autoscroll;
 import javax.swing.JPanel;
 import javax.swing.JViewport;
 import javax.swing.Scrollable;
+import javax.swing.SwingConstants;
 
 /**
  * Panel which supports autoscrolling and implements Scrollable.
@@ -144,7 +145,7 @@ public class EdbPanel extends JPanel implements Autoscroll, Scrollable {
    * Return block scrolling increment
    */
     @Override
-    public int getScrollableBlockIncrement(Rectangle r,int o,int d) { return 1; }
+    public int getScrollableBlockIncrement(Rectangle r,int o,int d) { return (o==SwingConstants.VERTICAL) ? r.height : r.width; }
 
   /**
    * Return unit scrolling increment
