@@ -191,6 +191,7 @@ public class EdbPicturePane extends EdbEditorObject
       editorObjectUndoPush(this,myText);
     }
     myText = t;
+    pictureLoaded = false;
     if(TextUtility.textIsValid(myText)) {
       myPicture = text2image(myText);
       // These size queries register this pane as the observer, so imageUpdate fills in the size
