@@ -657,8 +657,9 @@ public class EdbTableBrowser extends EdbCatalogueOwner implements EdbExtDBImport
 	public void processWindowEvent(WindowEvent ev){
 		switch(ev.getID()){
 		case WindowEvent.WINDOW_CLOSING:
-			// Removing the key here makes the next open of the same key build a new browser.
-			if(TextUtility.textIsValid(myId))conditionList.remove(myId);
+			// Removing the key here makes the next open of the same key build a new browser. A
+			// browser that is only hidden on close keeps its key, so it is reused.
+			if(eidOfInterest.isValid() && TextUtility.textIsValid(myId))conditionList.remove(myId);
 			EdbMenu.removeWindow(this);
 			break;
 		case WindowEvent.WINDOW_ACTIVATED:
