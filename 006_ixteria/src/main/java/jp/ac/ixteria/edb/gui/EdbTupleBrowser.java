@@ -712,6 +712,7 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbExtDBImportable, E
 			return (EdbTupleBrowser)br;
 		}
 		EdbTupleBrowser tb=new EdbTupleBrowser(edb,eh.eid(),lis);
+		if(tb.tupleEditor==null) return tb;
 		// Registration happens before the thread starts so a second call during initialization
 		// finds this browser instead of opening another.
 		registerBrowser(eh,tb);
@@ -742,6 +743,7 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbExtDBImportable, E
 				return (EdbTupleBrowser)br;
 			}
 			EdbTupleBrowser tb=new EdbTupleBrowser(edb,eid);
+			if(tb.tupleEditor==null) return null;
 			registerBrowser(eid,tb);
 			// Edit mode is set before the thread runs initialize, so the menus are built for the
 			// editing state.
