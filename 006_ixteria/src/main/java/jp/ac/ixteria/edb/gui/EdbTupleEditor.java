@@ -10,6 +10,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import jp.ac.ixteria.db.common.TextUtility;
@@ -243,15 +244,13 @@ public class EdbTupleEditor implements EdbUndo.Undoable, EdbDnDStringDropTarget,
 		currentTuple = tuple;
 		originalTuple = (currentTuple != null) ? currentTuple.duplicate() : null;
 		if (currentTuple != null) currentTuple.mapping();
-		// Pane rebuilding runs on a separate thread under the browser lock. The panes use
-		// currentTuple at the moment the thread runs, not the tuple passed in.
-		new Thread(new Runnable() {
+		// Pane rebuilding runs later on the event dispatch thread under the browser lock. The panes use
+		// currentTuple at the moment the task runs, not the tuple passed in.
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				browser.lockBrowser();
 				try {
-					// This line dereferences currentTuple without a null check, unlike the lines
-					// after it.
-					content.remakeTopColumnPanes(currentTuple.duplicate());
+					content.remakeTopColumnPanes((currentTuple != null) ? currentTuple.duplicate() : null);
 					caption.setTuple((currentTuple != null) ? currentTuple.duplicate() : null);
 					caption.show();
 					base.setBase((currentTuple != null) ? currentTuple.getTable() : null, (currentTuple != null) ? currentTuple.getBase() : null);
@@ -268,7 +267,7 @@ public class EdbTupleEditor implements EdbUndo.Undoable, EdbDnDStringDropTarget,
 					browser.unlockBrowser();
 				}
 			}
-		}).start();
+		});
 	}
 
 	class UndoCtxt {
