@@ -162,6 +162,7 @@ public class SPREADSHEET extends EdbPrintSpi {
 						container.add(new Text("("));
 						boolean first=true;
 						for(EdbTC tc:datum){
+							if(!ep.isPrintColumn(tc.getColumn().getXN())) continue;
 							// The separator goes before every child but the first.
 							container.add(ep.createContent(new EdbPrint.TCPrint(
 								first?null:new Text(", "),null,tc,null,
