@@ -288,9 +288,10 @@ public class TaskWorkers {
 		ordered_tasks.add(task); if(!task_queue.offer(task)){ System.err.println("WARNING: TaskWorkers.startWorker : offer is failed."); ordered_tasks.remove(task); }
 		workers_executed.incrementAndGet();
 		if(active_workers.size() < maxWorkers){
-			// The caller is briefly registered as a worker while a thread is started, so a nested
-			// instance sees it in isWorking through the parent chain.
-			addWorker(self); createExecutor(false); removeWorker(self);
+			// A caller that is not already a worker is briefly registered as one while a thread is
+			// started, so a nested instance sees it in isWorking through the parent chain.
+			if(isWorking(self)) createExecutor(false);
+			else { addWorker(self); createExecutor(false); removeWorker(self); }
 		}
 		if(qsize > 0 && task_queue.size() >= qsize){
 			waitQueueReduction(qsize);
