@@ -228,11 +228,12 @@ public class UTLFContent implements Serializable,Cloneable {
 	}
 
 	/**
-	 * Requires a non-null content; a wrapped single value becomes the root's child, otherwise the
+	 * A null content yields the empty document; a wrapped single value becomes the root's child, otherwise the
 	 * dict element's children are moved up so the dict tag itself is not emitted.
 	 */
 	private Document makeDocument() {
 		Document doc = newDocument();
+		if (content==null || doc==null) return doc;
 		if (content.isSingleAndNullKeyed()) {
 			UObject obj = content.getObject("");
 			doc.getDocumentElement().appendChild(obj.createElement(doc));
