@@ -2,6 +2,7 @@ package jp.ac.ixteria.db.utlf;
 
 import java.io.Serializable;
 import java.net.URI;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -179,8 +180,8 @@ public class UTLFId  implements Comparable, Serializable {
 	 */	
 	@Override
 	public boolean equals(Object o) {
-		// Equality compares both parts directly and, unlike compareTo, assumes neither is null.
-		if (o instanceof UTLFId) return local_id.equals(((UTLFId) o).local_id) && system_id.equals(((UTLFId) o).system_id);
+		// Equality compares both parts directly; a null local part equals only another null local part.
+		if (o instanceof UTLFId) return Objects.equals(local_id, ((UTLFId) o).local_id) && system_id.equals(((UTLFId) o).system_id);
 		return super.equals(o);
 	}
 	
@@ -201,7 +202,7 @@ public class UTLFId  implements Comparable, Serializable {
 
 		if (local_id!=null && o.local_id!=null) {
 			st = local_id.compareTo(o.local_id);
-		} else if (o.local_id==null) st = 1;
+		} else if (o.local_id==null) st = (local_id==null) ? 0 : 1;
 		 else if (local_id==null) st = -1;
 		
 		return st;
