@@ -517,9 +517,13 @@ public class EdbClient extends JFrame implements ActionListener, ChangeListener,
             if(o instanceof InputStream){
                 BufferedReader in=new BufferedReader(new InputStreamReader((InputStream)o,"UTF-8"));
                 String vers=in.readLine();
-                // An unparsable or empty first line throws NumberFormatException, which is not
-                // caught here and aborts main.
-                ver=Double.parseDouble(vers);
+                // An unparsable or empty first line leaves ver at the local version so startup
+                // continues.
+                try {
+                    if(vers!=null) ver=Double.parseDouble(vers);
+                } catch(NumberFormatException ex){
+                    System.err.println(ex);
+                }
             } else {
                 return true;
             }
