@@ -253,6 +253,7 @@ DragSourceListener,DragGestureListener,EdbEIDHolder,Transferable
 				setVisible(true);
 			}else{
 				setText("");
+				myISSN = "";
 				setVisible(false);
 			}
 		}
