@@ -1862,8 +1862,10 @@ abstract class SectionItem2005 extends SectionItem{
                 // The ID and value are copied from the selected kind before recalculation() so the
                 // score uses the imported kind. For example, kindItems[3] gives valueKind "(4)"
                 // and valueA 180.0.
-                item.valueKind = item.fieldKind_SelectedObject.getID();
-                item.valueA = TextUtility.textToReal(item.fieldKind_SelectedObject.getValue());
+                if (item.fieldKind_SelectedObject != null) {
+                    item.valueKind = item.fieldKind_SelectedObject.getID();
+                    item.valueA = TextUtility.textToReal(item.fieldKind_SelectedObject.getValue());
+                }
                 item.recalculation();
                 items.add(item);
             }
@@ -2257,7 +2259,7 @@ abstract class SectionItem2005 extends SectionItem{
     EdbTable ti2 = getEDB().getTable("dispatchlecturer");
     return (new EdbTableCondition[]{
      new EdbTableCondition(ti1,new EdbColumnCondition[]{
-      EdbColumnCondition.createCondition(ti2,"REF",getPersonEID())
+      EdbColumnCondition.createCondition(ti1,"REF",getPersonEID())
       ,
       createDateCondition(ti1,"@.period",ESCommon.YearMode.FISCAL)
      })
