@@ -93,7 +93,7 @@ public class FileRetriever extends MediaOp implements Serializable {
 			if(lastModified < timestamp){ status = false; }
 			InputStream in = conn.getInputStream();
 
-			if (status && lastModified > timestamp){
+			if (status && (timestamp <= 0L || lastModified > timestamp)){
 				// コンテント読み出し(コンテンツ更新があった場合のみ)
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buf;
