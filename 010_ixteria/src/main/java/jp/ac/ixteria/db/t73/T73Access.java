@@ -581,6 +581,7 @@ class T73Access extends T73RDBSet.DSet<T73Access> implements Serializable, T73.T
 						accs = retrieveData( new PgRDB.Where( ct_path.eq( file.getPath() ) ), new PgRDB.OrderBy(ct_path,ct_cause) );
 					} catch ( SQLException e ) {
 						T73RDB.printSQLError(System.err,getClass() + ".retrieveByFile()",e);
+						return ( new ArrayList<T73Access>() );
 					}
 					// Empty results share one list object, so callers get a fresh copy below and
 					// must never change the cached list directly.
@@ -604,6 +605,7 @@ class T73Access extends T73RDBSet.DSet<T73Access> implements Serializable, T73.T
 						accs = retrieveData( new PgRDB.Where( ct_cause.eq( cause.getPath() ) ), new PgRDB.OrderBy(ct_path) );
 					} catch ( SQLException e ) {
 						T73RDB.printSQLError(System.err,getClass() + ".retrieveByCause()",e);
+						return ( new ArrayList<T73Access>() );
 					}
 					cache.put( cause,( accs.isEmpty() ? emptyAccesses : accs) );
 				}
