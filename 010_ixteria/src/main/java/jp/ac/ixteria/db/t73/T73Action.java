@@ -657,6 +657,7 @@ public abstract class T73Action extends T73RDBSet.DSet<T73Action> implements Ser
 		    acts = retrieveData(new PgRDB.Where(ct_folder.eq(folder.getPath())),new PgRDB.OrderBy(ct_name,ct_cause));
 		}catch(SQLException ex){
 		    T73RDB.printSQLError(System.err,getClass() + ".retrievebyFolderOne()",ex);
+		    return new ArrayList<>();
 		}
 		// An empty result is cached as the shared emptyActions list, so a repeated lookup for a
 		// folder with no actions does not query the database again. Callers only ever receive a
@@ -688,6 +689,7 @@ public abstract class T73Action extends T73RDBSet.DSet<T73Action> implements Ser
 		    acts = retrieveData(new PgRDB.Where(ct_cause.eq(cause.getPath())),new PgRDB.OrderBy(ct_folder));
 		}catch(SQLException ex){
 		    T73RDB.printSQLError(System.err,getClass() + ".retrieveByCause()",ex);
+		    return new ArrayList<>();
 		}
 		cache.put(cause,acts.isEmpty() ? emptyActions : acts);
 	    }
