@@ -514,9 +514,10 @@ class T73Catalog extends T73RDBSet.DSet<T73Catalog> implements Serializable, T73
 				    new PgRDB.OrderBy( ct_order, ct_cause, ct_path ) );
 		} catch ( SQLException ex ) {
 		    T73RDB.printSQLError( System.err, getClass() + ".retrieveByFile()", ex );
+		    return new ArrayList<T73Catalog>();
 		}
-		// A failed query leaves catalog null, and catalog.isEmpty() then throws
-		// NullPointerException; empty results share one static list, which is never returned
+		// A failed query returns an empty list without caching it; empty results share one
+		// static list, which is never returned
 		// directly because callers get a copy.
 		cache.put( file, catalog.isEmpty() ? emptyCatalog : catalog );
 	    }
@@ -533,6 +534,7 @@ class T73Catalog extends T73RDBSet.DSet<T73Catalog> implements Serializable, T73
 				    new PgRDB.OrderBy( ct_order, ct_cause, ct_path ) );
 		} catch ( SQLException ex ) {
 		    T73RDB.printSQLError( System.err, getClass() + ".retrieveByFolder()", ex );
+		    return new ArrayList<T73Catalog>();
 		}
 		cache.put( folder, catalog.isEmpty() ? emptyCatalog : catalog );
 	    }
@@ -550,6 +552,7 @@ class T73Catalog extends T73RDBSet.DSet<T73Catalog> implements Serializable, T73
 						new PgRDB.OrderBy( ct_order, ct_cause, ct_path ) );
 		} catch ( SQLException ex ) {
 		    T73RDB.printSQLError( System.err, getClass() + ".retrieveByCause()", ex );
+		    return new ArrayList<T73Catalog>();
 		}
 		cache.put( cause, catalog.isEmpty() ? emptyCatalog : catalog );
 	    }
