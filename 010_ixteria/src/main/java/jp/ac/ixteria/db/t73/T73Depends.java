@@ -276,9 +276,10 @@ public class T73Depends extends T73RDBSet.DSet<T73Depends> implements Serializab
 				}
 				catch (SQLException ex) {
 					T73RDB.printSQLError(System.err, getClass()+".retrieveByDestination()", ex);
+					return new ArrayList<>();
 				}
-				// If the query failed, deps is still null here and this throws
-				// NullPointerException. Empty results share the emptyDepends instance.
+				// A failed query returns above without caching. Empty results share the
+				// emptyDepends instance.
 				cache.put(file, (deps.isEmpty() ? emptyDepends : deps));
 			}
 			// A copy is returned so callers cannot change the cached list.
@@ -300,6 +301,7 @@ public class T73Depends extends T73RDBSet.DSet<T73Depends> implements Serializab
 				}
 				catch (SQLException ex) {
 					T73RDB.printSQLError(System.err, getClass()+".retrieveBySource()", ex);
+					return new ArrayList<>();
 				}
 				cache.put(file, (deps.isEmpty() ? emptyDepends : deps));
 			}
@@ -322,6 +324,7 @@ public class T73Depends extends T73RDBSet.DSet<T73Depends> implements Serializab
 				}
 				catch (SQLException ex) {
 					T73RDB.printSQLError(System.err, getClass()+".retrieveByCause()", ex);
+					return new ArrayList<>();
 				}
 				cache.put(cause, (deps.isEmpty() ? emptyDepends : deps));
 			}
@@ -339,11 +342,12 @@ public class T73Depends extends T73RDBSet.DSet<T73Depends> implements Serializab
 			}
 			catch (SQLException ex) {
 				T73RDB.printSQLError(System.err, getClass()+".retrieveAll()", ex);
+				return new ArrayList<>();
 			}
 			T73FileToList<T73Depends> by_src = new T73FileToList<>();
 			T73FileToList<T73Depends> by_dst = new T73FileToList<>();
 			T73FileToList<T73Depends> by_cause = new T73FileToList<>();
-			// data stays null if the query failed, and this loop then throws.
+			// A failed query returns above, so data is set here and the existing caches stay.
 			for(T73Depends d : data.toArray(new T73Depends[0])) {
 				by_src.add(d.getSource(),d);
 				by_dst.add(d.getDestination(),d);
