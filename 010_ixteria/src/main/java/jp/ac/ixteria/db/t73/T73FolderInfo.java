@@ -170,9 +170,11 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
 			if(l_delins.size()>0) {
 				T73.t73rdb_cluster.multipleDeleteAndInsert(rdbTable,l_delins);
 			}
+			removeCacheAncestors(fi.folder);
 			return true;
 		}
 		catch (SQLException ex) {
+			removeCacheAncestors(fi.folder);
 			T73RDB.printSQLError(System.err, getClass()+".register()", ex);
 			return false;
 		}
@@ -243,6 +245,7 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
 				rdbTable,
 				removeWhereByParent(folder)
 			);
+			removeCacheAncestors(folder);
 			return true;
 		}
 		catch (SQLException ex) {
