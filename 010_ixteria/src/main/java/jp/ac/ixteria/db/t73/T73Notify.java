@@ -146,9 +146,9 @@ public class T73Notify extends T73RDBSet.DSet<T73Notify> implements Serializable
 					ns=this.retrieveData(new PgRDB.Where(this.ct_folder.eq(file.getPath())),new PgRDB.OrderBy(this.ct_folder,this.ct_cause));
 				} catch (SQLException ex) {
 					T73RDB.printSQLError(System.err,this.getClass()+".retrieveByFolder()",ex);
+					return new ArrayList<T73Notify>();
 				}
-				// If the query fails, ns is still null and ns.isEmpty() throws a
-				// NullPointerException.
+				// A failed query returns above without caching, so ns is not null here.
 				cache.put(file, (ns.isEmpty())?emptyNotifiers:ns);
 			}
 			// A copy is returned so that callers cannot modify the cached list.
@@ -164,6 +164,7 @@ public class T73Notify extends T73RDBSet.DSet<T73Notify> implements Serializable
 					ns=this.retrieveData(new PgRDB.Where(this.ct_cause.eq(cause.getPath())),new PgRDB.OrderBy(this.ct_folder));
 				} catch (SQLException ex) {
 					T73RDB.printSQLError(System.err,this.getClass()+".removeByCause()",ex);
+					return new ArrayList<T73Notify>();
 				}
 				cache.put(cause, (ns.isEmpty())?emptyNotifiers:ns);
 			}
