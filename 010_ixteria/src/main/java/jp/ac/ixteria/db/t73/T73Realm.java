@@ -1282,6 +1282,7 @@ public abstract class T73Realm extends TaskWorkers
 			}
 		} else {
 			removeContext(cause.replaceName(".T73アクセス.utlf"));
+			psNotify.remove(null, cause);
 			cause.replaceName("@T73アクセス-結果.xls").delete();
 			changed = true;
 		}
@@ -2591,6 +2592,8 @@ public abstract class T73Realm extends TaskWorkers
 					// Gathering stops at the first entry outside the in-home, and at any setting,
 					// result, generated or hidden file. Those need their own processElement call
 					// to reach the reload switch.
+					if(pe.file == null || !isInInside(pe.file)
+							|| realmConfigDir.equals(pe.file.getParentT73File())) break;
 					if(pe0 == null || pe0.file == null || !isInInside(pe0.file)) break;
 					String name = pe0.file.getName();
 					switch(name){
