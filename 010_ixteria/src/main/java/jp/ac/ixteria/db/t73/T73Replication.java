@@ -775,6 +775,7 @@ class T73Replication implements Serializable
 				psData = retrieveData(null,new PgRDB.OrderBy(ct_dst,ct_src,ct_cause));
 			} catch(SQLException ex){
 				T73RDB.printSQLError(System.err,getClass() + ".retrieveAll()",ex);
+				return new ArrayList<RSet>();
 			}
 
 			T73FileToList<RSet> by_src = new T73FileToList<RSet>();
