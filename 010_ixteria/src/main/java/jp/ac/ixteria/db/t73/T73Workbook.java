@@ -94,7 +94,7 @@ public class T73Workbook extends UXLS {
         if (rows>=1) {
           Row row = sheet.getRow(0);
           // getLastCellNum is one past the last cell index, so it is the header column count.
-          int cells = row.getLastCellNum();
+          int cells = (row==null) ? 0 : row.getLastCellNum();
           List<String> header = new ArrayList<>();
           for (int c=0; c<cells; c++) {
             String cn = getCellString(row.getCell(c));
