@@ -134,6 +134,10 @@ public class ExcelIntegration extends T73Action implements Serializable, T73.T73
             // 一時
             process_logs = new ArrayList<>();
             warnings = new ArrayList<>();
+            columnNames = new ArrayList<>();
+            dataMap = new LinkedHashMap<>();
+            secondariesWithPrimary = new HashSet<>();
+            secondaries = new HashSet<>();
 
             parseConfigure(parameters);
 
