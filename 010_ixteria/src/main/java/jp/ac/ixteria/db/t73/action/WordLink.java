@@ -269,6 +269,8 @@ public class WordLink extends T73Action implements Serializable, T73.T73StatusLi
             logFile = null;
             processDir = null;
             process_logs = new ArrayList<>();
+            l_replaces.clear();
+            s_hyperlinks.clear();
 
             // Parsing fills processDir, logFile, outFolder, the name filters and the replacement
             // patterns, so it must run after those fields are reset above.
