@@ -731,9 +731,9 @@ public abstract class EdbDocSpi< C extends EdbDocSpi.ContentPrinterContext >
                         s += f.toText( EdbDate.FMT.ja_YM );
                     }
                     s += "〜";
-                    // The end part here is guarded by the start's usability rather than the end's.
-                    if ( f.isUsable() ) {
-                        s += t.toText( y0 != y1 ? EdbDate.FMT.ja_YM : EdbDate.FMT.ja_M );
+                    // The end part is printed in full unless both ends are usable and in the same year.
+                    if ( t.isUsable() ) {
+                        s += t.toText( y0 != y1 || !f.isUsable() ? EdbDate.FMT.ja_YM : EdbDate.FMT.ja_M );
                     }
                 }
                 break;
@@ -747,8 +747,8 @@ public abstract class EdbDocSpi< C extends EdbDocSpi.ContentPrinterContext >
                         s += f.toText( EdbDate.FMT.ja_YMD );
                     }
                     s += "〜";
-                    if ( f.isUsable() ) {
-                        if ( y0 != y1 ) {
+                    if ( t.isUsable() ) {
+                        if ( y0 != y1 || !f.isUsable() ) {
                             s += t.toText( EdbDate.FMT.ja_YMD );
                         } else if ( m0 != m1 ) {
                             s += t.toText( EdbDate.FMT.ja_MD );
