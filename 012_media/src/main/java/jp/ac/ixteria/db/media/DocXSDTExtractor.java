@@ -748,9 +748,9 @@ public class DocXSDTExtractor implements Cloneable{
 		printNodeInfo(xobj,o,layer);
     }
     static String rgb2hexString(byte r,byte g,byte b){
-	// Masking with 0xff stops sign extension of negative bytes. Leading zeros are dropped, e.g.
-	// bytes 0x00,0x80,0xff give "80ff" rather than "0080ff".
-	return Integer.toHexString((((r&0xff)<<16)
+	// Masking with 0xff stops sign extension of negative bytes. Leading zeros are kept, e.g.
+	// bytes 0x00,0x80,0xff give "0080ff".
+	return String.format("%06x",(((r&0xff)<<16)
 		|((g&0xff)<<8)
 		|(b&0xff)
 		));
@@ -808,9 +808,11 @@ public class DocXSDTExtractor implements Cloneable{
 		int id=numId.getVal().intValue();
 		switch(id){
 		    case 13:
-			// Numbered list items take their counter from the current context, so each paragraph's
-			// pushed copy increments its own count, not a shared one.
-			xparagraph.addText(++xctxt.listi+".　");
+			// Numbered list items take their counter from the root context, so consecutive
+			// paragraphs share one count.
+			XContext root=xctxt;
+			while(root.prev!=null) root=root.prev;
+			xparagraph.addText(++root.listi+".　");
 			break;
 		    case 10:
 			xparagraph.addText("■　");
