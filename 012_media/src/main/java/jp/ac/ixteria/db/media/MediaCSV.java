@@ -329,6 +329,7 @@ public class MediaCSV
 					for(int i=istart;i< list.size();i++){
 						String s = list.get(i);
 						List<String> v = EdbCSV.parsetoarray(s);
+						if(nrow==0 && kcv != null && v.size()==0) kcv.add("");
 						if(v.size() > nrow){
 							if(coltype.equals("utlf:dict")){
 								// In the first pass the first cell of each line is saved as that
