@@ -1,5 +1,7 @@
 package jp.ac.ixteria.db.media;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -54,13 +56,23 @@ public class MediaPOI {
 		if (localfn.endsWith(".docx") || localfn.endsWith(".xlsx") || localfn.endsWith(".pptx")) {
 			addPOIXInfo(utlf,content,getXProperty(file));
 		} else {
+			FileInputStream fis = null;
 			try {
 				POIFSReader fsr = new POIFSReader();
 				fsr.registerListener(new DSIReaderListener(utlf,content),"\u0005DocumentSummaryInformation");
 				fsr.registerListener(new SIReaderListener(utlf,content),"\u0005SummaryInformation");
-				fsr.read(new FileInputStream(file));
+				fis = new FileInputStream(file);
+				fsr.read(fis);
 			} catch (Exception e) {
 				System.err.println(e);
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						System.err.println(e);
+					}
+				}
 			}
 		}
 	}
@@ -82,8 +94,9 @@ public class MediaPOI {
 	}
 
 	InputStream getXProperty(File file) {
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(file);
+			zipFile = new ZipFile(file);
 			if (zipFile.size() == 0) return null;
 			StringBuilder buf = new StringBuilder("");
 		    Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
@@ -92,12 +105,29 @@ public class MediaPOI {
 		        if (entry.isDirectory()) continue;
 		        File parent = new File(entry.getName()).getParentFile();
 		        if (parent != null && entry.getName().equals("docProps/core.xml")) {
-					return zipFile.getInputStream(entry);
+					InputStream in = zipFile.getInputStream(entry);
+					try {
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						byte[] b = new byte[4096];
+						int n;
+						while ((n = in.read(b)) != -1) out.write(b, 0, n);
+						return new ByteArrayInputStream(out.toByteArray());
+					} finally {
+						in.close();
+					}
 		        }
 		    }
 			return null;
 		} catch (IOException e) {
 			System.err.println(e);
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					System.err.println(e);
+				}
+			}
 		}
 		return null;
 	}
