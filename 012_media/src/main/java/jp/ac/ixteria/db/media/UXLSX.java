@@ -151,13 +151,16 @@ public class UXLSX extends UWorkbook {
         return false;
       }
       // Bytes go to a ".tmp" sibling first and are then renamed over the target, so the target is
-      // not left half written; the result of the rename is not checked.
+      // not left half written; if the rename fails the ".tmp" file is removed and save returns false.
       File tmp = new File(file + ".tmp");
       if (tmp == null) {
         return false;
       }
       IOUtility.byteArrayToFile(tmp, ba);
-      tmp.renameTo(file);
+      if (!tmp.renameTo(file)) {
+        tmp.delete();
+        return false;
+      }
       return true;
     }
   } // Saver
