@@ -2202,7 +2202,7 @@ public abstract class CEditor<C extends Category> extends JFrame implements Acti
 			case JOptionPane.CANCEL_OPTION:
 				return false;
 			default:
-				break;
+				return false;
 			}
 		}
 		return true;
@@ -2277,10 +2277,10 @@ public abstract class CEditor<C extends Category> extends JFrame implements Acti
 			mmp.start(mmp.getYearReportTitle(manager.getStorage(), category, year, true));
 			mmp.printYearReportHeader(mmpConfig);
 			mmp.printYearReport(category, year, mmpConfig);
-			// The file is opened before end() and close() are called.
-			EdbFile.open(file);
+			// The file is opened after end() and close() are called.
 			mmp.end();
 			mmp.close();
+			EdbFile.open(file);
 			// The temporary file is removed when the JVM exits, not right after it is opened.
 			file.deleteOnExit();
 		} catch (IOException ex) {
@@ -2354,9 +2354,9 @@ public abstract class CEditor<C extends Category> extends JFrame implements Acti
 				achs = years >= 4 ? (years - 4) * 2 : 0;
 			}
 			mmp.printOutput(category, years, achs, mmpConfig);
-			EdbFile.open(file);
 			mmp.end();
 			mmp.close();
+			EdbFile.open(file);
 			file.deleteOnExit();
 		} catch (IOException ex) {
 			EdbGUI.showAlert(null, new MLText("一時ファイルの作成に失敗しました．\n" + ex, "Failed to create temporary file.\n" + ex));
@@ -2409,9 +2409,9 @@ public abstract class CEditor<C extends Category> extends JFrame implements Acti
 			mmp.start(mmp.getAchievementTitle(manager.getStorage(), category));
 			mmp.printAchievementHeader(mmpConfig);
 			mmp.printAchievement(category, mmpConfig);
-			EdbFile.open(file);
 			mmp.end();
 			mmp.close();
+			EdbFile.open(file);
 			file.deleteOnExit();
 		} catch (IOException ex) {
 			EdbGUI.showAlert(null, new MLText("一時ファイルの作成に失敗しました．\n" + ex, "Failed to create temporary file.\n" + ex));
