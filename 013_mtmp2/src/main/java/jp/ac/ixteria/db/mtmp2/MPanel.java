@@ -328,6 +328,7 @@ implements
 		// values.
 		removeAll();
 		makeComponent();
+		EdbDnD.createDefaultDragGestureRecognizer(middlePanel, DnDConstants.ACTION_COPY, this);
 		revalidate();
 		repaint();
 		// Editable states are recomputed after rebuilding, since the new panes start with default
