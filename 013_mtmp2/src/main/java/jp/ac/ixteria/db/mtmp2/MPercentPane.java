@@ -59,9 +59,8 @@ public class MPercentPane extends MTextPane {
 		if(percentEditor!=null) return true;
 		panel.setVisible(false);
 		// The spinner model takes vmin and vmax as its bounds, so the edited value is limited to
-		// that range; the initial value comes from the current text, so it should already lie
-		// inside the bounds.
-		percentEditor = new PercentEditor(new SpinnerNumberModel(TextUtility.textToInteger(getText()), vmin, vmax, 1));
+		// that range; the initial value comes from the current text, clamped into the bounds.
+		percentEditor = new PercentEditor(new SpinnerNumberModel(Math.max(vmin, Math.min(vmax, TextUtility.textToInteger(getText()))), vmin, vmax, 1));
 		String tip = textBox.getToolTipText();
 		if(TextUtility.textIsValid(tip)) percentEditor.setToolTipText(tip);
 		percentEditor.setText(myText);
