@@ -52,8 +52,8 @@ public class MyXLS extends XLS {
 	 * cellCount 3, cols 4 merges columns 2 to 5.
 	 */
 	void setCellColumns(int cols) {
-		// Does nothing when no sheet is open.
-		if (currentSSContext==null || currentSSContext.sheet==null) return;
+		// Does nothing when no sheet is open or cols is 1 or less.
+		if (currentSSContext==null || currentSSContext.sheet==null || cols<=1) return;
 		((HSSFSheet)currentSSContext.sheet).addMergedRegion(
 				new CellRangeAddress(currentSSContext.rowCount-1, currentSSContext.rowCount-1,
 									 currentSSContext.cellCount-1, currentSSContext.cellCount-1+cols-1));
@@ -100,7 +100,7 @@ public class MyXLS extends XLS {
 			cols = c;
 		}
 		public void apply(POISS spi) {
-			if (currentSSContext==null || currentSSContext.sheet==null) return;
+			if (currentSSContext==null || currentSSContext.sheet==null || cols<=1) return;
 			((HSSFSheet)currentSSContext.sheet).addMergedRegion(
 					new CellRangeAddress(currentSSContext.rowCount-1, currentSSContext.rowCount-1,
 										 currentSSContext.cellCount-1, currentSSContext.cellCount-1+cols-1));
