@@ -154,9 +154,9 @@ public class YPanel3 extends YPanel<Category3,YSet>
         // The popup callback is only wanted when the category actually has divisions to list.
         MPane mtp=showValue(p,y,x,w,col,ms,popupCallback && cat.hasDivisions());
         list.add(mtp);
-        // Division panes go into mtp from row 2 down; row 2 is also where the expander is placed
+        // Division panes go into mtp from row 3 down; row 2 is kept for the expander placed
         // below.
-        int cy=2;
+        int cy=3;
         ArrayList<MPane> divisionPanes=new ArrayList<>();
         for (Category3 div:Category3.getDivisions(cat)){
             int mode=div.getMode();
