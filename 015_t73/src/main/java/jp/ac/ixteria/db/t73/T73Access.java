@@ -546,6 +546,7 @@ class T73Access extends T73RDBSet.DSet<T73Access> implements Serializable,
 					);
 				}catch(SQLException ex){
 					T73RDB.printSQLError(System.err, getClass()+".retrieveByFile()", ex);
+					return new ArrayList<T73Access>();
 				}
 				// An empty result is cached as one shared empty list so a miss is not queried
 				// again.
@@ -569,6 +570,7 @@ class T73Access extends T73RDBSet.DSet<T73Access> implements Serializable,
 					);
 				}catch(SQLException ex){
 					T73RDB.printSQLError(System.err, getClass()+".retrieveByCause()", ex);
+					return new ArrayList<T73Access>();
 				}
 				cache.put(cause,accs.isEmpty()?emptyAccesses:accs);
 			}
