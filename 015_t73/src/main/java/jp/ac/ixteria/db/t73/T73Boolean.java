@@ -69,11 +69,12 @@ public class T73Boolean implements Serializable {
 	else return this.value==b.value;
     }
     /**
-     * hashCode is not overridden, so two equal instances may still land in different buckets of a
+     * hashCode is derived from the state, so two equal instances land in the same bucket of a
      * hash-based collection.
      */
     @Override public boolean equals(Object o){
 	if(o instanceof T73Boolean)return equals((T73Boolean)o);
 	else return false;
     }
+    @Override public int hashCode(){return this.value.ordinal();}
 }
