@@ -438,9 +438,9 @@ class T73Catalog extends T73RDBSet.DSet<T73Catalog> implements Serializable,T73.
 		    );
 		}catch(java.sql.SQLException ex){
 		    T73RDB.printSQLError(System.err,getClass()+".retrieveByFile()",ex);
+		    return new ArrayList<T73Catalog>();
 		}
-		// After an SQLException the partial or empty list is still cached, so the failure is not
-		// retried until the cache is cleared.
+		// A failed query returns above without caching, so it is tried again on the next lookup.
 		cache.put(file,catalog.isEmpty()?emptyCatalog:catalog);
 	    }
 	    // A copy is returned so callers can change it without touching the cached list.
@@ -458,6 +458,7 @@ class T73Catalog extends T73RDBSet.DSet<T73Catalog> implements Serializable,T73.
 		    );
 		}catch(java.sql.SQLException ex){
 		    T73RDB.printSQLError(System.err,getClass()+".retrieveByFolder()",ex);
+		    return new ArrayList<T73Catalog>();
 		}
 		cache.put(folder,catalog.isEmpty()?emptyCatalog:catalog);
 	    }
@@ -475,6 +476,7 @@ class T73Catalog extends T73RDBSet.DSet<T73Catalog> implements Serializable,T73.
 		    );
 		}catch(java.sql.SQLException ex){
 		    T73RDB.printSQLError(System.err,getClass()+".retrieveByCause()",ex);
+		    return new ArrayList<T73Catalog>();
 		}
 		cache.put(cause,catalog.isEmpty()?emptyCatalog:catalog);
 	    }
