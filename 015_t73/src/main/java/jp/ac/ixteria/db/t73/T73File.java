@@ -296,11 +296,11 @@ public class T73File implements Comparable<T73File>,Serializable {
 		// becomes "a/../c" and then "c". A leading ".." with no name before it is kept.
 		while (true) {
 			String p_ = p;
-			p = p.replaceAll("/[^/]+/\\.\\./", "/")
+			p = p.replaceAll("/(?!\\.\\./)[^/]+/\\.\\./", "/")
 					// 先頭の場合
-					.replaceAll("^[^/]+/\\.\\./", "")
+					.replaceAll("^(?!\\.\\./)[^/]+/\\.\\./", "")
 					// 末尾にある場合
-					.replaceAll("/[^/]+/\\.\\.$", "");
+					.replaceAll("/(?!\\.\\./)[^/]+/\\.\\.$", "");
 			if (p_.equals(p)) break;
 		}
 		return new T73File(p);
@@ -346,9 +346,10 @@ public class T73File implements Comparable<T73File>,Serializable {
 	 */
 	public boolean isAncestorOf(final T73File file) {
 		if (!isValid() || !file.isValid()) return false;
-		// The separator is appended so that "/a/bc" is not taken as a descendant of "/a/b"; a path
-		// is never its own ancestor.
-		return file.path.startsWith(path+File.separator);
+		// The separator is appended (unless already present) so that "/a/bc" is not taken as a
+		// descendant of "/a/b"; a path is never its own ancestor.
+		String prefix = path.endsWith(File.separator) ? path : path+File.separator;
+		return file.path.startsWith(prefix) && !file.path.equals(path);
 	}
 
 	/**
@@ -368,8 +369,9 @@ public class T73File implements Comparable<T73File>,Serializable {
 	 */
 	public String getDecendantPath(T73File ancestor) {
 		if (!ancestor.isAncestorOf(this)) return null;
-		if (path.startsWith(ancestor.path+File.separator)) {
-			return path.substring((ancestor.path+File.separator).length());
+		String prefix = ancestor.path.endsWith(File.separator) ? ancestor.path : ancestor.path+File.separator;
+		if (path.startsWith(prefix)) {
+			return path.substring(prefix.length());
 		}
 		return null;
 	}
@@ -530,6 +532,7 @@ public class T73File implements Comparable<T73File>,Serializable {
 				}
 			} catch (IOException ex) {
 				System.err.println(ex.toString());
+				eq = false;
 			}
 			try {
 				if (in1!=null) in1.close();
