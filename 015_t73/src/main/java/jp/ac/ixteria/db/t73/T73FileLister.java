@@ -46,7 +46,9 @@ public class T73FileLister {
 		}
 		@Override
 		public int compareTo(final FileInfo other) {
-			int v = folder.compareTo(other.folder);
+			int v;
+			if (folder==null || other.folder==null) v = (folder==null?0:1)-(other.folder==null?0:1);
+			else v = folder.compareTo(other.folder);
 			if (v!=0) return v;
 			return name.compareTo(other.name);
 		}
