@@ -574,6 +574,7 @@ public class WordFieldExtraction extends T73Action implements Serializable, T73.
   }
   static class DocXLoaderMgr extends TaskWorkers{
     Map<T73File, DocXSDTExtractor> docx_sdts;
+    Set<T73File> failed = Collections.synchronizedSet(new HashSet<T73File>());
     T73Realm realm;
     DocXLoaderMgr(T73Realm realm){
       // Allows up to 32 concurrent workers.
@@ -585,12 +586,14 @@ public class WordFieldExtraction extends T73Action implements Serializable, T73.
     }
     public void load(T73File file, T73File originalFile){
       try{
-        // Zero-length files are skipped, and a file that fails to parse is dropped silently, so it
-        // appears in no output sheet.
+        // Zero-length files are skipped, and a file that fails to parse is recorded as failed, so it
+        // appears in no data sheet.
         if(originalFile.length() > 0){
           docx_sdts.put(originalFile, new DocXSDTExtractor(originalFile.getUnixFile(), new PrintWriter(System.err)));
         }
-      }catch(IOException e){;
+      }catch(IOException e){
+        failed.add(originalFile);
+        System.err.println(e);
       }
     }
   }
@@ -725,6 +728,12 @@ public class WordFieldExtraction extends T73Action implements Serializable, T73.
         // Logs are filled here before the sheets are printed; the processing and warning sheets
         // read process_logs, so this order matters.
         dumpSDTContent(mgr.docx_sdts);
+        for(T73File file : mgr.failed){
+          ProcessLog log = new ProcessLog(file.getName(), "", "");
+          log.setContent(new EdbDoc.Text(""));
+          log.addError("ファイルを読み込めませんでした．");
+          process_logs.add(log);
+        }
         try(PrintStream ps = new PrintStream(new FileOutputStream(outfile.getUnixFile()))){
           EDB edb = new EDB();
           EdbPrint ep = EdbPrint.getInstance(edb, "SPREADSHEET", EdbDoc.getInstance(edb, "XLSX", ps));
