@@ -965,11 +965,12 @@ public class CSV {
 				} else if(node.getNodeType() == Node.ELEMENT_NODE){
 					String cell = node2CSV(node, csv);
 					if(cell!=null){
-						// Only cells holding a comma are quoted, and inner double quotes are not
-						// escaped.
-						if(cell.indexOf(',')>=0){
+						// Cells holding a comma, double quote or line break are quoted, and inner
+						// double quotes are doubled.
+						if(cell.indexOf(',')>=0 || cell.indexOf('\"')>=0
+							|| cell.indexOf('\n')>=0 || cell.indexOf('\r')>=0){
 							sb.append('\"');
-							sb.append(cell);
+							sb.append(cell.replace("\"", "\"\""));
 							sb.append('\"');
 						} else sb.append(cell);
 
