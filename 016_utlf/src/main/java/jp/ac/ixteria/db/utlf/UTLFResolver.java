@@ -168,9 +168,9 @@ public abstract class UTLFResolver {
 					if( u != null ) return u.duplicate();
 					u = retrieveUTLF( id, opt, depth );
 					// The lookup runs outside the lock, so two threads may both fetch and store
-					// it. The first caller receives the same instance it stores in the cache.
+					// it. The first caller also receives a duplicate of the instance it stores.
 					cache.put( key, u );
-					return u;
+					return (u != null) ? u.duplicate() : null;
 				} else return retrieveUTLF( id, opt, depth );
 			}
 			// Ids this resolver does not own go down the chain; at the chain's end the result is
@@ -197,7 +197,7 @@ public abstract class UTLFResolver {
 				if( u != null ) return u.duplicate();
 				u = retrieveUTLF( id);
 				cache.put( key, u );
-				return u;
+				return (u != null) ? u.duplicate() : null;
 			} else return retrieveUTLF(id);
 		}
 		if( defaultResolver != null ) return defaultResolver.resolve(id);
@@ -221,7 +221,7 @@ public abstract class UTLFResolver {
     					if( u != null ) return u.duplicate();
     					u = retrieveUTLF( id, opt);
     					cache.put( key, u );
-    					return u;
+    					return (u != null) ? u.duplicate() : null;
     				} else return retrieveUTLF( id, opt);
     			}
     			if( defaultResolver != null ) return defaultResolver.resolve( id, opt);
