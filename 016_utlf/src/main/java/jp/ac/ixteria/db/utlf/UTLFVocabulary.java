@@ -62,4 +62,8 @@ public class UTLFVocabulary implements Serializable {
 	    return false;
 	return equals((UTLFVocabulary)o);
     }
+
+    public int hashCode() {
+	return uri == null ? 0 : uri.hashCode();
+    }
 }
