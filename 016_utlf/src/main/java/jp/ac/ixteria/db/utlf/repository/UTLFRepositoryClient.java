@@ -128,10 +128,10 @@ public class UTLFRepositoryClient {
 	 * @param g 取得
 	 */
 	public UTLFRepositoryClient(List<String> g, List<String> p, List<String> servers, boolean ssl) {
-		// toArray(new String[1]) on an empty list still returns a one-element array holding null,
-		// so an empty list yields one Server with a null url rather than no servers.
-		this(g != null ? g.toArray(new String[1]) : null, p != null ? p.toArray(new String[1]) : null,
-				servers != null ? servers.toArray(new String[1]) : null, ssl);
+		// toArray(new String[0]) on an empty list returns an empty array, so an empty list yields
+		// no servers.
+		this(g != null ? g.toArray(new String[0]) : null, p != null ? p.toArray(new String[0]) : null,
+				servers != null ? servers.toArray(new String[0]) : null, ssl);
 	}
 	/**
 	 * UTLFをサーバから参照するためのクラス
@@ -261,7 +261,7 @@ public class UTLFRepositoryClient {
 				}
 			}
 		}
-		if(put_servers == null) return false;
+		if(put_servers == null || put_servers.length == 0) return false;
 		// Only the single fastest put server is tried; unlike retrieve there is no rotation to the
 		// others on failure.
 		Server ps = put_servers[chooseServer(put_servers)];
@@ -433,10 +433,10 @@ public class UTLFRepositoryClient {
 		// only consulted for the HTTP path.
 		if(get_servers == null) return null;
 		UTLF utlf = null;
-		// Cached entries are keyed by the ID string only, so the same ID fetched with different
-		// opt or depth returns whatever was cached first.
+		// Cached entries are keyed by the ID string together with opt and depth.
+		String key = id + "#" + opt + "#" + depth;
 		if(doCache) {
-			utlf = cache.get(id);
+			utlf = cache.get(key);
 		}
 		if(utlf != null) return utlf;
 		int idx = chooseServer(get_servers);
@@ -459,7 +459,7 @@ public class UTLFRepositoryClient {
 				// Leaving here with continue skips the penalty below, so the loop moves on without
 				// marking the server slow.
 				if(utlf == null) continue;
-				if(doCache) cache.put(id, utlf);
+				if(doCache) cache.put(key, utlf);
 				return utlf;
 			} catch(MalformedURLException ex) {
 				throw new UTLFException(ex);
