@@ -260,9 +260,10 @@ public class T73Depends extends T73RDBSet.DSet<T73Depends> implements Serializab
 										   }));
 				} catch (SQLException ex) {
 					T73RDB.printSQLError (System.err, getClass() + ".retrieveByDestination()", ex);
+					return new ArrayList<>();
 				}
-				// An SQL error leaves deps null, so deps.isEmpty() here throws
-				// NullPointerException. Empty results all share one emptyDepends list.
+				// A failed query returns above without caching. Empty results all share one
+				// emptyDepends list.
 				cache.put (file, deps.isEmpty() ? emptyDepends : deps);
 			}
 			// Callers receive a copy, so the cached list and the shared empty list are never
@@ -285,6 +286,7 @@ public class T73Depends extends T73RDBSet.DSet<T73Depends> implements Serializab
 										   }));
 				} catch (SQLException ex) {
 					T73RDB.printSQLError (System.err, getClass() + ".retrieveBySource()", ex);
+					return new ArrayList<>();
 				}
 				cache.put (file, deps.isEmpty() ? emptyDepends : deps);
 			}
@@ -307,6 +309,7 @@ public class T73Depends extends T73RDBSet.DSet<T73Depends> implements Serializab
 										   }));
 				} catch (SQLException ex) {
 					T73RDB.printSQLError (System.err, getClass() + ".retrieveByCause()", ex);
+					return new ArrayList<>();
 				}
 				cache.put (cause, deps.isEmpty() ? emptyDepends : deps);
 			}
@@ -322,12 +325,13 @@ public class T73Depends extends T73RDBSet.DSet<T73Depends> implements Serializab
 																}));
 			} catch (SQLException ex) {
 				T73RDB.printSQLError (System.err, getClass() + ".retrieveAll()", ex);
+				return new ArrayList<>();
 			}
 			T73FileToList<T73Depends> by_src = new T73FileToList<>();
 			T73FileToList<T73Depends> by_dst = new T73FileToList<>();
 			T73FileToList<T73Depends> by_cause = new T73FileToList<>();
-			// On SQL failure psData is null and this loop throws. On success it rebuilds all three
-			// caches and spurs from one full read.
+			// A failed query returns above and the existing caches stay. Here all three caches
+			// and spurs are rebuilt from one full read.
 			for (T73Depends psd : psData.toArray(new T73Depends[0])) {
 				by_src.add (psd.getSource(), psd);
 				by_dst.add (psd.getDestination(), psd);
