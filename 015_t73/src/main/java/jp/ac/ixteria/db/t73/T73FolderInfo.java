@@ -209,8 +209,10 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
             if (l_delins.size() > 0) {
                 T73.t73rdb_cluster.multipleDeleteAndInsert(rdbTable, l_delins);
             }
+            removeCacheAncestors(fi.folder);
             return true;
         } catch (SQLException ex) {
+            removeCacheAncestors(fi.folder);
             T73RDB.printSQLError(System.err, this.getClass() + ".register()", ex);
             return false;
         }
@@ -277,8 +279,8 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
 
     /**
      * Goes depth-first, deleting the rows of the deepest folders before their parents, and deletes
-     * only the rows whose parent is the folder, never the folder's own row. The cache is not
-     * cleared here.
+     * only the rows whose parent is the folder, never the folder's own row. Each folder and its
+     * ancestors are dropped from the cache after its rows are deleted.
      */
     private boolean removeBelow_Inside(T73File folder) {
         rdbUpdated = true;
@@ -289,6 +291,7 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
                 removeBelow_Inside(fi.folder);
             }
             T73.t73rdb_cluster.deleteFrom(rdbTable, removeWhereByParent(folder));
+            removeCacheAncestors(folder);
             return true;
         } catch (SQLException ex) {
             T73RDB.printSQLError(System.err, this.getClass() + ".removeBelow()", ex);
