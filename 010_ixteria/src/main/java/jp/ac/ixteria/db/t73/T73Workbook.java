@@ -164,7 +164,7 @@ public class T73Workbook extends UXLS {
         UArray array = new UArray();
         if (rows>=1) {
           Row row = sheet.getRow(0);
-          int cells = row.getLastCellNum();
+          int cells = (row==null) ? 0 : row.getLastCellNum();
           List<String> header = new ArrayList<>();
           for (int c=0; c<cells; c++) {
             String cn = getCellString(row.getCell(c));
