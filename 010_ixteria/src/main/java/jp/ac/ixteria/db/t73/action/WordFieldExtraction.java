@@ -567,6 +567,7 @@ public class WordFieldExtraction extends T73Action implements Serializable, T73.
 		 * whatever order the workers finish in.
 		 */
 		Map<T73File,DocXSDTExtractor> docx_sdts = Collections.synchronizedMap(new TreeMap<>());
+		Set<T73File> failed = Collections.synchronizedSet(new HashSet<>());
 		T73Realm realm;
 		DocXLoaderMgr(T73Realm r){
 			super(32);
@@ -574,11 +575,14 @@ public class WordFieldExtraction extends T73Action implements Serializable, T73.
 		}
 		public void load(T73File file,T73File originalFile){
 			try{
-				// Zero-length files are skipped, and IOException is swallowed. Such files are
-				// simply absent from the output and from the processing log.
+				// Zero-length files are skipped. A file that fails to parse is recorded as failed,
+				// so it is absent from the data sheet but listed on the warning sheet.
 				if(originalFile.length() > 0) docx_sdts.put(originalFile,new DocXSDTExtractor(originalFile.getUnixFile(),new PrintWriter(System.err)));
 			}
-			catch(IOException e){}
+			catch(IOException e){
+				failed.add(originalFile);
+				System.err.println(e);
+			}
 		}
 	}
 
@@ -702,6 +706,12 @@ public class WordFieldExtraction extends T73Action implements Serializable, T73.
 				mgr.waitForWorkers();
 
 				dumpSDTContent(mgr.docx_sdts);
+				for(T73File file : mgr.failed){
+					ProcessLog log = new ProcessLog(file.getName(),"","");
+					log.setContent(new EdbDoc.Text(""));
+					log.addError("ファイルを読み込めませんでした．");
+					process_logs.add(log);
+				}
 
 				// Sheet order is extracted data, then configuration, processing information and
 				// warnings.
