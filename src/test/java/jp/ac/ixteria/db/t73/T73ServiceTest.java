@@ -246,7 +246,37 @@ class T73ServiceTest {
 		assertFalse(out.contains("NullPointerException"), out);
 	}
 
+	@Test
+	@Order(7)
+	void deletedAccessWorkbookDropsItsNotices() throws Exception {
+		// the access workbook of the first case has u2 told of report-2024.txt
+		String cause = HOME + "/@T73アクセス.xls";
+		assertTrue(notices(cause) > 0);
+		Files.delete(data.resolve("i/1-総務/@T73アクセス.xls"));
+		davLog("DELETE", cause, "u1");
+		Path result = data.resolve("i/1-総務/@T73アクセス-結果.xls");
+		waitFor("result workbook removed", () -> !Files.exists(result));
+		assertEquals(0, notices(cause));
+	}
+
 	// ---- helpers
+
+	/** The notice records a workbook made, in the realm's notify table. */
+	static int notices(String cause) throws Exception {
+		int n = 0;
+		try(Connection c = db(); Statement st = c.createStatement();
+				ResultSet tables = st.executeQuery("SELECT table_name FROM information_schema.tables WHERE table_schema = '" + SCHEMA + "' AND table_name LIKE 'notify\\_%'")) {
+			while(tables.next()) {
+				try(PreparedStatement ps = c.prepareStatement("SELECT count(*) FROM " + SCHEMA + "." + tables.getString(1) + " WHERE c_cause = ?")) {
+					ps.setString(1, cause);
+					try(ResultSet rs = ps.executeQuery()) {
+						if(rs.next()) n += rs.getInt(1);
+					}
+				}
+			}
+		}
+		return n;
+	}
 
 	static Connection db() throws Exception {
 		return DriverManager.getConnection(jdbcUrl, "edb", "edb");
