@@ -10,8 +10,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -45,6 +49,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import jp.ac.ixteria.db.media.MediaOp;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.content.UArray;
 import jp.ac.ixteria.db.utlf.content.UDict;
@@ -257,6 +262,30 @@ class T73ServiceTest {
 		Path result = data.resolve("i/1-総務/@T73アクセス-結果.xls");
 		waitFor("result workbook removed", () -> !Files.exists(result));
 		assertEquals(0, notices(cause));
+	}
+
+	@Test
+	@Order(8)
+	void fileRetrieverReadsFirstFetchWithoutLastModified() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/page", ex -> {
+			byte[] body = "page body".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			try(OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			FileRetriever.addRemoteHostPattern("localhost");
+			URL url = new URL("http://localhost:" + server.getAddress().getPort() + "/page");
+			// nothing imported yet (timestamp 0), and the server sends no Last-Modified
+			MediaOp.Variable v = new MediaOp.Variable();
+			assertTrue(new FileRetriever(url, 0L).doOperation(v, new PrintWriter(System.err, true)));
+			assertEquals("page body", v.getByteArray() == null ? null : new String(v.getByteArray(), StandardCharsets.UTF_8));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	// ---- helpers
