@@ -167,8 +167,8 @@ public class EdbTableBrowser extends EdbCatalogueOwner implements EdbExtDBImport
 	@Override
 	public void cataloguePaneEIDSelectedAction(){
 		// Rejected EIDs stay in the array as NULL so each slot keeps its position in the
-		// selection. With one accepted EID that EID is sent; with several, the first slot is sent,
-		// accepted or not. The window is hidden in every case, even when none were accepted.
+		// selection. With one accepted EID that EID is sent; with several, the first accepted one
+		// is sent. The window is hidden in every case, even when none were accepted.
 		EdbCatalogue ca=tvp.getSelectedCatalogue(true);
 		int siz=ca.size();
 		EdbEID[] selEID=new EdbEID[siz];
@@ -177,7 +177,7 @@ public class EdbTableBrowser extends EdbCatalogueOwner implements EdbExtDBImport
 		int i=0;
 		for(EdbEID eid:ca.eidList()){
 			if(eidListener.acceptableEID(eid)){
-				aeid=eid;
+				if(anum==0)aeid=eid;
 				selEID[i++]=eid;
 				anum++;
 			}else{
@@ -185,7 +185,7 @@ public class EdbTableBrowser extends EdbCatalogueOwner implements EdbExtDBImport
 			}
 		}
 		if(anum==1)eidListener.eidListenerSetEID(aeid);
-		else if(anum>1)eidListener.eidListenerSetEID(selEID[0]);
+		else if(anum>1)eidListener.eidListenerSetEID(aeid);
 		invisible();
 	}
 	@Override
