@@ -3,6 +3,7 @@ package jp.ac.ixteria.edb.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -275,6 +276,20 @@ class EdbBrowsersTest {
 			}), textOf(tb.getContentPane()));
 		} finally {
 			tb.dispose();
+			edb.terminate();
+		}
+	}
+
+	@Test
+	void tupleBrowserOfAMissingEIDIsNotKept() throws Exception {
+		EDB edb = login(100002, "hanako-pass");
+		try {
+			DialogAnswers alert = new DialogAnswers(JOptionPane.OK_OPTION);
+			EdbTupleBrowser.openTupleBrowser(edb, new EdbEID(199999));
+			assertTrue(alert.message(0).contains("199999"), alert.message(0));
+			// the window was disposed: it must not stay registered for the EID
+			assertNull(EdbBrowser.lookupBrowser(new EdbEID(199999)));
+		} finally {
 			edb.terminate();
 		}
 	}
