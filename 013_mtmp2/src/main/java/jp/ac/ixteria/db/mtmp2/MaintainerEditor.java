@@ -245,7 +245,7 @@ public final class MaintainerEditor extends MTMPBrowser implements ActionListene
         mainPanel = new EdbPanel(EdbGUI.EDITTING_COLOR);
         UDict dict = maintainer.maintainers;
         if (dict == null) {
-            return mainPanel;
+            dict = new UDict();
         }
 
         // Each key takes two grid rows, one for the fields and one for the separator;
