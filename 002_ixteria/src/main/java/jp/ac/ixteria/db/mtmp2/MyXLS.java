@@ -39,7 +39,7 @@ public class MyXLS extends XLS {
 	void setCellColumns(int cols) {
 		// Nothing happens when no sheet is open yet.
 		if (currentSSContext == null || currentSSContext.sheet == null) return;
-		((HSSFSheet)currentSSContext.sheet).addMergedRegion(new CellRangeAddress(	currentSSContext.rowCount - 1,
+		if (cols > 1) ((HSSFSheet)currentSSContext.sheet).addMergedRegion(new CellRangeAddress(	currentSSContext.rowCount - 1,
 																					currentSSContext.rowCount - 1,
 																					currentSSContext.cellCount - 1,
 																					currentSSContext.cellCount - 1 + cols - 1
