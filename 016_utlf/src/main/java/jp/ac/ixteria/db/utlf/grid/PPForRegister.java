@@ -102,8 +102,7 @@ public class PPForRegister implements RMTask<PPForRegister.Result>, Serializable
     	
     	@Override public void run(){
 			try{
-		    	// A parse error is kept in uex and never rethrown, so a failed old parse shows up
-		    	// as a null UTLF and the result reads as changed.
+		    	// A parse error is kept in uex and rethrown by executeTask after the join.
 		    	if(rdf!=null) utlf=rdf_to_utlf(rdf,0);
 		    	else if(rdf_utf8!=null) utlf=rdfutf8_to_utlf(rdf_utf8,0);
 			}
@@ -137,7 +136,10 @@ public class PPForRegister implements RMTask<PPForRegister.Result>, Serializable
     		}
         	if(nRDF!=null) nUTLF=rdf_to_utlf(nRDF,0);
         	else if(nRDF_utf8!=null) nUTLF=rdfutf8_to_utlf(nRDF_utf8,0);
-    		if(r2u!=null) oUTLF=r2u.getUTLF();
+    		if(r2u!=null){
+    			oUTLF=r2u.getUTLF();
+    			if(r2u.uex!=null) throw r2u.uex;
+    		}
     	}
     	else if(oUTLF==null && (oRDF!=null || oRDF_utf8!=null)){
     		//oUTLFのみをつくる
