@@ -2,6 +2,7 @@ package jp.ac.ixteria.db.utlf;
 
 import java.io.Serializable;
 import java.net.URI;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -193,7 +194,7 @@ public class UTLFId implements Comparable<UTLFId>,Serializable{
 	@Override
 	public boolean equals(Object o){
 		if(o instanceof UTLFId){
-			return (local_part.equals(((UTLFId) o).local_part) &&
+			return (Objects.equals(local_part, ((UTLFId) o).local_part) &&
 				system_id.equals(((UTLFId) o).system_id) );
 		}
 		return super.equals(o);
@@ -219,7 +220,7 @@ public class UTLFId implements Comparable<UTLFId>,Serializable{
 		if( local_part != null && o.local_part != null ) {
 			st = local_part.compareTo(o.local_part);
 		} else if(o.local_part == null){
-			st=1;
+			st=(local_part==null)?0:1;
 		}else if(local_part == null){
 			st=-1;
 		}
