@@ -95,8 +95,8 @@ public class APanel3 extends APanel<Category3, ASet> {
         MPane mtp = showValue(panel, row, column, colspan, align, col, ms, callback && cat.hasDivisions());
         list.add(mtp);
 
-        // Division rows start at row 2 of the parent pane; row 2 column 0 holds the expander.
-        int cy = 2;
+        // Division rows start at row 3 of the parent pane; row 2 column 0 holds the expander.
+        int cy = 3;
         ArrayList<MPane> divisionPanes = new ArrayList<>();
         for (Category3 div : Category3.getDivisions(cat)) {
             int mode = div.getMode();
