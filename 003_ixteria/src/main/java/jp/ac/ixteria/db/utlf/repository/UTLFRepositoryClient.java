@@ -426,7 +426,8 @@ public class UTLFRepositoryClient {
 		IOException ioex = null;
 		if (get_servers == null) return null;
 		UTLF utlf = null;
-		if (doCache) utlf = cache.get(id);
+		String key = id+"#"+opt+"#"+depth;
+		if (doCache) utlf = cache.get(key);
 		if (utlf != null) return utlf;
 		int idx = chooseServer(get_servers);
 		for (int i = 0; i < get_servers.length; ++i) {
@@ -443,7 +444,7 @@ public class UTLFRepositoryClient {
 				utlf = new UTLF(url);
 				gs.used(ChronoUtility.nowAsEpochMillisecond()-t,e0);
 				if (utlf == null) continue;
-				if (doCache) cache.put(id,utlf);
+				if (doCache) cache.put(key,utlf);
 				return utlf;
 			} catch (URISyntaxException|MalformedURLException ex) {
 				throw new UTLFException(ex);
