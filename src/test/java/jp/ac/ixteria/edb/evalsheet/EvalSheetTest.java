@@ -130,4 +130,22 @@ class EvalSheetTest {
 		assertEquals("(2)", moved.valueKind);
 		assertEquals(90.0, moved.getResult(), 1e-9);
 	}
+
+	/**
+	 * A supervised student without a classification is imported into a 2005 sheet as an item with
+	 * no kind chosen.
+	 */
+	@Test
+	void studentWithoutClassificationIsImportedInto2005Sheet() {
+		EvalSheet2005 old = (EvalSheet2005) EvalSheet.createEmptyEvalSheet(edb, 2013);
+		ESSection2005 sec = old.getCategories().get(0).getSections().get(1);
+		UDict student = item("氏名", "例 二郎", "研究題目", "研究");
+		UDict dict = new UDict();
+		dict.putObject("指導学生", student);
+
+		List<SectionItem2005> items = new java.util.ArrayList<>(sec.createItem().importSupplement(sec, dict));
+
+		assertEquals(1, items.size());
+		assertEquals("例 二郎，○年生，『研究』．", items.get(0).valueText);
+	}
 }
