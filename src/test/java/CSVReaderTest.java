@@ -54,6 +54,16 @@ class CSVReaderTest {
 	}
 
 	@Test
+	void utlfReaderListsACellWithAQuoteAsAQuotedField(@TempDir Path dir) throws Exception {
+		Path oldCsv = dir.resolve("old.csv");
+		Path newCsv = dir.resolve("new.csv");
+		Files.writeString(oldCsv, "学籍番号,科目,成績\n101,\"数\"\"学\",80\n102,英語,70\n", StandardCharsets.UTF_8);
+		Files.writeString(newCsv, "学籍番号,科目,成績\n101,数学,85\n102,英語,70\n", StandardCharsets.UTF_8);
+		String out = capture(() -> UTLFReader.main(new String[] { oldCsv.toString(), newCsv.toString() }));
+		assertTrue(out.contains("80,70\n\"数\"\"学\",英語\n"), out);
+	}
+
+	@Test
 	void utlfReaderStopsWhenAFileIsNotCSV(@TempDir Path dir) throws Exception {
 		Path oldCsv = dir.resolve("old.csv");
 		Files.writeString(oldCsv, "学籍番号,科目\n101,数学\n", StandardCharsets.UTF_8);
