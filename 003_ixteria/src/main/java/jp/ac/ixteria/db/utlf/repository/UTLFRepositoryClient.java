@@ -286,7 +286,7 @@ public class UTLFRepositoryClient {
 			}
 		}
 		// 新しい HTTP(S) 処理
-		if (put_servers == null) return false;
+		if (put_servers == null || put_servers.length == 0) return false;
 		Server ps = put_servers[chooseServer(put_servers)];
 		long e0 = ps.use();
 		try {
