@@ -69,9 +69,12 @@ public class EdbObject implements EdbXMLSpi, EdbEIDHolder, EdbCensorSpi {
 	 *	duplicate object via XML
 	 */
 	EdbObject duplicate(EDB ec){
-		// Changes this object's own edb reference before the XML copy is parsed in ec.
-		edb = ec;
-		return ec.parseXML(makeXML());
+		// Binds edb to ec only while the XML is made, then restores this object's own edb.
+		EDB saved = edb;
+		StringBuilder xml;
+		try { edb = ec; xml = makeXML(); }
+		finally { edb = saved; }
+		return ec.parseXML(xml);
 	}
 
 	/**
