@@ -44,4 +44,17 @@ class EdbCSVTest {
 		assertEquals(3, rows.length);
 		assertArrayEquals(new String[] {"山田 太郎", "教授", "1234"}, rows[1]);
 	}
+
+	@Test
+	void keepsCommasInsideTabSeparatedFields() throws Exception {
+		File f = write("staff.tsv", "氏名\t職名\t内線\n山田, 太郎\t教授\t1234\n鈴木, 花子\t准教授\t5678\n", "UTF-8");
+		String[][] rows = EdbCSV.parse(f);
+		assertEquals(3, rows.length);
+		assertArrayEquals(new String[] {"山田, 太郎", "教授", "1234"}, rows[1]);
+	}
+
+	@Test
+	void repairsUnclosedQuoteInPipeSeparatedText() {
+		assertEquals(List.of("abc", "def", "ghi", ""), EdbCSV.parsetoarray("\"abc|def|ghi"));
+	}
 }
