@@ -71,7 +71,7 @@ public class XLSX extends POISS<XSSFWorkbook,XSSFSheet,XSSFRow,XSSFCell>
         }
         @Override XSSFRow createRow()
         {
-            if(sheet.getLastRowNum()>rowCount)
+            if(sheet.getLastRowNum()>=rowCount&&sheet.getRow(rowCount)!=null)
                 row=sheet.getRow(rowCount);
             else
                 row=sheet.createRow(rowCount);
