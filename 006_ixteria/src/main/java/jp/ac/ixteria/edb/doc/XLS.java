@@ -66,7 +66,7 @@ public class XLS extends POISS<HSSFWorkbook,HSSFSheet,HSSFRow,HSSFCell>
         }
         @Override HSSFRow createRow()
         {
-            if(sheet.getLastRowNum()>rowCount)
+            if(sheet.getLastRowNum()>=rowCount&&sheet.getRow(rowCount)!=null)
                 row=sheet.getRow(rowCount);
             else
                 row=sheet.createRow(rowCount);
