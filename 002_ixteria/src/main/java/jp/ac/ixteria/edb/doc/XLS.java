@@ -91,9 +91,9 @@ public class XLS extends POISS<HSSFWorkbook, HSSFSheet, HSSFRow, HSSFCell> {
 		 * @return 生成(参照)された行
 		 */
 		@Override HSSFRow createRow() {
-			// An existing row is reused only when the last row index is strictly greater than
-			// rowCount; otherwise a new row is created at rowCount.
-			if (sheet.getLastRowNum() > rowCount) {
+			// An existing row at rowCount is reused when the last row index reaches rowCount and
+			// the row is present; otherwise a new row is created at rowCount.
+			if (sheet.getLastRowNum() >= rowCount && sheet.getRow(rowCount) != null) {
 				row = sheet.getRow(rowCount);
 			} else {
 				row = sheet.createRow(rowCount);
