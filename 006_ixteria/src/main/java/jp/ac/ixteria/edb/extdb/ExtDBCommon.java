@@ -299,10 +299,14 @@ public class ExtDBCommon {
 			if(sf!=null && conn instanceof HttpsURLConnection) {
 				((HttpsURLConnection)conn).setSSLSocketFactory(sf);
 			}
-			// The reader uses the platform default charset, not any encoding the response
-			// declares.
-			return parseXML(edb,getXMLParser(edb,dtdHandler),new InputStreamReader(conn.getInputStream()));
-		} catch (IOException ex) {
+			// The byte stream is given to the parser, which takes the charset from the XML itself.
+			Element root=getXMLParser(edb,dtdHandler).parse(conn.getInputStream()).getDocumentElement();
+			if(root==null) {
+				edb.trace("parseXML: root element failed");
+				return null;
+			}
+			return new XMLUtility.XMLElement(root);
+		} catch (Exception ex) {
 			System.err.println(ex);
 			return null;
 		}
