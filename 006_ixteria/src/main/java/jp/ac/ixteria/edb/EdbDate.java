@@ -222,6 +222,10 @@ implements Comparable<EdbDate>, Cloneable
 	public final boolean equals( EdbDate d ){
 		return date == d.date;
 	}
+	@Override
+	public final boolean equals( Object o ){
+		return (o instanceof EdbDate) && equals((EdbDate)o);
+	}
 	public final boolean equals( int d ){
 		return date == d;
 	}
