@@ -291,7 +291,7 @@ public class EdbText {
 		s=s.replaceAll("[(]", "[(]");
 		s=s.replaceAll("[)]", "[)]");
 		s=s.replaceAll("[*]", "[*]");
-		s=s.replaceAll(Pattern.quote("+"), Matcher.quoteReplacement("+"));
+		s=s.replaceAll(Pattern.quote("+"), Matcher.quoteReplacement("[+]"));
 		// Same escaping as toRegexText, but spaces are kept as they are.
 		return TextUtility.textToOneLine(s);
 	}
