@@ -186,9 +186,11 @@ public class EdbMagazine extends EdbTupleSpi {
 	 * @return 得られたインパクトファクタ，得られなかった場合は -1
 	 */
 	public double lookupImpactFactor(int year, StringBuilder log) {
-		if (m_if == null) {
-			m_if = Collections.synchronizedMap(new HashMap<>());
-			m_if_source = Collections.synchronizedMap(new HashMap<>());
+		synchronized (this) {
+			if (m_if == null) {
+				m_if = Collections.synchronizedMap(new HashMap<>());
+				m_if_source = Collections.synchronizedMap(new HashMap<>());
+			}
 		}
 		if (log != null && m_if_source.containsKey(year)) log.append(m_if_source.get(year));
 		if (m_if.containsKey(year)) return m_if.get(year);
