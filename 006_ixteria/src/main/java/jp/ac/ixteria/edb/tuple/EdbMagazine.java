@@ -127,11 +127,12 @@ public class EdbMagazine extends EdbTupleSpi{
      * @return the highest SNIP among the ISSNs, -1.0 if none
      */
     public double lookupSNIP(int year,StringBuilder log){
-        // Caches are created lazily; the check itself is not synchronized, so two threads may each
-        // create a map.
-        if(m_snip==null){
-            m_snip = Collections.synchronizedMap(new HashMap<Integer,Double>());
-            m_snip_source = Collections.synchronizedMap(new HashMap<Integer,String>());
+        // Caches are created lazily, once, under the object's lock.
+        synchronized(this){
+            if(m_snip==null){
+                m_snip = Collections.synchronizedMap(new HashMap<Integer,Double>());
+                m_snip_source = Collections.synchronizedMap(new HashMap<Integer,String>());
+            }
         }
 
         // The source is logged before the cache check, so a cached hit still reports where the
@@ -180,11 +181,12 @@ public class EdbMagazine extends EdbTupleSpi{
      * @return the highest Impact Factor among the ISSNs, -1.0 if none
      */
     public double lookupImpactFactor(int year,StringBuilder log){
-        // Caches are created lazily; the check itself is not synchronized, so two threads may each
-        // create a map.
-        if(m_if==null){
-            m_if = Collections.synchronizedMap(new HashMap<Integer,Double>());
-            m_if_source = Collections.synchronizedMap(new HashMap<Integer,String>());
+        // Caches are created lazily, once, under the object's lock.
+        synchronized(this){
+            if(m_if==null){
+                m_if = Collections.synchronizedMap(new HashMap<Integer,Double>());
+                m_if_source = Collections.synchronizedMap(new HashMap<Integer,String>());
+            }
         }
 
         // The source is logged before the cache check, so a cached hit still reports where the
