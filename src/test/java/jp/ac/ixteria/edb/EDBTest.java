@@ -162,6 +162,16 @@ class EDBTest {
 	}
 
 	@Test
+	void realWithoutMinimumKeepsNegativeValue() {
+		load(table(10050, "device", "機器", "Device", "", column("device.offset", "補正値", "Offset", "REAL", "1", "", "")));
+		EdbTuple dev = (EdbTuple) load("<edb:device" + NS + ">" + base(40001, 0) + "</edb:device>");
+		EdbDatum datum = new EdbDatum(new EdbTC(dev, edb.getTable("device").seek("@.offset")));
+		// no minimum is set, so zero and negative values are stored as given
+		assertTrue(datum.set(EdbEID.NULL, "-1.5", null, null));
+		assertEquals("-1.5", datum.getEnglish());
+	}
+
+	@Test
 	void tableConditionFromCommandLine() {
 		EdbTable ti = edb.getTable("organization");
 		EdbTableCondition tcon = new EdbTableCondition(ti);
