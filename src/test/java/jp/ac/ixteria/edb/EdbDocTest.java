@@ -155,6 +155,23 @@ public class EdbDocTest {
 	}
 
 	@Test
+	void docxParagraphStartingWithLink() throws Exception {
+		// a link with no text before it in its paragraph
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(bo, true, "UTF-8");
+		EdbDoc doc = EdbDoc.getInstance(edb, "DOCX", ps);
+		doc.putDocumentHeader("Report");
+		doc.print(EdbDoc.createParagraph().add(new EdbDoc.Text("site").linkTo("http://example.org/"), new EdbDoc.Text(" after")));
+		doc.putDocumentTrailer();
+		ps.flush();
+		try (XWPFDocument d = new XWPFDocument(new ByteArrayInputStream(bo.toByteArray()))) {
+			List<String> paragraphs = new ArrayList<>();
+			for (XWPFParagraph p : d.getParagraphs()) paragraphs.add(p.getText());
+			assertTrue(paragraphs.contains("site after"), paragraphs.toString());
+		}
+	}
+
+	@Test
 	void docxWithoutTemplateStillWrites() throws Exception {
 		// テンプレートが読めなければ空の文書から作る
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
