@@ -37,17 +37,19 @@ public class MediaMachineImpl extends UTLFMachineImpl implements MediaMachine {
     public static class Initializer extends Logistics.RemoteMachineInitializer implements Serializable {
 	@Override
 	public Boolean execute(PrintWriter err) throws Exception {
-	    // getAndSet claims initialization atomically; a second call returns true at once, even if
-	    // the first has not finished or later failed.
-	    boolean inited = initialized.getAndSet(true);
-	    if (inited) return true;
+	    // Callers are serialized and the flag is set only after initialization completes, so a
+	    // later call returns true only once Media is ready, and a failed run is retried.
+	    synchronized (MediaMachineImpl.class) {
+	    if (initialized.get()) return true;
 	    if (!super.execute(err)) return false;
 
 	    // The Media home directory comes from a system property and is null when that property is
 	    // unset.
 	    Media.initialize(System.getProperty("jp.ac.ixteria.db.rmi.home"));
+	    initialized.set(true);
 
 	    return true;
+	    }
 	}
     }
 
