@@ -60,10 +60,10 @@ public class MediaMachineImpl extends UTLFMachineImpl implements MediaMachine {
   public static class Initializer extends UTLFMachineImpl.Initializer {
     @Override
     public Boolean execute(PrintWriter pw) throws Exception {
-      // The getAndSet marks initialization as started before the work runs; if the parent step
-      // then fails, later calls still return true without retrying.
-      boolean inited = MediaMachineImpl.initialized.getAndSet(true);
-      if (inited) {
+      // Callers are serialized and the flag is set only after initialization completes, so a
+      // later call returns true only once Media is ready, and a failed run is retried.
+      synchronized (MediaMachineImpl.class) {
+      if (MediaMachineImpl.initialized.get()) {
         return true;
       }
       if (!super.execute(pw)) {
@@ -72,8 +72,10 @@ public class MediaMachineImpl extends UTLFMachineImpl implements MediaMachine {
 
       // The media home comes from this system property; if it is unset, null is passed on.
       Media.initialize(System.getProperty("jp.ac.ixteria.db.rmi.home"));
+      MediaMachineImpl.initialized.set(true);
 
       return true;
+      }
     }
   }
   
