@@ -13,7 +13,7 @@ public class T73MachineImpl extends MediaMachineImpl implements T73Machine {
     throws IOException {
         super(servername, bindip, name, keepalive, ssl);
     }
-    // set by the first Initializer run; later runs return at once
+    // set once an Initializer run succeeds; later runs return at once
     static AtomicBoolean initialized = new AtomicBoolean();
     public static class Initializer extends MediaMachineImpl.Initializer {
         UDict config;
@@ -22,10 +22,10 @@ public class T73MachineImpl extends MediaMachineImpl implements T73Machine {
         }
         @Override
         public Boolean execute(PrintWriter err)throws Exception {
-            // getAndSet makes only one caller run setup, but it marks done before setup finishes,
-            // so a later call returns TRUE even if the first run failed.
-            boolean inited = initialized.getAndSet(true);
-            if (inited)
+            // Callers are serialized and the flag is set only after setup succeeds, so a later
+            // call returns TRUE only once T73 is ready, and a failed run is retried.
+            synchronized (T73MachineImpl.class) {
+            if (initialized.get())
                 return Boolean.TRUE;
             
             if(!super.execute(err))
@@ -43,7 +43,9 @@ public class T73MachineImpl extends MediaMachineImpl implements T73Machine {
             if (!T73.createMachineManager())
                 return Boolean.FALSE;
 
+            initialized.set(true);
             return Boolean.TRUE;
+            }
         }
     }
 }
