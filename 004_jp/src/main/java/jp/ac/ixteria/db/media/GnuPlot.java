@@ -126,11 +126,14 @@ public class GnuPlot extends SharableResource {
         if (ba == null) return false;
 
         // Writes to a ".tmp" sibling, then renames, so readers never see a partly written file.
-        // The rename result is not checked.
+        // If the rename fails, the ".tmp" file is removed and false is returned.
         File tmp = new File(file+".tmp");
         if (tmp == null) return false;
         IOUtility.byteArrayToFile(tmp, ba);
-        tmp.renameTo(file);
+        if (!tmp.renameTo(file)) {
+            tmp.delete();
+            return false;
+        }
         return true;
     }
 
