@@ -1,5 +1,6 @@
 package jp.ac.ixteria.db.media;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -101,8 +102,7 @@ public class MediaPOI {
 
 	// returns a stream of docProps/core.xml inside the OOXML zip, or null
 	InputStream getXProperty(File file){
-		try{
-			ZipFile zipFile = new ZipFile(file);
+		try(ZipFile zipFile = new ZipFile(file)){
 			// An empty archive yields null. addPOIXInfo then fails on parse and only prints the
 			// exception.
 			if(zipFile.size()==0)return null;
@@ -117,7 +117,7 @@ public class MediaPOI {
 				File parent=(File)((new File(entry.getName())).getParentFile());
 				if(parent==null)continue;
 				if(entry.getName().equals("docProps/core.xml"))
-					return zipFile.getInputStream(entry);
+					return new ByteArrayInputStream(zipFile.getInputStream(entry).readAllBytes());
 			}
 		}
 		catch(IOException e){
