@@ -18,7 +18,10 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSdtBlock;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSdtRun;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTShd;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STShd;
 
 /**
  * A Word content control (SDT) and the run properties of its text.
@@ -67,5 +70,55 @@ class DocXSDTExtractorTest {
 		assertFalse(b1.italic);
 		assertTrue(b2.italic && b2.lineThrough);
 		assertFalse(b2.bold);
+	}
+
+	@Test
+	void numbersConsecutiveListItems() throws Exception {
+		File docx = tmp.resolve("list.docx").toFile();
+		try (XWPFDocument doc = new XWPFDocument()) {
+			CTSdtBlock sdt = doc.getDocument().getBody().addNewSdt();
+			sdt.addNewSdtPr().addNewTag().setVal("項目");
+			sdt.getSdtPr().addNewAlias().setVal("項目");
+			sdt.addNewSdtContent();
+			for (String item : new String[] { "一", "二", "三" }) {
+				CTP p = sdt.getSdtContent().addNewP();
+				p.addNewPPr().addNewNumPr().addNewNumId().setVal(BigInteger.valueOf(13));
+				p.addNewR().addNewT().setStringValue(item);
+			}
+			try (FileOutputStream out = new FileOutputStream(docx)) {
+				doc.write(out);
+			}
+		}
+
+		DocXSDTExtractor ex = new DocXSDTExtractor(docx, new PrintWriter(new StringWriter()));
+		List<DocXSDTExtractor.XParagraph> paras = ex.getSDTs("項目").get(0).getContent()
+				.collectContents(DocXSDTExtractor.XParagraph.class);
+		assertEquals(3, paras.size());
+		assertEquals("1.　一", paras.get(0).getTextContent().toString());
+		assertEquals("2.　二", paras.get(1).getTextContent().toString());
+		assertEquals("3.　三", paras.get(2).getTextContent().toString());
+	}
+
+	@Test
+	void keepsLeadingZerosOfShadingColour() throws Exception {
+		File docx = tmp.resolve("shd.docx").toFile();
+		try (XWPFDocument doc = new XWPFDocument()) {
+			CTSdtRun sdt = doc.createParagraph().getCTP().addNewSdt();
+			sdt.addNewSdtPr().addNewTag().setVal("色");
+			sdt.getSdtPr().addNewAlias().setVal("色");
+			CTR r = sdt.addNewSdtContent().addNewR();
+			CTShd shd = r.addNewRPr().addNewShd();
+			shd.setVal(STShd.CLEAR);
+			shd.setFill(new byte[] { 0x00, 0x00, (byte)0xff });
+			r.addNewT().setStringValue("青");
+			try (FileOutputStream out = new FileOutputStream(docx)) {
+				doc.write(out);
+			}
+		}
+
+		DocXSDTExtractor ex = new DocXSDTExtractor(docx, new PrintWriter(new StringWriter()));
+		List<DocXSDTExtractor.XBlock> blocks = ex.getSDTs("色").get(0).getContent()
+				.collectContents(DocXSDTExtractor.XBlock.class).get(0).collectContents(DocXSDTExtractor.XBlock.class);
+		assertEquals("#0000ff", blocks.get(0).bgc);
 	}
 }
