@@ -8,12 +8,14 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.security.InvalidKeyException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
@@ -122,6 +124,13 @@ public class RMSSL {
 				InputStream is;
 				X509CRL crl = (X509CRL)cf.generateCRL(is=new URL(url).openStream());
 				is.close();
+				X509Certificate issuer = m_CACerts.get(getIssuerX509DN(crl));
+				if (issuer == null) throw new CRLException("No root certificate for CRL issuer.");
+				try {
+					crl.verify(issuer.getPublicKey());
+				} catch(InvalidKeyException|SignatureException e){
+					throw new CRLException(e);
+				}
 				m_CRLs.put(getIssuerX509DN(crl), crl);
 			} catch(FileNotFoundException e){}
 		}
