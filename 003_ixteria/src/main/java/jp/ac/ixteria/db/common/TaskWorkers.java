@@ -783,7 +783,7 @@ public class TaskWorkers
 	boolean isListener = !task_queue_listeners.add(self);
 	while (ordered_tasks.contains(task)) {
 	    if (!task_queue.isEmpty()) {
-		if (task_queue.size() > 1  && createExecutor(false)) {
+		if ((task_queue.size() > 1 || !assist) && createExecutor(false)) {
 		    // ワーカを起動できたのでしばらく待つ
 		    try { Thread.sleep(100); } catch (InterruptedException ex2) {}
 		    continue;
