@@ -395,12 +395,12 @@ public class TaskWorkers {
 		task_queue_listeners.add(self);
 		while(ordered_tasks.contains(task)){
 			if(!task_queue.isEmpty()){
-				if(task_queue.size()>1 && active_workers.size() < maxWorkers && createExecutor(false)){
+				if((task_queue.size()>1 || !here_exec) && active_workers.size() < maxWorkers && createExecutor(false)){
 					try { Thread.sleep(100); } catch(InterruptedException ey){}
 					continue;
 				}
-				// With here_exec false, the caller never runs tasks itself and only polls until
-				// the task leaves the pending set.
+				// With here_exec false, the caller never runs tasks itself: it starts a worker above
+				// or polls until the task leaves the pending set.
 				if(here_exec && executeTaskBySelf()) continue;
 			}
 			try { Thread.sleep(10); } catch(InterruptedException ey){}
