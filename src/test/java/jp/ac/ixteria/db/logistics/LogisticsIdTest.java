@@ -6,8 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
+import jp.ac.ixteria.db.common.JSONUtility;
+import jp.ac.ixteria.db.common.PgRDB;
+import jp.ac.ixteria.db.logistics.researchmap.RMJson;
 import jp.ac.ixteria.db.utlf.UTLFId;
 
 /**
@@ -86,5 +93,29 @@ public class LogisticsIdTest {
 		PA.PersonnelCode pin = new PA.PersonnelCode("A123");
 		assertEquals("A123", PA.idHandler_Personnel.createPersonnelId(pin).getLocalId(1));
 		assertEquals("Form=History/PID=A123", pin.createHistoryId().getLocalPart());
+	}
+
+	@Test
+	void arrayValueKeepsQuotesAndBackslashesInPostgreSQL() throws Exception {
+		// the importers' ExtRDB tables store text arrays through PgRDB's literal
+		String url = System.getenv().getOrDefault("EDB_TEST_PGURL", "jdbc:postgresql://localhost:5432/edbtest");
+		PgRDB rdb = new PgRDB(url + (url.contains("?") ? "&" : "?") + "user=edb&password=edb");
+		assertTrue(rdb.open());
+		try {
+			String[] texts = { "say \"hi\"", "C:\\dir" };
+			PgRDB.Value v = new PgRDB.Column("names", PgRDB.CT_String, true).createValue(texts);
+			assertEquals(List.of(texts), rdb.select1("unnest(" + v + "::text[])"));
+		} finally {
+			rdb.close();
+		}
+	}
+
+	@Test
+	void researchmapTimestampWithMillisecondsPassesTheCheck() {
+		StringWriter err = new StringWriter();
+		RMJson.RM_TimeStamp t = new RMJson.RM_TimeStamp();
+		t.set("2023-04-01T09:30:15.250Z");
+		t.check(new JSONUtility.JSONContext(new PrintWriter(err, true)));
+		assertEquals("", err.toString());
 	}
 }
