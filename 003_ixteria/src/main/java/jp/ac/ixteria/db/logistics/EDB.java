@@ -133,7 +133,7 @@ public class EDB {
     public static class FormedEIDHandler extends Logistics.DefaultIdHandler
             implements Serializable {
 
-        private int eidSlot;
+        private final int eidSlot;
 
         /**
          * Generic form: two local-id slots, "Form=$1/EID=$2".
@@ -149,6 +149,7 @@ public class EDB {
          */
         public FormedEIDHandler(String xn) {
             super("EDB/FormedEID(" + xn + ")", UTLF_SystemID, 1, "Form=" + xn + "/EID=$1", false);
+            eidSlot = 1;
         }
 
         @Override
@@ -157,12 +158,11 @@ public class EDB {
                 if (!isHandlerOf(id)) {
                     return null;
                 }
-                int slot = eidSlot == 2 ? 2 : 1;
-                if (!checkIDText(getLocalId(id, slot))) {
+                if (!checkIDText(getLocalId(id, eidSlot))) {
                     return null;
                 }
                 return new URI(EID_URL_PATTERN.replace("$eid$",
-                        getLocalId(id, slot))).toURL();
+                        getLocalId(id, eidSlot))).toURL();
             } catch (URISyntaxException | MalformedURLException ex) {
                 ex.printStackTrace(System.err);
                 return null;
