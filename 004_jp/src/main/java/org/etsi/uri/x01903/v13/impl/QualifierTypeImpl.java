@@ -1,8 +1,8 @@
-package org.solsavan.uri.x01903.v13.impl;
+package org.etsi.uri.x01903.v13.impl;
 
 import org.apache.xmlbeans.SchemaType;
 import org.apache.xmlbeans.impl.values.JavaStringEnumerationHolderEx;
-import org.solsavan.uri.x01903.v13.QualifierType;
+import org.etsi.uri.x01903.v13.QualifierType;
 
 /**
  * An XML schema enumeration value.
