@@ -1429,7 +1429,7 @@ public class MTMP3Manager extends TaskWorkers implements MTMPEditorInf<Category3
     try {
       try (CSVParser parser = new CSVParser(new FileReader(file), CSVFormat.DEFAULT.withFirstRecordAsHeader())) {
         for (CSVRecord record : parser.getRecords()) {
-          String name = (String) record.get(codename);
+          String name = record.get(codename);
           if (!TextUtility.textIsDigit(name)) {
             System.err.println("Code is not digits: " + name);
             continue;
@@ -1444,7 +1444,7 @@ public class MTMP3Manager extends TaskWorkers implements MTMPEditorInf<Category3
             UDict dict = u.getContentDict();
             if (dict != null) {
               for (UPath p : paths) {
-                String value = (String) record.get(p.getString("/"));
+                String value = record.get(p.getString("/"));
                 if (!TextUtility.textIsValid(value)) {
                   value = "";
                 }

@@ -6024,7 +6024,7 @@ public abstract class MMPrinter<C extends Category> {
 			EdbDoc.Container cell=EdbDoc.createCell();
 			// １．教育研究等の質の向上の状況の出力
 			cell.add(new EdbDoc.Text("１．教育研究等の質の向上の状況（附属病院，附属学校および全国共同利用の附置研究所・研究施設を設置する法人は，これらに係る状況も含む。）\n").add(EdbDoc.TextWeight.Bold));
-			cell.add(createMextCommonView((C)editor.getMaster().getTopCategories().get(0),y,0));
+			cell.add(createMextCommonView(editor.getMaster().getTopCategories().get(0),y,0));
 			// ２．業務運営・財務内容等の状況の出力
 			cell.add(new EdbDoc.Text("２．業務運営・財務内容等の状況\n").add(EdbDoc.TextWeight.Bold));
 			int n=0;

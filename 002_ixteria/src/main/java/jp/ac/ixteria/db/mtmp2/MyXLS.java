@@ -48,7 +48,7 @@ public class MyXLS extends XLS {
 		for (int c = 0; c < cols - 1; c++)
 		{
 			cell = ((HSSFRow)currentSSContext.row).createCell(currentSSContext.cellCount ++);
-			cell.setCellStyle(((HSSFCell)currentSSContext.cell).getCellStyle());
+			cell.setCellStyle(currentSSContext.cell.getCellStyle());
 		}
 	}
 
@@ -88,7 +88,7 @@ public class MyXLS extends XLS {
 			for (int c = 0; c < cols - 1; c++)
 			{
 				cell = ((HSSFRow)currentSSContext.row).createCell(currentSSContext.cellCount ++);
-				cell.setCellStyle(((HSSFCell)currentSSContext.cell).getCellStyle());
+				cell.setCellStyle(currentSSContext.cell.getCellStyle());
 			}
 		}
 	}
