@@ -114,7 +114,7 @@ public class MediaPOI {
 				if (entry.isDirectory())continue;
 				// Entries at the top level of the zip have no parent directory and are skipped.
 				// docProps/core.xml always has a parent, so it is still found.
-				File parent=(File)((new File(entry.getName())).getParentFile());
+				File parent=(new File(entry.getName())).getParentFile();
 				if(parent==null)continue;
 				if(entry.getName().equals("docProps/core.xml"))
 					return new ByteArrayInputStream(zipFile.getInputStream(entry).readAllBytes());
