@@ -229,7 +229,7 @@ public class PersonEvaluation extends Evaluation implements Cloneable {
 		// Months are counted inclusively and each month is clamped to 1..12. Example: April to the
 		// following March gives 12 + 3 - 4 + 1 = 12, and June to October of the same year gives 10
 		// - 6 + 1 = 5.
-		monthes = (double)((tt.year()-ff.year()) * 12.0);
+		monthes = (tt.year()-ff.year()) * 12.0;
 		double m = tt.month();
 		if(m <= 0.0) m = 1.0;
 		if(m >= 12.0) m = 12.0;

@@ -319,7 +319,7 @@ public class EdbDatum extends EdbList<EdbDatum> implements Iterable<EdbTC>, EdbX
 	/** Gets all children as an array. */
 	public EdbTC[] getChildrenArray() {
 		if (!hasChildren()) return new EdbTC[0];
-		return (EdbTC[])edbListToArray(firstChild, new EdbTC[0]);
+		return edbListToArray(firstChild, new EdbTC[0]);
 	}
 	
 	public boolean hasChildren() { return firstChild != null; }

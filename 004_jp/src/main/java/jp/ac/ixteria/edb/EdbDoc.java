@@ -1129,7 +1129,7 @@ public final class EdbDoc {
 		public Container fgc(final CharSequence v){
 			// The colour is always set on a new Block that wraps this content, never on this
 			// content itself.
-			return (Container)this.enclosedBy(CT.Block).fgc(v);
+			return this.enclosedBy(CT.Block).fgc(v);
 		}
 		/**
 		 * 自分を別のコンテントで囲ってブロックタグで囲み、しかも前景色を指定する。
@@ -1137,7 +1137,7 @@ public final class EdbDoc {
 		 * @return 外の容器
 		 */
 		public Container fgc(final int v){
-			return (Container)this.enclosedBy(CT.Block).fgc(v);
+			return this.enclosedBy(CT.Block).fgc(v);
 		}
 		/**
 		 * 自分を別のコンテントで囲ってブロックタグで囲み、しかも背景色を指定する。
@@ -1145,7 +1145,7 @@ public final class EdbDoc {
 		 * @return 外の容器
 		 */
 		public Container bgc(final CharSequence v){
-			return (Container)this.enclosedBy(CT.Block).bgc(v);
+			return this.enclosedBy(CT.Block).bgc(v);
 		}
 		/**
 		 * 自分を別のコンテントで囲ってブロックタグで囲み、しかも背景色を指定する。
@@ -1153,7 +1153,7 @@ public final class EdbDoc {
 		 * @return 外の容器
 		 */
 		public Container bgc(final int v){
-			return (Container)this.enclosedBy(CT.Block).bgc(v);
+			return this.enclosedBy(CT.Block).bgc(v);
 		}
 		/**
 		 * 自分を別のコンテントで囲ってブロックタグで囲み、しかも属性を追加する。
@@ -1162,7 +1162,7 @@ public final class EdbDoc {
 		 */
 		public Container add(final AttributeSpi... attrs){
 			// Attributes likewise go on a new wrapping Block.
-			return (Container)this.enclosedBy(CT.Block).add(attrs);
+			return this.enclosedBy(CT.Block).add(attrs);
 		}
 		/**
 		 * 自分を別のコンテントで囲い、DMLを限定する。

@@ -1228,7 +1228,7 @@ public class PgRDB extends SharableResource {
 
 	static public class Cluster<R extends PgRDB> extends SharableResource.Cluster<R> {
 		public Cluster(long ttp){ super(ttp); }
-		public R reserveRDB(){ return (R)reserveResource(); }
+		public R reserveRDB(){ return reserveResource(); }
 		public void releaseRDB(R r){ releaseResource(r); }
 
 		public boolean exists(Table table)

@@ -256,7 +256,7 @@ class TextUtility {
 	 */
 	public static final int textToWUpper(int c) {
 		if (textIsWLower(c)) {
-			return c+(int)('A'-'a');
+			return c+('A'-'a');
 		}
 		return c;
 	}
@@ -268,7 +268,7 @@ class TextUtility {
 	 */
 	public static final int textToWLower(int c) {
 		if (textIsWUpper(c)) {
-			return c+(int)('a'-'A');
+			return c+('a'-'A');
 		}
 		return c;
 	}

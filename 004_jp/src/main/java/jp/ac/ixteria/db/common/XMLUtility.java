@@ -1098,7 +1098,7 @@ public class XMLUtility
 			final R retr = creator.createRetriever();
 			boolean st = retrieve(retr, node, ctx);
 			if (st){
-				K key = (K) retr.getKey(ctx);
+				K key = retr.getKey(ctx);
 				if (containsKey(key)){
 					retrieve(this.get(key), node, ctx);
 				}

@@ -464,7 +464,7 @@ public class Logistics {
 
     public static UData getUTLFData(UTLF u) {
         try {
-            return (UData) UTLFFactory.getSingleObject(UData.class, u, null);
+            return UTLFFactory.getSingleObject(UData.class, u, null);
         } catch (UTLFException ex) {
             return null;
         }

@@ -474,7 +474,7 @@ public class DOCX extends EdbDocSpi<DOCX.DOCXContext> {
             spacingBeforeLines = (double) p.getSpacingBeforeLines();
             spacingAfter = (double) p.getSpacingAfter();
             spacingAfterLines = (double) p.getSpacingAfterLines();
-            spacingBetween = (double) p.getSpacingBetween();
+            spacingBetween = p.getSpacingBetween();
             spacingLineRule = p.getSpacingLineRule();
 
             firstLineIndent = (double) p.getFirstLineIndent();
