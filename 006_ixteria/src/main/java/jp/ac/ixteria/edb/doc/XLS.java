@@ -72,7 +72,7 @@ public class XLS extends POISS<HSSFWorkbook,HSSFSheet,HSSFRow,HSSFCell>
                 row=sheet.createRow(rowCount);
             cellCount=0;
             prepareMergedCells(rowCount);
-            return((HSSFRow)row);
+            return(row);
         }
         @Override HSSFCell createCell(int rows,int cols)
         {
@@ -82,7 +82,7 @@ public class XLS extends POISS<HSSFWorkbook,HSSFSheet,HSSFRow,HSSFCell>
                 cell=row.createCell(cellCount);
             if((rows>1)||(cols>1))
                 addCellMergeRegion(rowCount-1,cellCount,rows,cols);
-            return((HSSFCell)cell);
+            return(cell);
         }
     }
     @Override HSSFSheet createSheet()
@@ -92,7 +92,7 @@ public class XLS extends POISS<HSSFWorkbook,HSSFSheet,HSSFRow,HSSFCell>
             currentSSContext=new HSheetContext(current_context.table_width,current_context.table_column_widths);
             currentSSContext.sheet=hssfWorkbook.createSheet();
         }
-        return((HSSFSheet)currentSSContext.sheet);
+        return(currentSSContext.sheet);
     }
     @Override HSSFRichTextString createRichTextString(List<TextChunk> chunks)
     {

@@ -77,7 +77,7 @@ public class XLSX extends POISS<XSSFWorkbook,XSSFSheet,XSSFRow,XSSFCell>
                 row=sheet.createRow(rowCount);
             cellCount=0;
             prepareMergedCells(rowCount);
-            return((XSSFRow)row);
+            return(row);
         }
         @Override XSSFCell createCell(int rows,int cols)
         {
@@ -87,7 +87,7 @@ public class XLSX extends POISS<XSSFWorkbook,XSSFSheet,XSSFRow,XSSFCell>
                 cell=row.createCell(cellCount);
             if((rows>1)||(cols>1))
                 addCellMergeRegion(rowCount-1,cellCount,rows,cols);
-            return((XSSFCell)cell);
+            return(cell);
         }
     }
     @Override XSSFSheet createSheet()
@@ -97,7 +97,7 @@ public class XLSX extends POISS<XSSFWorkbook,XSSFSheet,XSSFRow,XSSFCell>
             currentSSContext=new XSheetContext(current_context.table_width,current_context.table_column_widths);
             currentSSContext.sheet=xssfWorkbook.createSheet();
         }
-        return((XSSFSheet)currentSSContext.sheet);
+        return(currentSSContext.sheet);
     }
     @Override XSSFRichTextString createRichTextString(List<TextChunk> chunks)
     {

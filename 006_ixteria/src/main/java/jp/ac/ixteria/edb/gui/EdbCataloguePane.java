@@ -1303,7 +1303,7 @@ public class EdbCataloguePane implements EdbDnD.EdbDnDCatalogueXYDropTarget, Edb
     private void storeColumnWidth() {
         Enumeration<TableColumn> c = catalogueTable.getTableHeader().getColumnModel().getColumns();
         while (c.hasMoreElements()) {
-            TableColumn column = (TableColumn) c.nextElement();
+            TableColumn column = c.nextElement();
             ViewColumn vc = getViewColumn(column.getModelIndex());
             if (vc != null) {
                 vc.cwidth = column.getWidth();
@@ -1315,7 +1315,7 @@ public class EdbCataloguePane implements EdbDnD.EdbDnDCatalogueXYDropTarget, Edb
     private void adjustColumnWidth() {
         Enumeration<TableColumn> c = catalogueTable.getTableHeader().getColumnModel().getColumns();
         while (c.hasMoreElements()) {
-            TableColumn column = (TableColumn) c.nextElement();
+            TableColumn column = c.nextElement();
             ViewColumn vc = getViewColumn(column.getModelIndex());
             if (vc != null) {
                 if (vc.maxWidth > 0) {

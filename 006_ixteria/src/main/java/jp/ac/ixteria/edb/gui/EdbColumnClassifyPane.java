@@ -156,7 +156,7 @@ public class EdbColumnClassifyPane extends EdbTableClassify.ClassifyTreePane imp
 			super(tm,EdbGUI.mlt_Loading,v,EdbEID.NULL,false);//hasChildren.
 		}
 		public String toString(){
-			int value=(int)getValue();
+			int value=getValue();
 			String str;
 			str=value==0?getTreeModel().getEtceteraCaption().get():String.valueOf(value);
 			if(value!=0&&isDate){
@@ -177,7 +177,7 @@ public class EdbColumnClassifyPane extends EdbTableClassify.ClassifyTreePane imp
 			super(tm,EdbGUI.mlt_Loading,v,EdbEID.NULL,false);//hasChildren.
 		}
 		public String toString(){
-			int value=(int)getValue();
+			int value=getValue();
 			String str;
 			switch(value){
 			case 0:
@@ -532,7 +532,7 @@ public class EdbColumnClassifyPane extends EdbTableClassify.ClassifyTreePane imp
 						num++;
 					}
 				}else if(comp instanceof TreeInt){
-					int value=(int)((TreeInt)comp).getValue();
+					int value=((TreeInt)comp).getValue();
 					String typename=ci.getTypeName();
 					if(value==0){
 						hasZero=true;
@@ -550,7 +550,7 @@ public class EdbColumnClassifyPane extends EdbTableClassify.ClassifyTreePane imp
 				}else if(comp instanceof TreeText){
 					// Selecting "(defined)" sets hasZero and flips neg, so it is expressed as the
 					// negation of the undefined-value condition rather than as a value list.
-					int value=(int)((TreeText)comp).getValue();
+					int value=((TreeText)comp).getValue();
 					switch(value){
 					case 0:
 						hasZero=true;

@@ -2738,7 +2738,7 @@ public class EdbCopyPanel extends JPanel implements ActionListener, ComponentLis
 
             //表示
             if (pm.getComponentCount() > 0) {
-                pm.show((Component)e.getComponent(),
+                pm.show(e.getComponent(),
                         e.getX()+8, e.getY());
             }
             else {

@@ -106,7 +106,7 @@ public class EdbMaptoPane extends EdbEIDPane implements EdbDnDEIDDropTarget,EdbU
 
     @Override
     public void mouseClicked(MouseEvent e) {
-        Component c=(Component)e.getComponent();
+        Component c=e.getComponent();
         // On the EID label, a single click opens the popup when no reference is set, and a double
         // click opens the browser when one is. The status icon takes a single click; elsewhere a
         // double click opens the popup.
@@ -134,7 +134,7 @@ public class EdbMaptoPane extends EdbEIDPane implements EdbDnDEIDDropTarget,EdbU
     }
     @Override
     protected boolean mousePopupShow(MouseEvent e) {
-        Component c=(Component)e.getComponent();
+        Component c=e.getComponent();
         EdbBrowser browser=getBrowser();
         int dx=EdbGUI.POPUP_deltaX,dy=EdbGUI.POPUP_deltaY;
         browser.popupMake(e);

@@ -34,7 +34,7 @@ public class EdbTupleContentPane
 		  if (obj!=null && obj instanceof EdbColumnPane)
 		    idx = topChildren.indexOf(obj)+1;
 		  for (int i=idx;i<size;i++){
-		    EdbColumnPane cobj = (EdbColumnPane)topChildren.get(i);
+		    EdbColumnPane cobj = topChildren.get(i);
 		    if (cobj.editorOwnerRotateFocus(null,next)) return true;
 		  }
 		} else {
@@ -42,7 +42,7 @@ public class EdbTupleContentPane
 		  if (obj!=null && obj instanceof EdbColumnPane)
 		    idx = topChildren.indexOf(obj)-1;
 		  for (int i=idx;i>=0;i--){
-		    EdbColumnPane cobj = (EdbColumnPane)topChildren.get(i);
+		    EdbColumnPane cobj = topChildren.get(i);
 		    if (cobj.editorOwnerRotateFocus(null,next)) return true;
 		  }
 		}

@@ -218,7 +218,7 @@ public final class UTLFGeneralEditor
     addMouseListener(this);
     // Panes are expanded only after setVisible, and only when there is exactly one root pane.
     if (dictPanes.size() == 1) {
-      ((DictPane)dictPanes.get(0)).setExpand(true);
+      dictPanes.get(0).setExpand(true);
     }
     if (arrayPane != null) {
       arrayPane.setExpand(true);
@@ -246,7 +246,7 @@ public final class UTLFGeneralEditor
         // dictionary is saved directly.
         if (dictPanes.size() == 1)
         {
-          content = new UTLFContent(((DictPane)dictPanes.get(0)).getDict());
+          content = new UTLFContent(dictPanes.get(0).getDict());
         }
         else
         {
