@@ -764,7 +764,7 @@ public class DocXSDTExtractor implements Cloneable{
 	    if(clas.isInstance(o)){
 		// getFill returns an Object; only a 3-byte array is used as an RGB fill, and any other
 		// form (such as a non-hex keyword) leaves the background unset.
-		bytes=(byte[])(byte[])o;
+		bytes=(byte[])o;
 		if(bytes.length==3)
 		    xcontent.bgc("#"+rgb2hexString(bytes[0],bytes[1],bytes[2]));
 	    }

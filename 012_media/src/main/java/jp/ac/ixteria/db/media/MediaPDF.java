@@ -299,7 +299,7 @@ public class MediaPDF {
 			NodeList nodes=root.getChildNodes();
 			// rdf:RDF found
 			if("rdf:RDF".equals(root.getNodeName())){
-				return (Node)root;
+				return root;
 			}
 			// serch child nodes
 			Node node=null;
