@@ -114,7 +114,7 @@ public class MDatePane extends MTextPane{
 			// A typed year that was not committed is taken over here; an unparsable entry is
 			// dropped and the last committed value is used.
 			try{year.commitEdit();}catch(ParseException a){}	// 入力中のYearの値をきりのいいところで確定
-			int y=((Number)yModel.getNumber()).intValue();		// yearから数字をぬきとる
+			int y=yModel.getNumber().intValue();		// yearから数字をぬきとる
 			int m=((CBItemObj)month.getSelectedItem()).getValue();	// monthから選択されている数字をぬきとる
 			int d=((CBItemObj)day.getSelectedItem()).getValue();	// dayから選択されている数字をぬきとる
 			// If any of year, month or day is 0 (blank), the whole date becomes blank rather than

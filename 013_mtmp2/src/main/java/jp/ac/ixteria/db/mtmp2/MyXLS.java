@@ -54,14 +54,14 @@ public class MyXLS extends XLS {
 	void setCellColumns(int cols) {
 		// Does nothing when no sheet is open or cols is 1 or less.
 		if (currentSSContext==null || currentSSContext.sheet==null || cols<=1) return;
-		((HSSFSheet)currentSSContext.sheet).addMergedRegion(
+		currentSSContext.sheet.addMergedRegion(
 				new CellRangeAddress(currentSSContext.rowCount-1, currentSSContext.rowCount-1,
 									 currentSSContext.cellCount-1, currentSSContext.cellCount-1+cols-1));
 		// Creates the covered cells with the same style as the first so borders and fills stay
 		// even, and advances cellCount past them; cols of 1 or less adds no cells.
 		for (int c=0; c<cols-1; c++) {
-			HSSFCell cell = ((HSSFRow)currentSSContext.row).createCell(currentSSContext.cellCount++);
-			cell.setCellStyle(((HSSFCell)currentSSContext.cell).getCellStyle());
+			HSSFCell cell = currentSSContext.row.createCell(currentSSContext.cellCount++);
+			cell.setCellStyle(currentSSContext.cell.getCellStyle());
 		}
 	}
 
@@ -83,7 +83,7 @@ public class MyXLS extends XLS {
 		}
 		public void apply(POISS spi) {
 			if (currentSSContext==null || currentSSContext.sheet==null) return;
-			((HSSFSheet)currentSSContext.sheet).setColumnWidth(currentSSContext.cellCount-1, width*256);
+			currentSSContext.sheet.setColumnWidth(currentSSContext.cellCount-1, width*256);
 		}
 	}
 
@@ -101,12 +101,12 @@ public class MyXLS extends XLS {
 		}
 		public void apply(POISS spi) {
 			if (currentSSContext==null || currentSSContext.sheet==null || cols<=1) return;
-			((HSSFSheet)currentSSContext.sheet).addMergedRegion(
+			currentSSContext.sheet.addMergedRegion(
 					new CellRangeAddress(currentSSContext.rowCount-1, currentSSContext.rowCount-1,
 										 currentSSContext.cellCount-1, currentSSContext.cellCount-1+cols-1));
 			for (int c=0; c<cols-1; c++) {
-				HSSFCell cell = ((HSSFRow)currentSSContext.row).createCell(currentSSContext.cellCount++);
-				cell.setCellStyle(((HSSFCell)currentSSContext.cell).getCellStyle());
+				HSSFCell cell = currentSSContext.row.createCell(currentSSContext.cellCount++);
+				cell.setCellStyle(currentSSContext.cell.getCellStyle());
 			}
 		}
 	}
@@ -126,7 +126,7 @@ public class MyXLS extends XLS {
 		}
 		public void apply(POISS spi) {
 			if (workbook==null || currentSSContext==null || currentSSContext.sheet==null) return;
-			((HSSFWorkbook)workbook).setSheetName(((HSSFWorkbook)workbook).getSheetIndex(currentSSContext.sheet), title);
+			workbook.setSheetName(workbook.getSheetIndex(currentSSContext.sheet), title);
 		}
 	}
 	
