@@ -703,7 +703,7 @@ public class T73
      */
     static MediaOp.Variable executeGridOps(MediaOps task) throws RMGridException
     {
-    	return (MediaOp.Variable)new GridExecutor<T73Machine>(t73grid, null).executeGridOps(task);
+    	return new GridExecutor<T73Machine>(t73grid, null).executeGridOps(task);
     }
 
     public static class GetUserInfo implements RMTask<T73User>, Serializable {

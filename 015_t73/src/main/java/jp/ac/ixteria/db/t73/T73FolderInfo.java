@@ -227,7 +227,7 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
     boolean register(Usage fi) {
         // Queued rather than run directly, so the returned true only means the task was submitted,
         // not that it succeeded.
-        startWorker(arg -> register_Inside((Usage) arg), fi, MaxTaskQueueSize);
+        startWorker(arg -> register_Inside(arg), fi, MaxTaskQueueSize);
         return true;
     }
 
@@ -273,7 +273,7 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
      * @return 成功した場合は真
      */
     boolean remove(T73File folder) {
-        startWorker(arg -> remove_Inside((T73File) arg), folder, MaxTaskQueueSize);
+        startWorker(arg -> remove_Inside(arg), folder, MaxTaskQueueSize);
         return true;
     }
 
@@ -306,7 +306,7 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
      * @return 成功した場合は真
      */
     boolean removeBelow(T73File folder) {
-        startWorker(arg -> removeBelow_Inside((T73File) arg), folder, MaxTaskQueueSize);
+        startWorker(arg -> removeBelow_Inside(arg), folder, MaxTaskQueueSize);
         return true;
     }
 
@@ -330,7 +330,7 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
      * @return 成功した場合は真
      */
     boolean removeSelfAndBelow(T73File folder) {
-        startWorker(arg -> removeSelfAndBelow_Inside((T73File) arg), folder, MaxTaskQueueSize);
+        startWorker(arg -> removeSelfAndBelow_Inside(arg), folder, MaxTaskQueueSize);
         return true;
     }
 
