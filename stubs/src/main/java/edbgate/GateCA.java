@@ -19,7 +19,6 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
-import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,7 +44,6 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
@@ -156,9 +154,7 @@ final class GateCA {
 		for (Map.Entry<BigInteger, Long> e : revoked.entrySet()) {
 			b.addCRLEntry(e.getKey(), new Date(e.getValue() * 1000L), CRLReason.superseded);
 		}
-		X509CRLHolder h = b.build(signer(caKey));
-		X509CRL x = new JcaX509CRLConverter().getCRL(h);
-		crl = x.getEncoded();
+		crl = new JcaX509CRLConverter().getCRL(b.build(signer(caKey))).getEncoded();
 	}
 
 	synchronized void revoke(BigInteger s) throws Exception {
