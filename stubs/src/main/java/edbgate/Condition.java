@@ -155,12 +155,10 @@ final class Condition {
 				return group("AND");
 			}
 			if (peek() == '"') {
-				String word = quoted();
-				return column("ALL", null, "~", new Text(Pattern.quote(word)));
+				return column("ALL", null, "~", new Text(Pattern.quote(quoted())));
 			}
 			if (peek() == '\\') {
-				Value v = value();
-				return column("EID", null, "=", v);
+				return column("EID", null, "=", value());
 			}
 			int q = p;
 			while (p < s.length()) {
