@@ -560,7 +560,7 @@ public final class EdbGateServer {
 			}
 			GateData.Table t = data.tableOf(o);
 			int lv = level(o);
-			return lv >= GateData.permission(o.base().getAttribute("read"), 0) && (t == null || lv >= t.permRead);
+			return lv >= GateData.permission(o.base().getAttribute("read"), GateData.PUBLIC) && (t == null || lv >= t.permRead);
 		}
 
 		boolean writable(GateData.Obj o, boolean delete) {
@@ -604,7 +604,7 @@ public final class EdbGateServer {
 				if (col == null) {
 					continue;
 				}
-				if (col.read > lv || GateData.permission(c.getAttribute("read"), 0) > lv) {
+				if (col.read > lv || GateData.permission(c.getAttribute("read"), GateData.PUBLIC) > lv) {
 					e.removeChild(c);
 				} else {
 					strip(c, t, lv);

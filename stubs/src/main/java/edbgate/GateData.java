@@ -40,7 +40,7 @@ final class GateData {
 			return def;
 		}
 		if ("public".equals(s)) {
-			return 0;
+			return PUBLIC;
 		}
 		for (int i = 0; i < PERM_NAMES.length; i++) {
 			if (PERM_NAMES[i].equals(s)) {
