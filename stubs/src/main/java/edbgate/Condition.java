@@ -18,6 +18,8 @@ import java.util.regex.PatternSyntaxException;
 
 import org.w3c.dom.Element;
 
+import jp.ac.ixteria.edb.EdbDate;
+
 final class Condition {
 
 	/** A test on one tuple, where column names are read relative to a scope (the table or a datum). */
@@ -375,7 +377,7 @@ final class Condition {
 				l.add(new Datum(data.hierarchyParent(o), List.of(), null));
 				return l;
 			case "DATE":
-				l.add(new Datum(0, List.of(o.baseInt("date.from", 0) + " " + o.baseInt("date.to", 99999999)), null));
+				l.add(new Datum(0, List.of(o.baseInt("date.from", EdbDate.DATE_MIN) + " " + o.baseInt("date.to", EdbDate.DATE_MAX)), null));
 				return l;
 			case "ALL":
 			case "REF":
