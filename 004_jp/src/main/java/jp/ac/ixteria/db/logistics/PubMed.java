@@ -8,7 +8,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.TrustManager;
@@ -79,8 +78,7 @@ public class PubMed {
 		@Override
 		public boolean checkIDText(String id) {
 			if (! TextUtility.textIsValid(id)) return false;
-			Matcher matcher = pmid_pattern.matcher(id);
-			return matcher.matches();
+			return pmid_pattern.matcher(id).matches();
 		}
 
 		@Override
