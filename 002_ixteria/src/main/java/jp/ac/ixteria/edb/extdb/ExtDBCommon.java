@@ -356,8 +356,7 @@ public class ExtDBCommon {
 				((HttpsURLConnection)conn).setSSLSocketFactory(sf);
 			}
 			// Parserの準備 (the byte stream is given to the parser, which takes the charset from the XML itself)
-			DocumentBuilder parser = getXMLParser(edb, dtdHandler);
-			Element root = parser.parse(conn.getInputStream()).getDocumentElement();
+			Element root = getXMLParser(edb, dtdHandler).parse(conn.getInputStream()).getDocumentElement();
 			if (root == null) {
 				edb.trace("parseXML: root element failed");
 				return null;
