@@ -51,8 +51,7 @@ public class UTLFWriter {
 	 * @throws GraphException グラフ処理時エラー
 	 */
 	public void write(Graph graph, OutputStream out) throws WriteException, GraphException {
-		Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
-		write(graph, writer);
+		write(graph, new OutputStreamWriter(out, StandardCharsets.UTF_8));
 	}
 
 	/**
