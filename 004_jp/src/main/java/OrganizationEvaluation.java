@@ -1672,7 +1672,7 @@ public class OrganizationEvaluation extends Evaluation {
 
 		// Each evaluated category gets the page that the links of the index pages point at, with
 		// the tables and graphs of the form column of the same name.
-		for(int c=0;c<7;c++) {
+		for(int c=0;c<DatabookConfiguration.NumberOfCategories;c++) {
 			for(UTLFForm.Column column:columns) {
 				if (!doEvaluate(c) || !DatabookConfiguration.NameOfCategories[c].equals(column.getName())) continue;
 				WorksPage cpage=new WorksPage(ppage.getEDB(),getDirectory(),2,DatabookConfiguration.NameOfTeX[c]);
@@ -1693,7 +1693,7 @@ public class OrganizationEvaluation extends Evaluation {
 		pctxt.rdir="../../";
 		pctxt.columns=PrintYEARs+6;
 		npage.htmlPuts("<table width=\"100%\">\n");
-		printContentFromDictInXXXX(npage,7,null,new UPath(),getCategoryDict(7),pctxt,true);
+		printContentFromDictInXXXX(npage,DatabookConfiguration.CAT_Native,null,new UPath(),getCategoryDict(DatabookConfiguration.CAT_Native),pctxt,true);
 		npage.htmlPuts("</table>\n");
 		npage.close();
 		return true;
