@@ -24,6 +24,7 @@ import jp.ac.ixteria.edb.EdbTable;
 import jp.ac.ixteria.edb.EdbTableCondition;
 import jp.ac.ixteria.edb.EdbTuple;
 import jp.ac.ixteria.edb.extdb.EdbExtDB_ISSN;
+import jp.ac.ixteria.edb.tuple.EdbArticle;
 
 /**
  * <p>
@@ -525,7 +526,7 @@ abstract class SectionItem2014 extends SectionItem2005 {
 			EdbTable ti = getEDB().getTable("article");
 			if (ti == null) return null;
 			return personalConditions("article", "@.date", ESCommon.YearMode.FISCAL,
-				EdbColumnCondition.createCondition(ti, "@.kind", new EdbEID(10442)));
+				EdbColumnCondition.createCondition(ti, "@.kind", new EdbEID(EdbArticle.EID_KIND_Book)));
 		}
 		@Override boolean getPubMedImportable() { return true; }
 		@Override boolean getCiNiiImportable() { return true; }
