@@ -54,8 +54,7 @@ class DocXSDTExtractorTest {
 			}
 		}
 
-		StringWriter log = new StringWriter();
-		DocXSDTExtractor ex = new DocXSDTExtractor(docx, new PrintWriter(log));
+		DocXSDTExtractor ex = new DocXSDTExtractor(docx, new PrintWriter(new StringWriter()));
 		List<DocXSDTExtractor.SDT> sdts = ex.getSDTs("氏名");
 		assertEquals(1, sdts.size());
 		assertEquals("阿波太郎", sdts.get(0).getTextContent().toString());
