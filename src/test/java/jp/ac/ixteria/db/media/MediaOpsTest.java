@@ -50,8 +50,7 @@ class MediaOpsTest {
 		assertTrue(new UXLSX.Saver(uss).save(xlsx));
 		USS back = UWorkbook.loadAsUSS(xlsx, 0, 0, null, 0);
 		assertNotNull(back);
-		UTLF u = Media.executeGridOps(new MediaOps(new USS.ToUTLF(back))).getUTLF();
-		return new USS(u);
+		return new USS(Media.executeGridOps(new MediaOps(new USS.ToUTLF(back))).getUTLF());
 	}
 
 	private static void assertConverted(USS uss) {
