@@ -30,7 +30,7 @@ public class ClassUtility {
 	//-- plug-in load --//
 	private static Set<String> s_downloadedNetworkJars = Collections.synchronizedSet(new HashSet<String>());
 
-	private static final String POI_Jar_BaseURL = "http://cms.db.example/dist/EDB/Java/poi/jar/";
+	private static final String POI_Jar_BaseURL = "https://cms.db.example/dist/EDB/Java/poi/jar/";
 
 	public static void addDownloadableJar(String url,PrintWriter err){
 		synchronized(s_downloadedNetworkJars){

@@ -49,7 +49,7 @@ public class ClassUtility
   /**
    * 動的なクラスローダにより読み込まれるクラス用のjarの入手先
    */
-  private static final String POI_Jar_BaseURL = "http://jars.example/poi/jar/";
+  private static final String POI_Jar_BaseURL = "https://jars.example/poi/jar/";
 
   /**
    * 動的なクラスローダを有効化する
