@@ -361,8 +361,8 @@ public class EdbPKI {
 		return null;
 	}
 	private final static String EdbPKIXClassName = "jp.ac.ixteria.db.app.EdbPKIX";
-	private final static String EdbPKIXJAR =        "jar:http://cms.edb.example/dist/EDB/Java/EdbPKIX/EdbPKIX.jar!/";
-	private final static String EdbPKIXJAR_signed = "jar:http://cms.edb.example/dist/EDB/Java/EdbPKIX/EdbPKIX-signed.jar!/";
+	private final static String EdbPKIXJAR =        "jar:https://cms.edb.example/dist/EDB/Java/EdbPKIX/EdbPKIX.jar!/";
+	private final static String EdbPKIXJAR_signed = "jar:https://cms.edb.example/dist/EDB/Java/EdbPKIX/EdbPKIX-signed.jar!/";
 
 	//////////////////////////////////////////////////////////////////////////
 	//PKCS#12ファイルの生成
