@@ -38,7 +38,7 @@ public class UTLFOpener implements UTLFManager, EdbIPC.IPCListener {
         UTLFOpener_dist_DIR + "/UTLFOpener.version";
     static final double UTLFOpener_VERSION = 1.0;
     private static final String MTMPEditorJAR =
-        "jar:http://cms.example/dist/EDB/Java/MTMPEditor/MTMPEditor.jar!/";
+        "jar:https://cms.example/dist/EDB/Java/MTMPEditor/MTMPEditor.jar!/";
 
     private static void usage_and_exit() {
         System.err.println("Usage: UTLFOpener [-version]");
@@ -47,7 +47,7 @@ public class UTLFOpener implements UTLFManager, EdbIPC.IPCListener {
 
     URI mtmpFormat = URI.create("http://cms.db.tokushima-u.ac.jp/UTLF/form/MTMP2004/mtmp.utlf");
     private static final String MTMP2EditorJAR =
-        "jar:http://cms.example/dist/EDB/Java/MTMP2Editor/MTMP2Editor.jar!/";
+        "jar:https://cms.example/dist/EDB/Java/MTMP2Editor/MTMP2Editor.jar!/";
     URI mtmp2MasterFormat = URI.create("http://utlf.db.tokushima-u.ac.jp/UTLF/form/MTMP2010/master.utlf");
     URI mtmp2PlanFormat = URI.create("http://utlf.db.tokushima-u.ac.jp/UTLF/form/MTMP2010/plan.utlf");
     UTLFHandler mtmpHandler;
