@@ -209,8 +209,8 @@ public class UTLFRepositoryClient {
 	/***
 	 * リソース URL
 	 ***/
-	static public final String DefaultRepositoryGridListURL = "http://utlf-config.example/dist/EDB/Java/UTLFDBManager/config/servers.utlf";
-	static public final String DefaultRepositoryConfigurationURL = "http://utlf-config.example/dist/EDB/Java/UTLFDBManager/config/configuration.utlf";
+	static public final String DefaultRepositoryGridListURL = "https://utlf-config.example/dist/EDB/Java/UTLFDBManager/config/servers.utlf";
+	static public final String DefaultRepositoryConfigurationURL = "https://utlf-config.example/dist/EDB/Java/UTLFDBManager/config/configuration.utlf";
 	/***
 	 * UTLF リポジトリ RMI サーバに接続
 	 * @param servers RMI サーバ名 (ホスト名[:ポート])
