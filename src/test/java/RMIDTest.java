@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.rmi.NotBoundException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.time.Duration;
 import java.util.List;
 
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import jp.ac.ixteria.db.rmi.LocalGridHost;
+import jp.ac.ixteria.db.rmi.RMFactory;
 import jp.ac.ixteria.db.rmi.RMGrid;
 import jp.ac.ixteria.db.rmi.RMI;
 import jp.ac.ixteria.db.rmi.RMResult;
@@ -83,5 +87,30 @@ class RMIDTest {
 	void factoryRefusesCodebaseItDoesNotAccept() {
 		assertThrows(NotBoundException.class, () -> RMI.createMachine("localhost", "RMIDTest.refused",
 				RemoteMachineImpl.class.getName(), "http://localhost:1/elsewhere/machine.jar", new String[0]));
+	}
+
+	@Test
+	void factoryStartedWithoutCodebaseSettingRefusesOtherCodebase() throws Exception {
+		// a second factory without -Djp.ac.ixteria.db.rmi.codebase stands in for the host's one
+		Registry reg = LocateRegistry.getRegistry("localhost");
+		Remote factory = reg.lookup(RMFactory.class.getName());
+		Process p = new ProcessBuilder(LocalGridHost.command("RMID", "factory", "localhost")).directory(host.dir.toFile())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		try {
+			LocalGridHost.waitFor(() -> {
+				try {
+					return !factory.equals(reg.lookup(RMFactory.class.getName()));
+				} catch (Exception ex) {
+					return false;
+				}
+			});
+			assertThrows(NotBoundException.class, () -> RMI.createMachine("localhost", "RMIDTest.unset",
+					RemoteMachineImpl.class.getName(), host.machineJar, new String[0]));
+		} finally {
+			p.descendants().forEach(ProcessHandle::destroy);
+			p.destroy();
+			p.waitFor();
+			reg.rebind(RMFactory.class.getName(), factory);
+		}
 	}
 }

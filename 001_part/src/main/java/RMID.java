@@ -116,7 +116,7 @@ public class RMID {
 	}
 	
 	private static void activate_factory(String servername, boolean ssl) throws Exception {
-		String codebase = System.getProperty("jp.ac.ixteria.db.rmi.codebase");
+		String codebase = System.getProperty("jp.ac.ixteria.db.rmi.codebase", RMFactoryImpl.accept_CODEBASE);
 		System.err.println("Accepting Codebase: " + codebase);
 		RMFactoryImpl.accept_CODEBASE = codebase;
 		
