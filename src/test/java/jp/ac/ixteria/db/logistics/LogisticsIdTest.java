@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import jp.ac.ixteria.db.common.JSONUtility;
 import jp.ac.ixteria.db.common.PgRDB;
+import jp.ac.ixteria.db.logistics.jnu.JNU;
 import jp.ac.ixteria.db.logistics.researchmap.RMJson;
 import jp.ac.ixteria.db.utlf.UTLFId;
 
@@ -117,5 +118,29 @@ public class LogisticsIdTest {
 		t.set("2023-04-01T09:30:15.250Z");
 		t.check(new JSONUtility.JSONContext(new PrintWriter(err, true)));
 		assertEquals("", err.toString());
+	}
+
+	@Test
+	void jnuNameTableTakesANewVersionOfAnIdBeforeTheSweep() throws Exception {
+		// a reload stores each id again with a new age; the sweep then drops the older version
+		String url = System.getenv().getOrDefault("EDB_TEST_PGURL", "jdbc:postgresql://localhost:5432/edbtest");
+		ExtRDBCluster<ExtRDB> saved = Logistics.extrdbCluster;
+		Logistics.setupExtRDBCluster(ExtRDB::new, url + (url.contains("?") ? "&" : "?") + "user=edb&password=edb", 1, 10 * 60 * 1000L);
+		ExtRDBCluster<ExtRDB> cluster = Logistics.extrdbCluster;
+		try {
+			JNU.extrdbCreateTable(cluster, true);
+			PgRDB.Table table = JNU.extrdb_t_jnu_name.getTable();
+			cluster.insertInto(table, ExtRDB.c_age.createValue(1L), ExtRDB.c_retr.createValue(1L),
+					JNU.extrdb_c_id.createValue("U01"), JNU.extrdb_c_name.createValue("旧名称"));
+			cluster.insertInto(table, ExtRDB.c_age.createValue(2L), ExtRDB.c_retr.createValue(2L),
+					JNU.extrdb_c_id.createValue("U01"), JNU.extrdb_c_name.createValue("新名称"));
+			JNU.extrdbSweep(2L);
+			List<JNU.Info> list = JNU.getJNUList(JNU.Info::new);
+			assertEquals(1, list.size());
+			assertEquals("新名称", list.get(0).name);
+		} finally {
+			cluster.terminate();
+			Logistics.extrdbCluster = saved;
+		}
 	}
 }

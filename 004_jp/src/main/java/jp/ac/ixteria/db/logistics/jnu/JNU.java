@@ -71,14 +71,14 @@ public class JNU implements Serializable {
 	 */
 	public static void extrdbCreateTable(ExtRDBCluster<ExtRDB> cluster, boolean renew) {
 		if (extrdb_t_jnu_name.create(cluster, renew)) {
-			extrdb_t_jnu_name.createIndex(extrdb_c_id, true);
+			extrdb_t_jnu_name.createIndex(extrdb_c_id, false);
 			extrdb_t_jnu_name.createIndex(extrdb_c_name, false);
 			// The unique index over id and age doubles as the replica identity, so id alone does
 			// not have to be unique here.
 			extrdb_t_jnu_name.setReplicaIdentity(extrdb_t_jnu_name.createIndex(true, extrdb_c_id, ExtRDB.c_age));
 		}
 		if (extrdb_t_jnu_afid.create(cluster, renew)) {
-			// Unlike the name table, the id index here is not unique, since one id may map to
+			// As in the name table, the id index here is not unique, and one id may also map to
 			// several afids.
 			extrdb_t_jnu_afid.createIndex(extrdb_c_id, false);
 			extrdb_t_jnu_afid.createIndex(extrdb_c_afid, false);
