@@ -2,6 +2,7 @@ package jp.ac.ixteria.db.media;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +29,8 @@ import jp.ac.ixteria.edb.EdbCSV;
 
 /**
  * A made CSV into XLSX (UXLSX.Saver) and back (UWorkbook.loadAsUSS) into UTLF (USS.ToUTLF), each
- * step a MediaOps chain run by Media.executeGridOps: once in this JVM, once on a grid machine.
+ * step a MediaOps chain run by Media.executeGridOps: once in this JVM, once on a grid machine; and a
+ * keyed CSV that MediaCSV cannot read.
  */
 @Timeout(180)
 class MediaOpsTest {
@@ -102,6 +104,14 @@ class MediaOpsTest {
 				System.clearProperty("jp.ac.ixteria.db.media.configuration");
 			}
 		}
+	}
+
+	@Test
+	void keyedCSVWithAShortHeaderGivesNoContent() throws Exception {
+		// two row keys in the first line, three cells in the data lines
+		Path csv = tmp.resolve("short.csv");
+		Files.writeString(csv, "K,a\nx,1,2\ny,3,4\n", StandardCharsets.UTF_8);
+		assertNull(MediaCSV.CSV2KeyContent(csv.toString(), "CSVKK.NW"));
 	}
 
 	private File save(UDict dict, String name) throws Exception {

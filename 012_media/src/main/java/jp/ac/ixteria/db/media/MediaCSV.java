@@ -361,7 +361,7 @@ public class MediaCSV
 							if(rowtype.equals("utlf:dict")){
 								Element obj = doc.createElementNS(UTLF_URL,"utlf:key"); 
 								// krv must have an entry for every column index reached, or this
-								// throws and the rest of the document stays unbuilt.
+								// throws and null is returned.
 								obj.appendChild(doc.createTextNode(krv.get(nrow))); 
 								rows.appendChild(obj);
 							}
@@ -374,6 +374,7 @@ public class MediaCSV
 		} catch (Exception e)
 		{
 			System.err.println(e);
+			return null;
 		}
 		return new UTLFContent(doc);
 	}
