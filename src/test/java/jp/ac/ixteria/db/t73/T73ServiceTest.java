@@ -25,6 +25,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +50,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import jp.ac.ixteria.db.common.PgRDB;
 import jp.ac.ixteria.db.media.MediaOp;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.content.UArray;
@@ -288,7 +290,50 @@ class T73ServiceTest {
 		}
 	}
 
+	@Test
+	@Order(9)
+	void folderTreeReadWhileASubfolderQueryFailsIsReadAgain() throws Exception {
+		boolean[] fail = {true};
+		T73FolderInfo info = folderInfo(new PgRDB.Cluster<T73RDB>(60000) {
+			@Override
+			public List<List<String>> select(PgRDB.SQLPhrase... phrases) throws SQLException {
+				// the subfolder's child query fails once, as on a dropped connection
+				String q = Arrays.toString(phrases);
+				if(fail[0] && q.contains("c_parent") && q.contains("'/i/9-tree/sub'")) {
+					fail[0] = false;
+					throw new SQLException("connection lost");
+				}
+				return super.select(phrases);
+			}
+		});
+		T73File top = new T73File("/i/9-tree");
+		register(info, top, "a.txt");
+		register(info, new T73File(top, "sub"), "b.txt");
+		info.retrieveByFolder(top);
+		T73FolderInfo.Usage usage = info.retrieveByFolder(top);
+		assertEquals(1, usage.subFolders.size());
+		assertEquals(List.of("b.txt"), usage.subFolders.get(0).fileList);
+	}
+
 	// ---- helpers
+
+	/** A realm's folder table in the test schema, read and written in this JVM through cluster. */
+	static T73FolderInfo folderInfo(PgRDB.Cluster<T73RDB> cluster) throws SQLException {
+		String sep = jdbcUrl.contains("?") ? "&" : "?";
+		cluster.add(new T73RDB(jdbcUrl + sep + "user=edb&password=edb&currentSchema=" + SCHEMA));
+		T73.t73rdb_cluster = cluster;
+		T73FolderInfo info = new T73FolderInfo("folder_cache_test");
+		info.createTable(true);
+		return info;
+	}
+
+	/** Registers a folder holding files and waits until it is written. */
+	static void register(T73FolderInfo info, T73File folder, String... files) {
+		T73FolderInfo.Usage usage = new T73FolderInfo.Usage(folder);
+		usage.fileList.addAll(Arrays.asList(files));
+		info.register(usage);
+		info.waitForWorkers();
+	}
 
 	/** The notice records a workbook made, in the realm's notify table. */
 	static int notices(String cause) throws Exception {

@@ -312,7 +312,8 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
 							// Builds the whole subtree recursively; each subfolder is cached on
 							// its own, under its own path.
 							Usage sfi = retrieveByFolder(fi.folder);
-							if (sfi != null) folderInfo.subFolders.add(sfi);
+							if (sfi == null) return null;
+							folderInfo.subFolders.add(sfi);
 						}
 						else {
 							folderInfo.fileList.add(fi.folder.getName());
@@ -322,9 +323,11 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
 			}
 			catch (SQLException ex) {
 				T73RDB.printSQLError(System.err, getClass()+".retrieveByFolder()", ex);
+				return null;
 			}
-			// null is also cached for a missing folder or a failed query, and it is returned until
-			// clearCache or removeCacheAncestors drops it.
+			// null is also cached for a missing folder, and it is returned until clearCache or
+			// removeCacheAncestors drops it. A failed query, here or for any subfolder below,
+			// returns null above without caching, so the next call reads again.
 			cache.put(folder, folderInfo);
 		}
 		return folderInfo;

@@ -379,8 +379,9 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
      * その際に結果をキャッシュに格納する
      */
     Usage retrieveByFolder(T73File folder) {
-        // Also caches misses: when the folder has no row or the query fails, null is stored, so
-        // later calls return null until the entry is evicted or clearCache runs.
+        // Also caches misses: when the folder has no row, null is stored, so later calls return
+        // null until the entry is evicted or clearCache runs. A failed query, here or for any
+        // subfolder below, returns null without caching, so the next call reads again.
         Map<T73File, Usage> cache = byFolderCache;
         Usage folderInfo = cache.get(folder);
         if (folderInfo == null) {
@@ -399,9 +400,10 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
                         // way; child rows are read in c_name order.
                         if (fi.isDir) {
                             Usage sfi = retrieveByFolder(fi.folder);
-                            if (sfi != null) {
-                                folderInfo.subFolders.add(sfi);
+                            if (sfi == null) {
+                                return null;
                             }
+                            folderInfo.subFolders.add(sfi);
                         } else {
                             folderInfo.fileList.add(fi.folder.getName());
                         }
@@ -409,6 +411,7 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
                 }
             } catch (SQLException ex) {
                 T73RDB.printSQLError(System.err, this.getClass() + ".retrieveByFolder()", ex);
+                return null;
             }
             cache.put(folder, folderInfo);
         }
