@@ -315,6 +315,25 @@ class T73ServiceTest {
 		assertEquals(List.of("b.txt"), usage.subFolders.get(0).fileList);
 	}
 
+	@Test
+	@Order(10)
+	void folderTreeReadDuringARemovalIsNotKeptStale() throws Exception {
+		T73File top = new T73File("/i/9-remove");
+		T73FolderInfo[] info = {null};
+		info[0] = folderInfo(new PgRDB.Cluster<T73RDB>(60000) {
+			@Override
+			public void deleteFrom(PgRDB.Table table, PgRDB.Where where) throws SQLException {
+				// another caller reads the folder while the removal runs on the worker
+				info[0].retrieveByFolder(top);
+				super.deleteFrom(table, where);
+			}
+		});
+		register(info[0], top, "a.txt", "b.txt");
+		info[0].remove(new T73File(top, "a.txt"));
+		info[0].waitForWorkers();
+		assertEquals(List.of("b.txt"), info[0].retrieveByFolder(top).fileList);
+	}
+
 	// ---- helpers
 
 	/** A realm's folder table in the test schema, read and written in this JVM through cluster. */

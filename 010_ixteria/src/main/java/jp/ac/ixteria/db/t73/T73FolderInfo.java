@@ -211,6 +211,7 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
 				rdbTable,
 				removeWhere(folder)
 			);
+			removeCacheAncestors(folder);
 			return true;
 		}
 		catch (SQLException ex) {

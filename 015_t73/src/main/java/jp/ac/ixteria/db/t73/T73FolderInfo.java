@@ -259,6 +259,7 @@ class T73FolderInfo extends TaskWorkers implements T73RDBCache {
         removeCacheAncestors(folder);
         try {
             T73.t73rdb_cluster.deleteFrom(rdbTable, removeWhere(folder));
+            removeCacheAncestors(folder);
             return true;
         } catch (SQLException ex) {
             T73RDB.printSQLError(System.err, this.getClass() + ".remove()", ex);
