@@ -17,8 +17,10 @@ import java.util.prefs.Preferences;
 import javax.swing.JLabel;
 import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import jp.ac.ixteria.db.utlf.UTLF;
+import jp.ac.ixteria.db.utlf.gui.general.StringPane;
 import jp.ac.ixteria.db.utlf.gui.general.UTLFGeneralEditor;
 import jp.ac.ixteria.edb.client.EdbIPC;
 
@@ -76,6 +78,58 @@ class UTLFOpenerTest {
 		List<String> labels = new ArrayList<>();
 		SwingUtilities.invokeAndWait(() -> collect(ed.getContentPane(), labels, bars));
 		return labels;
+	}
+
+	private static <T> T find(Component c, Class<T> cls) {
+		if (cls.isInstance(c)) return cls.cast(c);
+		if (c instanceof Container)
+			for (Component ch : ((Container)c).getComponents()) {
+				T t = find(ch, cls);
+				if (t != null) return t;
+			}
+		return null;
+	}
+
+	private static StringPane alice(Component c) {
+		if (c instanceof StringPane && "Alice".equals(((StringPane)c).getText())) return (StringPane)c;
+		if (c instanceof Container)
+			for (Component ch : ((Container)c).getComponents()) {
+				StringPane p = alice(ch);
+				if (p != null) return p;
+			}
+		return null;
+	}
+
+	/** opens the file in a general editor and puts the pane of its "name" string (Alice) in edit mode */
+	private static UTLFGeneralEditor editName(Path dir, String file) throws Exception {
+		File f = writeUTLF(dir, file, 0);
+		List<Frame> before = frames();
+		UTLFOpener.main(new String[] {"-open", f.getPath()});
+		UTLFGeneralEditor ed = waitForEditor(before);
+		assertNotNull(ed, "no UTLFGeneralEditor opened for " + f);
+		for (int n = 0; n < 200 && alice(ed.getContentPane()) == null; n++) Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> ed.registEditorObject(alice(ed.getContentPane())));
+		return ed;
+	}
+
+	@Test
+	void repaintWhileEditingKeepsTheTypedText(@TempDir Path dir) throws Exception {
+		UTLFGeneralEditor ed = editName(dir, "typing");
+		try {
+			List<String> got = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> {
+				JTextComponent box = find(ed.getContentPane(), JTextComponent.class);
+				StringPane pane = (StringPane)SwingUtilities.getAncestorOfClass(StringPane.class, box);
+				box.replaceSelection("Bob");
+				pane.paintImmediately(0, 0, pane.getWidth(), pane.getHeight());
+				got.add(box.getText());
+				ed.registEditorObject(null);
+				got.add(pane.getText());
+			});
+			assertEquals(List.of("Bob", "Bob"), got);
+		} finally {
+			ed.setVisible(false);
+		}
 	}
 
 	@Test

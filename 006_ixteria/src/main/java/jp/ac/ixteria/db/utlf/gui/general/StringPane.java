@@ -550,9 +550,7 @@ public class StringPane extends ObjectPane implements EdbDnDStringDropTarget, Ed
 
 	@Override 
 	public void paint(Graphics g) {
-		if( textEditor != null ) {
-			textEditor.setText(myText);
-		} else {
+		if( textEditor == null ) {
 			// A width of 0 leaves out the table's width attribute, so the HTML label is not
 			// wrapped to a fixed width.
 			int wid = width;
