@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -127,6 +129,24 @@ class UTLFOpenerTest {
 				got.add(pane.getText());
 			});
 			assertEquals(List.of("Bob", "Bob"), got);
+		} finally {
+			ed.setVisible(false);
+		}
+	}
+
+	@Test
+	void editorDeleteRemovesOnlyTheSelection(@TempDir Path dir) throws Exception {
+		UTLFGeneralEditor ed = editName(dir, "delete");
+		try {
+			List<String> got = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> {
+				JTextComponent box = find(ed.getContentPane(), JTextComponent.class);
+				box.select(0, 2);
+				((ActionListener)box).actionPerformed(new ActionEvent(box, ActionEvent.ACTION_PERFORMED, "jp.ac.ixteria.edb.gui.EdbGUI.Delete"));
+				got.add(box.getText());
+				ed.registEditorObject(null);
+			});
+			assertEquals(List.of("ice"), got);
 		} finally {
 			ed.setVisible(false);
 		}

@@ -278,7 +278,7 @@ public class StringPane extends ObjectPane implements EdbDnDStringDropTarget, Ed
 
 		private void rewind() { setText(myText); }
 
-		private void deleteText() { setText(""); }
+		private void deleteText() { replaceSelection(""); }
 
 		/**
 		 * Each word is prefixed with a space, so "a b c" becomes " c b a". The result is converted
