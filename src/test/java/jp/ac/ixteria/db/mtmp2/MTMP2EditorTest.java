@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.StringReader;
 import java.net.URL;
@@ -15,6 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -148,6 +153,40 @@ class MTMP2EditorTest {
 			UTLF got = new MTMPStorage.Client2(edb).retrieveContent("11");
 			assertEquals("変更した実施事項", got.getContentDict().getText(new UPath("y10", "実施事項"), null));
 			assertEquals("平成22年度の計画", got.getContentDict().getText(new UPath("y10", "年度計画"), null));
+		} finally {
+			onEDT(() -> ed.edbWindowClose(true));
+			edb.terminate();
+		}
+	}
+
+	static <T extends Component> List<T> all(Component c, Class<T> cls, List<T> out) {
+		if (cls.isInstance(c) && c.isShowing()) out.add(cls.cast(c));
+		if (c instanceof Container)
+			for (Component ch : ((Container) c).getComponents()) all(ch, cls, out);
+		return out;
+	}
+
+	@Test
+	void planTextEditorDeleteRemovesOnlyTheSelection() throws Exception {
+		EDB edb = new EDB();
+		assertTrue(edb.connect(new EdbEID(100002), "hanako-pass".toCharArray()));
+		MTMP2Editor ed = onEDT(() -> new MTMP2Editor(new Manager(edb), new MTMPStorage.Client2(edb)));
+		try {
+			waitFor(() -> !ed.loading);
+			onEDT(() -> { ed.openCEditor("11"); return null; });
+			CEditor<?> ce = ed.findCategoryByCode("11").editor;
+			String text = onEDT(() -> {
+				MTextPane pane = null;
+				for (MTextPane p : all(ce, MTextPane.class, new ArrayList<>())) if (pane == null && p.getClass() == MTextPane.class && p.isEditable()) pane = p;
+				ce.registEditorObject(pane);
+				JTextPane box = all(pane, JTextPane.class, new ArrayList<>()).get(0);
+				box.setText("ab cd");
+				box.select(3, 5);
+				((ActionListener) box).actionPerformed(new ActionEvent(box, ActionEvent.ACTION_PERFORMED, "jp.ac.ixteria.edb.gui.EdbGUI.Delete"));
+				return box.getText();
+			});
+			assertEquals("ab ", text);
+			ce.dispose();
 		} finally {
 			onEDT(() -> ed.edbWindowClose(true));
 			edb.terminate();

@@ -376,10 +376,10 @@ public class MTextPane extends MPane implements EdbDnDStringDropTarget, Clipboar
         }
 
         /**
-         * Clears the whole editor text, whatever is selected.
+         * Removes the selected text, like Cut but without the clipboard.
          */
         public void delete() {
-	    this.setText( "" );
+	    this.replaceSelection( "" );
         }
 
 	public void mousePressed( MouseEvent e ) {
