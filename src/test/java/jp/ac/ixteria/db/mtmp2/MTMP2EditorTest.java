@@ -1,14 +1,18 @@
 package jp.ac.ixteria.db.mtmp2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.StringReader;
 import java.net.URL;
@@ -19,6 +23,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
@@ -187,6 +193,38 @@ class MTMP2EditorTest {
 			});
 			assertEquals("ab ", text);
 			ce.dispose();
+		} finally {
+			onEDT(() -> ed.edbWindowClose(true));
+			edb.terminate();
+		}
+	}
+
+	/** the supervisor swaps the columns of 2010 and 2011, then fixes 2011 of plan 11 from its cell's popup */
+	@Test
+	void popupOfAMovedYearColumnFixesThatYear() throws Exception {
+		EDB edb = new EDB();
+		assertTrue(edb.connect(new EdbEID(100001), "taro-pass".toCharArray()));
+		MTMP2Editor ed = onEDT(() -> new MTMP2Editor(new Manager(edb), new MTMPStorage.Client2(edb)));
+		try {
+			waitFor(() -> !ed.loading);
+			assertTrue(ed.isSupervisor());
+			CTable<Category2> t = ed.categoryViewer.catalogue;
+			Category2 c11 = ed.findCategoryByCode("11");
+			JMenuItem fix = onEDT(() -> {
+				t.moveColumn(6, 7);
+				assertEquals("2011", t.getColumnName(6));
+				Rectangle cell = t.getCellRect(t.categoriesList.indexOf(c11), 6, true);
+				t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+						cell.x + 4, cell.y + 4, 1, true, MouseEvent.BUTTON3));
+				List<JMenuItem> items = new ArrayList<>();
+				for (Window w : Window.getWindows()) all(w, JPopupMenu.class, new ArrayList<>()).forEach(pm -> all(pm, JMenuItem.class, items));
+				for (JMenuItem i : items) if (i.getText().equals("確定")) return i;
+				return null;
+			});
+			assertNotNull(fix);
+			onEDT(() -> { fix.doClick(); return null; });
+			assertTrue(c11.yearIsFixed(1));
+			assertFalse(c11.yearIsFixed(0));
 		} finally {
 			onEDT(() -> ed.edbWindowClose(true));
 			edb.terminate();

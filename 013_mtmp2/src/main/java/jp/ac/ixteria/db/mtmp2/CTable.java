@@ -203,7 +203,7 @@ public class CTable<C extends Category> extends JTable implements MouseListener 
 		int c = columnAtPoint(e.getPoint());
 		if (r < 0 || c < 0) return;
 		C cat = categoriesList.get(r);
-		ValueMatrixColumn col = columns[c];
+		ValueMatrixColumn col = columns[convertColumnIndexToModel(c)];
 		JPopupMenu pm = new JPopupMenu();
 		pm.add(new EdbMenu.Item(new MLText("エディタを開く"), ae -> open(cat, col), true));
 		boolean sv = editor.isSupervisor();
@@ -231,7 +231,7 @@ public class CTable<C extends Category> extends JTable implements MouseListener 
 		int r = rowAtPoint(e.getPoint());
 		int c = columnAtPoint(e.getPoint());
 		if (r < 0 || c < 0) return;
-		open(categoriesList.get(r), columns[c]);
+		open(categoriesList.get(r), columns[convertColumnIndexToModel(c)]);
 	}
 	@Override
 	public void mousePressed(MouseEvent e) {
