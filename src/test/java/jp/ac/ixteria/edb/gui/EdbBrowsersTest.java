@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -234,6 +236,30 @@ class EdbBrowsersTest {
 			assertEquals("hanako.rei@example.org", other.getPerson(new EdbEID(100002)).getEMail());
 		} finally {
 			other.terminate();
+		}
+	}
+
+	@Test
+	void editorDeleteRemovesOnlyTheSelection() throws Exception {
+		EDB edb = login(100002, "hanako-pass");
+		EdbTupleBrowser tb = EdbTupleBrowser.openTupleEditor(edb, new EdbEID(100002));
+		assertNotNull(tb);
+		try {
+			EdbDatumPane email = waitForDatumPane(tb, "person.email");
+			assertNotNull(email);
+			List<String> got = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> {
+				tb.registEditorObject(email.enObject);
+				JTextComponent box = find(email.enObject.getPanel(), JTextComponent.class);
+				box.setText("ab cd");
+				box.select(3, 5);
+				((ActionListener) box).actionPerformed(new ActionEvent(box, ActionEvent.ACTION_PERFORMED, "jp.ac.ixteria.edb.gui.EdbGUI.Delete"));
+				got.add(box.getText());
+				tb.registEditorObject(null);
+			});
+			assertEquals(List.of("ab "), got);
+		} finally {
+			close(tb, edb);
 		}
 	}
 

@@ -388,9 +388,9 @@ public class EdbTextPane extends EdbEditorObject implements EdbDnDStringDropTarg
 		}
 
 		public void delete(){
-			// Blanks the editor but keeps padding. endEdit() flattens the text with textToOneLine,
-			// which decides what is stored.
-			setText("    ");
+			// Removes the selected text. endEdit() flattens the text with textToOneLine, which
+			// decides what is stored.
+			replaceSelection("");
 		}
 
 		/**
