@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
 import javax.swing.JLabel;
@@ -82,24 +83,18 @@ class UTLFOpenerTest {
 		return labels;
 	}
 
-	private static <T> T find(Component c, Class<T> cls) {
-		if (cls.isInstance(c)) return cls.cast(c);
+	private static Component find(Component c, Predicate<Component> p) {
+		if (p.test(c)) return c;
 		if (c instanceof Container)
 			for (Component ch : ((Container)c).getComponents()) {
-				T t = find(ch, cls);
+				Component t = find(ch, p);
 				if (t != null) return t;
 			}
 		return null;
 	}
 
 	private static StringPane alice(Component c) {
-		if (c instanceof StringPane && "Alice".equals(((StringPane)c).getText())) return (StringPane)c;
-		if (c instanceof Container)
-			for (Component ch : ((Container)c).getComponents()) {
-				StringPane p = alice(ch);
-				if (p != null) return p;
-			}
-		return null;
+		return (StringPane)find(c, x -> x instanceof StringPane && "Alice".equals(((StringPane)x).getText()));
 	}
 
 	/** opens the file in a general editor and puts the pane of its "name" string (Alice) in edit mode */
@@ -120,7 +115,7 @@ class UTLFOpenerTest {
 		try {
 			List<String> got = new ArrayList<>();
 			SwingUtilities.invokeAndWait(() -> {
-				JTextComponent box = find(ed.getContentPane(), JTextComponent.class);
+				JTextComponent box = (JTextComponent)find(ed.getContentPane(), JTextComponent.class::isInstance);
 				StringPane pane = (StringPane)SwingUtilities.getAncestorOfClass(StringPane.class, box);
 				box.replaceSelection("Bob");
 				pane.paintImmediately(0, 0, pane.getWidth(), pane.getHeight());
@@ -140,7 +135,7 @@ class UTLFOpenerTest {
 		try {
 			List<String> got = new ArrayList<>();
 			SwingUtilities.invokeAndWait(() -> {
-				JTextComponent box = find(ed.getContentPane(), JTextComponent.class);
+				JTextComponent box = (JTextComponent)find(ed.getContentPane(), JTextComponent.class::isInstance);
 				box.select(0, 2);
 				((ActionListener)box).actionPerformed(new ActionEvent(box, ActionEvent.ACTION_PERFORMED, "jp.ac.ixteria.edb.gui.EdbGUI.Delete"));
 				got.add(box.getText());
